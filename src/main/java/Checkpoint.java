@@ -1,0 +1,22 @@
+public final class Checkpoint {
+	public int key, row, col, stage, score, lives;
+	public boolean enabled, dirty;
+	public long timestamp;
+
+	public Checkpoint(int iKey) {
+		this.key = iKey;
+		this.enabled = true;
+		this.dirty = false;
+		this.timestamp = 0L;
+	}
+
+	public final void copyFrom(Checkpoint iSrc) {
+		this.key = iSrc.key;
+		this.row = iSrc.row;
+		this.col = iSrc.col;
+		this.stage = iSrc.stage;
+		this.score = iSrc.score;
+		this.enabled = iSrc.enabled;
+		this.dirty = iSrc.dirty;
+	}
+}

@@ -1,0 +1,2 @@
+public abstract class ScreenBase extends Screen {
+}
