@@ -72,10 +72,10 @@ public class AppManager implements EventHandler {
 
             // spin up watchdog thread
             watchdog = new Runnable() {
-                private static int lastCheck;
-                private static boolean running = true;
+                private int lastCheck;
+                private boolean running = true;
 
-                private static void checkWatchdog() {
+                private void checkWatchdog() {
                     int now = AppManager.currentTimeMillisInt();
                     if (( now - lastCheck ) % 60000 > 2000
                         && !AppManager.isRunning()

@@ -1,5 +1,6 @@
 public final class Checkpoint {
 	public int key, row, col, stage, score, lives;
+	public int x, y, width, height;
 	public boolean enabled, dirty;
 	public long timestamp;
 

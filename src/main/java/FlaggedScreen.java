@@ -1,13 +1,13 @@
 public abstract class FlaggedScreen extends ScreenBase implements ScreenCallback {
-	public int flags;
+	public int keyMask;
 
 	public FlaggedScreen() {
 		this.setFullscreen(true);
 	}
 
-	public final void clearFlag(int iFlag) {
-		if ((this.flags & iFlag) != 0) {
-			this.flags &= ~iFlag;
+	public final void clearKeyBit(int iFlag) {
+		if ((this.keyMask & iFlag) != 0) {
+			this.keyMask &= ~iFlag;
 		}
 	}
 }

@@ -13,13 +13,12 @@ import javax.microedition.lcdui.Image;
 import javax.microedition.rms.RecordStore;
 
 public final class GameCanvas extends SoundManager implements Runnable, ScreenCallback {
-    public GameMidlet midlet;
+    public Game midlet;
     public int width;
     public int height;
     public int transitionStep;
     public int keyCode;
     public int pendingAction;
-    public int keyMask;
     public int languageCount;
     public int autoLanguage;
     public boolean soundEnabled;
@@ -67,7 +66,7 @@ public final class GameCanvas extends SoundManager implements Runnable, ScreenCa
     public int lastY;
     public boolean keyHandled;
     public boolean pointerActive;
-    public boolean extraMode;
+    public boolean bonusEnabled;
     public boolean languageEnabled[];
     public int languageIndices[];
     public Image splashImage;
@@ -78,10 +77,10 @@ public final class GameCanvas extends SoundManager implements Runnable, ScreenCa
     public static int[] crcTable;
 
     public GameCanvas() {
-        setFullScreen(true);
+        setFullscreen(true);
     }
 
-    public GameCanvas(final GameMidlet la) {
+    public GameCanvas(final Game la) {
         this.midlet = la;
         hidden = false;
         running = true;
@@ -102,7 +101,7 @@ public final class GameCanvas extends SoundManager implements Runnable, ScreenCa
                 {255, 65280}, {16711680, 0}
         });
         String s;
-        if ((s = AppProperties.getProperty("HO-EFIGS")) != null && s.toLowerCase().equals("on")) {
+        if ((s = AppManager.getAppProperty("HO-EFIGS")) != null && s.toLowerCase().equals("on")) {
             GameLogic.efigsEnabled = true;
         }
         if (GameLogic.efigsEnabled) {
@@ -144,7 +143,7 @@ public final class GameCanvas extends SoundManager implements Runnable, ScreenCa
 
     // Reads the palette with the given index from pals.bin (each entry: count byte, then RGB triples).
     public static int[] loadPalette(int index) {
-        InputStream inputstream = GameMidlet.instance.resourceOwner.getClass().getResourceAsStream("pals.bin");
+        InputStream inputstream = Game.instance.resourceOwner.getClass().getResourceAsStream("pals.bin");
         DataInputStream datainputstream = new DataInputStream(inputstream);
         int[] palette = null;
         try {
@@ -242,7 +241,7 @@ public final class GameCanvas extends SoundManager implements Runnable, ScreenCa
                 }
             }
             final String s;
-            if ((s = AppProperties.getProperty("MIDlet-Version")) != null) {
+            if ((s = AppManager.getAppProperty("MIDlet-Version")) != null) {
                 // String 54 takes the MIDlet version in place of its '%'.
                 strings[54] = formatPlaceholder(strings[54], s);
             }
@@ -251,7 +250,7 @@ public final class GameCanvas extends SoundManager implements Runnable, ScreenCa
         }
     }
 
-    public final void keyPressed(int ake) {
+    public final void onKeyPressed(int ake) {
         if (hidden) {
             return;
         }
@@ -273,7 +272,7 @@ public final class GameCanvas extends SoundManager implements Runnable, ScreenCa
                 try {
                     // Other codes are converted to game actions, and each one sets its own bit in
                     // keyMask; an unmapped code sets no bit.
-                    ake = Screen.toGameAction(ake);
+                    ake = Screen.getGameAction2(ake);
                     keyCode = ake;
                     switch (ake) {
                         default:
@@ -369,7 +368,7 @@ public final class GameCanvas extends SoundManager implements Runnable, ScreenCa
         }
     }
 
-    public final void keyReleased(int ake) {
+    public final void onKeyReleased(int ake) {
         if (hidden) {
             return;
         }
@@ -449,7 +448,7 @@ public final class GameCanvas extends SoundManager implements Runnable, ScreenCa
 
             default:
                 try {
-                    softKey = Screen.toGameAction(ake);
+                    softKey = Screen.getGameAction2(ake);
                     switch (softKey) {
                         default:
                             break;
@@ -487,16 +486,16 @@ public final class GameCanvas extends SoundManager implements Runnable, ScreenCa
         keyHandled = false;
     }
 
-    public final void pointerPressed(int x1, int y1) {
+    public final void onPointerPressed(int x1, int y1) {
         // On the outro screen a tap only acts as a soft key: 50x20 pixel zones in the bottom-left
         // and bottom-right corners. It does not start pointer tracking.
         if (state == 8) {
             new StringBuffer().append("Pointer pressed STATE_OUTRO x=").append(x1).append(" y=").append(y1);
             if (x1 > 0 && x1 < 50 && y1 > height - 20 && y1 < height) {
-                keyPressed(-6);
+                onKeyPressed(-6);
             }
             if (x1 > width - 50 && x1 < width && y1 > height - 20 && y1 < height) {
-                keyPressed(-7);
+                onKeyPressed(-7);
             }
             return;
         }
@@ -511,7 +510,7 @@ public final class GameCanvas extends SoundManager implements Runnable, ScreenCa
         lastY = y1;
     }
 
-    public final void pointerDragged(int x1, int y1) {
+    public final void onPointerDragged(int x1, int y1) {
         if (pointerActive) {
             pointerX = x1;
             pointerY = y1;
@@ -525,7 +524,7 @@ public final class GameCanvas extends SoundManager implements Runnable, ScreenCa
         }
     }
 
-    public final void pointerReleased(int x1, int y1) {
+    public final void onPointerReleased(int x1, int y1) {
         // Release sets 2 unless the state is still 0 from a press in the same frame.
         if (pointerHeld != 0) {
             pointerHeld = 2;
@@ -537,7 +536,7 @@ public final class GameCanvas extends SoundManager implements Runnable, ScreenCa
         lastY = y1;
     }
 
-    public final void hideNotify() {
+    public final void onDeactivate() {
         splashUntil = System.currentTimeMillis() + 3000L;
         notifyActive = true;
         // While already paused, during states 0-5 (start-up and splash) or after shutdown, hiding
@@ -560,7 +559,7 @@ public final class GameCanvas extends SoundManager implements Runnable, ScreenCa
         }
     }
 
-    public final void showNotify2() {
+    public final void onActivate() {
         notifyActive = false;
         // Showing the screen acts only if a hide paused it; during start-up and splash screens the
         // run loop handles the timers itself.
@@ -586,9 +585,9 @@ public final class GameCanvas extends SoundManager implements Runnable, ScreenCa
         }
         paused = false;
         // If the game was left in one of these menus, the pause menu is opened on return.
-        if (game != null && game.currentMenu != null && (game.currentMenu.id == 7 || game.currentMenu.id == 8 || game.currentMenu.id == 9 || game.currentMenu.id == 6)) {
-            game.openMenu(game.pauseMenu);
-            game.needsRedraw = true;
+        if (game != null && game.currentItem != null && (game.currentItem.type == 7 || game.currentItem.type == 8 || game.currentItem.type == 9 || game.currentItem.type == 6)) {
+            game.showMenu(game.pauseMenu);
+            game.hintShown = true;
         }
         new StringBuffer().append(">>>>showNotify():").append(state);
     }
@@ -618,13 +617,13 @@ public final class GameCanvas extends SoundManager implements Runnable, ScreenCa
             tutorialEnabled = datainputstream.readBoolean();
             tickIntro();
             volume = datainputstream.readByte();
-            extraMode = datainputstream.readBoolean();
+            bonusEnabled = datainputstream.readBoolean();
             difficultyIndex = datainputstream.readUnsignedByte();
             tickIntro();
             // A stored difficulty of 4 is reset to 0 with extra mode off.
             if (difficultyIndex == 4) {
                 difficultyIndex = 0;
-                extraMode = false;
+                bonusEnabled = false;
             }
             tickIntro();
             for (int i1 = 0; i1 < 4; i1++) {
@@ -652,7 +651,7 @@ public final class GameCanvas extends SoundManager implements Runnable, ScreenCa
 
     public final void resetPrefs() {
         language = -1;
-        extraMode = false;
+        bonusEnabled = false;
         effectsEnabled = true;
         hintsEnabled = true;
         animationsEnabled = true;
@@ -681,7 +680,7 @@ public final class GameCanvas extends SoundManager implements Runnable, ScreenCa
             dataoutputstream.writeBoolean(animationsEnabled);
             dataoutputstream.writeBoolean(tutorialEnabled);
             dataoutputstream.writeByte(volume);
-            dataoutputstream.writeBoolean(extraMode);
+            dataoutputstream.writeBoolean(bonusEnabled);
             dataoutputstream.writeByte(difficultyIndex);
             for (int i1 = 0; i1 < 4; i1++) {
                 for (int j1 = 0; j1 < 4; j1++) {
@@ -709,7 +708,7 @@ public final class GameCanvas extends SoundManager implements Runnable, ScreenCa
         }
     }
 
-    public final void paint(final Graphics g) {
+    public final void paint2(final Graphics g) {
         if(!running) {
             g.setColor(0);
             g.fillRect(0, 0, Screen.getCanvasWidth(), getCanvasHeight());
@@ -777,14 +776,14 @@ public final class GameCanvas extends SoundManager implements Runnable, ScreenCa
                         g.drawImage(splashImage, width >> 1, height >> 1, 3);
                     }
                     if (font != null) {
-                        int i1 = font.height + 4;
+                        int i1 = font.lineHeight + 4;
                         g.setColor(0);
                         g.fillRect(0, 0, width, i1);
                         g.setColor(6710886);
                         g.fillRect(0, i1, width, 1);
                         font.drawString(g, "(c) 2009 Example Studio, Inc.", width >> 1, 2, 17);
                         if (GameLogic.linkEnabled && !GameLogic.linkDisabled) {
-                            i1 += font.height;
+                            i1 += font.lineHeight;
                         }
                         g.setColor(0);
                         g.fillRect(0, height - i1, width, i1);
@@ -809,8 +808,8 @@ public final class GameCanvas extends SoundManager implements Runnable, ScreenCa
     }
 
     private void updateFrame() {
-        repaintScreen();
-        flushScreen();
+        repaint2();
+        serviceRepaints2();
     }
 
     public final void run() {
@@ -833,7 +832,7 @@ public final class GameCanvas extends SoundManager implements Runnable, ScreenCa
                                 InputStream inputstream = null;
                                 DataInputStream datainputstream = null;
                                 try {
-                                    inputstream = GameMidlet.instance.resourceOwner.getClass().getResourceAsStream("/research.bin");
+                                    inputstream = Game.instance.resourceOwner.getClass().getResourceAsStream("/research.bin");
                                     datainputstream = new DataInputStream(inputstream);
                                     tickIntro();
                                     int k1;
@@ -861,7 +860,7 @@ public final class GameCanvas extends SoundManager implements Runnable, ScreenCa
                                 }
                                 // read grades
                                 try {
-                                    inputstream = GameMidlet.instance.resourceOwner.getClass().getResourceAsStream("/grades.bin");
+                                    inputstream = Game.instance.resourceOwner.getClass().getResourceAsStream("/grades.bin");
                                     datainputstream = new DataInputStream(inputstream);
                                     int i2;
                                     game.gradesTable = new int[i2 = datainputstream.readShort()][];
@@ -885,7 +884,7 @@ public final class GameCanvas extends SoundManager implements Runnable, ScreenCa
                                 }
                                 // read difficulties
                                 try {
-                                    inputstream = GameMidlet.instance.resourceOwner.getClass().getResourceAsStream("/difficulties.bin");
+                                    inputstream = Game.instance.resourceOwner.getClass().getResourceAsStream("/difficulties.bin");
                                     datainputstream = new DataInputStream(inputstream);
                                     tickIntro();
                                     int l2;
@@ -990,27 +989,27 @@ public final class GameCanvas extends SoundManager implements Runnable, ScreenCa
                                             savePrefs();
                                             applyLanguage();
                                             game.refreshTexts();
-                                            game.openMenu(game.mainMenu);
-                                            game.openMenu(game.introMenu);
+                                            game.showMenu(game.mainMenu);
+                                            game.showMenu(game.introMenu);
                                             break;
                                         }
                                         // -1 means several languages or none were found, so the
                                         // player is asked to choose.
                                         if (autoLanguage == -1) {
-                                            game.openMenu(game.languageMenu);
+                                            game.showMenu(game.startLanguageMenu);
                                             break;
                                         }
                                         language = autoLanguage;
                                         savePrefs();
                                         applyLanguage();
                                         game.refreshTexts();
-                                        game.openMenu(game.mainMenu);
-                                        game.openMenu(game.introMenu);
+                                        game.showMenu(game.mainMenu);
+                                        game.showMenu(game.introMenu);
                                         break;
                                     }
                                     // Any path other than the first one from the splash returns
                                     // straight to the main menu.
-                                    game.resetToMenu(game.mainMenu);
+                                    game.goToState(game.mainMenu);
 
                                     pauseUntil = l1 + 500L;
                                     break;
@@ -1018,7 +1017,7 @@ public final class GameCanvas extends SoundManager implements Runnable, ScreenCa
                                     break;
                                 }
                             case 7:
-                                game.openMenu(game.pauseMenu);
+                                game.showMenu(game.pauseMenu);
                                 pauseUntil = l1 + 500L;
                                 break;
                         }
@@ -1079,7 +1078,7 @@ public final class GameCanvas extends SoundManager implements Runnable, ScreenCa
                                 // Keys go to the game only when no timeout is pending (timeoutAt <
                                 // 0).
                                 if (keyCode != 0 && timeoutAt < 0L) {
-                                    game.handleKey(keyCode);
+                                    game.onKey(keyCode);
                                 }
                                 if (pointerHeld >= 0) {
                                     game.handlePointer(pointerX, pointerY, pointerHeld);
@@ -1104,7 +1103,7 @@ public final class GameCanvas extends SoundManager implements Runnable, ScreenCa
                                 if (((keyMask & 0x40000) != 0 || (keyMask & 0x20) != 0 || (keyMask & 0x1000) != 0) &&
                                         GameLogic.linkEnabled && !GameLogic.linkDisabled) {
                                     try {
-                                        AppProperties.openUrl(GameLogic.linkUrl);
+                                        AppManager.platformRequest(GameLogic.buyUrl);
                                     } catch (Exception _ex) {
                                         new StringBuffer().append("ex:").append(_ex);
                                     }
@@ -1145,7 +1144,7 @@ public final class GameCanvas extends SoundManager implements Runnable, ScreenCa
                 }
             }
             stopSounds();
-            AppProperties.exit();
+            AppManager.notifyDestroyed();
         } catch (Exception _ex) {
             new StringBuffer().append("error in run ex:").append(_ex).append(",            ").append(state).append(", ")
                     .append(nextState).append(",").append(previousState);
@@ -1246,7 +1245,7 @@ public final class GameCanvas extends SoundManager implements Runnable, ScreenCa
         int j1 = 0;
         int k1 = -1;
         final String s2;
-        if ((s2 = AppProperties.getProperty("HO-LangList")) != null) {
+        if ((s2 = AppManager.getAppProperty("HO-LangList")) != null) {
             for (i1 = 0; i1 < length; i1++) {
                 // A language is enabled if its code appears in HO-LangList, and en-GB and en-US
                 // each also count as present when the other one is listed.
@@ -1313,14 +1312,14 @@ public final class GameCanvas extends SoundManager implements Runnable, ScreenCa
 
     private static byte[] readResourceBytes(String resource) {
         try {
-            InputStream istream = GameMidlet.instance.resourceOwner.getClass().getResourceAsStream(resource);
+            InputStream istream = Game.instance.resourceOwner.getClass().getResourceAsStream(resource);
             int length = 0;
             // The resource is read once just to count its bytes and then opened again to read
             // them, because the stream has no known length.
             while (istream.read() != -1) {
                 length++;
             }
-            istream = GameMidlet.instance.resourceOwner.getClass().getResourceAsStream(resource);
+            istream = Game.instance.resourceOwner.getClass().getResourceAsStream(resource);
             byte[] bytes = new byte[length];
             // A single read call is trusted to fill the whole array.
             istream.read(bytes, 0, length);

@@ -1,199 +1,226 @@
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
 import java.util.Random;
 import java.util.Stack;
 import java.util.Vector;
+import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.rms.RecordStore;
 
 public final class GameLogic implements ScreenCallback
 {
-	public GameCanvas goisGlobalParent;
-	public MenuItem tMenuCurr;
-	public MenuItem tMenuTarget;
-	public Stack oiStack;
-	public String currentText;
-	public String recordName;
+	// parent, menu state, history, strings (GL.java 8-13)
+	public GameCanvas game;
+	public MenuItem currentItem;
+	public MenuItem defaultItem;
+	public Stack history;
+	public String title;
+	public String title3;
+	// int (GL.java 14-64)
 	public int screenWidth;
-	public int contentHeight;
 	public int screenHeight;
-	public int buttonWidth;
-	public int buttonHeight;
-	public int levelBarY;
-	public int levelNumber;
-	public int gap;
+	public int screenHeight2;
+	public int cellWidth;
 	public int cellHeight;
-	public int alphaStep;
-	public int cellX;
+	public int lineSpacing;
 	public int cellY;
+	public int gap;
+	public int pageIndex;
+	public int animStep;
 	public int rowIndex;
-	public int noteIndex;
-	public int actionType;
-	public int leftSelected;
-	public int textArriving;
-	public int irMaxLevel;
+	public int colIndex;
+	public int phase;
+	public int scrollY;
+	public int maxLevel;
 	public int columns;
-	public int maxNotes;
+	public int cellCount;
+	public int caretPos;
+	public int caretIndex;
+	public int textX;
+	public int textY;
+	public int textWidth;
+	public int boxHeight;
+	public int selectedPiece;
+	public int selectedSlot;
+	public int chartX;
+	public int scrollTarget;
 	public int cursorX;
 	public int cursorY;
-	public int warnCount;
-	public int copyProgress;
-	public int nextGridExportPiece;
-	public int nextGridWritePos;
-	public int nextGridImportPiece;
-	public int addCharId;
-	public int youWinGameId;
-	public int endgameCrc;
-	public int flashChart;
-	public int flightPhase;
-	public int scrollTarget;
-	public int cursorX2;
-	public int cursorY2;
-	public int minScore;
-	public int maxScore;
-	public int leftUpScore;
-	public int rightUpScore;
-	public int leftDownScore;
-	public int kInput;
-	public int rightDownScore;
+	public int miniscreenY;
+	public int barWidth;
+	public int actionType;
+	public int promptState;
+	public int buttonSize;
+	public int buttonGap;
 	public int altKeyA;
-	public int whiteboardBarHeight;
-	public int whiteboardBarWidth;
 	public int altKeyB;
 	public int altMode;
 	public int bonusScore;
-	public int bonusAlpha;
-	public int bonusPiece;
-	public int ekgPhase;
+	public int codeHead;
+	public int iconX;
+	public int dragX;
+	public int ekgY;
+	public int dragStartX;
+	public int kInput;
+	public int rowSpacing;
+	public int whiteboardBarWidth;
+	public int animState;
+	public int levelNumber;
+	public int digitStyle;
+	public int fadeAlpha;
+	public int fillProgress;
+	public int highlightIndex;
+	// arrays and text (GL.java 65-74)
 	public int[] argIndices;
 	public int[] hintPositions;
 	public int[] cellStates;
 	public Slot[] slots;
 	public int movePieceChunksPerFrame;
-	public String caretFont;
+	public String text;
 	public Tracker[] cards;
 	public boolean[] slotFree;
 	public boolean[] slotBusy;
 	public boolean[] digitUsed;
-	public boolean openingScreen;
-	public boolean cacheClues;
-	public boolean closeWhiteBoard;
-	public boolean whiteBoard;
-	public boolean chartScreen;
-	public boolean detailsComplete;
-	public boolean lastButtonSound;
-	public boolean continueClosing;
-	public boolean detailsSpent;
-	public boolean newLeftButton;
-	public long backPressPause;
-	public long screenOnTime;
-	public long answerAt;
+	// boolean (GL.java 75-84)
+	public boolean inGame;
+	public boolean dirty;
+	public boolean animating;
+	public boolean confirmed;
+	public boolean animating2;
+	public boolean bonusPending;
+	public boolean hintShown;
+	public boolean inTextEntry;
+	public boolean animating3;
+	public boolean endReached;
+	public boolean hideOneTrackerAboutToFadeWhenLobbyOpen;
+	// long (GL.java 85-96)
+	public long startTime;
+	public long lastTick;
+	public long deadline;
+	public long currentTime;
+	public long deadline2;
+	public long comboStartTime;
 	public long elapsedTime;
-	public long featureTime;
-	public long topScoreX;
-	public long bonusForShowClue;
-	public long displayCursor;
+	public long deadline3;
 	public long bestTime;
-	public long lastCheatCheckTime;
-	public long gridTime;
-	public long paintClues;
-	public BitmapFont smallFont;
+	public long blinkTime;
+	public long nextCharTime;
+	public long lastTime;
+	// BitmapFont (GL.java 97-105)
+	public BitmapFont font;
 	public BitmapFont saveFont;
 	public BitmapFont tmpFont;
-	public BitmapFont selFont;
-	public BitmapFont mainFont;
+	public BitmapFont activeFont;
+	public BitmapFont bodyFont;
 	public BitmapFont tmpBigFont;
-	public BitmapFont tmpMicroscopeFont;
+	public BitmapFont captionFont;
 	public BitmapFont whiteboardFont;
 	public BitmapFont ekgFont;
-	public MenuItem tMenuMain;
+	// MenuItem (GL.java 106-135)
+	public MenuItem mainMenu;
 	public MenuItem tMenuSGame;
 	public MenuItem tMenuStart;
-	public MenuItem tMenuOptions;
-	public MenuItem tMenuNotice;
-	public MenuItem tMenuHelp2;
+	public MenuItem colorMenu;
+	public MenuItem helpMenu;
+	public MenuItem pauseMenu;
 	public MenuItem tMenuHelp;
-	public MenuItem tMenuExit2;
-	public MenuItem tMenuConfig;
-	public MenuItem tMenuConfig2;
-	public MenuItem tMenuLang;
-	public MenuItem tMenuLang2;
+	public MenuItem introMenu;
+	public MenuItem boardMenu;
+	public MenuItem backItem2;
+	public MenuItem startLanguageMenu;
+	public MenuItem languageSelectMenu;
 	public MenuItem tMenuSaved;
-	public MenuItem tMenuCredits2;
-	public MenuItem tMenuReset;
-	public MenuItem tMenuExit;
+	public MenuItem exitItem;
+	public MenuItem creditsItem;
+	public MenuItem resetItem;
 	public MenuItem tMenuConfirm;
-	public MenuItem tMenuMessage;
-	public MenuItem tMenuDifficulty;
+	public MenuItem continueItem2;
+	public MenuItem difficultyItem;
 	public MenuItem tMenuEasy;
 	public MenuItem tMenuHard;
 	public MenuItem tMenuRankings;
 	public MenuItem tMenuHelp3;
-	public MenuItem tMenuDummyItem1;
+	public MenuItem emptyItem;
 	public MenuItem tMenuDummyItem5;
 	public MenuItem tMenuLicence;
-	public MenuItem tMenuStaticStoryText;
-	public MenuItem tMenuDynamicStoryText;
-	public MenuItem tMenuDummyItem4;
-	public MenuItem tMenuDummyItem9;
-	public Panel topPanel;
-	public Panel middlePanel;
-	public Panel bottomPanel;
+	public MenuItem introScreen;
+	public MenuItem blinkState;
+	public MenuItem cancelItem;
+	public MenuItem chartScreen;
+	// Marker (GL.java 136-138; type Panel -> Marker)
+	public Marker leftAnim;
+	public Marker bottomScrollBar;
+	public Marker bottomAnim;
+	// Image (GL.java 139-154)
 	public Image teamPinImage;
-	public Image bufferImage;
-	public Image newImage;
-	public Image chartHighlightImage;
-	public Image chartRevealImage;
-	public Image clockImage;
-	public Image ekgLineImage;
-	public Image ekgBaseImage;
-	public Image chartEdgeImage;
 	public Image backgroundImage;
-	public Image overlayImage;
-	public Image menuHouseImage;
-	public Image menuLogoImage;
-	public static Image transBoxImage;
-	public Image[] chartSquareImages;
-	public Image[] xrayTabImages;
+	public Image flashImage;
+	public Image chartHighlightImage;
+	public Image fillImage;
+	public Image badgeImage;
+	public Image bannerImage;
+	public Image ekgBaseImage;
+	public Image backgroundImage2;
+	public Image headerImage;
+	public Image boardImage;
+	public Image logoImage;
+	public Image footerImage;
+	public static Image tileImage;
+	public Image[] tileImages;
+	public Image[] buttonImages;
+	// SoftKeys (GL.java 155-175)
 	public SoftKeys[] borderSprites;
 	public SoftKeys ekgHeartSprite;
 	public SoftKeys checkboxSprite;
-	public SoftKeys textboxSprite;
-	public SoftKeys textboxHouseSprite;
-	public SoftKeys menuHighlightSprite;
-	public SoftKeys miniscreensSprite;
-	public SoftKeys piecesSprite;
+	public SoftKeys inputBox;
+	public SoftKeys cursorSprite2;
+	public SoftKeys highlightSprite;
+	public SoftKeys labelSet;
+	public SoftKeys arrowMarker;
 	public SoftKeys piecesAltSprite;
 	public SoftKeys pieceHighlightSprite;
 	public SoftKeys pieceHighlightBarSprite;
 	public SoftKeys piecesTransitionSprite;
 	public SoftKeys clueIconSprite;
 	public SoftKeys arrowSprite;
-	public SoftKeys xrayTabArrowSprite;
+	public SoftKeys arrowSprite2;
 	public SoftKeys difficultySprite;
 	public SoftKeys fileSprite;
-	public SoftKeys whiteboardBarSprite;
-	public SoftKeys teamSprite;
-	public SoftKeys whiteboardStarSprite;
+	public SoftKeys barLeft;
+	public SoftKeys barRight;
+	public SoftKeys barFill;
 	public SoftKeys chartStarSprite;
+	// game objects and tables (GL.java 176-187)
 	public Random random;
-	public Vector[] pieceLists;
-	public Vector pendingList;
-	public Vector removedList;
+	public Vector[] candidateLists;
+	public Vector entries;
+	public Vector activeCards;
 	public Vector allMoves;
-	public Vector qToSet;
-	public Clue[] clues;
-	public Clue currentClue;
+	public Vector eventQueue;
+	public Cell[] cells;
 	public Cell selectedCell;
-	public int[][] gridValues;
-	public int[][] gridCosts;
-	public int[][] gridFlags;
-	public static boolean buyLinksEnabled = false;
+	public Checkpoint tooltip;
+	public int[][] difficultyTable;
+	public int[][] gradesTable;
+	public int[][] researchTable;
+	// static configuration (GL.java 188-196)
+	public static boolean linkEnabled = false;
 	public static String buyUrl = null;
-	public static boolean tutorialEnabled = false;
+	public static boolean linkDisabled = false;
 	public static boolean demoMode = false;
 	public static short unlockedScreenId = -1;
 	public static boolean buyMoreOnMenu = false;
 	public static String demoUrl = null;
-	public static boolean hasSavedGame = false;
-	public static boolean featureEnabled = false;
+	public static boolean quitOnBack = false;
+	public static boolean efigsEnabled = false;
+	// intro animation states (from GameLogic.11.java 5-9)
+	private static final int STATE_INIT = 0;
+	private static final int STATE_DEMO = 1;
+	private static final int STATE_SCAN = 2;
+	private static final int STATE_FILL = 3;
+	private static final int STATE_RUN = 4;
   
 	private void readBuyConfig()
 	{
@@ -203,8 +230,8 @@ public final class GameLogic implements ScreenCallback
 		
 		String tmpBuyButtonPos = null;
 		
-		tmpBuyButtonPos = AppProperties.getProperty("HO-BuySetup");
-		buyUrl = AppProperties.getProperty("HO-URL");
+		tmpBuyButtonPos = AppManager.getAppProperty("HO-BuySetup");
+		buyUrl = AppManager.getAppProperty("HO-URL");
 		
 		// Both properties are required. If either is missing, buyMoreOnMenu, buyLinksEnabled and
 		// unlockedScreenId keep their previous values (false, false and -1 unless set before).
@@ -215,14 +242,14 @@ public final class GameLogic implements ScreenCallback
 			// This is a substring test on the lowercased value, so "Menu,Exit" enables both the
 			// menu entry and the exit links.
 			if (tmpBuyButtonPos.indexOf("menu") >= 0) buyMoreOnMenu = true;
-			if (tmpBuyButtonPos.indexOf("exit") >= 0) buyLinksEnabled = true;
+			if (tmpBuyButtonPos.indexOf("exit") >= 0) linkEnabled = true;
 			
 			unlockedScreenId = 167;
 		}
 		
 		String labelText = null;
 		
-		labelText= AppProperties.getProperty("HO-Label-en-GB");
+		labelText= AppManager.getAppProperty("HO-Label-en-GB");
 		
 		// If the en-GB label contains this digit run, the buy entry is kept off the menu even when
 		// HO-BuySetup asks for it.
@@ -236,7 +263,7 @@ public final class GameLogic implements ScreenCallback
 	{
 		String tmpDemoFlag = null;
 		
-		tmpDemoFlag = AppProperties.getProperty("HO-Demo");
+		tmpDemoFlag = AppManager.getAppProperty("HO-Demo");
 		
 		// The comparison ignores case. A missing or different value leaves demoMode as it was.
 		if (tmpDemoFlag != null && tmpDemoFlag.toLowerCase().equals("true"))
@@ -246,7 +273,7 @@ public final class GameLogic implements ScreenCallback
 		
 		if (demoMode)
 		{
-			demoUrl = AppProperties.getProperty("HO-URL");
+			demoUrl = AppManager.getAppProperty("HO-URL");
 			
 			if (demoUrl != null)
 			{
@@ -260,7 +287,7 @@ public final class GameLogic implements ScreenCallback
 	{
 		// The static flag is set before the menu is shown, so the start menu sees the current
 		// saved-game state.
-		hasSavedGame = savedGame;
+		quitOnBack = savedGame;
 		showMenu(tMenuStart);
 	}
 	
@@ -270,15 +297,15 @@ public final class GameLogic implements ScreenCallback
 	 */
 	public GameLogic(GameCanvas canvas)
 	{
-		goisGlobalParent = canvas;
+		game = canvas;
 		
 		random = canvas.random;
-		screenWidth = canvas.screenWidth;
-		screenHeight = canvas.screenHeight;
+		screenWidth = canvas.width;
+		screenHeight2 = canvas.height;
 		
-		oiStack = new Stack();
-		recordName = "temp";
-		levelNumber = 1;
+		history = new Stack();
+		title3 = "temp";
+		cellY = 1;
 		
 		// Order matters. readBuyConfig returns at once in demo mode, so readDemoConfig must run
 		// first to set demoMode. Otherwise a demo build would also pick up the buy settings.
@@ -292,32 +319,32 @@ public final class GameLogic implements ScreenCallback
 	/**
 	 * Load the images.
 	 */
-	public final void initAssets()
+	public final void loadData()
 	{
-		GameCanvas gameCanvas = goisGlobalParent;
+		GameCanvas gameCanvas = game;
     
 		tmpFont = gameCanvas.menuFont;
 		saveFont = tmpFont;
-		mainFont = new BitmapFont(tmpFont, GameCanvas.loadPalette(7));
-		selFont = mainFont;
+		bodyFont = new BitmapFont(tmpFont, GameCanvas.loadPalette(7));
+		activeFont = bodyFont;
     
-		smallFont = gameCanvas.font;
+		font = gameCanvas.font;
     
-		tmpBigFont = gameCanvas.numberFont;
+		tmpBigFont = gameCanvas.numbersFont;
     
-		tmpMicroscopeFont = new BitmapFont(tmpBigFont, GameCanvas.loadPalette(8));
+		captionFont = new BitmapFont(tmpBigFont, GameCanvas.loadPalette(8));
     
 		whiteboardFont = gameCanvas.whiteboardFont;
     
 		// The level bar starts 3 pixels below one line of the menu font. For example, a 12-pixel
 		// font gives y 15.
-		levelBarY = tmpFont.height + 3;
+		lineSpacing = tmpFont.lineHeight + 3;
 
 		// Fonts are set up before any sprite loads because levelBarY depends on tmpFont. tickIntro
 		// is called between batches of loads throughout this method.
 		gameCanvas.tickIntro();
     
-		piecesSprite = new SoftKeys("pieces");
+		arrowMarker = new SoftKeys("pieces");
 		piecesAltSprite = new SoftKeys("pieces", 6);
 		
 		gameCanvas.tickIntro();
@@ -328,29 +355,29 @@ public final class GameLogic implements ScreenCallback
 		gameCanvas.tickIntro();
     
 		piecesTransitionSprite = new SoftKeys("pieces_transition");
-		transBoxImage = GameCanvas.loadImage("transbox.png");
-		clockImage = GameCanvas.loadImage("clock.png");
+		tileImage = GameCanvas.loadImage("transbox.png");
+		badgeImage = GameCanvas.loadImage("clock.png");
 		
 		gameCanvas.tickIntro();
     
-		xrayTabImages = new Image[3];
+		buttonImages = new Image[3];
 
 		for (int i = 0; i < 3; i++)
 		{
 			if ( i == 0 )
 			{
-				xrayTabImages[0] = GameCanvas.loadImage("xray_tab.png");
+				buttonImages[0] = GameCanvas.loadImage("xray_tab.png");
 			}
 			else
 			{
 				// Tab 0 is the unrecoloured image. Tabs 1 and 2 use palettes 9 and 10.
-				xrayTabImages[i] = GameCanvas.loadRecoloredImage("xray_tab.png", GameCanvas.loadPalette(9 + i - 1));
+				buttonImages[i] = GameCanvas.loadRecoloredImage("xray_tab.png", GameCanvas.loadPalette(9 + i - 1));
 			}
 		}
 		
 		gameCanvas.tickIntro();
     
-		ekgLineImage = GameCanvas.loadImage("ekg_line.png");
+		bannerImage = GameCanvas.loadImage("ekg_line.png");
 		ekgBaseImage = GameCanvas.loadImage("ekg_base.png");
 		
 		gameCanvas.tickIntro();
@@ -358,9 +385,9 @@ public final class GameLogic implements ScreenCallback
 		ekgHeartSprite = new SoftKeys("ekg_heart");
     
 		ekgFont = new BitmapFont("font_ekg", 0);
-		ekgPhase = 0;
+		highlightIndex = 0;
 		
-		xrayTabArrowSprite = new SoftKeys("xray_tab_arrows");
+		arrowSprite2 = new SoftKeys("xray_tab_arrows");
 
 		gameCanvas.tickIntro();
 
@@ -370,40 +397,40 @@ public final class GameLogic implements ScreenCallback
 			borderSprites[i] = new SoftKeys("borders", 0 + i);
 		}
     
-		chartSquareImages = new Image[4];
+		tileImages = new Image[4];
 		for (int i = 0; i < 4; i++)
 		{
 			if ( i == 0 )
 			{
-				chartSquareImages[0] = GameCanvas.loadImage("chart_squares.png");
+				tileImages[0] = GameCanvas.loadImage("chart_squares.png");
 			}
 			else
 			{
 				// Square 0 is the unrecoloured image. Squares 1 to 3 use palettes 11, 12 and 13.
-				chartSquareImages[i] = GameCanvas.loadRecoloredImage("chart_squares.png", GameCanvas.loadPalette(11 + i - 1));
+				tileImages[i] = GameCanvas.loadRecoloredImage("chart_squares.png", GameCanvas.loadPalette(11 + i - 1));
 			}
 			
 			gameCanvas.tickIntro();
 		}
 		
-		chartRevealImage = GameCanvas.loadImage("chart_reveal.png");
+		fillImage = GameCanvas.loadImage("chart_reveal.png");
 		clueIconSprite = new SoftKeys("clue_icons");
 		
 		gameCanvas.tickIntro();
     
-		chartEdgeImage = GameCanvas.loadImage("bg_chartedge.png");
+		backgroundImage2 = GameCanvas.loadImage("bg_chartedge.png");
 		chartHighlightImage = GameCanvas.loadImage("chart_highlight.png");
 		
 		gameCanvas.tickIntro();
     
-		newImage = GameCanvas.loadImage("new.png");
+		flashImage = GameCanvas.loadImage("new.png");
 		
 		arrowSprite = new SoftKeys("arrows");   
 		
 		gameCanvas.tickIntro();
     
-		menuHouseImage = GameCanvas.loadImage("menu_house.png");
-		menuLogoImage = GameCanvas.loadImage("menu_13.png");            
+		logoImage = GameCanvas.loadImage("menu_house.png");
+		footerImage = GameCanvas.loadImage("menu_13.png");            
 		
 		gameCanvas.tickIntro();        
     
@@ -412,52 +439,52 @@ public final class GameLogic implements ScreenCallback
 		
 		gameCanvas.tickIntro();
     
-		menuHighlightSprite = new SoftKeys("menu_highlight");
+		highlightSprite = new SoftKeys("menu_highlight");
 		checkboxSprite = new SoftKeys("menu_checkbox");
 		// The checkbox's first frame size is used as the spacing value gap.
-		gap = checkboxSprite.frameSizes[0];
+		gap = checkboxSprite.frameHeights[0];
 		
 		gameCanvas.tickIntro();
     
 		new SoftKeys("whiteboard_cursor");
-		whiteboardBarSprite = new SoftKeys("whiteboard_bar");
+		barLeft = new SoftKeys("whiteboard_bar");
 		
 		gameCanvas.tickIntro();
     
-		teamSprite = new SoftKeys("team");
-		whiteboardStarSprite = new SoftKeys("whiteboard_stars");
+		barRight = new SoftKeys("team");
+		barFill = new SoftKeys("whiteboard_stars");
 		chartStarSprite = new SoftKeys("chart_stars");
 		teamPinImage = GameCanvas.loadImage("team_pin.png");
 		
 		gameCanvas.tickIntro();
     
-		whiteboardBarHeight = whiteboardBarSprite.frameHeight(0, 0);
-		whiteboardBarWidth = whiteboardBarSprite.frameWidth(0, 0);
+		rowSpacing = barLeft.getHeight(0, 0);
+		whiteboardBarWidth = barLeft.width(0, 0);
 		
 		/* fixed-point width of one percent of the whiteboard bar */
 		movePieceChunksPerFrame = GameCanvas.divFixed(GameCanvas.toFixed8(whiteboardBarWidth), GameCanvas.toFixed8(100));
     
-		textboxHouseSprite = new SoftKeys("textbox_house");
+		cursorSprite2 = new SoftKeys("textbox_house");
 		
 		gameCanvas.tickIntro();
     
-		textboxSprite = new SoftKeys("textbox");
-		buttonHeight = gameCanvas.softKeys.frameSizes[0];
-		buttonHeight = Math.max(buttonHeight, gameCanvas.softKeys.frameSizes[0] + 4);
-		buttonWidth = saveFont.height + 8;
-		buttonWidth += 0;
+		inputBox = new SoftKeys("textbox");
+		cellHeight = gameCanvas.softKeys.frameHeights[0];
+		cellHeight = Math.max(cellHeight, gameCanvas.softKeys.frameHeights[0] + 4);
+		cellWidth = saveFont.lineHeight + 8;
+		cellWidth += 0;
 
 		// These fixed sizes are what contentHeight and the menu label positions use.
-		buttonHeight = 41;
-		buttonWidth = 89;
+		cellHeight = 41;
+		cellWidth = 89;
 
 		gameCanvas.tickIntro();
       
 		// This must follow the final buttonHeight. For example, a 320-pixel screen gives 320 - 41
 		// - 2 = 277.
-		contentHeight = screenHeight - buttonHeight - 2;
+		screenHeight = screenHeight2 - cellHeight - 2;
     
-		miniscreensSprite = new SoftKeys("miniscreens");
+		labelSet = new SoftKeys("miniscreens");
     
 		gameCanvas.tickIntro();
 		gameCanvas.tickIntro();    
@@ -466,7 +493,7 @@ public final class GameLogic implements ScreenCallback
 	/**
 	* Create the menus.
 	*/
-	public final void initMenus()
+	public final void refreshTexts()
 	{
 		// This must run after initAssets and after the constructor. It uses saveFont, buttonWidth
 		// and screenWidth, and the buy and demo flags read from properties.
@@ -487,74 +514,74 @@ public final class GameLogic implements ScreenCallback
 		// entries instead of 6.
 		if (buyMoreOnMenu && unlockedScreenId > 0)
 		{
-			tMenuMain = new MenuItem(6, new short[] { 22, 23, 25, 33, 34, unlockedScreenId, 39 }, 5, -1, 0);
+			mainMenu = new MenuItem(6, new short[] { 22, 23, 25, 33, 34, unlockedScreenId, 39 }, 5, -1, 0);
 		}
 		else
 		{
-			tMenuMain = new MenuItem(6, new short[] { 22, 23, 25, 33, 34, 39 }, 5, -1, 0);
+			mainMenu = new MenuItem(6, new short[] { 22, 23, 25, 33, 34, 39 }, 5, -1, 0);
 		}
     
 		// Index 2 is entry 25 in both layouts, because the optional entry is inserted after index
 		// 4.
-		tMenuMain.selectedIndex = 2;
+		mainMenu.selected = 2;
 
-		goisGlobalParent.tickIntro();
+		game.tickIntro();
 
-		if (featureEnabled)
+		if (efigsEnabled)
 		{
 			// This array has one slot per enabled language. languageCount must equal the number of
 			// true flags in languageEnabled, or the loop overruns the array or leaves trailing
 			// zeros. languageEnabled may have at most 5 flags, matching langMap.
-			short menuItemOrder[] = new short[ goisGlobalParent.languageCount ];
+			short menuItemOrder[] = new short[ game.languageCount ];
 			short langMap[] = { 1, 2, 3, 5, 4 };
 			int outIdx = 0;
       
 			// This builds two parallel tables: menu position to label id, and menu position to
 			// language index. For example, flags {true, false, true, false, false} give labels {1,
 			// 3} and indices {0, 2}.
-			for (int inIdx = 0; inIdx < goisGlobalParent.languageEnabled.length; inIdx++)
+			for (int inIdx = 0; inIdx < game.languageEnabled.length; inIdx++)
 			{
-				if (goisGlobalParent.languageEnabled[inIdx])
+				if (game.languageEnabled[inIdx])
 				{
 					menuItemOrder[outIdx] = langMap[inIdx];
 					
 					new StringBuffer().append("lang lookup table -> ").append(outIdx).append(" = ").append(inIdx);
 					
-					goisGlobalParent.languageIndices[outIdx] = inIdx;
+					game.languageIndices[outIdx] = inIdx;
 					
 					outIdx++;
 				}
 			}
       
-			tMenuLang = new MenuItem(6, menuItemOrder, -1, -1, 0);
+			startLanguageMenu = new MenuItem(6, menuItemOrder, -1, -1, 0);
 			
-			tMenuLang2 = new MenuItem(29, menuItemOrder, 2, -1, 0);
+			languageSelectMenu = new MenuItem(29, menuItemOrder, 2, -1, 0);
 		}
     
-		tMenuOptions = new MenuItem(22, new short[] { 35, 61, 62, 63, 64 }, 2, -1, 11);
+		colorMenu = new MenuItem(22, new short[] { 35, 61, 62, 63, 64 }, 2, -1, 11);
 
 		short[] configItems = new short[] { 28, 26, 27, 31, 32, 29, 30 };
 		
-		tMenuConfig = new MenuItem(25, configItems, 2, -1, 0);	
+		boardMenu = new MenuItem(25, configItems, 2, -1, 0);	
 		// Config entry 2 can only be chosen while auto-scroll is on. The flag is read once here,
 		// so later changes to autoScroll do not update it.
-		tMenuConfig.items[2].disabled = !goisGlobalParent.autoScroll;
-		tMenuConfig.items[5].disabled = true;
+		boardMenu.items[2].disabled = !game.autoScroll;
+		boardMenu.items[5].disabled = true;
 
-		if (!featureEnabled || goisGlobalParent.languageCount == 1)
+		if (!efigsEnabled || game.languageCount == 1)
 		{
-			tMenuConfig.items[5].disabled = true;
+			boardMenu.items[5].disabled = true;
 		}
     
 		// This is the second config menu, built from the same item ids. It also disables entries 0
 		// and 6.
-		tMenuConfig2 = new MenuItem(25, configItems, 2, -1, 0);	
-		tMenuConfig2.items[2].disabled = !goisGlobalParent.autoScroll;
-		tMenuConfig2.items[0].disabled = true;
-		tMenuConfig2.items[5].disabled = true;
-		tMenuConfig2.items[6].disabled = true;
+		backItem2 = new MenuItem(25, configItems, 2, -1, 0);	
+		backItem2.items[2].disabled = !game.autoScroll;
+		backItem2.items[0].disabled = true;
+		backItem2.items[5].disabled = true;
+		backItem2.items[6].disabled = true;
     
-		tMenuHelp2 = new MenuItem(36, new short[] { 35, 25, 33, 38 }, 2, -1, 0);
+		pauseMenu = new MenuItem(36, new short[] { 35, 25, 33, 38 }, 2, -1, 0);
 		
 		// In demo mode the start and saved-game menus point at screen 169. The variants differ in
 		// the second and fourth arguments depending on whether a buy link exists. Outside demo
@@ -578,65 +605,65 @@ public final class GameLogic implements ScreenCallback
 		}
 
 		tMenuHelp = new MenuItem(23, 6, 2, -1);
-		tMenuHelp.visibleLines = 4;
-		tMenuHelp.lines = new String[4];
+		tMenuHelp.type = 4;
+		tMenuHelp.labels = new String[4];
 		tMenuHelp.font = saveFont;
     
 		tMenuLicence = new MenuItem(59, 6, -1, 0);
-		tMenuLicence.visibleLines = 5;
+		tMenuLicence.type = 5;
 
-		tMenuExit2 = new MenuItem(26, 53, 1, 0);
-		tMenuCredits2 = new MenuItem(39, 47, 1, 0);
-		tMenuReset = new MenuItem(38, 48, 1, 0);
-		tMenuExit = new MenuItem(30, 50, 1, 0);
+		introMenu = new MenuItem(26, 53, 1, 0);
+		exitItem = new MenuItem(39, 47, 1, 0);
+		creditsItem = new MenuItem(38, 48, 1, 0);
+		resetItem = new MenuItem(30, 50, 1, 0);
 		tMenuConfirm = new MenuItem(37, 51, 1, 0);
-		tMenuNotice = new MenuItem(21, 52, 1, 0);
-		tMenuMessage = new MenuItem(34, 54, 2, -1);
-		tMenuDifficulty = new MenuItem(33, 166, 2, -1);
-		tMenuDifficulty.visibleLines = 10;
-		tMenuDifficulty.font = saveFont;
+		helpMenu = new MenuItem(21, 52, 1, 0);
+		continueItem2 = new MenuItem(34, 54, 2, -1);
+		difficultyItem = new MenuItem(33, 166, 2, -1);
+		difficultyItem.type = 10;
+		difficultyItem.font = saveFont;
 		// Labels are centred horizontally. Their y is buttonWidth plus one font line: with
 		// buttonWidth 89 and a 12-pixel font, that is y 101.
-		tMenuDifficulty.addLabel(165, screenWidth >> 1, buttonWidth + saveFont.height, 3);
+		difficultyItem.addLabel(165, screenWidth >> 1, cellWidth + saveFont.lineHeight, 3);
 		tMenuEasy = new MenuItem(33, 55, 2, -1);
-		tMenuEasy.visibleLines = 10;
+		tMenuEasy.type = 10;
 		tMenuEasy.font = saveFont;    
-		tMenuEasy.addLabel(40, screenWidth >> 1, buttonWidth + saveFont.height, 3);
+		tMenuEasy.addLabel(40, screenWidth >> 1, cellWidth + saveFont.lineHeight, 3);
 		tMenuHard = new MenuItem(33, 56, 2, -1);
-		tMenuHard.visibleLines = 10;
+		tMenuHard.type = 10;
 		tMenuHard.font = saveFont;
-		tMenuHard.addLabel(41, screenWidth >> 1, buttonWidth + saveFont.height, 3);
+		tMenuHard.addLabel(41, screenWidth >> 1, cellWidth + saveFont.lineHeight, 3);
 		tMenuRankings = new MenuItem(33, 57, 2, -1);
-		tMenuRankings.visibleLines = 10;
+		tMenuRankings.type = 10;
 		tMenuRankings.font = saveFont;
-		tMenuRankings.addLabel(42, screenWidth >> 1, buttonWidth + saveFont.height, 3);
+		tMenuRankings.addLabel(42, screenWidth >> 1, cellWidth + saveFont.lineHeight, 3);
 		tMenuHelp3 = new MenuItem(33, 164, 2, -1);
-		tMenuHelp3.visibleLines = 10;
+		tMenuHelp3.type = 10;
 		tMenuHelp3.font = saveFont;
-		tMenuHelp3.addLabel(163, screenWidth >> 1, buttonWidth + saveFont.height, 3);
+		tMenuHelp3.addLabel(163, screenWidth >> 1, cellWidth + saveFont.lineHeight, 3);
     
 		/* Background screens */
-		tMenuDummyItem1 = new MenuItem(12, 4, 0);
-		tMenuDummyItem1.backgroundImage = "bg_xray.png";
+		emptyItem = new MenuItem(12, 4, 0);
+		emptyItem.backgroundImage = "bg_xray.png";
     
 		tMenuDummyItem5 = new MenuItem(6, 4, 0);
 		tMenuDummyItem5.backgroundImage = "bg_story.png";
    
-		tMenuStaticStoryText = new MenuItem(6, 4, 0);
-		tMenuStaticStoryText.backgroundImage = "bg_story.png";
+		introScreen = new MenuItem(6, 4, 0);
+		introScreen.backgroundImage = "bg_story.png";
    
-		tMenuDynamicStoryText = new MenuItem(9, 4, 6);
-		tMenuDynamicStoryText.backgroundStyle = 5;
-		tMenuDynamicStoryText.backgroundImage = "bg_whiteboard.png";
+		blinkState = new MenuItem(9, 4, 6);
+		blinkState.backgroundStyle = 5;
+		blinkState.backgroundImage = "bg_whiteboard.png";
    
-		tMenuDummyItem4 = new MenuItem(7, 4, 6);
-		tMenuDummyItem4.backgroundImage = "bg_xray.png";
+		cancelItem = new MenuItem(7, 4, 6);
+		cancelItem.backgroundImage = "bg_xray.png";
     
-		tMenuDummyItem9 = new MenuItem(8, 4, 6);
-		tMenuDummyItem9.backgroundFlag = 1;
-		tMenuDummyItem9.backgroundImage = "bg_chart.png";
+		chartScreen = new MenuItem(8, 4, 6);
+		chartScreen.backgroundFlag = 1;
+		chartScreen.backgroundImage = "bg_chart.png";
 		
-		qToSet = new Vector();
+		eventQueue = new Vector();
 		allMoves = new Vector();
     
 		kInput = -1;
@@ -648,5 +675,6016 @@ public final class GameLogic implements ScreenCallback
 	public final void showMenu(MenuItem li)
 	{
 		showItem(li, true);
+	}
+
+
+    // Makes the given item the current one and lays it out for display
+    private void showItem(MenuItem menuItem, boolean resetSelection) {
+        // The outgoing item goes onto the history stack before currentItem is overwritten; doing
+        // this later would push the new item instead of the one to return to.
+        if (this.currentItem != null) {
+            this.history.push(this.currentItem);
+        }
+
+        // set up the timer
+        this.game.timeoutAt = System.currentTimeMillis() + 0L;
+
+        if (this.currentItem != null) {
+            // drop the previous item's background
+            this.currentItem.image = null;
+        }
+
+        // this is the new focused item
+        this.currentItem = menuItem;
+
+        // The cancel and empty items get no extra handling at this point.
+        if (this.currentItem.equals(this.cancelItem)) {
+        } else if (this.currentItem.equals(this.emptyItem)) {
+        }
+
+        // clear the selection
+        if (resetSelection) {
+            // A reset request always clears the selection; without one, only type 11 items keep
+            // theirs.
+            this.currentItem.selected = -1;
+        }
+
+        // only items of type 11 keep their selection
+        if (menuItem.type != 11) {
+            this.currentItem.selected = -1;
+        }
+
+        // titles are uppercase, except for this one
+        if (this.currentItem.label != null && !this.currentItem.label.equals(GameCanvas.strings[6])) {
+            this.currentItem.label = this.currentItem.label.toUpperCase();
+        }
+
+        // reset values for the item
+        this.scrollY = 0;
+        this.maxLevel = 0;
+        this.game.pointerActive = false;
+
+        // update the background image
+        if (menuItem.backgroundImage == null) {
+            menuItem.image = this.backgroundImage;
+
+        } else if (menuItem.backgroundImage != null) {
+            // this.title holds the background name of the last item shown, so an image is loaded
+            // only when the name changes; the null check keeps compareTo off a null receiver.
+            if (this.title == null || menuItem.backgroundImage.compareTo(this.title) != 0) {
+                menuItem.image = GameCanvas.loadImage(menuItem.backgroundImage);
+            }
+        }
+
+        // cache the background image name
+        this.title = menuItem.backgroundImage;
+
+        // update some menus
+        if (menuItem.equals(this.boardMenu) || menuItem.equals(this.backItem2)) {
+            // Each on/off setting is mirrored as 1 or 0 into both menus; backItem2 starts at index
+            // 1, so its first entry is left as it is.
+            this.boardMenu.items[0].value = this.game.hintsEnabled ? 1 : 0;
+            this.boardMenu.items[1].value = this.game.soundEnabled ? 1 : 0;
+            this.boardMenu.items[2].value = this.game.effectsEnabled ? 1 : 0;
+            this.boardMenu.items[3].value = this.game.animationsEnabled ? 1 : 0;
+            this.boardMenu.items[4].value = this.game.tutorialEnabled ? 1 : 0;
+            this.backItem2.items[1].value = this.game.soundEnabled ? 1 : 0;
+            this.backItem2.items[2].value = this.game.effectsEnabled ? 1 : 0;
+            this.backItem2.items[3].value = this.game.animationsEnabled ? 1 : 0;
+            this.backItem2.items[4].value = this.game.tutorialEnabled ? 1 : 0;
+
+        } else if (menuItem.equals(this.creditsItem)) {
+            // The bonus text (strings[48]) shows only outside a game and with the bonus enabled.
+            if (!this.game.bonusEnabled || this.inGame) {
+                this.creditsItem.labels[0] = GameCanvas.strings[49];
+
+            } else {
+                this.creditsItem.labels[0] = GameCanvas.strings[48];
+            }
+
+        } else if (menuItem.equals(this.pauseMenu)) {
+            this.game.timeoutAt = System.currentTimeMillis() + 0L;
+
+        } else if (menuItem.equals(this.introScreen) || menuItem.equals(this.emptyItem)) {
+            // Inside a game the back index is -1, otherwise 0.
+            menuItem.leftIcon = this.inGame ? -1 : 0;
+        }
+
+        // fit the title to the screen width
+        if (menuItem.label != null) {
+            // The width is reduced by 4 so wrapped text stays inside the screen edges.
+            char[] wrapped = this.saveFont.wrap(menuItem.label, this.screenWidth - 4);
+            menuItem.label = new String(wrapped);
+        }
+
+        // prepare the caption
+        if (menuItem.caption != null) {
+            char[] wrapped = menuItem.font.wrap(menuItem.caption, this.screenWidth - 4);
+            menuItem.caption = new String(wrapped);
+        }
+
+        // prepare the menu
+        if (menuItem.type == 0) {
+            int maxWidth = 0;
+            // update the menu item
+            menuItem.itemCount = 0;
+            // measure the inner labels
+            for (int index = 0; index < menuItem.labels.length; index++) {
+                // The loop runs over texts.length but indexes items, so items needs at least as
+                // many entries; the first character of each label is left out of the width and
+                // must exist, or substring throws.
+                menuItem.items[index].width =
+                        this.activeFont.stringWidth(menuItem.items[index].label.toUpperCase().substring(1));
+                menuItem.items[index].width += this.highlightSprite.frameWidths[0];
+                menuItem.items[index].height = this.activeFont.lineHeight;
+                // Hidden items are still measured but count toward neither visibleCount nor
+                // maxItemWidth.
+                if (!menuItem.items[index].disabled) {
+                    menuItem.itemCount++;
+                    // room for the value indicator
+                    if (menuItem.items[index].value >= 0) {
+                        // Only items with a value of 0 or more get room for the value indicator.
+                        menuItem.items[index].width += this.gap + 4;
+                    }
+                    maxWidth = Math.max(menuItem.items[index].width, maxWidth);
+                }
+            }
+            menuItem.columnWidth = maxWidth;
+
+            int top = this.cellWidth;
+            // update some menus' data
+            if (menuItem.equals(this.mainMenu)) {
+                this.headerImage = GameCanvas.loadImage("title.png");
+                this.boardImage = GameCanvas.loadImage("title_shing.png");
+                this.resetCounters();
+                this.inTextEntry = false;
+            } else {
+                this.headerImage = null;
+                this.boardImage = null;
+            }
+            // fit the rows into the available height and position them
+            this.animStep = (this.screenHeight - top - 4) / this.lineSpacing;
+            int rowCount = menuItem.itemCount;
+            int availableHeight = this.screenHeight - top;
+            if (rowCount > this.animStep) {
+                this.animStep = (this.screenHeight - top) / this.lineSpacing;
+                rowCount = this.animStep;
+            }
+
+            // update the item environment
+            menuItem.topY = top +
+                                 (availableHeight >> 1) -
+                                 ((0 + rowCount * this.lineSpacing) >> 1) +
+                                 (this.lineSpacing >> 1);
+
+            menuItem.centerX = this.screenWidth / 2;
+            if (menuItem.equals(this.mainMenu)) {
+                // The main menu is centered at nine tenths of the screen width instead of the
+                // middle.
+                menuItem.centerX = this.screenWidth - this.screenWidth / 10;
+            }
+            for (int itemY = menuItem.topY, index = 0; index < menuItem.items.length;
+                 index++) {
+                menuItem.items[index].y = itemY;
+                switch (menuItem.alignment) {
+                case 0:
+                    // In centered layout, items with a value share the left edge of the widest
+                    // item so their indicators line up; the others are centered on their own
+                    // width.
+                    if (menuItem.items[index].value >= 0) {
+                        menuItem.items[index].x = menuItem.centerX - menuItem.columnWidth / 2;
+                    } else {
+                        menuItem.items[index].x = menuItem.centerX - menuItem.items[index].width / 2;
+                    }
+                    break;
+                case 1:
+                    // Alignment 1 puts the left edge on centerX and alignment 2 puts the right
+                    // edge there.
+                    menuItem.items[index].x = menuItem.centerX;
+                    break;
+                case 2:
+                    menuItem.items[index].x = menuItem.centerX - menuItem.items[index].width;
+                    break;
+                }
+                // A hidden item gets the same y as the next visible one and takes no vertical
+                // space.
+                if (!menuItem.items[index].disabled) {
+                    itemY += this.lineSpacing;
+                }
+            }
+
+        } else if (menuItem.type == 1 || menuItem.type == 4 || menuItem.type == 5 ||
+                   menuItem.type == 10) {
+            this.pageIndex = 0;
+            this.colIndex = -1;
+            // The difficulty is read before a value of 4 is reset to 0 below, and only the type 5
+            // result uses it.
+            int difficulty = this.game.difficultyIndex;
+
+            if (menuItem.type == 4) {
+                if (this.game.difficultyIndex == 4) {
+                    this.game.difficultyIndex = 0;
+                }
+                for (int level = 0; level < 4; level++) {
+                    int hours = 0;
+                    int seconds = 0;
+                    int minutes = 0;
+                    int total = 0;
+                    String line = "";
+
+                    for (int rank = 0; rank < 4; rank++) {
+                        total = 0;
+                        // Scores are in seconds; missing ranks show as 00:00:00. For example, 3725
+                        // becomes 01:02:05.
+                        if (rank < this.game.diffScores[level].size()) {
+                            total = ((Integer)this.game.diffScores[level].elementAt(rank))
+                                             .intValue();
+                        }
+                        seconds = total % 60;
+                        minutes = (total / 60) % 60;
+                        hours = (total / 60) / 60;
+                        // The best time is bracketed and followed by "||"; ranks 2 to 4 get "n. "
+                        // prefixes with "|" between them and none after the last.
+                        if (rank == 0) {
+                            line = line + "[";
+                        } else {
+                            line = line + Integer.toString(rank + 1) + ". ";
+                        }
+                        line = line + padNumber(hours, 2) + ":";
+                        line = line + padNumber(minutes, 2) + ":";
+                        line = line + padNumber(seconds, 2);
+                        if (rank == 0) {
+                            line = line + "]||";
+                        } else if (rank < 3) {
+                            line = line + "|";
+                        }
+                    }
+                    menuItem.labels[level] = line;
+                }
+                menuItem.caption = GameCanvas.strings[61];
+                menuItem.body = menuItem.labels[0];
+            } else if (menuItem.type == 5) {
+                String result = GameCanvas.strings[60];
+                // Each call fills the next placeholder: difficulty name, then time, then grade.
+                result = GameCanvas.formatPlaceholder(result, GameCanvas.strings[61 + difficulty]);
+                result = GameCanvas.formatPlaceholder(result, formatTime((int)this.currentTime));
+                int grade = 0;
+                // currentTime is in milliseconds; the grade works in whole seconds.
+                int seconds = (int)(this.currentTime / 1000L);
+                // Row 0 is skipped, and the grade is the highest row whose limit for this
+                // difficulty is at least the elapsed seconds; it stays 0 when none is.
+                for (int row = 1; row < this.gradesTable.length; row++) {
+                    if (this.gradesTable[row][difficulty] >= seconds) {
+                        grade = row;
+                    }
+                }
+                result = GameCanvas.formatPlaceholder(result,
+                                                      GameCanvas.strings[73 + grade]);
+                menuItem.body = result;
+            } else {
+                menuItem.body = menuItem.labels[0];
+            }
+            char[] wrapped;
+            // The box leaves cellY on both sides plus 12 pixels, and the wrap width takes off
+            // another 12.
+            int itemWidth = this.screenWidth - (this.cellY << 1) - 8 - 4;
+            int itemHeight = this.screenHeight - this.saveFont.lineHeight - 4 -
+                         this.game.softKeys.frameHeights[0];
+            wrapped = this.bodyFont.wrap(menuItem.body, itemWidth - 4 - 8);
+            this.game.tickIntro();
+
+            menuItem.body = new String(wrapped);
+            if (menuItem.type == 2) {
+                itemWidth = this.bodyFont.measure(menuItem.body) + (0) + 4 + 4;
+                itemHeight = this.bodyFont.textHeight(wrapped) + (0) + 4 + 4;
+            }
+            menuItem.boxWidth = itemWidth;
+            menuItem.boxHeight = itemHeight;
+            this.game.tickIntro();
+            this.bodyFont.measure(menuItem.body);
+            this.game.tickIntro();
+
+            int top = this.cellWidth;
+            int textHeight = this.screenHeight - top - 4;
+            // High score and type 10 pages reserve two header lines above the text.
+            if (menuItem.type == 10 || menuItem.type == 4) {
+                textHeight -= this.saveFont.lineHeight * 2;
+            }
+            layoutText(this.bodyFont, menuItem.body, textHeight);
+            this.game.tickIntro();
+
+        } else if (menuItem.type == 7) {
+            this.currentItem.selected = -1;
+
+            int rowHeight = buttonImages[0].getHeight();
+            int rowY = 4 + this.arrowSprite2.frameHeights[0];
+            // order the list by place
+            if (this.inGame) {
+                // At least three trackers must be present or elementAt throws; only these three
+                // are kept, reordered by place 0, 1, 2.
+                Tracker tracker1 = (Tracker)this.activeCards.elementAt(0);
+                Tracker tracker2 = (Tracker)this.activeCards.elementAt(1);
+                Tracker tracker3 = (Tracker)this.activeCards.elementAt(2);
+                this.activeCards.removeAllElements();
+                if (tracker1.kind == 0) {
+                    this.activeCards.addElement(tracker1);
+                    if (tracker2.kind == 1) {
+                        this.activeCards.addElement(tracker2);
+                        this.activeCards.addElement(tracker3);
+                    } else {
+                        this.activeCards.addElement(tracker3);
+                        this.activeCards.addElement(tracker2);
+                    }
+                } else if (tracker2.kind == 0) {
+                    this.activeCards.addElement(tracker2);
+                    if (tracker1.kind == 1) {
+                        this.activeCards.addElement(tracker1);
+                        this.activeCards.addElement(tracker3);
+                    } else {
+                        this.activeCards.addElement(tracker3);
+                        this.activeCards.addElement(tracker1);
+                    }
+                } else if (tracker3.kind == 0) {
+                    this.activeCards.addElement(tracker3);
+                    if (tracker1.kind == 1) {
+                        this.activeCards.addElement(tracker1);
+                        this.activeCards.addElement(tracker2);
+                    } else {
+                        this.activeCards.addElement(tracker2);
+                        this.activeCards.addElement(tracker1);
+                    }
+                }
+            }
+            // position player stats
+            for (int index = 0; index < this.activeCards.size(); index++) {
+                Tracker tracker = (Tracker)this.activeCards.elementAt(index);
+                // Trackers start at the right screen edge; each row overlaps the previous one by 2
+                // pixels.
+                tracker.column = this.screenWidth;
+                tracker.row = rowY;
+                rowY += (rowHeight - 2);
+            }
+            // position board
+            for (int index = 0; index < this.cellCount * this.columns; index++) {
+                this.cells[index].layout();
+            }
+            this.layoutPieces(2);
+
+        } else if (menuItem.type == 8) {
+            // move finished entries to the end
+            for (int index = this.entries.size() - 1; index >= 0; index--) {
+                Tracker entry = (Tracker)this.entries.elementAt(index);
+                entry.reset();
+                if (entry.finished) {
+                    this.entries.removeElementAt(index);
+                    this.entries.addElement(entry);
+                }
+            }
+            // scroll the content
+            int selectedRow = menuItem.selected >> 1;
+            int tileHeight = this.tileImages[0].getHeight();
+            int headerHeight = menuItem.image.getHeight();
+            int listHeight = (this.entries.size() >> 1) * tileHeight;
+            int visibleRows = (this.screenHeight2 - headerHeight) / tileHeight;
+
+            // Scrolling happens only when the list does not fit; the selected row is kept near the
+            // middle, clamped so the list cannot scroll more than two tiles past its end.
+            if (listHeight + headerHeight + tileHeight > this.screenHeight2) {
+                if (selectedRow > (visibleRows >> 1)) {
+                    this.scrollY = -((selectedRow - (visibleRows >> 1)) * tileHeight);
+                    this.scrollY =
+                            Math.max(this.scrollY,
+                                     -(listHeight + headerHeight - this.screenHeight2 + (tileHeight << 1)));
+                } else {
+                    this.scrollY = 0;
+                }
+            } else {
+                this.scrollY = 0;
+            }
+            // bullets
+            this.allMoves.removeAllElements();
+            for (int index = 0; index < this.activeCards.size(); index++) {
+                Tracker move = (Tracker)this.activeCards.elementAt(index);
+                // Each entry is copied, so changing selection and size here leaves activeCards
+                // untouched.
+                move = move.copy();
+                move.visible = false;
+                move.slot = buttonImages[0].getWidth();
+                move.count = buttonImages[0].getHeight();
+                this.allMoves.addElement(move);
+            }
+
+        } else {
+            if (menuItem.type == 9) {
+            } else if (menuItem.type == 11) {
+                // When the bonus entry is hidden, selection starts on item 1, whose text is
+                // strings[65]; on item 0 the text follows the current difficulty.
+                menuItem.items[0].disabled = !this.game.bonusEnabled;
+                menuItem.selected = 0;
+                if (menuItem.items[0].disabled) {
+                    menuItem.selected = 1;
+                }
+                if (menuItem.selected > 0) {
+                    menuItem.body = GameCanvas.strings[65 + menuItem.selected - 1];
+                } else {
+                    menuItem.body = GameCanvas.strings[65 + this.game.difficultyIndex];
+                }
+                // Each page is half a screen wide, and the scroll target starts equal to the
+                // position.
+                this.chartX = this.currentItem.selected * (this.screenWidth >> 1);
+                this.scrollTarget = this.chartX;
+            }
+        }
+    }
+
+    private void resetTimer() {
+        update(System.currentTimeMillis());
+    }
+
+    // mode 0: box across the bottom of the screen, mode 1: line beside the icon
+    private void showMessage(String message, int id, int mode, boolean queue) {
+        // queue the message while another one is shown
+        if (this.caretPos >= 0 && queue) {
+            // A message with the same id already waiting is not queued again; the id is checked
+            // only against the queue, not the message on screen.
+            for (int index = 0; index < this.eventQueue.size(); index++) {
+                PendingCall pending = (PendingCall)this.eventQueue.elementAt(index);
+                if (pending.id == id) {
+                    return;
+                }
+            }
+            this.eventQueue.addElement(new PendingCall(message, id, mode));
+            return;
+        }
+        // caretPos 0 marks a message as showing, which sends later queued calls to the queue;
+        // lastTick -1 marks that no tick has passed yet.
+        this.caretPos = 0;
+        this.lastTick = -1L;
+        this.caretIndex = id;
+
+        int padding = this.inputBox.frameWidths[0] >> 1;
+        int wrapWidth = 0;
+        switch (mode) {
+        case 0:
+            this.textWidth = this.screenWidth - 4;
+            wrapWidth = this.textWidth - (this.inputBox.frameHeights[0] << 1);
+            // Mode 0 is three text lines tall plus padding above and below.
+            this.boxHeight = this.font.lineHeight * 3 + (padding << 1);
+            this.textX = (this.screenWidth >> 1) - (this.textWidth >> 1);
+            this.textY = this.screenHeight - this.boxHeight;
+            break;
+        case 1:
+            this.textWidth = this.screenWidth - 4;
+            // A non-negative id reserves room for the icon left of the text; a negative id has no
+            // icon and starts at x = 2.
+            if (id >= 0) {
+                this.textWidth -= (this.cursorSprite2.frameWidths[0] + (this.inputBox.frameHeights[0] >> 1));
+            }
+            this.textWidth -= 3;
+            wrapWidth = this.textWidth - this.inputBox.frameHeights[0] - 4;
+            this.boxHeight = this.cursorSprite2.frameHeights[0];
+            this.textX = 2;
+            if (id >= 0) {
+                this.textX += (this.cursorSprite2.frameWidths[0] + 2);
+            }
+            this.textY = this.screenHeight - this.boxHeight + 0;
+            break;
+        }
+        this.text = new String(this.font.wrap(message, wrapWidth));
+
+        this.font.measure(this.text);
+        this.inTextEntry = false;
+    }
+
+
+    public final void update(long timeMillis) {
+        // Any exception ends this frame's update silently, skipping the remaining steps. startTime
+        // may already have moved on.
+        try {
+            int deltaTime = 0;
+
+            // frame delta, capped at 200 ms and frozen while paused
+            if (this.startTime > 0L && timeMillis > this.startTime) {
+                deltaTime = (int) (timeMillis - this.startTime);
+                if (deltaTime > 200) {
+                    deltaTime = 200;
+                }
+
+                // The long-to-int cast can wrap to a negative value on a very large gap, so
+                // negatives are zeroed along with paused frames.
+                if (deltaTime < 0 || this.game.paused) {
+                    deltaTime = 0;
+                }
+            }
+
+            // startTime is taken every frame, even when time went backwards, so the next delta is
+            // measured from here.
+            this.startTime = timeMillis;
+
+            if (this.animating) {
+                this.currentItem.animate();
+
+                if (this.defaultItem.scroll != this.defaultItem.initialScroll) {
+                    // defaultItem trails currentItem by its own image width, converted with
+                    // toFixed8 like posX, until it reaches its target.
+                    this.defaultItem.scroll = this.currentItem.scroll + GameCanvas.toFixed8(-this.defaultItem.image.getWidth());
+                }
+
+                // The transition ends only when both items sit on their targets. The outgoing
+                // image is then dropped.
+                if (this.defaultItem.scroll == this.defaultItem.initialScroll && this.currentItem.scroll == this.currentItem.initialScroll) {
+                    this.defaultItem.image = null;
+                    this.animating = false;
+                }
+            }
+
+            int state;
+            switch (state = this.currentItem.type) {
+                case 0:
+                    if (this.currentItem.equals(this.mainMenu) && this.animState != 0 && !this.handleKeyPress(timeMillis)) {
+                        this.showMenu(this.colorMenu);
+                    }
+                    break;
+
+                case 6:
+                    // Message pacing: while text is still revealing, the caret jumps to the end
+                    // unless in text entry and the message gets 4000 ms. Once fully shown, the
+                    // pending action runs and parseKeyPair follows. Unlike states 7 to 12, this
+                    // state does not wait for the deadline.
+                    if (this.caretPos >= 0 && timeMillis > this.lastTick) {
+                        if (this.caretPos < this.text.length()) {
+                            if (!this.inTextEntry) {
+                                this.caretPos = this.text.length();
+                                this.deadline = timeMillis + 4000L;
+                                this.lastTick = 0L;
+                            }
+                        } else if (this.inGame && this.buttonSize == 0 && this.buttonGap == 0) {
+                            if (this.actionType != -1) {
+                                this.handleMenuAction(this.currentItem, this.actionType);
+                            }
+
+                            this.parseKeyPair();
+                        }
+                    }
+                    break;
+
+                case 7: {
+                    if (timeMillis > this.blinkTime) {
+                        this.animating3 = !this.animating3;
+                        this.blinkTime = timeMillis + 400L;
+                    }
+
+                    if (this.inGame) {
+                        // deadline2 and the reminder timers use -1 for "not armed" and fire once
+                        // against the game clock.
+                        if (this.deadline2 != -1L && this.currentTime >= this.deadline2) {
+                            this.deadline2 = -1L;
+                            this.promptState = -1;
+                            this.parseKeyPair();
+                        }
+
+                        // promptState 2 is consumed after one frame. promptState 3 hides the
+                        // caret.
+                        if (this.promptState == 2) {
+                            this.promptState = -1;
+                        } else if (this.promptState == 3) {
+                            this.caretPos = -1;
+                        }
+
+                        if (this.caretPos >= 0 && this.currentTime > this.lastTick) {
+                            if (this.caretPos < this.text.length()) {
+                                if (!this.inTextEntry) {
+                                    this.caretPos = this.text.length();
+                                    this.deadline = timeMillis + 4000L;
+                                    this.lastTick = 0L;
+                                }
+                            } else if (this.currentTime > this.deadline) {
+                                if (this.actionType != -1) {
+                                    this.handleMenuAction(this.currentItem, this.actionType);
+                                }
+
+                                if (this.buttonSize == 0 && this.buttonGap == 0 && this.promptState == -1) {
+                                    this.parseKeyPair();
+                                }
+                            }
+                        }
+                    } else if (this.game.tutorialEnabled) {
+                        if (this.deadline3 != -1L && this.currentTime >= this.deadline3) {
+                            // The first tutorial reminder re-arms itself every 30000 ms. The
+                            // second is one-shot.
+                            this.showMessage(GameCanvas.strings[159], 2, 1, true);
+                            this.deadline3 = this.currentTime + 30000L;
+                        }
+
+                        if (this.bestTime != -1L && this.currentTime >= this.bestTime) {
+                            this.showMessage(GameCanvas.strings[160], 2, 1, true);
+                            this.bestTime = -1L;
+                        }
+                    }
+
+                    int cardWidth = this.buttonImages[0].getWidth();
+                    int cardHeight = this.buttonImages[0].getHeight();
+                    int baseX = this.screenWidth - cardWidth;
+                    // Cards stack down the right edge from y 4 plus the first sprite offset, each
+                    // overlapping the previous by 2 px. For example, a 30 px card gives y steps of
+                    // 28.
+                    int cardY = 4 + this.arrowSprite2.frameHeights[0];
+                    this.dirty = false;
+
+                    for (int index = 0; index < this.activeCards.size(); ++index) {
+                        Tracker card;
+                        (card = (Tracker) this.activeCards.elementAt(index)).update(this.currentTime);
+                        int targetX = baseX;
+                        int targetY = cardY;
+
+                        // Only the first three cards stay on screen. Later ones slide off to
+                        // screenWidth and are hidden after arriving, and unselected ones are inset
+                        // 7 px.
+                        if (index >= 3) {
+                            targetX = this.screenWidth;
+                        } else if (index != this.selectedSlot) {
+                            targetX = baseX + 7;
+                        }
+
+                        // Cards already at their target, or still active, are not re-animated.
+                        if (card.column == targetX && card.row == targetY || card.wasActive) {
+                            if (!card.wasActive && index >= 3) {
+                                card.visible = false;
+                            }
+                        } else {
+                            card.setPosition(targetX, targetY, 300L);
+                        }
+
+                        if (card.wasActive) {
+                            card.visible = true;
+                            this.dirty = true;
+                        }
+
+                        card.slot = cardWidth;
+                        card.count = cardHeight;
+                        cardY += cardHeight - 2;
+                    }
+
+                    // Removal runs backwards so indices stay valid. selectedSlot becomes -1 once
+                    // the list is empty.
+                    for (int index = this.activeCards.size() - 1; index >= 0; --index) {
+                        Tracker card;
+                        if (!(card = (Tracker) this.activeCards.elementAt(index)).wasActive && card.finished) {
+                            this.activeCards.removeElementAt(index);
+                        }
+
+                        this.selectedSlot = Math.min(this.activeCards.size() - 1, this.selectedSlot);
+                    }
+
+                    for (int index = 0; index < this.cellCount * this.columns; ++index) {
+                        this.cells[index].refresh(false, this.currentTime);
+                    }
+                    break;
+                }
+
+                case 8: {
+                    if (this.inGame && this.caretPos >= 0 && this.currentTime > this.lastTick) {
+                        if (this.caretPos < this.text.length()) {
+                            if (!this.inTextEntry) {
+                                this.caretPos = this.text.length();
+                                this.deadline = timeMillis + 4000L;
+                                this.lastTick = 0L;
+                            }
+                        } else if (this.currentTime > this.deadline) {
+                            if (this.actionType != -1) {
+                                this.handleMenuAction(this.currentItem, this.actionType);
+                            }
+
+                            if (this.buttonSize == 0 && this.buttonGap == 0 && this.promptState == -1) {
+                                this.parseKeyPair();
+                            }
+                        }
+                    }
+
+                    for (int index = this.activeCards.size() - 1; index >= 0; --index) {
+                        if (!((Tracker) this.activeCards.elementAt(index)).enabled) {
+                            this.activeCards.removeElementAt(index);
+                        }
+                    }
+
+                    int tileHeight = this.tileImages[0].getHeight();
+                    int tileWidth = this.tileImages[0].getWidth();
+                    this.backgroundImage2.getWidth();
+                    int moveY = 0;
+
+                    // The newest move (highest index) is placed at y 0, and each older one sits 20
+                    // px lower.
+                    for (int index = this.allMoves.size() - 1; index >= 0; --index) {
+                        Tracker move;
+                        (move = (Tracker) this.allMoves.elementAt(index)).update(this.currentTime);
+                        if (move.visible) {
+                            if (!move.wasActive && !move.enabled) {
+                                this.allMoves.removeElementAt(index);
+                            } else if (!move.wasActive && move.row != moveY) {
+                                move.setPosition(move.column, moveY, 300L);
+                            }
+                        } else {
+                            move.visible = true;
+                            move.column = this.backgroundImage2.getWidth();
+                            move.row = moveY;
+                            move.slot = this.buttonImages[0].getWidth();
+                            move.count = this.buttonImages[0].getHeight();
+                            move.setPosition(move.column - move.slot, move.row, 300L);
+                        }
+
+                        moveY += 20;
+                    }
+
+                    int entryY = this.scrollY + this.currentItem.image.getHeight();
+
+                    // entries are laid out two per row
+                    for (int index = 0; index < this.entries.size(); ++index) {
+                        int entryX = 24;
+                        if (index % 2 != 0) {
+                            entryX = 24 + tileWidth;
+                        }
+
+                        Tracker entry;
+                        (entry = (Tracker) this.entries.elementAt(index)).column = entryX;
+                        entry.row = entryY;
+                        entry.slot = tileWidth;
+                        entry.count = tileHeight;
+                        entry.visible = true;
+
+                        if (index % 2 != 0) {
+                            entryY += tileHeight;
+                        }
+
+                        // Entries are always repositioned but only updated while inside
+                        // screenWidth by screenHeight2.
+                        if (entryX >= 0 && entryX <= this.screenWidth && entryY >= 0 && entryY <= this.screenHeight2) {
+                            entry.update(this.currentTime);
+                        }
+                    }
+                    break;
+                }
+
+                case 9:
+                    for (int index = 0; index < 3; ++index) {
+                        this.slots[index].update(this.currentTime);
+                    }
+
+                    if (this.inGame && this.caretPos >= 0 && this.currentTime > this.lastTick) {
+                        if (this.caretPos < this.text.length()) {
+                            if (!this.inTextEntry) {
+                                this.caretPos = this.text.length();
+                                this.deadline = timeMillis + 4000L;
+                                this.lastTick = 0L;
+                            }
+                        } else if (this.currentTime > this.deadline) {
+                            if (this.actionType != -1) {
+                                this.handleMenuAction(this.currentItem, this.actionType);
+                            }
+
+                            if (this.buttonSize == 0 && this.buttonGap == 0 && this.promptState == -1) {
+                                this.parseKeyPair();
+                            }
+                        }
+                    }
+                    break;
+
+                case 11:
+                    // The chart moves 8 px per frame toward scrollTarget and is clamped so it
+                    // never passes it.
+                    if (this.chartX != this.scrollTarget) {
+                        int distance;
+                        if ((distance = this.scrollTarget - this.chartX) <= -8) {
+                            this.chartX -= 8;
+                            if (this.chartX <= this.scrollTarget) {
+                                this.chartX = this.scrollTarget;
+                            }
+                        } else if (distance >= 8) {
+                            this.chartX += 8;
+                            if (this.chartX >= this.scrollTarget) {
+                                this.chartX = this.scrollTarget;
+                            }
+                        }
+                    }
+                    break;
+
+                case 12:
+                    for (int index = 0; index < this.cellCount * this.columns; ++index) {
+                        this.cells[index].refresh(false, timeMillis);
+                    }
+
+                    if (this.inGame) {
+                        if (this.caretPos >= 0 && timeMillis > this.lastTick) {
+                            if (this.caretPos < this.text.length()) {
+                                if (!this.inTextEntry) {
+                                    this.caretPos = this.text.length();
+                                    this.deadline = timeMillis + 4000L;
+                                    this.lastTick = 0L;
+                                }
+                            } else if (timeMillis > this.deadline) {
+                                if (this.actionType != -1) {
+                                    this.handleMenuAction(this.currentItem, this.actionType);
+                                }
+
+                                // A true parseKeyPair ends the game: the history is cleared,
+                                // mainMenu and then colorMenu are shown, and the rest of update is
+                                // skipped.
+                                if (this.buttonSize == 0 && this.buttonGap == 0 && this.promptState == -1 && this.parseKeyPair()) {
+                                    this.inGame = false;
+                                    this.game.loopSound = false;
+                                    this.history.removeAllElements();
+                                    this.showMenu(this.mainMenu);
+                                    this.showMenu(this.colorMenu);
+                                    this.game.playSound(0);
+                                    return;
+                                }
+                            }
+                        } else if (this.caretPos == -1 && this.promptState == -1 && this.readNextChar() == 'X') {
+                            this.parseKeyPair();
+                        }
+                    }
+
+                    if (timeMillis >= this.nextCharTime && this.readNextChar() == 'X') {
+                        if (this.inGame) {
+                            if (this.promptState == 3) {
+                                this.promptState = -1;
+                                this.deadline2 = -1L;
+                                if (this.cursorY != 17) {
+                                    this.cursorY = 17;
+                                }
+                            }
+                        } else {
+                            // The two char constants net to adding 12 to codeHead before
+                            // applyToken.
+                            this.codeHead -= '[';
+                            this.codeHead += 'g';
+                            this.cursorX = 0;
+                            this.applyToken(this.codeHead, this.argIndices, 0);
+                            this.showMenu(this.tMenuDummyItem5);
+                        }
+                    }
+                    break;
+
+                default:
+                    break;
+            }
+
+            // Timers, completed cards, messages, the zoomed cell and panels are processed only in
+            // states 7, 8 and 9.
+            if (state == 7 || state == 8 || state == 9) {
+                if (this.elapsedTime > 0L) {
+                    this.elapsedTime -= (long) deltaTime;
+                }
+
+                for (int cardIndex = 0; cardIndex < 5; ++cardIndex) {
+                    // cards has five entries. A card completes once when it reaches 100 percent,
+                    // and slotBusy blocks repeats until the slot is released below.
+                    if (this.cards[cardIndex] != null && !this.slotBusy[cardIndex] && this.cards[cardIndex].percentDone(this.currentTime) >= 100) {
+                        this.slotBusy[cardIndex] = true;
+                        if (this.inGame) {
+                            this.cards[cardIndex].enabled = true;
+                            this.activeCards.addElement(this.cards[cardIndex]);
+                            Tracker moveCopy = this.cards[cardIndex].copy();
+                            moveCopy.visible = false;
+                            this.allMoves.addElement(moveCopy);
+                            // The third card completed in a game triggers parseKeyPair.
+                            ++this.miniscreenY;
+                            if (this.miniscreenY == 3) {
+                                this.promptState = -1;
+                                this.parseKeyPair();
+                            }
+                        } else {
+                            int[] colors;
+                            (colors = new int[3])[0] = 3;
+                            colors[1] = 4;
+                            colors[2] = 5;
+                            if (this.currentItem.type == 7) {
+                                // cellStates[cardIndex] must be 0 to 2 here: it indexes colors,
+                                // slotXs, slots and slotFree, and is reset to -1 once used.
+                                this.showMessage(GameCanvas.strings[102], colors[this.cellStates[cardIndex]], 1, false);
+                            }
+
+                            this.updatePopup(this.cards[cardIndex].index, this.text);
+                            this.placeMove(this.cards[cardIndex]);
+                            int[] slotXs = new int[3];
+                            // Slots sit left to right from x 39, each one widthOf plus 24 px after
+                            // the previous. For example, widths of 50 give x 39, 113 and 187.
+                            int slotX = 39;
+
+                            for (int column = 0; column < 3; ++column) {
+                                slotXs[column] = slotX;
+                                slotX += this.barRight.width(0, column) + 24;
+                            }
+
+                            // State 9 passes a long duration of 150 ms; the other states pass the
+                            // int 1.
+                            if (state != 9) {
+                                this.slots[this.cellStates[cardIndex]].start(slotXs[this.cellStates[cardIndex]], 65, 1);
+                            } else {
+                                this.slots[this.cellStates[cardIndex]].start(slotXs[this.cellStates[cardIndex]], 65, 150L);
+                            }
+
+                            this.cards[cardIndex].remaining = 10000L;
+                            this.slotFree[this.cellStates[cardIndex]] = true;
+                            this.cellStates[cardIndex] = -1;
+                            this.slotBusy[cardIndex] = false;
+                            if (this.game.animationsEnabled) {
+                                this.cards[cardIndex].enabled = true;
+                                this.activeCards.addElement(this.cards[cardIndex]);
+                                Tracker lastTracker = this.cards[cardIndex].copy();
+                                lastTracker.visible = false;
+                                this.allMoves.addElement(lastTracker);
+                                this.layoutPieces(2);
+                            }
+
+                            if (this.game.tutorialEnabled) {
+                                if (this.slotFree[0] && this.slotFree[1] && this.slotFree[2]) {
+                                    // The tutorial reminder restarts 30000 ms out only when all
+                                    // three slots are free.
+                                    this.deadline3 = this.currentTime + 30000L;
+                                }
+
+                                ++this.bonusScore;
+                                // The tutorial message fires exactly once, on the tenth
+                                // completion.
+                                if (this.bonusScore == 10) {
+                                    this.showMessage(GameCanvas.strings[161], 2, 1, true);
+                                }
+                            }
+                        }
+
+                        this.cards[cardIndex] = null;
+                        // The chart selection is clamped to the last entry; with no entries it
+                        // becomes -1.
+                        this.chartScreen.selected = Math.min(this.chartScreen.selected, this.entries.size() - 1);
+                        this.saveProgress();
+                    }
+                }
+
+                // The game clock freezes during a menu transition. It also advances only after the
+                // card checks, so those compare against the previous frame's clock.
+                if (!this.animating) {
+                    this.currentTime += (long) deltaTime;
+                }
+
+                // This clears an expired message outside a game and shows the oldest queued
+                // message, one per expiry.
+                if ((state == 7 || state == 12) && this.caretPos >= 0 && this.currentTime > this.lastTick) {
+                    if (this.caretPos < this.text.length()) {
+                        if (!this.inTextEntry) {
+                            this.caretPos = this.text.length();
+                            this.deadline = this.currentTime + 4000L;
+                            this.lastTick = 0L;
+                        }
+                    } else if (this.currentTime > this.deadline && !this.inGame) {
+                        this.caretPos = -1;
+                        this.tooltip = null;
+                        if (this.eventQueue.size() > 0) {
+                            PendingCall pending = (PendingCall) this.eventQueue.elementAt(0);
+                            this.eventQueue.removeElementAt(0);
+                            this.showMessage(pending.message, pending.id, pending.duration, false);
+                        }
+                    }
+                }
+
+                // A state-9 bonus message only clears the caret and bonusPending; nothing is
+                // dequeued.
+                if (state == 9 && this.caretPos >= 0 && this.currentTime > this.lastTick && !this.inGame && this.bonusPending) {
+                    if (this.caretPos < this.text.length()) {
+                        if (!this.inTextEntry) {
+                            this.caretPos = this.text.length();
+                            this.deadline = this.currentTime + 4000L;
+                            this.lastTick = 0L;
+                        }
+                    } else if (this.currentTime > this.deadline) {
+                        this.caretPos = -1;
+                        this.bonusPending = false;
+                    }
+                }
+
+                boolean singleLeft = false;
+                if (this.selectedCell != null) {
+                    this.selectedCell.update(this.currentTime);
+                    // This runs once, on the first frame after closePanel clears confirmed, while
+                    // the zoom-out may still be running. selectedCell is nulled at the end, so the
+                    // board is not evaluated twice.
+                    if (!this.selectedCell.locked && !this.confirmed) {
+                        int cellIndex = this.selectedCell.index;
+
+                        // Every cell is reset and redrawn against the game clock before
+                        // evaluateBoard reads the board.
+                        for (int index = 0; index < this.cellCount * this.columns; ++index) {
+                            this.cells[index].reset();
+                            this.cells[index].refresh(false, this.currentTime);
+                        }
+
+                        int result;
+                        // evaluateBoard returning -1 leaves the board open. The chosen key is then
+                        // struck from the row and the board is evaluated again, so one pick can
+                        // settle the board.
+                        if ((result = this.evaluateBoard()) == -1) {
+                            int key;
+                            if ((key = this.cells[cellIndex].key) >= 0) {
+                                // Cells are stored row-major with cellCount cells per row. For
+                                // example, with cellCount 4, cell 9 is row 2, column 1, and the
+                                // other cells of that row are 8, 10 and 11.
+                                int row = cellIndex / this.cellCount;
+                                int column = cellIndex % this.cellCount;
+
+                                // strike the chosen key from the other cells of the same row
+                                for (int other = 0; other < this.cellCount; ++other) {
+                                    if (other != column) {
+                                        int target = other + row * this.cellCount;
+
+                                        for (int mark = 0; mark < this.cells[target].checkpoints.length; ++mark) {
+                                            if (this.cells[target].checkpoints[mark].key == key) {
+                                                if (!this.cells[target].checkpoints[mark].enabled) {
+                                                    this.cells[target].checkpoints[mark].enabled = false;
+                                                } else {
+                                                    this.cells[target].checkpoints[mark].dirty = true;
+                                                }
+
+                                                // singleLeft is only tracked outside a game with
+                                                // hints off. It is set when a struck cell is left
+                                                // with exactly one checkpoint that is enabled and
+                                                // not dirty.
+                                                if (!this.inGame && !this.game.hintsEnabled) {
+                                                    int remaining = 0;
+
+                                                    for (int other2 = 0; other2 < this.cells[target].checkpoints.length; ++other2) {
+                                                        if (this.cells[target].checkpoints[other2].enabled && !this.cells[target].checkpoints[other2].dirty) {
+                                                            ++remaining;
+                                                        }
+                                                    }
+
+                                                    if (remaining == 1) {
+                                                        singleLeft = true;
+                                                    }
+                                                }
+                                                break;
+                                            }
+                                        }
+                                    }
+                                }
+                            }
+
+                            for (int index = 0; index < this.cellCount * this.columns; ++index) {
+                                this.cells[index].reset();
+                                this.cells[index].refresh(false, this.currentTime);
+                            }
+
+                            result = this.evaluateBoard();
+                            if (singleLeft && result != 0) {
+                                // The message kind comes from the remainder of the random value by
+                                // 3.
+                                this.showMessage(GameCanvas.strings[162], Math.abs(this.random.nextInt()) % 3, 1, false);
+                                this.updatePopup(key, this.text);
+                            }
+                        }
+
+                        switch (result) {
+                            case 0:
+                                this.eventQueue.removeAllElements();
+                                this.elapsedTime = 2500L;
+                                this.game.playSound(3);
+                                this.game.playEffect(400);
+                                this.showMessage(GameCanvas.strings[101], 0, 1, false);
+                                this.tooltip = null;
+                                if (this.game.difficultyIndex <= 2) {
+                                    // Only at difficulty indices 0 to 2, every cell whose key
+                                    // differs from its target gets all its checkpoints re-enabled
+                                    // and is cleared to key -1.
+                                    for (int index = 0; index < this.cellCount * this.columns; ++index) {
+                                        if (this.cells[index].key != this.cells[index].value) {
+                                            for (int mark = 0; mark < this.cells[index].checkpoints.length; ++mark) {
+                                                this.cells[index].checkpoints[mark].enabled = true;
+                                                this.cells[index].checkpoints[mark].dirty = false;
+                                            }
+
+                                            this.cells[index].key = -1;
+                                            this.cells[index].refresh(false, this.currentTime);
+                                        }
+                                    }
+                                }
+                                break;
+                            case 1:
+                                this.eventQueue.removeAllElements();
+                                if (!this.game.hintsEnabled) {
+                                    this.game.bonusEnabled = false;
+                                }
+
+                                if (this.inGame) {
+                                    this.game.hintsEnabled = false;
+                                } else {
+                                    int level = this.game.difficultyIndex;
+                                    // The score is the game clock in whole seconds, so paused and
+                                    // transition time are excluded.
+                                    int seconds = (int) (this.currentTime / 1000L);
+                                    int position = 0;
+
+                                    // keep the score list sorted ascending
+                                    while (position < this.game.diffScores[level].size() && seconds >= ((Integer) this.game.diffScores[level].elementAt(position)).intValue()) {
+                                        ++position;
+                                    }
+
+                                    this.game.diffScores[level].insertElementAt(new Integer(seconds), position);
+                                    // volume only ever grows here, to at least one above the
+                                    // finished difficulty index.
+                                    this.game.volume = Math.max(this.game.volume, level + 1);
+                                }
+
+                                // Preferences are saved before the menu switch and the new
+                                // solution, so the score is stored whatever follows.
+                                this.game.savePrefs();
+                                this.goToState(this.mainMenu);
+                                this.showMenu(this.emptyItem);
+                                this.generateSolution();
+                                this.readNextChar();
+                                break;
+                            default:
+                                break;
+                        }
+
+                        this.selectedCell = null;
+                        this.saveProgress();
+                    }
+                }
+
+                if (this.animating2) {
+                    this.leftAnim.update(this.currentTime);
+                    this.bottomScrollBar.update(this.currentTime);
+                    this.bottomAnim.update(this.currentTime);
+                    // The panels start sliding out 400 ms of game time after comboStartTime is
+                    // set.
+                    if (this.comboStartTime > 0L && this.currentTime - this.comboStartTime >= 400L) {
+                        this.slideOutPanels();
+                    }
+
+                    // Panel animation stops only when all three are hidden and the left and bottom
+                    // panels are fully off screen.
+                    if (!this.leftAnim.visible && !this.bottomAnim.visible && !this.bottomScrollBar.visible && this.leftAnim.x + this.leftAnim.anchor <= 0 && this.bottomAnim.x >= this.screenWidth) {
+                        this.animating2 = false;
+                    }
+                }
+            }
+        } catch (Exception e) {
+        }
+    }
+
+    /**
+     * Opening zooms a copy of the cell to double size, centred, over 140 ms. For example, a 30x20
+     * cell on a 240x320 screen becomes 60x40 at (90, 140). Only the first call makes the copy.
+     */
+    private void openMenu(int cellIndex) {
+        if (this.selectedCell == null) {
+            this.selectedCell = this.cells[cellIndex].copy();
+            int zoomWidth = this.selectedCell.width << 1;
+            int zoomHeight = this.selectedCell.height << 1;
+            this.selectedCell.animateTo((this.screenWidth >> 1) - (zoomWidth >> 1), (this.screenHeight >> 1) - (zoomHeight >> 1), zoomWidth, zoomHeight, 140L);
+            this.confirmed = true;
+            this.selectedPiece = -1;
+        }
+
+        // Every call replays dirty checkpoints on the zoomed copy, on row 6, at startTime.
+        for (int mark = 0; mark < this.selectedCell.checkpoints.length; ++mark) {
+            if (this.selectedCell.checkpoints[mark].dirty) {
+                this.selectedCell.checkpoints[mark].row = 6;
+                this.selectedCell.pressKey(mark, this.startTime);
+            }
+        }
+
+    }
+
+    /**
+     * This does nothing unless a cell is open. It animates the copy back onto its cell's
+     * rectangle, and the board check in update runs once confirmed is false.
+     */
+    private void closePanel() {
+        if (this.confirmed) {
+            this.game.playSound(1);
+            int cellIndex = this.selectedCell.index;
+            this.selectedCell.animateTo(this.cells[cellIndex].x, this.cells[cellIndex].y, this.cells[cellIndex].width, this.cells[cellIndex].height, 140L);
+            this.cells[cellIndex].reset();
+            this.confirmed = false;
+            this.cancelItem.selected = -1;
+        }
+    }
+
+    /**
+     * Mode 0 rotates the last card to the front, placed just above the top-right corner. Mode 1
+     * rotates the first card to the back and animates it there. Mode 2 clears every card's slot so
+     * all are reassigned.
+     */
+    private void layoutPieces(int mode) {
+        Tracker card;
+        if (mode == 0) {
+            card = (Tracker) this.activeCards.elementAt(this.activeCards.size() - 1);
+            this.activeCards.removeElementAt(this.activeCards.size() - 1);
+            this.activeCards.insertElementAt(card, 0);
+            card.column = this.screenWidth;
+            card.row = -this.buttonImages[0].getHeight();
+        } else if (mode == 1) {
+            this.buttonImages[0].getWidth();
+            card = (Tracker) this.activeCards.elementAt(0);
+            this.activeCards.removeElementAt(0);
+            this.activeCards.addElement(card);
+            card.setPosition(this.screenWidth, -this.buttonImages[0].getHeight(), 300L);
+        } else if (mode == 2) {
+            for (int index = 0; index < this.activeCards.size(); ++index) {
+                ((Tracker) this.activeCards.elementAt(index)).pending = -1;
+            }
+        }
+
+        int shown = 0;
+
+        // give each of the first three unfinished cards of type 8 or 9 a free slot
+        for (int index = 0; index < this.activeCards.size(); ++index) {
+            if (!(card = (Tracker) this.activeCards.elementAt(index)).finished && shown < 3 && (card.type == 8 || card.type == 9) && card.pending < 0) {
+                for (int slot = 0; slot < 3; ++slot) {
+                    boolean free = true;
+                    int counted = 0;
+
+                    for (int other = 0; counted < 3 && other < this.activeCards.size(); ++other) {
+                        Tracker otherCard;
+                        if (!(otherCard = (Tracker) this.activeCards.elementAt(other)).finished) {
+                            ++counted;
+                            if (otherCard.pending == slot) {
+                                free = false;
+                                break;
+                            }
+                        }
+                    }
+
+                    if (free) {
+                        card.pending = slot;
+                        break;
+                    }
+                }
+            } else if (index >= 3) {
+                card.pending = -1;
+            }
+
+            if (!card.finished) {
+                ++shown;
+            }
+        }
+
+    }
+
+
+
+	/**
+	 * Each gridValues row holds cellCount, columns and then the number of trackers to pre-place
+	 * from each of the five candidate lists.
+	 */
+	private void startLevel(int index, boolean fresh)
+	{
+		try
+		{
+			cellCount = difficultyTable[index][0];
+			columns = difficultyTable[index][1];
+			bonusPending = false;
+			hintShown = false;
+			deadline3 = -1L;
+			bestTime = currentTime + 120000L;
+			bonusScore = 0;
+			endReached = false;
+			eventQueue.removeAllElements();
+			tooltip = null;
+
+			selectedSlot = -1;
+
+			int width2 = 6 + (arrowMarker.width(1, 0) << 1);
+			if (width2 % 2 != 0)
+			{
+				width2++;
+			}
+			int pitch = width2 + 8;
+			int imageWidth = buttonImages[0].getWidth() - 7;
+			// Total row width is the cells plus 8-pixel gaps. Example: cellCount 3, width2 16
+			// gives 48 + 16 = 64.
+			int width = cellCount * width2 + 8 * (cellCount - 1);
+			int offX = ((screenWidth - imageWidth) >> 1) - (width >> 1);
+
+			int y = 2 + ((screenHeight2 - game.softKeys.frameHeights[0] - cursorSprite2.frameHeights[0] + 4) >> 1) - columns * pitch / 2 + 0;
+
+			int ipx = arrowMarker.hidden[0];
+			selectedSlot = -1;
+			caretPos = -1;
+			animating = false;
+			currentTime = 1L;
+			cancelItem.scroll = 0;
+			chartScreen.scroll = 0;
+			blinkState.scroll = 0;
+			elapsedTime = 0L;
+			game.loopSound = true;
+			game.stopSounds();
+
+			argIndices = new int[3];
+
+			DataInputStream savePrefs = null;
+
+			RecordStore recordStore = null;
+			if (!fresh)
+			{
+				try
+				{
+					recordStore = RecordStore.openRecordStore("savedata.dat", false);
+					byte[] record = recordStore.getRecord(1);
+					ByteArrayInputStream bstream = new ByteArrayInputStream(record);
+					savePrefs = new DataInputStream(bstream);
+				}
+				catch (Exception e)
+				{
+					new StringBuffer().append("error in init case: ").append(e.toString());
+				}
+			}
+			if (selectedCell != null)
+			{
+				selectedCell = null;
+			}
+			leftAnim = new Marker(labelSet, 0);
+			leftAnim.setPosition(-leftAnim.anchor, (screenHeight >> 1) - (leftAnim.width >> 1));
+			bottomScrollBar = new Marker(labelSet, 1);
+			bottomScrollBar.setPosition((screenWidth >> 1) - (bottomScrollBar.anchor >> 1), -bottomScrollBar.width - 2);
+			bottomAnim = new Marker(labelSet, 2);
+			bottomAnim.setPosition(screenWidth, (screenHeight >> 1) - (bottomAnim.width >> 1));
+			if (fresh)
+			{
+				// new game: pick a digit that has not been used yet
+				int tries = 0;
+				do
+				{
+
+					codeHead = (Math.abs(random.nextInt()) % 10);
+					tries++;
+				}
+				while (digitUsed[codeHead] && tries < 4);
+				// After four random draws that all hit used digits, a linear scan takes an unused
+				// digit; if it finds none, all flags are cleared and any digit may be drawn.
+				if (tries == 4)
+				{
+					// loop through to find a digit that isn't used yet
+					codeHead = -1;
+					for (int i = 0; i < 9; i++)
+					{
+						if (!digitUsed[i])
+						{
+							codeHead = i;
+						}
+					}
+					if (codeHead == -1)
+					{
+						// all digits used: reset them
+						for (int i = 0; i < 10; i++)
+						{
+							digitUsed[i] = false;
+						}
+						codeHead = (Math.abs(random.nextInt()) % 10);
+					}
+				}
+				digitUsed[codeHead] = true;
+				argIndices[0] = (Math.abs(random.nextInt()) % 10);
+				argIndices[1] = (Math.abs(random.nextInt()) % 6);
+				argIndices[2] = (Math.abs(random.nextInt()) % 10);
+
+				for (int i = 0; i < 3; i++)
+				{
+					slotFree[i] = true;
+				}
+				for (int i = 0; i < 5; i++)
+				{
+					cellStates[i] = -1;
+					cards[i] = null;
+					slotBusy[i] = false;
+				}
+			}
+			else
+			{
+				// The reads below must follow the exact order saveProgress writes: clock,
+				// codeHead, three arg bytes, then for each cell its value and cellCount option
+				// flags, then five (slot byte, level short) pairs, then the tracker count and
+				// records. If the record could not be opened, savePrefs stays null and each read
+				// throws into its own catch, leaving defaults in place.
+				try
+				{
+					// saved clock
+					currentTime = savePrefs.readLong();
+					codeHead = savePrefs.readUnsignedByte();
+					argIndices[0] = savePrefs.readUnsignedByte();
+					argIndices[1] = savePrefs.readUnsignedByte();
+					argIndices[2] = savePrefs.readUnsignedByte();
+				} catch (Exception e){new StringBuffer().append("MenuSystem initCase() error - ").append(e.toString());}
+			}
+
+			// initialize the cells
+			cells = new Cell[columns * cellCount];
+
+			// Each group of cells gets the values k to k + cellCount - 1 in shuffled order.
+			// Example: ipx 8, col 2 gives k 4 and values 4, 5, 6 when cellCount is 3.
+			for (int col = 0; col < columns; col++)
+			{
+				// values available to this row start at k
+				int k = ipx * col / 4;
+				Vector values = new Vector();
+				for (int i = 0; i < cellCount; i++)
+				{
+					values.addElement(new Integer(k + i));
+				}
+				for (int row = 0; row < cellCount; row++)
+				{
+					int cellIndex = row + col * cellCount;
+					cells[cellIndex] = new Cell(cellIndex, offX + pitch * row, y + pitch * col, width2, width2, cellCount);
+					cells[cellIndex].kind = arrowMarker.title[0];
+					try
+					{
+						if (fresh)
+						{
+							// new game
+							int index2 = Math.abs(random.nextInt()) % values.size();
+
+							// In game mode the first remaining value is always taken, so values
+							// are laid out in ascending order.
+							if (inGame)
+							{
+								index2 = 0;
+							}
+							cells[cellIndex].value = ((Integer) values.elementAt(index2)).intValue();
+							values.removeElementAt(index2);
+						}
+						else
+						{
+							// game in progress
+							cells[cellIndex].value = savePrefs.readUnsignedByte();
+						}
+
+						// set options that can be chosen for this cell
+						for (int i = 0; i < cellCount; i++)
+						{
+							// The load reads one flag for each of the cellCount options, so the
+							// saved option count has to equal cellCount.
+							cells[cellIndex].setOption(i, k + i);
+							if (!fresh)
+							{
+								cells[cellIndex].checkpoints[i].enabled = savePrefs.readBoolean();
+							}
+						}
+					}
+					catch (Exception e)
+					{
+						new StringBuffer().append("MenuSystem initCase() error # 2 - ").append(e.toString());
+					}
+
+					cells[cellIndex].refresh(false, currentTime);
+				}
+			}
+
+			int slotX = 39;
+			slots = new Slot[3];
+			for (int i = 0; i < 3; i++)
+			{
+				slots[i] = new Slot(slotX, 65);
+				slotX += barRight.width(0, i) + 24;
+			}
+			// This has to run after the cells receive their values and options, because the
+			// trackers copy them.
+			buildCandidates();
+
+			if (fresh)
+			{
+				for (int i = 0; i < 5; i++)
+				{
+					int count = difficultyTable[index][2 + i];
+					for (int n = 0; n < count; n++)
+					{
+						// A null result means list i has run out, so the remaining count for that
+						// list is skipped.
+						Tracker tracker = pickCandidate(i);
+						if (tracker != null)
+						{
+							// A zero start and a duration of 1 make the tracker count as complete
+							// at once, so it is enabled below.
+							tracker.remaining = 0L;
+							tracker.startOffset = 0L;
+							tracker.duration = 1L;
+							placeMove(tracker);
+						}
+						else
+						{
+							break;
+						}
+					}
+				}
+			}
+			else
+			{
+				// Card x positions start at 132 + unit/2 and step by 2.5 units. Example: unit 8
+				// gives 136, 156, 176.
+				int xPos = 132 + (rowSpacing >> 1);
+				int[] xPos2 = new int[5];
+				for (int i = 0; i < 5; i++)
+				{
+					xPos2[i] = xPos;
+					xPos += (rowSpacing << 1) + (rowSpacing >> 1);
+				}
+				// assume the algo slots were emptied
+				for (int i = 0; i < 3; i++)
+				{
+					slotFree[i] = true;
+				}
+				int[] startPos = new int[5];
+				for (int i = 0; i < 5; i++)
+				{
+					try
+					{
+						cards[i] = null;
+						// Read back as a signed byte so that a stored -1, meaning no slot, comes
+						// back as -1.
+						byte slot = savePrefs.readByte();
+						cellStates[i] = slot;
+						startPos[i] = savePrefs.readShort();
+						if (slot >= 0)
+						{
+							slotFree[slot] = false;
+							slotBusy[i] = false;
+							slots[slot].start(39, xPos2[i] - rowSpacing, 1);
+						}
+					} catch (Exception e){new StringBuffer().append("MenuSystem initCase() error # 3 - ").append(e.toString());}
+				}
+
+				// read the saved trackers
+				try
+				{
+					short trackerCount = savePrefs.readShort();
+					for (int i = 0; i < trackerCount; i++)
+					{
+						// The kind byte is used as the index of the candidate list to search. The
+						// matched tracker is removed from that list so it cannot be drawn again
+						// after loading.
+						byte slot = (byte) savePrefs.readUnsignedByte();
+						short level = savePrefs.readShort();
+						boolean finished = savePrefs.readBoolean();
+						boolean enabled = savePrefs.readBoolean();
+						long startOffset = savePrefs.readLong();
+						long duration = savePrefs.readLong();
+						for (int j = 0; j < candidateLists[slot].size(); j++)
+						{
+							Tracker tracker = (Tracker) candidateLists[slot].elementAt(j);
+							if (tracker.level == level)
+							{
+								candidateLists[slot].removeElementAt(j);
+								tracker.finished = finished;
+								tracker.enabled = enabled;
+								tracker.remaining = -1L;
+								tracker.startOffset = startOffset;
+								tracker.duration = duration;
+								entries.addElement(tracker);
+								break;
+							}
+						}
+					}
+				} catch (Exception e){new StringBuffer().append("MenuSystem initCase() error # 4 - ").append(e.toString());}
+
+				for (int i = 0; i < startPos.length; i++)
+				{
+					int level = startPos[i];
+					if (level >= 0)
+					{
+						for (int j = 0; j < entries.size(); j++)
+						{
+							Tracker tracker = (Tracker) entries.elementAt(j);
+							if (tracker.level == level)
+							{
+								cards[i] = tracker;
+								break;
+							}
+						}
+					}
+				}
+			}
+			// In game mode the moves from lists 3 and 4 are never offered.
+			if (inGame)
+			{
+				candidateLists[3].removeAllElements();
+				candidateLists[4].removeAllElements();
+			}
+			activeCards = new Vector();
+			if (fresh)
+			{
+				// make all currently valid moves available
+				for (int i = 0; i < entries.size(); i++)
+				{
+					Tracker tracker = (Tracker) entries.elementAt(i);
+					if (tracker.percentDone(currentTime) >= 100)
+					{
+						tracker.enabled = true;
+						activeCards.addElement(tracker);
+					}
+				}
+			}
+			else
+			{
+				// only enable the ones that were enabled in the save file
+				for (int i = 0; i < entries.size(); i++)
+				{
+					Tracker tracker = (Tracker) entries.elementAt(i);
+					if (tracker.percentDone(currentTime) >= 100)
+					{
+						if (tracker.enabled)
+						{
+							activeCards.addElement(tracker);
+						}
+					}
+				}
+
+				// drop candidate lists that no longer hold a usable move
+				for (int i = 0; i < 5; i++)
+				{
+					if (canClearList(i))
+					{
+						candidateLists[i].removeAllElements();
+					}
+				}
+			}
+
+			if (!fresh)
+			{
+				try
+				{
+					recordStore.closeRecordStore();
+				}
+				catch (Exception e)
+				{
+					new StringBuffer().append("error in init case w/closeRecordStore(): ").append(e.toString());
+				}
+			}
+			// The 30-second deadline is armed only when all three slots are empty.
+			if (slotFree[0] && slotFree[1] && slotFree[2])
+			{
+				deadline3 = currentTime + 30000L;
+			}
+			if (fresh)
+			{
+				if (!inGame)
+				{
+					cursorX = 0;
+					// token ids for the digit start at 91
+					codeHead += 91;
+					applyToken(codeHead, argIndices, 0);
+				}
+				// This runs after the 91 offset, so the stored codeHead already includes it and a
+				// loaded game does not add it again.
+				saveProgress();
+			}
+		}
+		catch (Exception e)
+		{
+			new StringBuffer().append("INIT CASE = ").append(e.toString());
+		}
+	}
+
+	/**
+	 * Writes the record that startLevel reads when fresh is false, so any change to the field
+	 * order or widths here must be made there too. writeByte keeps only the low 8 bits, so every
+	 * byte field must stay within 0..255, or -1 for slot entries.
+	 */
+	private void saveProgress()
+	{
+		if (!inGame && !game.hintsEnabled)
+		{
+			try
+			{
+				ByteArrayOutputStream bstream = new ByteArrayOutputStream();
+				DataOutputStream savePrefs = new DataOutputStream(bstream);
+				savePrefs.writeLong(currentTime);
+				savePrefs.writeByte(codeHead);
+				for (int i = 0; i < 3; i++)
+				{
+					if (argIndices == null)
+					{
+						savePrefs.writeByte(0);
+					}
+					else
+					{
+						savePrefs.writeByte(argIndices[i]);
+					}
+				}
+				for (int ipx = 0, size = columns * cellCount; ipx < size; ipx++)
+				{
+					savePrefs.writeByte(cells[ipx].value);
+					// write off options
+					for (int i = 0; i < cells[ipx].checkpoints.length; i++)
+					{
+						savePrefs.writeBoolean(cells[ipx].checkpoints[i].enabled);
+					}
+				}
+				for (int i = 0; i < 5; i++)
+				{
+					savePrefs.writeByte(cellStates[i]);
+					int value = -1;
+					if (cards[i] != null)
+					{
+						value = cards[i].level;
+					}
+					savePrefs.writeShort(value);
+				}
+
+				// write out the trackers currently available
+				savePrefs.writeShort(entries.size());
+				for (int i = 0; i < entries.size(); i++)
+				{
+					Tracker tracker = (Tracker) entries.elementAt(i);
+					savePrefs.writeByte(tracker.kind);
+					savePrefs.writeShort(tracker.level);
+					savePrefs.writeBoolean(tracker.finished);
+					savePrefs.writeBoolean(tracker.enabled);
+					savePrefs.writeLong(tracker.startOffset);
+					savePrefs.writeLong(tracker.duration);
+				}
+
+				byte[] prefs;
+				prefs = bstream.toByteArray();
+				RecordStore recordStore = RecordStore.openRecordStore("savedata.dat", true);
+				// On an empty store, addRecord creates record 1, which is the id that the load and
+				// later saves use.
+				if (recordStore.getNumRecords() == 0)
+				{
+					recordStore.addRecord(prefs, 0, prefs.length);
+				}
+				else
+				{
+					recordStore.setRecord(1, prefs, 0, prefs.length);
+				}
+				recordStore.closeRecordStore();
+			}
+			catch (Exception e)
+			{
+			}
+			game.savePrefs();
+		}
+	}
+
+	private void buildCandidates()
+	{
+		int ipx, r, w;
+		ipx = 0;
+		int size = columns * cellCount;
+		entries = new Vector();
+		candidateLists = new Vector[5];
+
+		for (r = 0; r < 5; r++)
+		{
+			candidateLists[r] = new Vector();
+			for (int cell1 = 0; cell1 < size; cell1++)
+			{
+				int col = cell1 % cellCount;
+				int row = cell1 / cellCount;
+				Cell cell = cells[cell1];
+				// Cases 1, 2 and 4 run two blocks in a row with no break between them, so each
+				// cell is paired first with later cells along its row and then with later cells
+				// down its column. Pairing only with later cells yields each pair once.
+				switch (r)
+				{
+					case 0 :
+						candidateLists[r].addElement(new Tracker(r, cell.value, cell1, 9, ipx++));
+						break;
+					case 1 :
+					case 2 :
+					case 4 :
+					{
+						// pairs along the row
+						for (int col2 = col + 1; col2 < cellCount; col2++)
+						{
+							w = -1;
+							if (r == 1)
+							{
+								// distance between horizontal cells
+								w = col2 - col;
+							}
+
+							Cell cell2 = cells[col2 + row * cellCount];
+							int first = cell.value;
+							int second = cell2.value;
+							if (r == 4)
+							{
+								first = second;
+								second = cell.value;
+							}
+							candidateLists[r].addElement(new Tracker(r, first, second, (r == 4 ? 6 : 2), w, ipx++));
+						}
+					}
+					{
+						// pairs down the column
+						for (int row2 = row + 1; row2 < columns; row2++)
+						{
+							w = -1;
+							if (r == 1)
+							{
+								// distance between vertical cells
+								w = row2 - row;
+							}
+
+							Cell cell2 = cells[col + row2 * cellCount];
+							int first = cell.value;
+							int second = cell2.value;
+
+							if (r == 4)
+							{
+								for (int k = 0; k < cell2.checkpoints.length; k++)
+								{
+									int val = cell2.checkpoints[k].key;
+									if (val != cell2.value)
+									{
+										candidateLists[r].addElement(new Tracker(r, first, val, 4, w, ipx++));
+									}
+								}
+							}
+							else
+							{
+								candidateLists[r].addElement(new Tracker(r, first, second, 0, w, ipx++));
+							}
+						}
+					}
+					break;
+					// options of the cell other than its value
+					case 3 :
+						for (int k = 0; k < cell.checkpoints.length; k++)
+						{
+							if (cell.checkpoints[k].key != cell.value)
+							{
+								candidateLists[r].addElement(new Tracker(r, cell.checkpoints[k].key, cell1, 8, ipx++));
+							}
+						}
+						break;
+					default :
+						break;
+				}
+			}
+			candidateLists[r].size();
+		}
+	}
+
+	// -1 if a cell has a negative count, 1 if every count matches its value, else 0
+	private int evaluateBoard()
+	{
+		boolean clearBoard = true;
+		for (int i = 0, size = cellCount * columns; i < size; i++)
+		{
+			int count = cells[i].key;
+			int target = cells[i].value;
+			if (count < 0)
+			{
+				return -1;
+			}
+			if (count != target)
+			{
+				clearBoard = false;
+			}
+		}
+		if (clearBoard)
+		{
+			return 1;
+		}
+		return 0;
+	}
+
+	// true when no tracker left in the list can be used with the current entries
+	private boolean canClearList(int i)
+	{
+		// An empty list also returns true.
+		boolean skipTracker = false;
+		int len = 0;
+		for (int n = 0; n < candidateLists[i].size(); n++)
+		{
+			Tracker tracker = (Tracker) candidateLists[i].elementAt(n);
+			int comp = 0;
+			skipTracker = true;
+			for (int j = entries.size() - 1; j >= 0; j--)
+			{
+				Tracker other = (Tracker) entries.elementAt(j);
+				comp = tracker.compareWith(other);
+				if (comp < 0)
+				{
+					skipTracker = false;
+					break;
+				}
+				if (other.type == 9 && tracker.type != 9 && tracker.type != 8 && (tracker.index == other.index || tracker.start == other.index))
+				{
+					int valueTest = tracker.start;
+					if (other.index == tracker.start)
+					{
+						valueTest = tracker.index;
+					}
+					for (int k = 0; k < entries.size(); k++)
+					{
+						Tracker other2 = (Tracker) entries.elementAt(k);
+						if (other2.type == 9 && other2.index == valueTest)
+						{
+							skipTracker = false;
+							break;
+						}
+					}
+				}
+			}
+			if (skipTracker)
+			{
+				len++;
+			}
+		}
+		if (len == 0)
+		{
+			return true;
+		}
+		else
+		{
+			return false;
+		}
+	}
+
+	/**
+	 * Every draw is removed from the list whether it is accepted or not, so a rejected tracker is
+	 * gone for good. Returns null once the list is empty. An accepted tracker is appended, because
+	 * index2 is reset to entries.size() after the draw. The conflict tests must match
+	 * canClearList.
+	 */
+	private Tracker pickCandidate(int index)
+	{
+		boolean valid = false;
+		Tracker validToUse = null;
+		int index2 = 0;
+		while (!valid && candidateLists[index].size() > 0)
+		{
+			valid = true;
+			index2 = Math.abs(random.nextInt()) % candidateLists[index].size();
+			if (inGame)
+			{
+				index2 = 0;
+				if (index == 2)
+				{
+					index2 = candidateLists[index].size() - 2;
+				}
+			}
+
+			// scan to see if it's in conflict with a current set algo
+			validToUse = (Tracker) candidateLists[index].elementAt(index2);
+
+			candidateLists[index].removeElementAt(index2);
+
+			index2 = entries.size();
+			int comp = 0;
+			for (int n = entries.size() - 1; n >= 0; n--)
+			{
+				Tracker other = (Tracker) entries.elementAt(n);
+				comp = validToUse.compareWith(other);
+				if (comp < 0)
+				{
+					valid = false;
+					break;
+				}
+				if (other.type == 9 && validToUse.type != 9 && validToUse.type != 8 && (validToUse.index == other.index || validToUse.start == other.index))
+				{
+					int valueTest = validToUse.start;
+					if (other.index == validToUse.start)
+					{
+						valueTest = validToUse.index;
+					}
+					for (int i = 0; i < entries.size(); i++)
+					{
+						Tracker other2 = (Tracker) entries.elementAt(i);
+						if (other2.type == 9 && other2.index == valueTest)
+						{
+							valid = false;
+							break;
+						}
+					}
+				}
+			}
+		}
+		if (valid)
+		{
+			entries.insertElementAt(validToUse, index2);
+			return validToUse;
+		}
+		return null;
+	}
+
+	/**
+	 * Walks entries backwards so that removing an element does not skip the next one. Any entry
+	 * the new tracker outranks, or a pair whose two cells both end up with a type 9 value, is
+	 * marked finished and dropped, together with its copy in allMoves.
+	 */
+	private void placeMove(Tracker tracker)
+	{
+		boolean match = false;
+		for (int n = entries.size() - 1; n >= 0; n--)
+		{
+			match = false;
+			Tracker other = (Tracker) entries.elementAt(n);
+			int comp = tracker.compareWith(other);
+			if (comp > 0)
+			{
+				match = true;
+			}
+
+			if (tracker.type == 9 && other.type != 9 && other.type != 8 && (other.index == tracker.index || other.start == tracker.index))
+			{
+				// value being set in cell, look for a match
+				int valueTest = other.start;
+				if (tracker.index == other.start)
+				{
+					valueTest = other.index;
+				}
+				for (int i = 0; i < entries.size(); i++)
+				{
+					Tracker other2 = (Tracker) entries.elementAt(i);
+					if (other2.type == 9 && other2.index == valueTest)
+					{
+						match = true;
+						break;
+					}
+				}
+			}
+			if (match)
+			{
+				other.enabled = false;
+				other.finished = true;
+				entries.removeElementAt(n);
+
+				// also disable its copy in the complete list
+				for (int i = 0; i < allMoves.size(); i++)
+				{
+					Tracker tracker2 = (Tracker) allMoves.elementAt(i);
+					if (tracker2.level == other.level)
+					{
+						tracker2.finished = true;
+						tracker2.enabled = false;
+						break;
+					}
+				}
+			}
+		}
+	}
+
+	/**
+	 * Returns -1 when all three slots are taken; in game mode this also changes a pending action
+	 * of 0 to -1.
+	 */
+	private int findFirstFreeSlot()
+	{
+		int index = 0;
+		while (index < 3)
+		{
+			if (slotFree[index])
+			{
+				break;
+			}
+			else
+			{
+				index++;
+			}
+		}
+		if (index == 3)
+		{
+			index = -1;
+			if (inGame)
+			{
+				if (actionType == 0)
+				{
+					actionType = -1;
+				}
+			}
+		}
+		return index;
+	}
+
+	/**
+	 * hintPositions[1] and [2] each shift the previous position by -1, 0 or +1, clamped to
+	 * 0..cellCount-1.
+	 */
+	private void generateSolution()
+	{
+		if (inGame || cellCount == 2)
+		{
+			hintPositions[0] = 0;
+			hintPositions[1] = 2;
+			hintPositions[2] = 3;
+			title3 = "0K2J3PX";
+		}
+		else
+		{
+			hintPositions[0] = Math.abs(random.nextInt()) % cellCount;
+			hintPositions[1] = hintPositions[0] - 1;
+			hintPositions[1] += (Math.abs(random.nextInt()) % 3);
+			if (hintPositions[1] >= cellCount)
+			{
+				hintPositions[1] = cellCount - 1;
+			}
+			else
+			{
+				if (hintPositions[1] < 0)
+				{
+					hintPositions[1] = 0;
+				}
+			}
+			hintPositions[2] = hintPositions[1] - 1;
+			hintPositions[2] += (Math.abs(random.nextInt()) % 3);
+			if (hintPositions[2] >= cellCount)
+			{
+				hintPositions[2] = cellCount - 1;
+			}
+			else
+			{
+				if (hintPositions[2] < 0)
+				{
+					hintPositions[2] = 0;
+				}
+			}
+
+			String letterPool = "0123456789ABCDEF";
+			int index = hintPositions[0];
+			if (index < 0)
+			{
+				index = 0;
+			}
+			char tempC = letterPool.charAt(index);
+			title3 = tempC + "";
+			if (hintPositions[1] < hintPositions[0])
+			{
+				title3 += "LK";
+			}
+			else if (hintPositions[1] > hintPositions[0])
+			{
+				title3 += "JK";
+			}
+			else
+			{
+				title3 += "K";
+			} // same column
+			// second row
+			index = cellCount;
+			boolean fourCol = false;
+			// With four rows, an odd clock places the extra K before the middle digit and moves
+			// that digit down one row; otherwise the extra K comes before the last digit.
+			if (columns == 4)
+			{
+				if ((currentTime & 1) != 0)
+				{
+					title3 += "K";
+					fourCol = true;
+					index += cellCount;
+				}
+			}
+			index += hintPositions[1];
+			if (index < 0)
+			{
+				index = 0;
+			}
+			tempC = letterPool.charAt(index);
+			String DIGITS = tempC + "";
+
+			title3 += DIGITS;
+			if (hintPositions[2] < hintPositions[1])
+			{
+				title3 += "KL";
+			}
+			else if (hintPositions[2] > hintPositions[1])
+			{
+				title3 += "KJ";
+			}
+			else
+			{
+				title3 += "K";
+			} // same column
+			// last row
+			if (columns == 4 && !fourCol)
+			{
+				title3 += "K";
+			}
+			index = cellCount * (columns - 1);
+			index += hintPositions[2];
+
+			if (index < 0)
+			{
+				index = 0;
+			}
+			tempC = letterPool.charAt(index);
+			DIGITS = tempC + "";
+			title3 += DIGITS;
+			title3 += "PX";
+		}
+		new StringBuffer().append("solution line data: ").append(title3);
+
+		// reset drag X
+		dragX = 0;
+	}
+
+
+
+    /**
+     * Reads the next character from the input sequence.
+     * Plays a sound the first time the terminator ('X') is reached.
+     */
+    private char readNextChar() {
+        // In game the read index is held at 6, so each call reads title2.charAt(6) again and never
+        // passes it. A title2 of 6 or fewer characters returns 'X'.
+        if (inGame && dragX > 8 - 2) {
+            dragX = 8 - 2;
+        }
+        // Past the end 'X' is returned without the sound, the endReached latch or a new
+        // nextCharTime.
+        if (dragX >= title3.length()) {
+            return 'X';
+        } else {
+            if (dragX < 0) {
+                dragX = 0;
+            }
+            char ch = title3.charAt(dragX);
+            dragX++;
+            // nextCharTime is set 1000 ms after every in-range read.
+            nextCharTime = System.currentTimeMillis() + 1000L;
+            if (ch == 'X') {
+                if (!endReached) {
+                    game.playSound(2);
+                    endReached = true;
+                }
+            }
+            return ch;
+        }
+    }
+
+    /**
+     * Expands format specifiers in a template string, up to the next '$'.
+     *
+     * Specifiers:
+     *   %1 - marker position (splits string)
+     *   %2 - first argument
+     *   %3 - second argument
+     *
+     * @param template format string
+     * @param arg1 first replacement value
+     * @param arg2 second replacement value
+     * @param pos starting position in format string
+     * @return formatted string with %1 inserted at marker position
+     */
+    private static String expandTemplate(String template, String arg1, String arg2, int pos) {
+        int len = template.length();
+        String result = new String(template);
+        boolean hasMarker = false;
+        int markerPos = -1;
+        boolean processChar;
+        boolean continueFlag;
+        do {
+            processChar = false;
+            continueFlag = false;
+            int pos1 = template.indexOf('$', pos);
+            int pos2 = template.indexOf('%', pos);
+            if (pos1 < 0) {
+                pos1 = len;
+            }
+            if (pos2 < 0) {
+                pos2 = len;
+            }
+            // Whichever of '$' and '%' comes first decides the step. '$' ends the scan with the
+            // text before it. Neither found (both at len) takes the rest. '%' expands one
+            // specifier and loops. E.g. "ab%2cd$x" from 0 with arg1 "Q" gives "abQcd".
+            if (pos1 < pos2) {
+                processChar = true;
+            }
+            if (pos1 >= 0 && pos2 < 0) {
+                processChar = true;
+            }
+            if (pos1 == pos2) {
+                continueFlag = true;
+            }
+            if (processChar || continueFlag) {
+                int chunkEnd = processChar ? pos1 : len;
+                String chunk = template.substring(pos, chunkEnd);
+                if (!hasMarker) {
+                    result = chunk;
+                } else {
+                    result = new StringBuffer().append(result).append(chunk).toString();
+                }
+            } else {
+                String part1 = template.substring(pos, pos2);
+                if (!hasMarker) {
+                    result = part1;
+                    hasMarker = true;
+                } else {
+                    result = new StringBuffer().append(result).append(part1).toString();
+                }
+                if (pos2 + 1 < 0) {
+                    pos2 = -1;
+                }
+                // A '%' as the last character throws StringIndexOutOfBoundsException here. A
+                // specifier other than 1, 2 or 3 drops both characters and adds nothing.
+                char spec = template.charAt(pos2 + 1);
+                if (spec == '1') {
+                    markerPos = pos2 - pos;
+                } else if (spec == '2') {
+                    result = new StringBuffer().append(result).append(arg1).toString();
+                } else if (spec == '3') {
+                    result = new StringBuffer().append(result).append(arg2).toString();
+                }
+                pos = pos2 + 2;
+            }
+        } while (!processChar && !continueFlag);
+        // %1 is left out while scanning and is put back as "%1" at markerPos. markerPos is the
+        // offset of its '%' from the scan start in effect when it was found. A %1 at offset 0 is
+        // not put back.
+        if (markerPos > 0) {
+            String left = result.substring(0, markerPos);
+            String right = result.substring(markerPos);
+            result = new StringBuffer().append(left).append("%1").append(right).toString();
+        }
+        return result;
+    }
+
+    /**
+     * Shows the message for the next '$' token of a string, starting at cursorX.
+     *
+     * @param id index of the string
+     * @param flag values selecting the two replacement strings
+     * @param param passed on to showMessage
+     * @return true when no token is left
+     */
+    private boolean applyToken(int id, int[] flag, int param) {
+        String val = GameCanvas.strings[id];
+        Object row = null;
+        boolean done = false;
+        // flag[1] and flag[2] offset into the strings from 123 and 129; flag[0] is not read.
+        String arg1 = GameCanvas.strings[123 + flag[1]];
+        String arg2 = GameCanvas.strings[129 + flag[2]];
+        // The search starts at cursorX, which is left just past the previous "$n". When no '$' is
+        // found cursorX becomes -1. String.indexOf treats a negative start as 0, so a later call
+        // starts over from the beginning.
+        int idx = val.indexOf('$', cursorX);
+        if (idx >= 0) {
+            // The digit after '$' picks the prefix string 85 + (digit - 1) and is passed to
+            // showMessage, e.g. "$3" uses string 87 and index 2. A '$' as the last character
+            // throws here.
+            char art = val.charAt((idx) + 1);
+            int ind = Character.digit(art, 10) - 1;
+            idx += 2;
+            val = expandTemplate(val, arg1, arg2, idx);
+            val = new StringBuffer().append(GameCanvas.strings[85 + ind]).append(val).toString();
+            showMessage(val, ind, param, false);
+            updatePopup((((Tracker) entries.elementAt(0))).index, text);
+        } else {
+            done = true;
+        }
+        cursorX = idx;
+        return done;
+    }
+
+    private boolean parseKeyPair() {
+        // cursorY is both the script line index (strings from 139 on) and the step counter that
+        // slideOutPanels and the soft-key blink compare with 9 and 8. Lines without '%' are
+        // skipped and still advance it.
+        String b = GameCanvas.strings[139 + cursorY];
+        b = new String(b);
+        boolean done = false;
+        int ind = b.indexOf('%');
+        while (ind == -1) {
+            cursorY++;
+            b = GameCanvas.strings[139 + cursorY];
+            ind = b.indexOf('%');
+        }
+        // After '%' the first character is the column digit and the second is the row digit, both
+        // read as hex. 'X', 'Z' and other non-hex characters give -1.
+        char chrR = b.charAt(ind + 2);
+        char chrC = b.charAt(ind + 1);
+        int r1 = Character.digit(chrR, 16);
+        int c1 = Character.digit(chrC, 16);
+        int ind2 = b.indexOf('%', ind + 3);
+        barWidth = -1;
+        if (ind2 >= 0) {
+            char art = b.charAt(ind2 + 2);
+            // A non-digit gives -1, which as a char matches no case, so barWidth stays -1.
+            char ch = (char) Character.digit(art, 10);
+            // 1 and 2 leave the default
+            if (ch == 1) {
+            } else if (ch == 2) {
+            } else if (ch == 3) {
+                barWidth = -5;
+            } else if (ch == 4) {
+                barWidth = -6;
+            } else if (ch == 5) {
+                barWidth = -1;
+            } else if (ch == 6) {
+                barWidth = -2;
+            } else if (ch == 7) {
+                barWidth = -4;
+            }
+        }
+        b = b.substring(0, ind);
+        // The first two script lines are shown with parameter 0, later ones with 1.
+        if (cursorY < 2) {
+            showMessage(b, 6, 0, false);
+        } else {
+            showMessage(b, 6, 1, false);
+        }
+        actionType = -1;
+        // "XX" ends the script; cursorY still advances past that line.
+        if (chrR == 'X' && chrC == 'X') {
+            done = true;
+        } else {
+            // A 'Z' column makes the row digit an action number instead of keys. Action 3 sets
+            // deadline2 17000 ms (6200 + 5800 + 5000) after currentTime, and paintScreen hides the
+            // text box while actionType is 3.
+            if (chrC == 'Z') {
+                actionType = r1;
+                if (actionType == 3) {
+                    deadline2 = currentTime + (6200L + 5800L + 5000L);
+                }
+            } else {
+                // Row digits 8 and up clear altMode and reuse the 0-7 table. The column digit has
+                // no such offset, so c1 above 7 or -1 leaves buttonGap and altKeyB unchanged, as
+                // r1 of -1 does for its pair.
+                if (r1 >= 8) {
+                    altMode = 0;
+                    r1 -= 8;
+                } else {
+                    altMode = 1;
+                }
+                // Each pair is a Canvas game action with its digit key code: UP/KEY_NUM2 (1, 50),
+                // DOWN/KEY_NUM8 (6, 56), LEFT/KEY_NUM4 (2, 52), RIGHT/KEY_NUM6 (5, 54),
+                // FIRE/KEY_NUM5 (8, 53). Digits 5 and 6 put the same value in both fields.
+                if (r1 == 0) {
+                    buttonSize = 0;
+                    altKeyA = 0;
+                } else if (r1 == 1) {
+                    buttonSize = 1;
+                    altKeyA = 50;
+                } else if (r1 == 2) {
+                    buttonSize = 6;
+                    altKeyA = 56;
+                } else if (r1 == 3) {
+                    buttonSize = 2;
+                    altKeyA = 52;
+                } else if (r1 == 4) {
+                    buttonSize = 5;
+                    altKeyA = 54;
+                } else if (r1 == 5) {
+                    buttonSize = -6;
+                    altKeyA = -6;
+                } else if (r1 == 6) {
+                    buttonSize = -7;
+                    altKeyA = -7;
+                } else if (r1 == 7) {
+                    buttonSize = 8;
+                    altKeyA = 53;
+                }
+                // Same table as the row digit, written to buttonGap and altKeyB.
+                if (c1 == 0) {
+                    buttonGap = 0;
+                    altKeyB = 0;
+                } else if (c1 == 1) {
+                    buttonGap = 1;
+                    altKeyB = 50;
+                } else if (c1 == 2) {
+                    buttonGap = 6;
+                    altKeyB = 56;
+                } else if (c1 == 3) {
+                    buttonGap = 2;
+                    altKeyB = 52;
+                } else if (c1 == 4) {
+                    buttonGap = 5;
+                    altKeyB = 54;
+                } else if (c1 == 5) {
+                    buttonGap = -6;
+                    altKeyB = -6;
+                } else if (c1 == 6) {
+                    buttonGap = -7;
+                    altKeyB = -7;
+                } else if (c1 == 7) {
+                    buttonGap = 8;
+                    altKeyB = 53;
+                }
+            }
+        }
+        cursorY++;
+        return done;
+    }
+
+    /**
+     * The first call slides the three panels over 200 ms to 3 px beyond the left, top and right
+     * edges. Later calls slide them out only once neither leftAnim nor bottomAnim is visible.
+     * animating2 is not cleared here.
+     */
+    private void confirmSelection() {
+        if (!animating2) {
+            animating2 = true;
+            leftAnim.start(-3, leftAnim.y, 200L);
+            bottomScrollBar.start(bottomScrollBar.x, -3, 200L);
+            bottomAnim.start(screenWidth - bottomAnim.anchor + 3, bottomAnim.y, 200L);
+        } else {
+            if (!leftAnim.visible && !bottomAnim.visible) {
+                slideOutPanels();
+            }
+        }
+        comboStartTime = -1;
+    }
+
+    private void slideOutPanels() {
+        // Panels move fully off screen, 2 px past their edges. In game this is skipped while the
+        // script step cursorY is 9. comboStartTime is reset either way.
+        int slide = 1;
+        if (inGame) {
+            if (cursorY == 9) {
+                slide = 0;
+            }
+        }
+        if (slide == 1) {
+            leftAnim.start(-leftAnim.anchor - 2, leftAnim.y, 200L);
+            bottomScrollBar.start(bottomScrollBar.x, -bottomScrollBar.width - 2, 200L);
+            bottomAnim.start(screenWidth + 2, bottomAnim.y, 200L);
+        }
+        comboStartTime = -1;
+    }
+
+    private void popStateAndRestore() {
+        // Leaving state 7 drops the confirmation and the selected cell.
+        if (currentItem.type == 7) {
+            confirmed = false;
+            if (selectedCell != null) {
+                selectedCell = null;
+            }
+        }
+        if (((history.size() > 0))) {
+            // The index is read from the top history entry before it is popped. The help menu
+            // always restarts at 0.
+            int oldId = (((MenuItem) history.peek())).selected;
+            if (currentItem.equals(helpMenu)) {
+                oldId = 0;
+            }
+            showItem((MenuItem) history.pop(), false);
+            history.pop();
+            if (currentItem != null) {
+                // The skip-forward search wraps to 0 when no selectable entry lies at or after the
+                // saved index. Only state 11 keeps the result; any other state ends with
+                // selectedIndex -1.
+                if ((((currentItem.type == 0) || (currentItem.type == 11)))) {
+                    new StringBuffer().append("H01 = ").append(oldId);
+                    if (oldId >= 0) {
+                        // skip hidden and unselectable entries
+                        while (oldId < currentItem.items.length) {
+                            if ((((currentItem.items[oldId].disabled) || (!currentItem.items[oldId].selectable)))) {
+                                oldId++;
+                            } else {
+                                break;
+                            }
+                        }
+                        if (oldId >= currentItem.items.length) {
+                            oldId = 0;
+                        }
+                    }
+                    new StringBuffer().append("H01.5 = ").append(oldId);
+                }
+            }
+            if (currentItem.type != 11) {
+                oldId = -1;
+            }
+            currentItem.selected = oldId;
+        }
+    }
+
+    private static String formatTime(int b) {
+        // Milliseconds to truncated minutes and seconds, e.g. 125999 gives 2 and 5. Minutes do not
+        // wrap at an hour: 3600000 gives 60 and 0.
+        b /= 1000;
+        int seconds = b % 60;
+        int minutes = b / 60;
+        String time = new StringBuffer().append(GameLogic.padNumber(minutes, 2)).append(":").toString();
+        return new StringBuffer().append(time).append(GameLogic.padNumber(seconds, 2)).toString();
+    }
+
+    public final void goToState(MenuItem state) {
+        // Unwinds until currentItem is the target, and every item passed on the way loses its
+        // selection. History must still hold an entry afterwards, or the peek below throws
+        // EmptyStackException.
+        while (!currentItem.equals(state)) {
+            if ((((history.size() > 0)))) {
+                currentItem = (MenuItem) history.pop();
+                if (!currentItem.equals(state)) {
+                    currentItem.selected = -1;
+                }
+            } else {
+                break;
+            }
+        }
+        int oldId = (((MenuItem) history.peek())).selected;
+        if (currentItem.equals(helpMenu)) {
+            oldId = 0;
+        }
+        showMenu(state);
+        history.pop();
+        // Only state 11 keeps the restored index; every other state ends at -1.
+        if ((((currentItem != null) && (currentItem.type == 0)) && (oldId >= 0))) {
+            int id = oldId;
+            while (id < currentItem.items.length) {
+                if ((((currentItem.items[id].disabled) || (!currentItem.items[id].selectable)))) {
+                    id++;
+                } else {
+                    break;
+                }
+            }
+            if (id >= currentItem.items.length) {
+                id = 0;
+            }
+            oldId = id;
+        }
+        if (currentItem.type != 11) {
+            oldId = -1;
+        }
+        currentItem.selected = oldId;
+    }
+
+    /**
+     * Each stage catches its own exceptions, so a failing paint step skips the rest of that stage
+     * and nothing reaches the caller.
+     */
+    public final void paint(Graphics g) {
+        try {
+            try {
+                if (currentItem == null) {
+                    return;
+                }
+                if (animating) {
+                    // during a transition both the previous and the current item are painted
+                    try {
+                        // Each item has its own try, so a failure in one still paints the other.
+                        paintItem(g, defaultItem, GameCanvas.fromFixed8(defaultItem.scroll), 0);
+                    } catch (Exception e) {
+                    }
+                    try {
+                        paintItem(g, currentItem, GameCanvas.fromFixed8(currentItem.scroll), 0);
+                    } catch (Exception e) {
+                    }
+                } else {
+                    try {
+                        paintItem(g, currentItem, 0, 0);
+                        if (demoMode) {
+                            if (currentItem.equals(mainMenu)) {
+                                font.drawString(g, "Demo", 0, 0, Graphics.TOP | Graphics.LEFT);
+                            }
+                        }
+                    } catch (Exception e) {
+                        new StringBuffer().append("CCC 2 ").append(e);
+                    }
+                }
+            } catch (Exception e1) {
+            }
+            // Overlays use the full area up to screenHeight2, whatever clip the item painting
+            // left.
+            g.setClip(0, 0, screenWidth, screenHeight2);
+            switch (currentItem.type) {
+                case 7:
+                case 8:
+                case 9:
+                    try {
+                        int bonusY = 0;
+                        g.drawImage(badgeImage, 2, 2, Graphics.TOP | Graphics.LEFT);
+                        // currentTime is shown as a clock right of the badge, vertically centred
+                        // on it.
+                        tmpBigFont.drawString(g, formatTime((int) currentTime),
+                                4 + badgeImage.getWidth() + 0, 2 + (badgeImage.getHeight() >> 1),
+                                Graphics.VCENTER | Graphics.LEFT);
+                        if (animating2) {
+                            g.setColor(0);
+                            drawTiledImage(g, 0, 0, screenWidth, screenHeight2);
+                            g.fillRect(leftAnim.x - 4, leftAnim.y - 2, leftAnim.anchor + 4 + 2, leftAnim.width + 4);
+                            drawFrame(g, borderSprites[1], leftAnim.x - 4, leftAnim.y - 2, leftAnim.anchor + 4 + 2, leftAnim.width + 4, true);
+                            leftAnim.owner.draw(g, leftAnim.x, leftAnim.y, leftAnim.index, Graphics.TOP | Graphics.LEFT);
+                            int textWidthv;
+                            // A label wider than the panel less 7 px is left-aligned at x + 5
+                            // instead of centred.
+                            if ((((textWidthv = font.stringWidth(GameCanvas.strings[43 + leftAnim.index])) > leftAnim.anchor - 4 - 3))) {
+                                font.drawString(g, GameCanvas.strings[43 + leftAnim.index], leftAnim.x + 2 + 3, leftAnim.y + leftAnim.width + 4, Graphics.TOP | Graphics.LEFT);
+                            } else {
+                                font.drawString(g, GameCanvas.strings[43 + leftAnim.index], leftAnim.x + ((leftAnim.anchor - 3) >> 1), leftAnim.y + leftAnim.width + 4, Graphics.TOP | Graphics.HCENTER);
+                            }
+                            g.fillRect(bottomScrollBar.x - 4, bottomScrollBar.y - 2, bottomScrollBar.anchor + 4 + 2, bottomScrollBar.width + 4);
+                            drawFrame(g, borderSprites[1], bottomScrollBar.x, bottomScrollBar.y, bottomScrollBar.anchor, bottomScrollBar.width, true);
+                            bottomScrollBar.owner.draw(g, bottomScrollBar.x, bottomScrollBar.y, bottomScrollBar.index, Graphics.TOP | Graphics.LEFT);
+                            font.drawString(g, GameCanvas.strings[43 + bottomScrollBar.index], bottomScrollBar.x + (bottomScrollBar.anchor >> 1), bottomScrollBar.y + bottomScrollBar.width + 4, Graphics.TOP | Graphics.HCENTER);
+                            g.fillRect(bottomAnim.x - 2, bottomAnim.y - 2, bottomAnim.anchor + 4, bottomAnim.width + 4);
+                            drawFrame(g, borderSprites[1], bottomAnim.x - 2, bottomAnim.y - 2, bottomAnim.anchor + 4, bottomAnim.width + 4, true);
+                            bottomAnim.owner.draw(g, bottomAnim.x, bottomAnim.y, bottomAnim.index, Graphics.TOP | Graphics.LEFT);
+                            // The right panel's long label is aligned to its right edge instead.
+                            if ((((textWidthv = font.stringWidth(GameCanvas.strings[43 + bottomAnim.index])) > bottomAnim.anchor - 4 - 3))) {
+                                font.drawString(g, GameCanvas.strings[43 + bottomAnim.index], bottomAnim.x + bottomAnim.anchor - 2 - 3, bottomAnim.y + bottomAnim.width + 4, Graphics.TOP | Graphics.RIGHT);
+                            } else {
+                                font.drawString(g, GameCanvas.strings[43 + bottomAnim.index], bottomAnim.x + ((bottomAnim.anchor - 3) >> 1), bottomAnim.y + bottomAnim.width + 4, Graphics.TOP | Graphics.HCENTER);
+                            }
+                        }
+                        if (inGame) {
+                            // The text box is hidden during action 3, the timed action set by
+                            // parseKeyPair.
+                            if (actionType != 3) {
+                                drawFrame(g, inputBox, textX, textY, textWidth, boxHeight, false);
+                                // Only the first caretPos characters are drawn, so the text
+                                // appears as caretPos grows. caretPos > 0 keeps charAt(caretPos -
+                                // 1) in range.
+                                if (caretPos > 0) {
+                                    String t = text;
+                                    if (caretPos < text.length()) {
+                                        t = text.substring(0, caretPos);
+                                    }
+                                    int px = 0;
+                                    int capWidth = 0;
+                                    // Half of the box's first border value is the left inset and
+                                    // also the top and bottom inset. The clip loses twice that in
+                                    // height.
+                                    px += inputBox.frameWidths[0] >> 1;
+                                    capWidth = px;
+                                    int yOffset = 0;
+                                    yOffset = capWidth;
+                                    g.setClip(textX, textY + yOffset, textWidth, boxHeight - (yOffset << 1));
+                                    boolean inText = font.drawString(g, t, textX + px, textY + yOffset, Graphics.TOP | Graphics.LEFT);
+                                    // inTextEntry latches: once drawString returns true it stays
+                                    // true.
+                                    if (inTextEntry) {
+                                        inText = true;
+                                    }
+                                    inTextEntry = inText;
+                                    g.setClip(0, 0, screenWidth, screenHeight2);
+                                    if (inTextEntry) {
+                                        // A '|' just before the caret steps it back, so the reveal
+                                        // holds at that character while inTextEntry is set.
+                                        if (((t.charAt(caretPos - 1)) == '|')) {
+                                            caretPos--;
+                                        }
+                                        // blinking "more" marker
+                                        if (((System.currentTimeMillis() / 200) & 1) == 0) {
+                                            font.drawString(g, "~", textX + textWidth - capWidth + 0, textY + boxHeight - capWidth + 0, Graphics.BOTTOM | Graphics.RIGHT);
+                                        }
+                                    }
+                                }
+                                if (caretIndex >= 0) {
+                                    cursorSprite2.draw(g, 2, screenHeight, caretIndex, Graphics.BOTTOM | Graphics.LEFT);
+                                }
+                            }
+                            // In game, states 7 to 9 end here, so the state 7 and 9 boxes below
+                            // show only outside the game.
+                            break;
+                        }
+                        if (currentItem.type == 7 && caretPos > 0) {
+                            try {
+                                drawFrame(g, inputBox, textX, textY, textWidth, boxHeight, false);
+                                String t = text;
+                                if (caretPos < text.length()) {
+                                    t = text.substring(0, caretPos);
+                                }
+                                int px = 0;
+                                int capWidth = 0;
+                                px += inputBox.frameWidths[0] >> 1;
+                                capWidth = px;
+                                int yOffset = 0;
+                                yOffset = capWidth;
+                                g.setClip(textX, textY + yOffset, textWidth, boxHeight - (yOffset << 1));
+                                boolean inText = font.drawString(g, t, textX + px, textY + yOffset, Graphics.TOP | Graphics.LEFT);
+                                if (inTextEntry) {
+                                    inText = true;
+                                }
+                                inTextEntry = inText;
+                                g.setClip(0, 0, screenWidth, screenHeight2);
+                                if (inTextEntry) {
+                                    if (((t.charAt(caretPos - 1)) == '|')) {
+                                        caretPos--;
+                                    }
+                                    if (((System.currentTimeMillis() / 200) & 1) == 0) {
+                                        font.drawString(g, "~", textX + textWidth - capWidth + 0, textY + boxHeight - capWidth + 0, Graphics.BOTTOM | Graphics.RIGHT);
+                                    }
+                                }
+                                if (caretIndex >= 0) {
+                                    cursorSprite2.draw(g, 2, screenHeight, caretIndex, Graphics.BOTTOM | Graphics.LEFT);
+                                }
+                                // the tooltip marker is only drawn inside the text box
+                                if (tooltip != null && tooltip.y > textY && tooltip.y < textY + boxHeight) {
+                                    arrowMarker.draw(g, tooltip.x, tooltip.y, 1, tooltip.key, Graphics.HCENTER | Graphics.VCENTER);
+                                }
+                                break;
+                            } catch (Exception e) {
+                                break;
+                            }
+                        }
+                        // State 9 shows its box only while bonusPending is set.
+                        if (currentItem.type == 9 && caretPos > 0 && bonusPending) {
+                            drawFrame(g, inputBox, textX, textY, textWidth, boxHeight, false);
+                            String t = text;
+                            if (caretPos < text.length()) {
+                                t = text.substring(0, caretPos);
+                            }
+                            int px = 0;
+                            int capWidth = 0;
+                            px += inputBox.frameWidths[0] >> 1;
+                            capWidth = px;
+                            int yOffset = 0;
+                            yOffset = capWidth;
+                            g.setClip(textX, textY + yOffset, textWidth, boxHeight - (yOffset << 1));
+                            boolean inText = font.drawString(g, t, textX + px, textY + yOffset, Graphics.TOP | Graphics.LEFT);
+                            if (inTextEntry) {
+                                inText = true;
+                            }
+                            inTextEntry = inText;
+                            g.setClip(0, 0, screenWidth, screenHeight2);
+                            if (inTextEntry) {
+                                if (((t.charAt(caretPos - 1)) == '|')) {
+                                    caretPos--;
+                                }
+                                if (((System.currentTimeMillis() / 200) & 1) == 0) {
+                                    font.drawString(g, "~", textX + textWidth - capWidth + 0, textY + boxHeight - capWidth + 0, Graphics.BOTTOM | Graphics.RIGHT);
+                                }
+                            }
+                            if (caretIndex >= 0) {
+                                cursorSprite2.draw(g, 2, screenHeight, caretIndex, Graphics.BOTTOM | Graphics.LEFT);
+                            }
+                        }
+                        break;
+                    } catch (Exception e) {
+                        break;
+                    }
+                case 12:
+                    // State 12 shows the box only in game.
+                    if (inGame && caretPos > 0) {
+                        drawFrame(g, inputBox, textX, textY, textWidth, boxHeight, false);
+                        String t = text;
+                        if (caretPos < text.length()) {
+                            t = text.substring(0, caretPos);
+                        }
+                        int px = 0;
+                        int capWidth = 0;
+                        px += inputBox.frameWidths[0] >> 1;
+                        capWidth = px;
+                        int yOffset = 0;
+                        yOffset = capWidth;
+                        g.setClip(textX, textY + yOffset, textWidth, boxHeight - (yOffset << 1));
+                        boolean inText = font.drawString(g, t, textX + px, textY + yOffset, Graphics.TOP | Graphics.LEFT);
+                        if (inTextEntry) {
+                            inText = true;
+                        }
+                        inTextEntry = inText;
+                        g.setClip(0, 0, screenWidth, screenHeight2);
+                        if (inTextEntry) {
+                            if (((t.charAt(caretPos - 1)) == '|')) {
+                                caretPos--;
+                            }
+                            if (((System.currentTimeMillis() / 200) & 1) == 0) {
+                                font.drawString(g, "~", textX + textWidth - capWidth + 0, textY + boxHeight - capWidth + 0, Graphics.BOTTOM | Graphics.RIGHT);
+                            }
+                        }
+                        if (caretIndex >= 0) {
+                            cursorSprite2.draw(g, 2, screenHeight, caretIndex, Graphics.BOTTOM | Graphics.LEFT);
+                        }
+                    }
+                    break;
+                default:
+                    break;
+            }
+            try {
+                g.setClip(0, 0, screenWidth, screenHeight2);
+                int ll = currentItem.rightIcon;
+                int r;
+                // An icon of -1 means nothing is drawn on that side.
+                if ((r = currentItem.leftIcon) != -1) {
+                    boolean drawSoft = true;
+                    // the left soft key blinks at this step
+                    if (inGame) {
+                        if (currentItem.equals(blinkState)) {
+                            if (cursorY == 8) {
+                                // Timed from currentTime, not the system clock: hidden for 200 ms
+                                // of every 400 at script step 8.
+                                if (((currentTime / 200) & 1) == 0) {
+                                    drawSoft = false;
+                                }
+                            }
+                        }
+                    }
+                    if (drawSoft) {
+                        // Soft-key icons are vertically centred half a cellHeight above
+                        // screenHeight2.
+                        game.softKeys.draw(g, 2, screenHeight2 - (cellHeight >> 1), r, Graphics.VCENTER | Graphics.LEFT);
+                    }
+                }
+                if (ll != -1) {
+                    game.softKeys.draw(g, screenWidth - 2 - 0, screenHeight2 - (cellHeight >> 1), ll, Graphics.VCENTER | Graphics.RIGHT);
+                }
+                return;
+            } catch (Exception bh) {
+            }
+            return;
+        } catch (Exception e1) {
+            new StringBuffer().append("E 00 state=").append(currentItem.type);
+            return;
+        }
+    }
+
+    private void drawBars(Graphics g) {
+        g.setColor(0x000000);
+        // Black bars, 89 px at the top and 41 px at the bottom. Each has a light line (0x959595)
+        // on its inner edge and a darker line (0x7e7e7e) one pixel further into the bar. E.g. with
+        // screenHeight2 320 the bottom bar starts at 279.
+        g.fillRect(0, 0, screenWidth, 89);
+        g.fillRect(0, screenHeight2 - 41, screenWidth, 41);
+        g.setColor(0x959595);
+        g.fillRect(0, 88, screenWidth, 1);
+        g.fillRect(0, screenHeight2 - 41, screenWidth, 1);
+        g.setColor(0x7e7e7e);
+        g.fillRect(0, 87, screenWidth, 1);
+        g.fillRect(0, screenHeight2 - 41 + 1, screenWidth, 1);
+    }
+
+
+	private void paintItem(Graphics g, MenuItem menuItem, int xOffset, int yOffset) {
+
+		g.translate(xOffset, yOffset);
+
+		// Layout 0 with an image fills the panel black and draws the image clipped to its own
+		// size; otherwise a header band of height cellWidth is drawn.
+		if (menuItem.image != null && menuItem.backgroundFlag == 0) {
+			g.setColor(0);
+			g.fillRect(0, 0, screenWidth, screenHeight2);
+			if (!currentItem.equals(cancelItem)) {
+				currentItem.equals(emptyItem);
+			}
+			g.setClip(0, 0, menuItem.image.getWidth(), menuItem.image.getHeight());
+			g.drawImage(menuItem.image, 0, 0, 20);
+		} else {
+			g.setColor(0);
+			g.fillRect(0, 0, screenWidth, cellWidth);
+			if (!currentItem.equals(cancelItem) && !currentItem.equals(emptyItem)) {
+				g.setColor(6710886);
+				// Grey (0x666666) line at the bottom of the header band, then a white gradient
+				// below it.
+				g.fillRect(0, cellWidth - 1, screenWidth, cellWidth);
+				GameCanvas.drawGradient(g, 0, cellWidth, screenWidth, screenHeight2, 16777215, 16777215);
+			} else {
+				g.fillRect(0, 0, screenWidth, screenHeight2);
+			}
+		}
+		g.setClip(0, 0, screenWidth, screenHeight2);
+		if (!currentItem.equals(cancelItem)) {
+			currentItem.equals(emptyItem);
+		}
+
+		int slot = menuItem.selected;
+
+		if (menuItem.type == 0) {
+			drawBars(g);
+
+			if (menuItem.equals(mainMenu)) {
+
+				// fixed-point slide of the logo, driven by y
+				int translation = GameCanvas.fromFixed8(GameCanvas.mulFixed(GameCanvas.divFixed(GameCanvas.toFixed8(logoImage.getHeight() - (screenHeight2 - screenHeight)), GameCanvas.toFixed8(32)), GameCanvas.toFixed8(fillProgress)));
+
+				int logoX = (screenWidth >> 1) + (logoImage.getWidth() >> 2);
+				// translation grows linearly with y in 8-bit fixed point, by (logo height -
+				// (screenHeight2 - screenHeight)) / 32 per unit of y; e.g. a 100-pixel logo with
+				// heights differing by 20 and y = 16 gives 80 / 32 * 16 = 40 pixels.
+				int logoY = screenHeight2 - logoImage.getHeight() + translation;
+
+				if (logoX + logoImage.getWidth() > 0) {
+					logoX = logoImage.getWidth();
+				}
+				if (logoY > screenHeight - (logoImage.getHeight() >> 1)) {
+					logoY = screenHeight - (logoImage.getHeight() >> 1);
+				}
+				g.drawImage(logoImage, logoX, logoY, 24);
+
+				if (headerImage != null) {
+
+					// The header rises by twice its height over 32 steps of y; e.g. a 30-pixel
+					// header at y = 16 gives 60 / 32 * 16 = 30, so it sits just above the top.
+					int fadeTranslation = GameCanvas.fromFixed8(GameCanvas.mulFixed(GameCanvas.divFixed(GameCanvas.toFixed8(headerImage.getHeight() * 2), GameCanvas.toFixed8(32)), GameCanvas.toFixed8(fillProgress)));
+
+					g.drawImage(headerImage, screenWidth >> 1, -fadeTranslation, 17);
+
+					if (boardImage != null) {
+						// A strip w = width/30 wide sweeps right by width/40 per paint; once past
+						// the screen iconX goes negative and stays idle until nextInt() % 100 is
+						// exactly 0, about one paint in a hundred.
+						if (iconX >= 0) {
+							int xStep = boardImage.getWidth() / 40;
+							int w = boardImage.getWidth() / 30;
+							int clipX = g.getClipX();
+							int clipY = g.getClipY();
+							int clipW = g.getClipWidth();
+							int clipH = g.getClipHeight();
+							// Clip is saved and restored so the sweep strip does not narrow later
+							// drawing.
+							g.setClip(iconX, 0, w, boardImage.getHeight());
+							g.drawImage(boardImage, screenWidth >> 1, -fadeTranslation, 17);
+							g.setClip(clipX, clipY, clipW, clipH);
+							iconX += xStep;
+							if (iconX > screenWidth) {
+								iconX = -w;
+							}
+						} else if (game.random.nextInt() % 100 == 0) {
+							iconX = 0;
+						}
+					}
+				}
+			} else if (menuItem.label.length() > 0 && !menuItem.label.equals(GameCanvas.strings[6])) {
+				drawLabel(g, menuItem.label, screenWidth >> 1, cellWidth >> 1, 0, false, 3);
+			}
+			int numItems;
+			if ((numItems = menuItem.itemCount) > 0) {
+				int i = 0;
+				// i becomes the index of the first entry whose pressed is false; the drawing loop
+				// below starts from it.
+				while (menuItem.items[i].disabled) {
+					i++;
+				}
+				int itemOffset = 0;
+				// itemOffset counts entries with pressed false before the selected slot, i.e. the
+				// selection's position among shown rows.
+				for (int n = 0; n < slot; n++) {
+					if (!menuItem.items[n].disabled) {
+						itemOffset++;
+					}
+				}
+
+				int targetOffset = 0;
+				int targetEndOffset = numItems;
+				// Shows a window of animStep rows centred on the selection; e.g. 10 items,
+				// animStep 4, itemOffset 7 gives start max(7 - 2, 0) = 5, end 9; itemOffset 9
+				// gives 7, capped to 6, end 10.
+				if (numItems > animStep) {
+					targetOffset = Math.max(itemOffset - (animStep >> 1), 0);
+					if (targetOffset > numItems - animStep) {
+						targetOffset = numItems - animStep;
+					}
+					targetEndOffset = Math.min(targetOffset + animStep, numItems);
+				}
+
+				int fadePos = 0;
+				int textOffset = 0;
+
+				if (menuItem.equals(mainMenu)) {
+					// digitStyle 1 uses a fixed indent of 1/32 of the width; otherwise rows slide
+					// by screenWidth / 16 per unit of fadeAlpha, e.g. 240 wide at fadeAlpha 4
+					// gives 60.
+					if (digitStyle == 1) {
+						textOffset = screenWidth >> 5;
+					} else {
+						fadePos = GameCanvas.fromFixed8(GameCanvas.mulFixed(GameCanvas.divFixed(GameCanvas.toFixed8(screenWidth), GameCanvas.toFixed8(16)), GameCanvas.toFixed8(fadeAlpha)));
+					}
+				}
+
+				for (int n = targetOffset + i; n < targetEndOffset + i; n++) {
+					MenuEntry entry;
+					if ((entry = menuItem.items[n]).disabled) {
+						// A pressed entry inside the window pushes the end out by one, so the
+						// window still holds animStep shown rows.
+						targetEndOffset++;
+					} else {
+						int xOff = entry.x;
+						int yOff = entry.y + (entry.height / 2);
+						int x = fadePos;
+						// Rows are shifted up by targetOffset row pitches (cellX) so the window's
+						// first row lands where row 0 would be.
+						int y = yOff - (targetOffset * lineSpacing + 4);
+						if (!menuItem.items[n].disabled) {
+							if (menuItem.equals(mainMenu)) {
+								if (n == slot) {
+									String topLabel = menuItem.labels[n].substring(0, 1);
+									int fontHeight = saveFont.stringWidth(topLabel);
+									int h = (highlightSprite.frameWidths[0] >> 1) - (fontHeight >> 1);
+									drawLabel(g, menuItem.labels[n].toUpperCase(), xOff + x + textOffset - h, y, screenWidth, true, 6);
+								} else {
+									activeFont.drawString(g, menuItem.labels[n].toUpperCase(), screenWidth - 27 + x, y, 10);
+								}
+							} else {
+								if (n == slot) {
+									String topLabel = menuItem.labels[n].substring(0, 1);
+									int fontHeight = saveFont.stringWidth(topLabel);
+									int h = (highlightSprite.frameWidths[0] >> 1) - (fontHeight >> 1);
+									drawLabel(g, menuItem.labels[n].toUpperCase(), xOff + x + textOffset - h, y, screenWidth, true, 6);
+								} else if (menuItem.equals(mainMenu) || entry.value >= 0) {
+									activeFont.drawString(g, menuItem.labels[n].toUpperCase(), xOff + x, y, 6);
+								} else {
+									activeFont.drawString(g, menuItem.labels[n].toUpperCase(), screenWidth >> 1, y, 3);
+								}
+							}
+						}
+						if (entry.value >= 0) {
+							x = xOff + (menuItem.columnWidth - gap + 2);
+							checkboxSprite.draw(g, x, y, (n == slot) ? 1 : 0, entry.value, 6);
+						}
+					}
+				}
+
+				if (numItems > animStep) {
+					if (slot > 0) {
+						// Scroll arrows appear only when the list is longer than the window, and
+						// hide at the first and last slot.
+						arrowSprite.draw(g, menuItem.items[0].x + (menuItem.columnWidth >> 1) + 0, menuItem.items[0].y - 2, 0, 0, 33);
+					}
+					if (slot < numItems - 1) {
+						arrowSprite.draw(g, menuItem.items[0].x + (menuItem.columnWidth >> 1) + 0, menuItem.items[0].y + (animStep * lineSpacing) - 3, 0, 1, 17);
+					}
+				}
+			}
+		} else if (menuItem.type != 1 && menuItem.type != 5) {
+
+			if (menuItem.type == 10 || menuItem.type == 4) {
+				drawBars(g);
+				if (menuItem.label.length() > 0 && !menuItem.label.equals(GameCanvas.strings[6])) {
+					drawLabel(g, menuItem.label, screenWidth >> 1, cellWidth >> 1, -1, false, 3);
+				}
+				if (menuItem.caption.length() > 0 && !menuItem.caption.equals(GameCanvas.strings[6])) {
+					int x = cellWidth + saveFont.lineHeight;
+					drawLabel(g, menuItem.caption.toUpperCase(), screenWidth >> 1, x, -1, true, 3);
+
+					arrowSprite.draw(g, 2, x, 2, 6);
+					arrowSprite.draw(g, screenWidth - 2, x, 3, 10);
+				}
+				if (menuItem.body.trim().length() > 0) {
+					int top = cellWidth + saveFont.lineHeight * 2;
+					int h = screenHeight - top - 4;
+					int y = top + 2;
+					int w = screenWidth - 4;
+					g.setClip(2, y, w, h);
+					if (colIndex < 0) {
+						bodyFont.drawString(g, menuItem.body, screenWidth >> 1, y + (h >> 1), 3);
+					} else {
+						// Centres a block of animStep lines vertically in the body area.
+						y = y + (h >> 1) - ((animStep * bodyFont.lineHeight) >> 1);
+						drawScrollableText(g, bodyFont, menuItem.body, screenWidth >> 1, y, w - 4 - 4, (animStep * bodyFont.lineHeight), animStep, rowIndex, pageIndex, maxLevel, 17);
+						// Up arrow when scrolled down or maxLevel is non-zero; down arrow when
+						// rows remain past pageIndex + animStep.
+						if (pageIndex > 0 || maxLevel != 0) {
+							int arrowOffset = arrowSprite.offsetsX[0] + arrowSprite.offsetsY[0];
+							arrowSprite.draw(g, screenWidth >> 1, (y - 2) - (arrowSprite.getHeight(0, 0) - arrowOffset) + 0, 0, 0, 33);
+						}
+						if (pageIndex + animStep < rowIndex) {
+							arrowSprite.draw(g, screenWidth >> 1, screenHeight2 - 2, 0, 1, 33);
+						}
+					}
+				}
+			} else if (menuItem.type == 11) {
+				drawBars(g);
+
+				int x = screenWidth >> 1;
+				if (menuItem.label.length() > 0 && !menuItem.label.equals(GameCanvas.strings[6])) {
+					int y = cellWidth >> 1;
+					drawLabel(g, menuItem.label, x, y, 0, false, 3);
+				}
+
+				int gameMenuIndex = cellWidth;
+				gameMenuIndex += 2;
+
+				String tmpStr;
+
+				// The slot name is drawn only once the scroll has settled on its target; slot 0
+				// uses strings[35], slot n uses strings[69 + n - 1].
+				if (chartX == scrollTarget) {
+					if (slot == 0) {
+						tmpStr = GameCanvas.strings[35];
+					} else {
+						tmpStr = GameCanvas.strings[69 + slot - 1];
+					}
+					bodyFont.drawString(g, tmpStr, x, gameMenuIndex, 17);
+				}
+				gameMenuIndex += bodyFont.lineHeight + 2;
+				// selectedSlot acts as a horizontal pixel scroll; slots are laid out half a screen
+				// apart starting at the centre.
+				int fx = (screenWidth >> 1) - chartX;
+
+				if (!menuItem.items[0].disabled) {
+					fileSprite.draw(g, fx, gameMenuIndex, 0, 17);
+					difficultySprite.draw(g, fx, gameMenuIndex + difficultySprite.getHeight(0, 0), game.difficultyIndex, 17);
+				}
+
+				fx += (screenWidth >> 1);
+				// Four further slots follow; frame 0 and a difficulty icon mark those with index
+				// up to game.volume, frame 1 the rest.
+				for (int i = 0; i < 4; ++i) {
+					fileSprite.draw(g, fx, gameMenuIndex, game.volume >= i ? 0 : 1, 17);
+					if (game.volume >= i) {
+						difficultySprite.draw(g, fx, gameMenuIndex + difficultySprite.getHeight(0, 0), i, 17);
+					}
+					fx += (screenWidth >> 1);
+				}
+
+				if (chartX == scrollTarget) {
+					int fy = gameMenuIndex + (fileSprite.frameHeights[0] >> 1);
+					if (slot > 0 && !currentItem.items[slot - 1].disabled) {
+						arrowSprite.draw(g, x - (fileSprite.frameWidths[0] >> 1) - 5, fy, 2, 10);
+					}
+					if (slot < menuItem.itemCount - 1) {
+						arrowSprite.draw(g, x + (fileSprite.frameWidths[0] >> 1) + 5, fy, 3, 6);
+					}
+					if (menuItem.body.length() > 0 && !menuItem.body.equals(GameCanvas.strings[6])) {
+						int px = x - (fileSprite.frameWidths[0] >> 1) + 2;
+						int py = gameMenuIndex + fileSprite.frameHeights[0] + 2;
+						bodyFont.drawString(g, menuItem.body, px, py, 148);
+					}
+				}
+
+				int logoX = (screenWidth >> 1) + (logoImage.getWidth() >> 2);
+				int logoY = screenHeight - (logoImage.getHeight() >> 1);
+				if (logoX + logoImage.getWidth() > 0) {
+					logoX = logoImage.getWidth();
+				}
+				g.drawImage(logoImage, logoX, logoY, 24);
+
+			} else if (menuItem.type == 6) {
+				if (caretPos >= 0 && (!inGame || !animating)) {
+					drawFrame(g, inputBox, textX, textY, textWidth, boxHeight, false);
+
+					String s = text;
+					// Typewriter reveal: only the first revealedChars characters are drawn; at or
+					// above the text length the whole text is shown.
+					if (caretPos < text.length()) {
+						s = text.substring(0, caretPos);
+					}
+
+					int rectOffset = inputBox.frameWidths[0] >> 1;
+					int lineY = textY + rectOffset;
+					g.setClip(textX, textY + rectOffset, textWidth, boxHeight - (rectOffset << 1));
+					// inTextEntry is sticky: once true it stays true whatever drawText returns.
+					boolean hOk = font.drawString(g, s, textX + rectOffset + 2, lineY, 20);
+					if (inTextEntry) {
+						hOk = true;
+					}
+
+					inTextEntry = hOk;
+					g.setClip(0, 0, screenWidth, screenHeight2);
+					if (inTextEntry) {
+
+						// Needs revealedChars of at least 1 here; a trailing '|' steps the reveal
+						// back by one.
+						if (s.charAt(caretPos - 1) == '|') {
+							caretPos--;
+						}
+
+						// blinking continuation marker
+						if ((System.currentTimeMillis() / 200L & 1L) == 0L) {
+							font.drawString(g, "~", textX + textWidth - rectOffset - 3 + 0, textY + boxHeight - rectOffset + 0, 40);
+						}
+					}
+					if (caretIndex >= 0) {
+						cursorSprite2.draw(g, textX, textY, caretIndex, 36);
+					}
+					if (tooltip != null && tooltip.y > textY && tooltip.y < textY + boxHeight) {
+						arrowMarker.draw(g, tooltip.x, tooltip.y, 1, tooltip.key, 3);
+					}
+				}
+			} else {
+				// Any exception from these panels is swallowed so the rest of the frame still
+				// paints and the translation below is still undone.
+				try {
+					switch (menuItem.type) {
+
+						case 7: {
+							try {
+								drawPalette(g);
+							} catch (Exception e) {}
+							break;
+						}
+						case 8: {
+							drawListPanel(g, menuItem);
+							break;
+						}
+						case 9: {
+							drawStatusPanel(g, menuItem);
+							break;
+						}
+						case 12: {
+							paintKeys(g);
+							break;
+						}
+						default:
+							break;
+					}
+				} catch (Exception e) {}
+			}
+		} else {
+			drawBars(g);
+			if (menuItem.label.length() > 0 && !menuItem.label.equals(GameCanvas.strings[6])) {
+				drawLabel(g, menuItem.label, screenWidth >> 1, cellWidth >> 1, 0, false, 3);
+			}
+
+			if (menuItem.type == 5) {
+				// Anchor 36 is BOTTOM|LEFT, so the footer sits on the bottom edge.
+				g.drawImage(footerImage, 0, screenHeight2, 36);
+			}
+
+			if (menuItem.body.trim().length() > 0) {
+				int h = screenHeight - cellWidth - 4;
+				int x = 2;
+				int y = cellWidth + 2;
+				int w = screenWidth - 4;
+				// Type 2 uses a box of the item's own width and height centred on the screen.
+				if (menuItem.type == 2) {
+					w = menuItem.boxWidth;
+					h = menuItem.boxHeight;
+					x = (screenWidth >> 1) - (w >> 1);
+					y = (screenHeight >> 1) - (h >> 1);
+				}
+				g.setClip(x, y, w, h);
+				int type = menuItem.type;
+				if (colIndex < 0) {
+					if (type == 5) {
+						bodyFont.drawString(g, menuItem.body, screenWidth - (screenWidth >> 3), y + (h >> 1), 10);
+					} else {
+						bodyFont.drawString(g, menuItem.body, screenWidth >> 1, y + (h >> 1), 3);
+					}
+				} else {
+					int textTop = y + (h >> 1) - ((animStep * bodyFont.lineHeight) >> 1);
+					if (type == 4) {
+						drawScrollableText(g, bodyFont, menuItem.body, x + (w >> 1) - 4, textTop, (w >> 1) - 4, (animStep * bodyFont.lineHeight), animStep, rowIndex, pageIndex, maxLevel, 17);
+					} else if (type == 5) {
+						int right = screenWidth - 8 - 4;
+						drawScrollableText(g, bodyFont, menuItem.body, right, textTop, 12, (animStep * bodyFont.lineHeight), animStep, rowIndex, pageIndex, maxLevel, 24);
+					} else {
+						drawScrollableText(g, bodyFont, menuItem.body, screenWidth >> 1, textTop + (arrowSprite.getHeight(0, 0) >> 1), w - 4 - 4, (animStep * bodyFont.lineHeight), animStep, rowIndex, pageIndex, maxLevel, 17);
+					}
+					if (pageIndex > 0 || maxLevel != 0) {
+						int arrowOffset = arrowSprite.offsetsX[0] + arrowSprite.offsetsY[0];
+						arrowSprite.draw(g, screenWidth >> 1, (textTop - 2) - ((arrowSprite.getHeight(0, 0) >> 1) - arrowOffset), 0, 0, 33);
+					}
+					if (pageIndex + animStep < rowIndex) {
+						arrowSprite.draw(g, screenWidth >> 1, screenHeight2 - 2, 0, 1, 33);
+					}
+				}
+			}
+		}
+		// Undoes the translate at the start; every path through the method must reach here to keep
+		// later painting in place.
+		g.translate(-xOffset, -yOffset);
+	}
+
+	private void paintKeys(Graphics graphics) {
+
+		for (int n = 0; n < cells.length; n++) {
+			graphics.setColor(0);
+			graphics.fillRect(cells[n].x, cells[n].y, cells[n].width, cells[n].height);
+
+			graphics.setColor(16777215);
+			graphics.drawLine(cells[n].x, cells[n].y, cells[n].x + cells[n].width, cells[n].y);
+			graphics.drawLine(cells[n].x + cells[n].width, cells[n].y, cells[n].x + cells[n].width, cells[n].y + cells[n].height);
+			graphics.drawLine(cells[n].x + cells[n].width, cells[n].y + cells[n].height, cells[n].x, cells[n].y + cells[n].height);
+			graphics.drawLine(cells[n].x, cells[n].y, cells[n].x, cells[n].y + cells[n].height);
+		}
+
+		// hex digits select a cell, 'J'/'K'/'L' draw a bar to the right/down/left neighbour
+		String title = title3.substring(0, dragX);
+		// Horizontal pitch from the first two cells; the vertical pitch takes cells[4] as the cell
+		// below cells[0], or cells[2] when inGame or cellCount is 2.
+		int cellDistX = cells[1].x - cells[0].x;
+		int cellDistY;
+		if (!inGame && cellCount != 2) {
+			cellDistY = cells[4].y - cells[0].y;
+		} else {
+			cellDistY = cells[2].y - cells[0].y;
+		}
+		int i = -1;
+		int arrowCnt = 0;
+		int prevX = 0;
+		int prevY = 0;
+		// 'P' and 'X' are skipped; the string must start with a hex digit, since 'J', 'K' or 'L'
+		// with i still -1 would index cells[-1].
+		for (int n = 0; n < title.length(); n++) {
+			char ch;
+			if ((ch = title.charAt(n)) != 'P' && ch != 'X') {
+				if (ch == 'J') {
+					int x = prevX + (cells[i].width >> 1);
+					pieceHighlightBarSprite.draw(graphics, x, prevY + (cells[i].height >> 1), 1, 6);
+					// Moves one cell pitch right and stores the new cell's left edge, so
+					// successive moves chain from cell to cell.
+					x = x - (cells[i].width >> 1) + cellDistX + (cells[i].width >> 1);
+					pieceHighlightBarSprite.draw(graphics, x, prevY + (cells[i].height >> 1), 1, 10);
+					prevX = x - (cells[i].width >> 1);
+				} else if (ch == 'K') {
+					int y = prevY + (cells[i].height >> 1);
+					pieceHighlightBarSprite.draw(graphics, prevX + (cells[i].width >> 1), y, 0, 17);
+					y = y - (cells[i].height >> 1) + cellDistY + (cells[i].height >> 1);
+					pieceHighlightBarSprite.draw(graphics, prevX + (cells[i].width >> 1), y, 0, 33);
+					prevY = y - (cells[i].height >> 1);
+				} else if (ch == 'L') {
+					int x = prevX + (cells[i].width >> 1);
+					pieceHighlightBarSprite.draw(graphics, x, prevY + (cells[i].height >> 1), 1, 10);
+					x = x - (cells[i].width >> 1) - cellDistX + (cells[i].width >> 1);
+					pieceHighlightBarSprite.draw(graphics, x, prevY + (cells[i].height >> 1), 1, 6);
+					prevX = x - (cells[i].width >> 1);
+				} else {
+					i = Character.digit(ch, 16);
+					prevX = cells[i].x;
+					prevY = cells[i].y;
+					pieceHighlightSprite.draw(graphics, prevX + (cells[i].width >> 1), prevY + (cells[i].height >> 1), 0, cells[i].value, 3);
+					// Records each selected cell's value in order; the first three are reduced mod
+					// 9, 5 and 9, e.g. 12 becomes 3, 2, 3. arrayThang must hold one slot per hex
+					// digit drawn.
+					argIndices[arrowCnt] = cells[i].value;
+					if (arrowCnt == 0) {
+						argIndices[arrowCnt] %= 9;
+					} else if (arrowCnt == 1) {
+						argIndices[arrowCnt] %= 5;
+					} else if (arrowCnt == 2) {
+						argIndices[arrowCnt] %= 9;
+					}
+					arrowCnt++;
+				}
+			}
+		}
+		// Regions are drawn after the bars so they appear over them.
+		for (int n = 0; n < cells.length; n++) {
+			drawRegion(graphics, cells[n], null, -1, false);
+		}
+	}
+
+
+
+    /**
+     * Draws the palette cells, the active trackers and the timer banner.
+     */
+    private void drawPalette(Graphics g) {
+        Tracker tracker = null;
+        // A tracker is chosen only when the slot is one of the first three active trackers;
+        // otherwise pieces are drawn without tracker highlighting.
+        if (selectedSlot >= 0 && selectedSlot < activeCards.size() && selectedSlot < 3) {
+            tracker = (Tracker)(activeCards.elementAt(selectedSlot));
+        }
+
+        for (int col = 0; col < cells.length; col++) {
+            int gapFillMode = -1;
+            // Trackers of type 8 or 9 starting at this cell share one fill mode.
+            for (int j = 0; j < activeCards.size() && j < 3; j++) {
+                Tracker current;
+                if ((((current = (Tracker)activeCards.elementAt(j)).type == 8) || (current.type == 9)) && (current.start == col)) {
+                    // The first type 8 or 9 tracker sets the mode to 3 + pending. Later ones at
+                    // the same cell have their pending overwritten to match. For example, first
+                    // pending 1 gives mode 4, and any later tracker's pending becomes 1.
+                    if (gapFillMode == -1) {
+                        gapFillMode = 3 + current.pending;
+                        (new StringBuffer()).append(">>>>PALETTE_case1: ").append(gapFillMode);
+                    } else {
+                        current.pending = gapFillMode - 3;
+                        (new StringBuffer()).append(">>>>PALETTE_case2: ").append(gapFillMode);
+                    }
+                }
+            }
+
+            // A running lock overrides every cell's mode with 2, regardless of trackers.
+            if (elapsedTime > 0L) {
+                gapFillMode = 2;
+                (new StringBuffer()).append(">>>>PALETTE_case3: ").append(2);
+            }
+
+            g.setColor(0x000000);
+            g.fillRect(cells[col].x, cells[col].y, cells[col].width, cells[col].height);
+            g.setColor(0xFFFFFF);
+            g.drawLine(cells[col].x, cells[col].y, cells[col].x + cells[col].width, cells[col].y);
+            g.drawLine(cells[col].x + cells[col].width, cells[col].y, cells[col].x + cells[col].width, cells[col].y + cells[col].height);
+            g.drawLine(cells[col].x + cells[col].width, cells[col].y + cells[col].height, cells[col].x, cells[col].y + cells[col].height);
+            g.drawLine(cells[col].x, cells[col].y, cells[col].x, cells[col].y + cells[col].height);
+
+            // The focus frame shows only while a cell, not a tracker, has focus. It grows by half
+            // the sprite offset on each side; an offset of 6 starts it 3 px up and left, with
+            // width + 5.
+            if ((cancelItem.selected == col) && (selectedSlot < 0)) {
+                drawFrame(g, borderSprites[1], cells[col].x - (borderSprites[1].frameWidths[0] >> 1), cells[col].y
+                    - (borderSprites[1].frameWidths[0] >> 1), cells[col].width + borderSprites[1].frameWidths[0] - 1,
+                    cells[col].height + borderSprites[1].frameWidths[0] - 1, true);
+            }
+            (new StringBuffer()).append(">>>>PALETTE: ").append(gapFillMode);
+            drawRegion(g, cells[col], tracker, gapFillMode, false);
+
+        }
+
+        if (!hideOneTrackerAboutToFadeWhenLobbyOpen) {
+            for (int idx = 0; idx < activeCards.size(); idx++) {
+                Tracker current;
+                if ((current = (Tracker)activeCards.elementAt(idx)).visible) {
+                    g.drawImage(buttonImages[0], current.column, current.row + 0, Graphics.TOP | Graphics.LEFT);
+                    drawCard(g, current, 3 + current.pending, current.column + 16,
+                        current.row + 3 + (arrowMarker.frameWidths[clueIconSprite.frames[1]] >> 1) + 0, false);
+                    // Flash during the second half of each remaining second.
+                    if ((current.remaining > 0L) && ((current.remaining % 1000L) > 500L)) {
+                        g.drawImage(flashImage, current.column, current.row + 0, Graphics.VCENTER
+                            | Graphics.HCENTER);
+                    }
+                }
+            }
+
+            // Scroll arrows when more than three trackers are active.
+            if (activeCards.size() > 3) {
+                arrowSprite2.draw(g, screenWidth - 2, 2, 0, Graphics.TOP | Graphics.RIGHT);
+                arrowSprite2.draw(g, screenWidth - 2, 6 + ((Tracker)activeCards.elementAt(0)).count * 3
+                    + arrowSprite2.frameHeights[0] - 4, 1, Graphics.TOP | Graphics.RIGHT);
+            }
+        }
+
+        // Banner at the bottom with a moving highlight.
+        try {
+            g.drawImage(ekgBaseImage, screenWidth >> 1, screenHeight2, Graphics.BOTTOM | Graphics.HCENTER);
+            // The highlight window is one eighth of the banner width.
+            int ekgFillWidth = (bannerImage.getWidth() >> 3);
+            // The window starts at the banner's left edge and slides right by highlightIndex.
+            g.setClip((screenWidth >> 1) - (bannerImage.getWidth() >> 1) + highlightIndex, 0, ekgFillWidth,
+                screenHeight2);
+            g.drawImage(bannerImage, screenWidth >> 1, screenHeight2, Graphics.BOTTOM | Graphics.HCENTER);
+
+            highlightIndex += 2;
+            // Wrapping at width + window lets the window leave the right edge before restarting. A
+            // 160 px banner has a 20 px window and wraps at 180, moving 2 px per frame.
+            highlightIndex %= bannerImage.getWidth() + ekgFillWidth;
+
+            // Restores the full clip so later drawing is not confined to the highlight window.
+            g.setClip(0, 0, screenWidth, screenHeight);
+            if (animating3) {
+                ekgHeartSprite.draw(g, screenWidth >> 1, screenHeight2, 0, Graphics.BOTTOM | Graphics.HCENTER);
+            }
+
+            ekgFont.drawString(g, formatTime((int)currentTime), 100, 323, Graphics.TOP | Graphics.LEFT);
+        } catch (Exception e) {
+        }
+
+        // The selected cell is drawn last, over everything, in mode 1 with large pieces.
+        if (selectedCell != null) {
+            g.setColor(0x000000);
+            g.fillRect(selectedCell.x, selectedCell.y, selectedCell.width, selectedCell.height);
+            drawRegion(g, selectedCell, tracker, 1, true);
+
+        }
+
+    }
+
+    private void drawRegion(Graphics g, Cell cell, Tracker tracker, int gapFillMode, boolean gradedSpace) {
+        // Mode 1 frames only the selected cell; any negative mode draws no frame.
+        if ((gapFillMode >= 0) && (cell.equals(selectedCell) || (gapFillMode != 1))) {
+            drawFrame(g, borderSprites[gapFillMode], cell.x, cell.y, cell.width, cell.height,
+                true);
+        }
+
+        for (int i = 0; i < cell.checkpoints.length; i++) {
+            // A negative slot marks an empty position, which is skipped.
+            if (cell.checkpoints[i].row >= 0) {
+                int x = cell.checkpoints[i].x;
+                int y = cell.checkpoints[i].y;
+                int cardtype = cell.checkpoints[i].key;
+                int suit2 = cell.checkpoints[i].row;
+                boolean effectedBoard = false;
+
+                if (tracker != null) {
+                    // Pieces matching the selected tracker get highlighted.
+                    if ((cell.checkpoints[i].enabled || gradedSpace)
+                        && ((cardtype == tracker.index) || ((tracker.type != 9) && (tracker.type != 8) && (cardtype == tracker.start)))) {
+                        effectedBoard = true;
+                    }
+                }
+
+                // A transitioning piece takes precedence. A timed piece needs a frame below
+                // limits[0]. Other pieces appear only in the large view.
+                if (cell.checkpoints[i].dirty) {
+                    piecesTransitionSprite.draw(g, x, y, suit2, cardtype, Graphics.VCENTER | Graphics.HCENTER);
+                } else if (cell.checkpoints[i].enabled && (suit2 < arrowMarker.limits[0])) {
+                    arrowMarker.draw(g, x, y, suit2, cardtype, Graphics.VCENTER | Graphics.HCENTER);
+                } else if (gradedSpace) {
+                    piecesAltSprite.draw(g, x, y, suit2, cardtype, Graphics.VCENTER | Graphics.HCENTER);
+                }
+
+                // The piece under the cursor is framed only in the large view and only in the cell
+                // whose menu index is selected; transitioning pieces are never framed.
+                if ((cell.checkpoints[i].dirty == false)
+                    && ((effectedBoard == true) || (gradedSpace
+                        && (cancelItem.selected == cell.index && selectedPiece == i)))) {
+                    pieceHighlightSprite.draw(g, x, y, suit2, cardtype, Graphics.VCENTER | Graphics.HCENTER);
+                }
+            }
+        }
+    }
+
+    private void drawStatusPanel(Graphics g, MenuItem p) {
+        int gfs = p.selected;
+
+        // White fills the gap between a short header and the bottom of the area.
+        if (p.image != null) {
+            if (p.image.getHeight() < screenHeight2) {
+                g.setColor(0xFFFFFF);
+                g.fillRect(0, p.image.getHeight(), screenWidth, screenHeight2 - p.image.getHeight());
+            }
+        }
+
+        int x = 39;
+        // Three tabs at y 65, each placed 24 px after the previous tab's width.
+        for (int i = 0; i < 3; i++) {
+            barRight.draw(g, x, 65, 1, i, Graphics.TOP | Graphics.LEFT);
+            x += (barRight.width(0, i)) + 24;
+        }
+
+        // Labels and bars align with the right edge of the first tab.
+        int area_label_left = 39 + barRight.width(0, 0);
+        int _status_left = 132 + (rowSpacing >> 1);
+        int barX[] = new int[5];
+        for (int i = 0; i < 5; i++) {
+            barX[i] = _status_left;
+            _status_left += (rowSpacing << 1) + (rowSpacing >> 1);
+        }
+
+        // Status bars
+        int y = 132 + (rowSpacing >> 1);
+        for (int i = 0; i < 5; i++) {
+            whiteboardFont.drawString(g, GameCanvas.strings[78 + i],
+                area_label_left,
+                y,
+                Graphics.LEFT | Graphics.VCENTER);
+            // Underline labels with an empty list.
+            if (candidateLists[i].size() == 0) {
+                g.setColor(0x000000);
+                g.fillRect(area_label_left, y + 0, whiteboardFont.measure(GameCanvas.strings[78 + i]), 2);
+            }
+            int _status_to = y + rowSpacing;
+            // The bar is skipped only when the row has neither a card nor candidates.
+            if (!((cards[i] == null) && (candidateLists[i].size() == 0))) {
+                // background bar
+                barLeft.draw(g,
+                    area_label_left, _status_to + 0,
+                    0,
+                    Graphics.LEFT | Graphics.VCENTER);
+
+                // Five fill cells with 2 px gaps, four gaps being 8 px, are centred under the bar.
+                int tx = area_label_left + (barLeft.width(0, 0) >> 1)
+                    - ((barFill.width(0, 0) * 5 + 8) >> 1);
+
+                for (int k = 0; k < 5; k++) {
+                    // Row i shows 5 - i filled cells: five in the first row, one in the last.
+                    if (k < (5 - i))
+                    {
+                        barFill.draw(g, tx, _status_to + 0, 1, Graphics.LEFT | Graphics.VCENTER);
+                    } else {
+                        barFill.draw(g, tx, _status_to + 0, 0, Graphics.LEFT | Graphics.VCENTER);
+                    }
+                    tx += barFill.width(0, 0) + 2;
+                }
+
+                // Foreground bar clipped to the card's progress, with its remaining time.
+                if (cards[i] != null) {
+                    int _status_tom = cards[i].percentDone(currentTime);
+                    // The foreground width is mapOffset scaled by the card's percentage through
+                    // the fixed-point helpers.
+                    g.setClip(area_label_left, 0, GameCanvas.fromFixed8(GameCanvas.mulFixed(movePieceChunksPerFrame,
+                        GameCanvas.toFixed8(_status_tom))),
+                        screenHeight2);
+                    barLeft.draw(g, area_label_left, _status_to + 0, 1, Graphics.LEFT | Graphics.VCENTER);
+                    // Restores the clip for the remaining rows.
+                    g.setClip(0, 0, screenWidth, screenHeight2);
+
+                    captionFont.drawString(g, formatTime((int)(cards[i].duration - currentTime)),
+                        area_label_left + (whiteboardBarWidth >> 1), _status_to + 0, Graphics.VCENTER
+                        | Graphics.HCENTER);
+                }
+            }
+            y = _status_to + (rowSpacing + ((barLeft.getHeight(0, 0)) >> 1));
+        }
+
+        for (int i = 0; i < 3; i++) {
+            barRight.draw(g, slots[i].getX(), slots[i].getY(), i, Graphics.TOP | Graphics.LEFT);
+        }
+        // Redraw the selected tab on top.
+        if (gfs != -1 && cellStates[gfs] != -1) {
+            barRight.draw(g, slots[cellStates[gfs]].getX(), slots[cellStates[gfs]].getY(), cellStates[gfs],
+                Graphics.TOP | Graphics.LEFT);
+        }
+        // Locks are drawn last so they also cover the redrawn selected tab.
+        for (int i = 0; i < 3; i++) {
+            if (!slots[i].active) {
+                g.drawImage(teamPinImage, slots[i].getX(), slots[i].getY(), Graphics.TOP | Graphics.LEFT);
+            }
+        }
+    }
+
+    /**
+     * Draws the scrolling list of trackers.
+     */
+    private void drawListPanel(Graphics g, MenuItem p) {
+        int gfs = p.selected;
+
+        int cs = tileImages[0].getWidth();
+        backgroundImage2.getWidth();
+
+        g.setColor(0xffffff);
+        g.fillRect(0, 0, screenWidth, screenHeight2);
+
+        // The header scrolls with the list.
+        g.drawImage(p.image, 0, scrollY, Graphics.TOP | Graphics.LEFT);
+
+        for (int y = scrollY + p.image.getHeight(); y < screenHeight2; y += backgroundImage2.getHeight()) {
+            g.drawImage(backgroundImage2, 0, y, Graphics.TOP | Graphics.LEFT);
+        }
+
+        // Move icons are clipped to the row width.
+        g.setClip(0, 0, backgroundImage2.getWidth() + 0, screenHeight2);
+        int y = scrollY + 4;
+        for (int i = 0; i < allMoves.size(); i++) {
+            Tracker tracker = (Tracker)allMoves.elementAt(i);
+            g.drawImage(buttonImages[0], tracker.column + 0, tracker.row + y, Graphics.TOP | Graphics.LEFT);
+            // Only the last move gets its icons.
+            if (i == allMoves.size() - 1) {
+                drawCard(
+                    g,
+                    tracker,
+                    3,
+                    tracker.column + 16 + 0,
+                    tracker.row + 3 + (arrowMarker.frameWidths[clueIconSprite.frames[1]] >> 1) + y,
+                    false);
+            }
+        }
+        g.setClip(0, 0, screenWidth, screenHeight2); // reset clip
+        for (int i = scrollY + p.image.getHeight(); i < screenHeight2; i += tileImages[0].getHeight()) {
+            g.drawImage(tileImages[0], 24, i, Graphics.TOP | Graphics.LEFT);
+            g.drawImage(tileImages[0], 24 + cs + 0, i, Graphics.TOP | Graphics.LEFT);
+        }
+
+        // Set when a tracker reaches below the visible area.
+        int actualListHeight = 0;
+        int onRows = 0;
+        for (int i = 0; i < entries.size(); i++) {
+            Tracker t;
+            if ((t = (Tracker)entries.elementAt(i)).visible) {
+                // In-progress trackers use tile 3, then enabled ones use 1 and finished ones use
+                // 2. A complete tracker that is neither gets no tile.
+                if (t.percentDone(currentTime) < 100) {
+                    g.drawImage(tileImages[3], t.column + 0, t.row, Graphics.TOP | Graphics.LEFT);
+                } else if (t.enabled) {
+                    g.drawImage(tileImages[1], t.column + 0, t.row, Graphics.TOP
+                        | Graphics.LEFT);
+                } else if (t.finished) {
+                    g.drawImage(tileImages[2], t.column + 0, t.row, Graphics.TOP
+                        | Graphics.LEFT);
+                }
+                // Draws 5 - kind dots; a kind of 5 or more draws none.
+                for (int j = 0; j < 5 - t.kind; j++) {
+                    chartStarSprite.draw(g, t.column + 0,
+                        t.row, j, Graphics.TOP | Graphics.LEFT);
+                }
+
+                drawCard(
+                    g,
+                    t,
+                    3,
+                    t.column + 8 + (t.count >> 1) + 0,
+                    t.row + (t.count >> 1),
+                    true);
+                if (t.row + t.count > screenHeight2) {
+                    actualListHeight = 1;
+                }
+            }
+        }
+
+        // The selection indexes trackers directly and must be below trackers.size().
+        if (gfs >= 0) {
+            Tracker tracker = (Tracker)entries.elementAt(gfs);
+            g.drawImage(
+                chartHighlightImage,
+                tracker.column + (tracker.slot >> 1) + 0,
+                tracker.row + (tracker.count >> 1),
+                Graphics.VCENTER | Graphics.HCENTER);
+        }
+
+        // Completed trackers flash only outside a game.
+        if (!inGame) {
+            for (int i = 0; i < entries.size(); i++) {
+                Tracker t;
+                if ((t = (Tracker)entries.elementAt(i)).percentDone(currentTime) >= 100) {
+                    if (t.remaining > 0) {
+                        g.drawImage(flashImage, t.column + 0, t.row, Graphics.VCENTER | Graphics.HCENTER);
+                    }
+                }
+            }
+        }
+
+        // draw ^
+        if (scrollY != 0) {
+            arrowSprite.draw(g, screenWidth - 2, 2, 0, 0, Graphics.TOP | Graphics.RIGHT);
+        }
+        // draw v
+        {
+            if (actualListHeight != 0) {
+                int arrY = screenHeight2 - 2;
+                // The arrow is raised above the layout base while an item has focus.
+                if (p.rightIcon != -1) {
+                    arrY -= game.softKeys.frameHeights[0];
+                }
+                arrowSprite.draw(g, screenWidth - 2, arrY, 0, 1, Graphics.BOTTOM | Graphics.RIGHT);
+            }
+        }
+    }
+
+    /**
+     * Draws a tracker's three icons, each revealed once its progress passes 33, 66 and 100.
+     */
+    private void drawCard(Graphics g, Tracker t, int gapFillMode, int column, int row, boolean progBar) {
+        int moveCol = column;
+        int moveRow = row;
+
+        // Icons are laid out left to right with a progress bar, otherwise top to bottom.
+        int step = 0;
+        int stage = 0;
+        int r = t.percentDone(currentTime);
+
+        if (progBar) {
+            // With a bar, three icons share the tile width minus 8 px.
+            step = (tileImages[0].getWidth() - 8) / 3;
+            if (r < 100) {
+                int x = g.getClipX();
+                int y = g.getClipY();
+                int w = g.getClipWidth();
+                int h = g.getClipHeight();
+                int z = fillImage.getWidth() + 10;
+                // e is the part not yet done, and the clip shows only that part. With a 50 px
+                // fill, z is 60; at 25 percent, e is 45, so the clip starts 15 px in. clipRect
+                // intersects with the caller's clip.
+                int e = z - (r * z) / 100;
+                g.clipRect(t.column + z - e, t.row, e, fillImage.getHeight());
+                g.drawImage(fillImage, t.column, t.row, Graphics.TOP | Graphics.LEFT);
+                // Restores the saved clip so the icons are not cut off.
+                g.setClip(x, y, w, h);
+            }
+        } else {
+            // Without a bar, the icons use frame 1 and are stacked 21 px apart.
+            stage = 1;
+            step = 21;
+        }
+
+        // Below 33, icon 4 is shown as a placeholder.
+        if (r >= 33)
+        {
+            arrowMarker.draw(g, moveCol, moveRow, stage, t.index, Graphics.VCENTER | Graphics.HCENTER);
+        } else {
+            clueIconSprite.drawIcon(g, moveCol, moveRow, stage, 0, 4, Graphics.VCENTER | Graphics.HCENTER);
+        }
+
+        if (progBar) {
+            moveCol += step;
+        } else {
+            moveRow += step;
+        }
+
+        if (r >= 66) {
+            // Types outside 0 to 9 keep icon 4.
+            int fontType = 4;
+            switch (t.type) {
+            case 0:
+            case 1:
+            case 4:
+            case 5:
+                fontType = 0;
+                break;
+            case 2:
+            case 3:
+            case 6:
+            case 7:
+                fontType = 1;
+                break;
+            case 8:
+            case 9:
+                fontType = 2;
+                break;
+            }
+            clueIconSprite.drawIcon(g, moveCol, moveRow, stage, 0, fontType, Graphics.VCENTER | Graphics.HCENTER);
+            // An extra overlay icon 3 goes on types 4 to 7 and 8, but not 9.
+            if ((t.type >= 4 && t.type <= 7) || t.type == 8) {
+                clueIconSprite.drawIcon(g, moveCol, moveRow, stage, 0, 3, Graphics.VCENTER | Graphics.HCENTER);
+            }
+            if (t.type >= 0 && t.type <= 3) {
+                String s = "?";
+                // A lap of 0 or less shows "?".
+                if (t.lap > 0) {
+                    s = Integer.toString(t.lap);
+                }
+                captionFont.drawString(g, s, moveCol, moveRow, Graphics.VCENTER | Graphics.HCENTER);
+            }
+        } else {
+            clueIconSprite.drawIcon(g, moveCol, moveRow, stage, 0, 4, Graphics.VCENTER | Graphics.HCENTER);
+        }
+
+        if (progBar) {
+            moveCol += step;
+        } else {
+            moveRow += step;
+        }
+
+        if (r >= 100) {
+            switch (t.type) {
+            default:
+                arrowMarker.draw(g, moveCol, moveRow, stage, t.start, Graphics.VCENTER | Graphics.HCENTER);
+                break;
+            case 8:
+            case 9:
+                // Types 8 and 9 show a frame in the given fill mode, sized to the marker frame,
+                // instead of a marker. borderSprites must hold that mode.
+                int size = arrowMarker.width(stage, t.start);
+                drawFrame(g, borderSprites[gapFillMode],
+                    moveCol - (size >> 1), moveRow - (size >> 1), size, size, false);
+                break;
+            }
+        } else {
+            clueIconSprite.drawIcon(g, moveCol, moveRow, stage, 0, 4, Graphics.VCENTER | Graphics.HCENTER);
+        }
+    }
+
+
+    // Keys arrive as game actions or their keypad twins:
+    // 1/50 up, 6/56 down, 2/52 left, 5/54 right, 8/53 fire.
+    public final void onKey(int key)
+    {
+        // Fire during text entry ends it, unless one of the listed menu items is current. It drops
+        // the font prefix from the text, moves the tooltip left by three character widths and
+        // rewinds the caret.
+        if(inTextEntry && (
+            !(currentItem.equals(pauseMenu) 
+                || currentItem.equals(creditsItem) 
+                || currentItem.equals(backItem2) 
+                || currentItem.equals(continueItem2) 
+                || currentItem.equals(difficultyItem) 
+                || currentItem.equals(tMenuEasy) 
+                || currentItem.equals(tMenuHard) 
+                || currentItem.equals(tMenuRankings) 
+                || currentItem.equals(tMenuHelp3)) 
+            )
+            && (
+                key == 8 
+                || key == 53
+                )
+            )
+        {
+            String s = text;
+
+            if (tooltip != null)
+                tooltip.y -= (font.lineHeight * 3);
+
+            // The prefix length must not exceed the text length, or substring throws
+            // StringIndexOutOfBoundsException.
+            text = s.substring(font.prefixLength, s.length());
+            inTextEntry = false;
+            caretPos = 0;
+            return;
+        }
+
+        if(inGame && (
+            !(currentItem.equals(pauseMenu) 
+                || currentItem.equals(creditsItem) 
+                || currentItem.equals(backItem2) 
+                || currentItem.equals(continueItem2) 
+                || currentItem.equals(difficultyItem) 
+                || currentItem.equals(tMenuEasy) 
+                || currentItem.equals(tMenuHard)  
+                || currentItem.equals(tMenuRankings) 
+                || currentItem.equals(tMenuHelp3)) 
+            )
+        )
+        {
+            // 1 while the key is swallowed here, 0 when normal handling goes on
+            int swallowKey = 1;
+            // While the caret is inside the text, it is still being revealed. Fire, or -7 outside
+            // steps 3 to 14, jumps the caret to the end. -6 and 997 are the only keys that still
+            // reach normal handling.
+            if(caretPos >= 0 && caretPos < text.length())
+            {
+                int skipText = 0;
+                if(key != 8 && key != 53)
+                {
+                    if(key == -7 && (cursorY < 3 || cursorY > 14))
+                    {
+                        skipText = 1;
+                    }
+                } else
+                {
+                    skipText = 1;
+                }
+                if(key == -6 || key == 997)
+                {
+                    swallowKey = 0;
+                }
+                if(skipText == 1)
+                {
+                    caretPos = text.length();
+                }
+            } else
+            {
+                if(altMode == 0)
+                {
+                    if(buttonSize != 0 && (buttonSize == key || altKeyA == key))
+                    {
+                        if(cursorY == 8 && inTextEntry && key == -7)
+                        {
+                            swallowKey = 1;
+                        } else
+                        {
+                            // Setting the deadline one tick in the past makes it expire at once.
+                            // The awaited key is cleared so it cannot match again.
+                            deadline = currentTime - 1L;
+                            buttonSize = 0;
+                            swallowKey = 0;
+                        }
+                    }
+                    if(buttonGap != 0 && (buttonGap == key || altKeyB == key))
+                    {
+                        deadline = currentTime - 1L;
+                        buttonGap = 0;
+                        swallowKey = 0;
+                    }
+                } else
+                {
+                    if(buttonSize != 0 && (buttonSize == key || altKeyA == key))
+                    {
+                        deadline = currentTime - 1L;
+                        // Outside phase 0, an awaited fire with no second key pending is consumed
+                        // here. Any other awaited key is also handed on to normal handling.
+                        if(buttonSize == 8 && buttonGap == 0)
+                        {
+                            buttonSize = 0;
+                        } else
+                        {
+                            buttonSize = 0;
+                            swallowKey = 0;
+                        }
+                    }
+                    // The second awaited key only counts once the first has been cleared, so the
+                    // pair must be pressed in order.
+                    if(buttonSize == 0 && buttonGap != 0 && (buttonGap == key || altKeyB == key))
+                    {
+                        deadline = currentTime - 1L;
+                        buttonGap = 0;
+                        swallowKey = 0;
+                    }
+                }
+                // Action types 0 and 1 accept any key but -7. Type 2 accepts only -7 or up. Type 3
+                // accepts any key but -7, except on items of kind 12.
+                if(actionType >= 0)
+                {
+                    if(actionType == 0)
+                    {
+                        if(key != -7)
+                        {
+                            deadline = currentTime - 1L;
+                            swallowKey = 0;
+                        }
+                    } else
+                    if(actionType == 1)
+                    {
+                        if(key != -7)
+                        {
+                            deadline = currentTime - 1L;
+                            swallowKey = 0;
+                        }
+                    } else
+                    if(actionType == 2)
+                    {
+                        if(key == -7 || key == 1 || key == 50)
+                        {
+                            deadline = currentTime - 1L;
+                            swallowKey = 0;
+                        }
+                    } else
+                    if(actionType == 3 && key != -7 && currentItem.type != 12)
+                    {
+                        deadline = currentTime - 1L;
+                        swallowKey = 0;
+                    }
+                }
+                if(key == 997 || key == -6 || currentItem.equals(pauseMenu) || currentItem.equals(backItem2) || currentItem.equals(exitItem) || currentItem.equals(difficultyItem) || currentItem.equals(tMenuEasy) || currentItem.equals(tMenuHard) ||
+                    currentItem.equals(tMenuRankings) || currentItem.equals(resetItem) || currentItem.equals(creditsItem))
+                {
+                    swallowKey = 0;
+                }
+                if (currentItem.equals(tMenuHelp3))
+                {
+                    swallowKey = 0;
+                }
+            }
+            if(swallowKey == 1)
+            {
+                // Fire at step 17 rewinds to step 13 and re-reads the key pair. The key is still
+                // swallowed.
+                if(cursorY == 17 && (key == 8 || key == 53))
+                {
+                    cursorY = 13;
+                    parseKeyPair();
+                }
+                return;
+            }
+        }
+        // While animating, only -6 gets through. It restores the saved states, stops both
+        // animations and updates once. The key then falls through and is handled as -6 below.
+        if(animating)
+        {
+            if(key != -6)
+            {
+                return;
+            }
+            defaultItem.scroll = defaultItem.initialScroll;
+            currentItem.scroll = currentItem.initialScroll;
+            defaultItem.image = null;
+            animating = false;
+            animating2 = false;
+            slideOutPanels();
+            update(currentTime);
+        }
+        // The main menu ignores keys until its animation ticks run out.
+        if(currentItem.equals(mainMenu) && animState != 0)
+        {
+            return;
+        }
+
+        if(key == -6)
+        {
+            handleMenuAction(currentItem, -1);
+            return;
+        }
+        if(key == -7)
+        {
+            handleMenuAction(currentItem, -2);
+            return;
+        }
+        if(key == 997)
+        {
+            handleMenuAction(currentItem, -3);
+            return;
+        }
+        // Left and right are reported to the item first and do not return, so kind-specific
+        // handling below also sees them.
+        if(key == 2 || key == 52)
+            handleMenuAction(currentItem, -5);
+        else if (key == 5 || key == 54)
+            handleMenuAction(currentItem, -6);
+        
+        // For kinds 7, 8 and 9 this block always returns. Keys are ignored while either side panel
+        // is still visible, and each combo move restarts the combo clock.
+        if(animating2 && (currentItem.type == 9 || currentItem.type == 7 || currentItem.type == 8))
+        {
+            if(!(leftAnim.visible || bottomAnim.visible))
+            {
+                if(key == 8 || key == 53)
+                {
+                    slideOutPanels();
+                    return;
+                }
+                // In game, with action type 3, only fire may close the panels here.
+                if(inGame && actionType == 3)
+                {
+                    return;
+                }
+                if(key == 2 || key == 52)
+                {
+                    handleMenuAction(currentItem, -7);
+                    comboStartTime = currentTime;
+                    return;
+                }
+                if(key == 5 || key == 54)
+                {
+                    handleMenuAction(currentItem, -8);
+                    comboStartTime = currentTime;
+                    return;
+                }
+                if(key == 1 || key == 50)
+                {
+                    handleMenuAction(currentItem, -9);
+                    comboStartTime = currentTime;
+                }
+            }
+            return;
+        }
+        // Branches that return skip the write-back of newIndex at the end, so selectedIndex stays
+        // unchanged for them.
+        int newIndex = currentItem.selected;
+        switch(currentItem.type)
+        {
+        case 0:
+            if(key == 8 || key == 53)
+            {
+                handleMenuAction(currentItem, newIndex);
+                return;
+            }
+            if(key == 1 || key == 50)
+            {
+                if(currentItem.items.length > 1)
+                {
+                    int i;
+                    // Up skips disabled entries. If every earlier entry is disabled, the selection
+                    // stays.
+                    for(i = newIndex - 1; i >= 0 && currentItem.items[i].disabled; i--);
+                    if(i >= 0)
+                    {
+                        newIndex = i;
+                    }
+                }
+                break;
+            }
+            if((key == 6 || key == 56) && currentItem.labels.length > 1)
+            {
+                int j;
+                for(j = newIndex + 1; j < currentItem.items.length && currentItem.items[j].disabled; j++);
+                if(j < currentItem.items.length)
+                {
+                    newIndex = j;
+                }
+            }
+            break;
+
+        case 1:
+        case 2:
+        case 4:
+        case 5:
+        case 10:
+            if(key == 8 || key == 53)
+            {
+                handleMenuAction(currentItem, -4);
+                return;
+            }
+            // Paging only happens when there is more than one page, and pageIndex is clamped to
+            // 0..colIndex.
+            if(colIndex > 0)
+                if(key == 1 || key == 50)
+                {
+                    pageIndex--;
+                    if(pageIndex < 0)
+                    {
+                        pageIndex = 0;
+                    }
+                } else
+                if((key == 6 || key == 56) && ++pageIndex > colIndex)
+                {
+                    pageIndex = colIndex;
+                }
+            break;
+
+        case 6:
+            if(key == 8 || key == 53)
+            {
+                if(caretPos < text.length())
+                {
+                    caretPos = text.length();
+                } else
+                if(applyToken(codeHead, argIndices, 0))
+                    onKey(-7);
+            }
+            break;
+
+        case 7:
+            if(key == 8 || key == 53)
+            {
+                game.playSound(1);
+                if(selectedSlot >= 0)
+                {
+                    if(!inGame)
+                    {
+                        // Outside the game, the chosen card slides off to the right over 200 ms
+                        // and is marked finished and disabled. The list is then laid out again and
+                        // saved.
+                        Tracker tracker = (Tracker)activeCards.elementAt(selectedSlot);
+                        tracker.setPosition(screenWidth, tracker.row, 200L);
+                        tracker.finished = true;
+                        tracker.enabled = false;
+                        game.timeoutAt = System.currentTimeMillis() + 200L;
+                        layoutPieces(-1);
+                        saveProgress();
+                    }
+                    break;
+                }
+                if(selectedCell == null)
+                {
+                    if(cancelItem.selected != -1)
+                    {
+                        openMenu(cancelItem.selected);
+                    }
+                    break;
+                }
+                if(!selectedCell.locked && selectedPiece != -1)
+                {
+                    // The toggle is mirrored into the matching entry of cells so both copies stay
+                    // equal.
+                    selectedCell.checkpoints[selectedPiece].enabled = !selectedCell.checkpoints[selectedPiece].enabled;
+                    cells[currentItem.selected].checkpoints[selectedPiece].enabled = selectedCell.checkpoints[selectedPiece].enabled;
+                }
+                break;
+            }
+            if(selectedSlot >= 0)
+            {
+                // At most three slots are shown. At either end, more than three cards scroll the
+                // list instead, unless dirty is set.
+                int slotCount = Math.min(activeCards.size(), 3);
+                if(key == 1 || key == 50)
+                {
+                    if(selectedSlot > 0)
+                    {
+                        selectedSlot--;
+                        break;
+                    }
+                    if(activeCards.size() > 3 && !dirty)
+                    {
+                        layoutPieces(0);
+                    }
+                    break;
+                }
+                if(key == 6 || key == 56)
+                {
+                    if(selectedSlot < slotCount - 1)
+                    {
+                        selectedSlot++;
+                        break;
+                    }
+                    if(activeCards.size() > 3 && !dirty)
+                    {
+                        layoutPieces(1);
+                    }
+                    break;
+                }
+                if(key == 2 || key == 52)
+                {
+                    selectedSlot = -1;
+                    break;
+                }
+                break;
+            }
+            // Without an open cell, newIndex is laid out row-major with cellCount columns. For
+            // example, with cellCount 3, index 7 is column 1, row 2.
+            int currentCellIndex = -1;
+            int currentRow = -1;
+            int maxCellIndex = -1;
+            int maxRow = -1;
+            if(selectedCell == null)
+            {
+                currentCellIndex = newIndex % cellCount;
+                currentRow = newIndex / cellCount;
+            } else
+            if(!selectedCell.locked)
+            {
+                // In an open cell, cursorY is mapped onto at most two rows. With two or fewer
+                // cells there is a single column. With three cells, row 0 holds one item and row 1
+                // holds two, so cursorY 1 and 2 become columns 0 and 1 of row 1.
+                maxRow = 2;
+                maxCellIndex = 2;
+                if(cellCount <= 2)
+                {
+                    maxCellIndex = 1;
+                    currentCellIndex = 0;
+                    currentRow = selectedPiece;
+                } else
+                if(cellCount <= 3)
+                {
+                    if(selectedPiece == 0)
+                    {
+                        maxCellIndex = 1;
+                        currentCellIndex = 0;
+                        currentRow = 0;
+                    } else
+                    {
+                        currentCellIndex = (selectedPiece - 1) % 2;
+                        currentRow = 1;
+                    }
+                } else
+                {
+                    currentCellIndex = selectedPiece % 2;
+                    currentRow = selectedPiece / 2;
+                }
+            }
+            if(currentCellIndex < 0 || currentRow < 0)
+            {
+                break;
+            }
+            if(key == 2 || key == 52)
+            {
+                // From the single top item of a three-item cell, left and right drop to row 1.
+                // Right widens the row bound so that column 1 stays valid.
+                if(selectedCell != null && selectedCell.checkpoints.length == 3 && currentRow == 0)
+                {
+                    currentCellIndex = 0;
+                    currentRow = 1;
+                } else
+                {
+                    currentCellIndex--;
+                }
+            } else
+            if(key == 5 || key == 54)
+            {
+                if(selectedCell != null && selectedCell.checkpoints.length == 3 && currentRow == 0)
+                {
+                    maxCellIndex++;
+                    currentCellIndex = 1;
+                    currentRow = 1;
+                } else
+                {
+                    currentCellIndex++;
+                }
+            } else
+            if(key == 1 || key == 50)
+            {
+                currentRow--;
+            } else
+            if(key == 6 || key == 56)
+            {
+                currentRow++;
+            }
+            if(selectedCell == null && currentCellIndex >= 0 && currentCellIndex < cellCount && currentRow >= 0 && currentRow < columns)
+            {
+                newIndex = currentCellIndex + currentRow * cellCount;
+                break;
+            }
+            if(selectedCell != null && !selectedCell.locked)
+            {
+                if(currentCellIndex >= 0 && currentCellIndex < maxCellIndex && currentRow >= 0 && currentRow < maxRow)
+                {
+                    if(cellCount <= 3)
+                    {
+                        maxCellIndex = 1;
+                        if(currentRow == 0)
+                        {
+                            currentCellIndex = 0;
+                        }
+                    }
+                    // This is the inverse of the mapping above. With three cells, row 1 column 1
+                    // gives 1 + 1*1 = 2. With four cells, row 1 column 1 gives 1 + 2*1 = 3.
+                    selectedPiece = currentCellIndex + maxCellIndex * currentRow;
+                    break;
+                }
+                // Moving out of the open cell's grid closes the panel.
+                closePanel();
+                break;
+            }
+            // Moving right past the last column hands focus to the card slots, if there are any.
+            if(currentCellIndex >= cellCount && activeCards.size() > 0)
+            {
+                selectedSlot = 0;
+            }
+            break;
+
+        case 8:
+            if((key == 8 || key == 53) && newIndex >= 0)
+            {
+                Tracker tracker1 = (Tracker)entries.elementAt(newIndex);
+                // Fire cycles an entry. Finished becomes unfinished. Enabled becomes disabled, and
+                // every move of the same level is disabled too and slid to the background's width.
+                // Otherwise, a fully completed entry is enabled and added with a hidden copy.
+                if(tracker1.finished)
+                {
+                    game.playSound(1);
+                    tracker1.finished = false;
+                } else
+                if(tracker1.enabled)
+                {
+                    game.playSound(1);
+                    tracker1.enabled = false;
+                    for(int l = 0; l < allMoves.size(); l++)
+                    {
+                        Tracker tracker3 = (Tracker)allMoves.elementAt(l);
+                        if(tracker3.level == tracker1.level)
+                        {
+                            tracker3.enabled = false;
+                            tracker3.setPosition(backgroundImage2.getWidth(), tracker3.row, 300L);
+                        }
+                    }
+
+                } else
+                if(tracker1.percentDone(currentTime) >= 100)
+                {
+                    tracker1.enabled = true;
+                    activeCards.addElement(tracker1);
+                    Tracker tracker2 = tracker1.copy();
+                    tracker2.visible = false;
+                    allMoves.addElement(tracker2);
+                }
+                game.timeoutAt = System.currentTimeMillis() + 200L;
+                break;
+            }
+            // The list is two entries wide. count is the number of full rows, and y may equal it
+            // so that a trailing odd entry can be reached.
+            int count = entries.size() >> 1;
+            int x = newIndex % 2;
+            int y = newIndex / 2;
+            if(key == 2 || key == 52)
+            {
+                x--;
+            } else
+            if(key == 5 || key == 54)
+            {
+                x++;
+            } else
+            if(key == 1 || key == 50)
+            {
+                y--;
+            } else
+            if(key == 6 || key == 56)
+            {
+                y++;
+            }
+            int nextIndex = x + y * 2;
+            // Stepping past the last entry moves one row up. With 5 entries, index 4 going right
+            // gives 5, which becomes 3.
+            if(nextIndex >= entries.size())
+            {
+                nextIndex -= 2;
+            }
+            if(x >= 0 && x < 2 && y >= 0 && y <= count && nextIndex >= 0 && nextIndex < entries.size())
+            {
+                newIndex = nextIndex;
+                int tileHeight = tileImages[0].getHeight();
+                int imageHeight = currentItem.image.getHeight();
+                int totalContentHeight = (entries.size() >> 1) * tileHeight;
+                int visibleCount = (screenHeight2 - imageHeight) / tileHeight;
+                // Keeps the selected row near mid-screen once the content outgrows the screen.
+                // With tile 20, image 40, screen 200 and 30 entries, visibleCount is 8. Row 10
+                // then scrolls to -120, inside the limit of -180.
+                if(totalContentHeight + imageHeight + tileHeight > screenHeight2 && y > visibleCount >> 1)
+                {
+                    scrollY = -((y - (visibleCount >> 1)) * tileHeight);
+                    int maxScroll = -(totalContentHeight + imageHeight - screenHeight2 + (tileHeight << 1));
+                    scrollY = Math.max(scrollY, maxScroll);
+                } else
+                {
+                    scrollY = 0;
+                }
+            }
+            break;
+
+        case 9:
+            if(key == 1 || key == 50)
+            {
+                int prevIndex = newIndex;
+                if(newIndex > 0)
+                {
+                    // Up and down skip candidate lists that are empty. If none is found, the index
+                    // stays where it was.
+                    for(newIndex--; newIndex >= 0 && candidateLists[newIndex].size() == 0; newIndex--);
+                    if(newIndex < 0)
+                    {
+                        newIndex = prevIndex;
+                    }
+                }
+                break;
+            }
+            if(key == 6 || key == 56)
+            {
+                // In game, down stops at index 2.
+                if(inGame)
+                {
+                    if(newIndex < 2)
+                    {
+                        newIndex++;
+                    }
+                    break;
+                }
+                int prevIndex = newIndex;
+                if(newIndex < currentItem.itemCount - 1)
+                {
+                    for(newIndex++; newIndex < currentItem.itemCount && candidateLists[newIndex].size() == 0; newIndex++);
+                    if(newIndex >= currentItem.itemCount)
+                    {
+                        newIndex = prevIndex;
+                    }
+                }
+                break;
+            }
+            int freeSlotIndex;
+            // Placing needs fire, a selection, an empty cell (state -1) and a free slot. Any of
+            // these missing ends the key here.
+            if(key != 8 && key != 53 || newIndex == -1 || cellStates[newIndex] != -1 || (freeSlotIndex = findFirstFreeSlot()) == -1)
+            {
+                break;
+            }
+            cards[newIndex] = pickCandidate(newIndex);
+            if(cards[newIndex] != null)
+            {
+                deadline3 = -1L;
+                game.playSound(1);
+                cellStates[newIndex] = freeSlotIndex;
+                slotFree[freeSlotIndex] = false;
+                // Rows start at 132 plus half the spacing and are 2.5 spacings apart. With spacing
+                // 20 that gives 142, 192, 242, 292 and 342. newIndex must stay below 5.
+                int yOffset = 132 + (rowSpacing >> 1);
+                int[] yPositions = new int[5];
+                for(int i5 = 0; i5 < 5; i5++)
+                {
+                    yPositions[i5] = yOffset;
+                    yOffset += (rowSpacing << 1) + (rowSpacing >> 1);
+                }
+
+                Slot freeSlot = slots[freeSlotIndex];
+                freeSlot.start(39, yPositions[newIndex] - rowSpacing, 300L);
+                if(inGame)
+                {
+                    findFirstFreeSlot();
+                }
+                // The difficulty table gives the time allowed. In game it is fixed per row at
+                // 2000, 1750 or 1500 ms.
+                long duration = researchTable[newIndex][game.difficultyIndex];
+                if(inGame)
+                {
+                    if(newIndex == 0)
+                    {
+                        duration = 2000L;
+                    } else if(newIndex == 1)
+                    {
+                        duration = 1750L;
+                    } else
+                    {
+                        duration = 1500L;
+                    }
+                }
+                cards[newIndex].startOffset = currentTime;
+                // duration holds the absolute end time, not a length.
+                cards[newIndex].duration = currentTime + duration;
+            } else
+            {
+                // When no candidate is available, a message is shown with one of three frame ids
+                // picked at random.
+                int frameIds[] = new int[3];
+                frameIds[0] = 3;
+                frameIds[1] = 4;
+                frameIds[2] = 5;
+                bonusPending = true;
+                showMessage(GameCanvas.strings[58], frameIds[Math.abs(random.nextInt()) % 3], 1, false);
+            }
+            break;
+
+        case 11:
+            if(key == 8 || key == 53)
+            {
+                handleMenuAction(currentItem, newIndex);
+                break;
+            }
+            if(key == 2 || key == 52)
+            {
+                new StringBuffer().append("H05 = ").append(newIndex);
+                int prevIndex;
+                // Left and right skip disabled entries. Entry 0 is labelled by the current
+                // difficulty, entry n by string 65 + n - 1. The view scrolls half a screen width
+                // per entry.
+                for(prevIndex = newIndex - 1; prevIndex >= 0 && currentItem.items[prevIndex].disabled; prevIndex--);
+                if(prevIndex >= 0)
+                {
+                    newIndex = prevIndex;
+                    if(prevIndex > 0)
+                    {
+                        currentItem.body = GameCanvas.strings[65 + newIndex - 1];
+                    } else
+                    {
+                        currentItem.body = GameCanvas.strings[65 + game.difficultyIndex];
+                    }
+                    scrollTarget = newIndex * (screenWidth >> 1);
+                }
+                new StringBuffer().append("H05.5 = ").append(newIndex);
+                break;
+            }
+            if(key == 5 || key == 54)
+            {
+                new StringBuffer().append("H06 = ").append(newIndex);
+                int nextItemIndex;
+                for(nextItemIndex = newIndex + 1; nextItemIndex < currentItem.items.length && currentItem.items[nextItemIndex].disabled; nextItemIndex++);
+                if(nextItemIndex < currentItem.items.length)
+                {
+                    newIndex = nextItemIndex;
+                    if(nextItemIndex > 0)
+                    {
+                        currentItem.body = GameCanvas.strings[65 + newIndex - 1];
+                    } else
+                    {
+                        currentItem.body = GameCanvas.strings[65 + game.difficultyIndex];
+                    }
+                    scrollTarget = newIndex * (screenWidth >> 1);
+                }
+                new StringBuffer().append("H06.5 = ").append(newIndex);
+                break;
+            }
+            break;
+
+        default:
+            break;
+        }
+        if(currentItem != null)
+        {
+            currentItem.selected = newIndex;
+        }
+    }
+
+
+	/**
+	 * Handles a pointer event at the given position.
+	 * eventType: 0 = pressed, 1 = dragged, 2 = released.
+	 */
+	public final void handlePointer(int sourceX, int sourceY, int eventType) {
+		// While the overlay is up and any of its three markers is still visible, every pointer
+		// event is dropped, including soft-key taps.
+		if (animating2) {
+			if (this.leftAnim.visible || this.bottomAnim.visible || this.bottomScrollBar.visible) return;
+		}
+
+		// The main menu ignores touches until animTicks returns to zero.
+		if (this.currentItem.equals(this.mainMenu) && this.animState != 0) {
+			return;
+		}
+
+		if (eventType == 0) {
+			// Presses below screenHeight land on the soft-key bar. Both corners use frameWidths[0]
+			// as their width. In game they become key codes -6 and -7; elsewhere they become
+			// commands -1 and -2.
+			if (sourceY > this.screenHeight) {
+				if (sourceX > this.screenWidth - this.game.softKeys.frameWidths[0]) {
+					if (this.currentItem.rightIcon != -1) {
+						if (this.inGame) {
+							onKey(-6);
+						} else {
+							handleMenuAction(this.currentItem, -1);
+						}
+					}
+
+					// This returns even when no command is bound, so a soft-key tap never reaches
+					// the content beneath it.
+					return;
+				}
+
+				if (sourceX < this.game.softKeys.frameWidths[0]) {
+					if (this.currentItem.leftIcon != -1) {
+						if (this.inGame) {
+							onKey(-7);
+						} else {
+							handleMenuAction(this.currentItem, -2);
+						}
+					}
+
+					return;
+				}
+			}
+		}
+
+		// Soft keys are checked first, so they keep working while animating blocks every other
+		// touch.
+		if (this.animating) {
+			return;
+		} else {
+			if (animating2) {
+				// While the overlay covers types 7, 8 and 9, it takes every event and the screen
+				// beneath never sees one. A release that misses all three markers dismisses the
+				// overlay outside the game.
+				if (this.currentItem.type == 9 || this.currentItem.type == 7 || this.currentItem.type == 8) {
+					if (this.inGame && eventType == 0 && sourceX >= this.textX && sourceX <= this.textX + this.textWidth && sourceY >= this.textY && sourceY <= this.textY + this.boxHeight) {
+						onKey(8);
+						return;
+					}
+
+					if (eventType == 2) {
+						// Marker hit tests use anchor as the horizontal extent and width as the
+						// vertical extent.
+						if (sourceX >= this.leftAnim.x && sourceX <= this.leftAnim.x + this.leftAnim.anchor && sourceY >= this.leftAnim.y && sourceY <= this.leftAnim.y + this.leftAnim.width) {
+							this.comboStartTime = this.currentTime;
+							if (!this.inGame) handleMenuAction(this.currentItem, -7);
+							return;
+						}
+
+						if (sourceX >= this.bottomAnim.x && sourceX <= this.bottomAnim.x + this.bottomAnim.anchor && sourceY >= this.bottomAnim.y && sourceY <= this.bottomAnim.y + this.bottomAnim.width) {
+							this.comboStartTime = this.currentTime;
+							if (!this.inGame) handleMenuAction(this.currentItem, -8);
+							return;
+						}
+
+						if (sourceX >= this.bottomScrollBar.x && sourceX <= this.bottomScrollBar.x + this.bottomScrollBar.anchor && sourceY >= this.bottomScrollBar.y && sourceY <= this.bottomScrollBar.y + this.bottomScrollBar.width) {
+							this.comboStartTime = this.currentTime;
+							if (this.inGame) onKey(1);
+							else handleMenuAction(this.currentItem, -9);
+							return;
+						}
+
+						if (!this.inGame) {
+							slideOutPanels();
+						}
+					}
+
+					return;
+				}
+			}
+
+			int index = 0;
+			// selected starts from the current highlight and is written back at the end. Branches
+			// that return skip that write-back.
+			int selected = this.currentItem.selected;
+			switch(this.currentItem.type) {
+				case 0:
+					int count;
+					if ((count = this.currentItem.itemCount) > 0) {
+						for(index = 0; index < this.currentItem.items.length; ++index) {
+							if (!this.currentItem.items[index].disabled) {
+								int xx = this.currentItem.items[index].x;
+								int ww = this.currentItem.items[index].width;
+								int yy = this.currentItem.items[index].y;
+								int hh = this.currentItem.items[index].height;
+								if ((this.currentItem.equals(this.boardMenu) || this.currentItem.equals(this.backItem2))) {
+									// Rows on these two menus take touches up to 240 px to the
+									// right of their own width.
+									ww += 240;
+								}
+
+								if (sourceX >= xx && sourceX <= xx + ww && sourceY >= yy && sourceY <= yy + hh) {
+									selected = index;
+									// A press or drag only moves the highlight. A release runs the
+									// command at once.
+									if (eventType == 2) {
+										this.currentItem.selected = selected;
+										handleMenuAction(this.currentItem, selected);
+										return;
+									}
+									break;
+								}
+							}
+						}
+					}
+
+					// A release that reaches this point hit no row, so the highlight is cleared.
+					if (eventType == 2) {
+						selected = -1;
+					}
+					break;
+				case 1:
+				case 2:
+				case 5:
+					if (eventType == 0) {
+						// phase holds the scroll position in pixels when the press starts.
+						// maxLevel is zero or negative, so the position is pageIndex * lineHeight
+						// - maxLevel.
+						this.phase = this.pageIndex * this.bodyFont.lineHeight - this.maxLevel;
+					} else if (eventType == 1) {
+						if (this.currentItem.body.trim().length() > 0 && this.colIndex >= 0) {
+							int dragOffset = this.game.pointerY - this.game.pressY;
+							// Example: lineHeight 12 and phase - drag = 35 give pageIndex 2 and
+							// maxLevel -11, which is 2*12 + 11 = 35 px. Java division truncates
+							// toward zero, so a negative total such as -5 gives page 0 and
+							// maxLevel 5, and the next check resets that to the top.
+							this.pageIndex = (this.phase - dragOffset) / this.bodyFont.lineHeight;
+							this.maxLevel = (this.phase - dragOffset) % this.bodyFont.lineHeight * -1;
+							// The scroll is clamped at the last page, rowIndex - animStep, and the
+							// sub-line offset is dropped there.
+							if (this.pageIndex >= this.rowIndex - this.animStep) {
+								this.pageIndex = this.rowIndex - this.animStep;
+								this.maxLevel = 0;
+							} else if (this.pageIndex * this.bodyFont.lineHeight - this.maxLevel <= 0) {
+								this.pageIndex = 0;
+								this.maxLevel = 0;
+							}
+						}
+					} else if (eventType == 2) {
+						this.phase = this.pageIndex * this.bodyFont.lineHeight - this.maxLevel;
+					}
+					break;
+				case 4:
+				case 10:
+					if (eventType == 0) {
+						this.phase = this.pageIndex * this.bodyFont.lineHeight - this.maxLevel;
+						// A press on the two-line header strip acts like a key: the left half
+						// sends 2 and the right half sends 5.
+						if (this.game.pointerY > this.cellWidth && this.game.pointerY < this.cellWidth + this.saveFont.lineHeight * 2) {
+							if (this.game.pointerX < this.screenWidth >> 1) {
+								onKey(2);
+							} else {
+								onKey(5);
+							}
+							return;
+						}
+					} else if (eventType == 1) {
+						if (this.currentItem.body.trim().length() > 0 && this.colIndex >= 0) {
+							int drag = this.game.pointerY - this.game.pressY;
+							this.pageIndex = (this.phase - drag) / this.bodyFont.lineHeight;
+							this.maxLevel = (this.phase - drag) % this.bodyFont.lineHeight * -1;
+							if (this.pageIndex >= this.rowIndex - this.animStep) {
+								this.pageIndex = this.rowIndex - this.animStep;
+								this.maxLevel = 0;
+							} else if (this.pageIndex * this.bodyFont.lineHeight - this.maxLevel < 0) {
+								this.pageIndex = 0;
+								this.maxLevel = 0;
+							}
+						}
+					} else if (eventType == 2) {
+						this.phase = this.pageIndex * this.bodyFont.lineHeight - this.maxLevel;
+					}
+					break;
+				case 6:
+					if (eventType == 0 && sourceX >= this.textX && sourceX <= this.textX + this.textWidth && sourceY >= this.textY && sourceY <= this.textY + this.boxHeight) {
+						onKey(8);
+					}
+					break;
+				case 7:
+					if (this.inGame) {
+						if (eventType == 2 && sourceX >= this.textX && sourceX <= this.textX + this.textWidth && sourceY >= this.textY && sourceY <= this.textY + this.boxHeight) {
+							onKey(8);
+							return;
+						}
+
+						// In game, board touches are ignored until stepIndex reaches 14.
+						if (this.cursorY != 14) {
+							return;
+						}
+					}
+
+					// While a cell popup is open, touches inside it only toggle checkpoints on
+					// release. Checkpoint x and y are centres. The new state is written both to
+					// the popup's checkpoint and to the matching entry in cells.
+					if (this.confirmed && this.selectedCell != null && sourceX >= this.selectedCell.x && sourceX <= this.selectedCell.x + this.selectedCell.width && sourceY >= this.selectedCell.y && sourceY <= this.selectedCell.y + this.selectedCell.height) {
+						for(index = 0; index < this.selectedCell.checkpoints.length; ++index) {
+							Checkpoint checkbox = this.selectedCell.checkpoints[index];
+							if (sourceX >= checkbox.x - (checkbox.width >> 1) && sourceX <= checkbox.x + (checkbox.width >> 1) && sourceY >= checkbox.y - (checkbox.height >> 1) && sourceY <= checkbox.y + (checkbox.height >> 1)) {
+								if (eventType == 2) {
+									this.game.playSound(1);
+									checkbox.enabled = !checkbox.enabled;
+									this.cells[this.selectedCell.index].checkpoints[index].enabled = checkbox.enabled;
+								}
+							}
+						}
+						break;
+					}
+
+					boolean hitCard = false;
+
+					// Only the first three cards are hit-tested.
+					for(index = 0; index < this.activeCards.size() && index < 3; ++index) {
+						Tracker card = (Tracker)this.activeCards.elementAt(index);
+						if (sourceX >= card.column && sourceX <= card.column + card.slot && sourceY >= card.row && sourceY <= card.row + card.count) {
+							hitCard = true;
+							if (!this.dirty) {
+								this.selectedSlot = index;
+							}
+
+							if (eventType == 0 || this.dragStartX == -1) {
+								// dragStartX holds a y coordinate. ekgY records the slot that was
+								// pressed, so a release can later be recognised as a tap.
+								this.dragStartX = sourceY;
+								this.ekgY = this.selectedSlot;
+							} else if (eventType == 1 && this.activeCards.size() > 3 && Math.abs(this.dragStartX - sourceY) > 6) {
+								if (this.selectedSlot >= 0) {
+									((Tracker)this.activeCards.elementAt(this.selectedSlot)).timer.active = false;
+								}
+
+								this.selectedSlot = -1;
+								if (!this.dirty) {
+									this.layoutPieces(this.dragStartX - sourceY < 0 ? 0 : 1);
+								}
+
+								this.dragStartX = sourceY;
+							}
+
+							if (this.selectedCell != null) {
+								this.closePanel();
+							}
+							break;
+						}
+					}
+
+					if (!hitCard) {
+						this.selectedSlot = -1;
+						this.dragStartX = -1;
+					}
+
+					if (eventType == 2) {
+						// A card counts as tapped when it is released on the slot it was pressed
+						// on within 500 ms.
+						if (this.selectedSlot >= 0 && this.selectedSlot == this.ekgY && System.currentTimeMillis() - this.game.lastPointerTime <= 500L) {
+							onKey(8);
+						}
+
+						this.selectedSlot = -1;
+					}
+
+					// With a popup open, a press or release that misses both the popup and the
+					// cards closes it. Drags still scan the board cells.
+					if (!this.confirmed || this.selectedCell == null || hitCard || eventType != 0 && eventType != 2) {
+						for(index = 0; index < this.cellCount * this.columns; ++index) {
+							if (sourceX >= this.cells[index].x && sourceX <= this.cells[index].x + this.cells[index].width && sourceY >= this.cells[index].y && sourceY <= this.cells[index].y + this.cells[index].height) {
+								selected = index;
+								if (eventType == 2) {
+									this.game.playSound(1);
+									this.openMenu(selected);
+								}
+								break;
+							}
+						}
+
+						if (this.selectedCell == null && eventType == 2) {
+							selected = -1;
+						}
+					} else if (sourceY < this.screenHeight) {
+						this.closePanel();
+					}
+					break;
+				case 8:
+					if (this.inGame && eventType == 0 && sourceX >= this.textX && sourceX <= this.textX + this.textWidth && sourceY >= this.textY && sourceY <= this.textY + this.boxHeight) {
+						onKey(8);
+					}
+
+					if (eventType == 0) {
+						this.phase = this.scrollY;
+					} else if (eventType == 1 || eventType == 2) {
+						int dragY = this.game.lastY - this.game.pressY;
+						this.scrollY = this.phase + dragY;
+						this.scrollY = Math.min(this.scrollY, 0);
+						int fullHeight;
+						// The header image plus one tile row per two entries sets the height.
+						// Example: a 100 px image, 7 entries and 40 px tiles give 100 + 3*40 =
+						// 220. scrollY stays at 0 or below and is clamped at -fullHeight only when
+						// the content is taller than the screen.
+						if ((fullHeight = this.currentItem.image.getHeight() + (this.entries.size() >> 1) * this.tileImages[0].getHeight()) > this.screenHeight) {
+							this.scrollY = Math.max(this.scrollY, -fullHeight);
+						}
+					}
+
+					selected = -1;
+
+					for(index = 0; index < this.entries.size(); ++index) {
+						Tracker entry = (Tracker)this.entries.elementAt(index);
+						if (sourceX >= entry.column && sourceX <= entry.column + entry.slot && sourceY >= entry.row && sourceY <= entry.row + entry.count) {
+							selected = index;
+							int slopX = Math.abs(this.game.lastX - this.game.pressX);
+							int slopY = Math.abs(this.game.lastY - this.game.pressY);
+							// A release opens an entry only if the pointer moved less than 10 px
+							// in total, x plus y.
+							if (eventType == 2 && slopX + slopY < 10) {
+								this.currentItem.selected = selected;
+								onKey(8);
+							}
+							break;
+						}
+					}
+					break;
+				case 9:
+					if (this.inGame && eventType == 0 && sourceX >= this.textX && sourceX <= this.textX + this.textWidth && sourceY >= this.textY && sourceY <= this.textY + this.boxHeight) {
+						onKey(8);
+					}
+
+					if (eventType == 0 || eventType == 1) {
+						if (sourceX > 37 && sourceY > 130) {
+							// Rows start at y 130 and are spaced 2.5 frame heights apart. Example:
+							// a frame height of 20 gives a 50 px pitch, so y 230 is row 2.
+							selected = (sourceY - 130) / ((this.barLeft.getHeight(0, 0) << 1) + (this.barLeft.getHeight(0, 0) >> 1));
+							// In game, a row can only be highlighted when actionType is 0 and the
+							// row is below 3. Otherwise the value 5 maps to -1.
+							if (this.inGame && (this.actionType != 0 || selected >= 3)) {
+								if (eventType == 0 && sourceX >= this.textX && sourceX <= this.textX + this.textWidth && sourceY >= this.textY && sourceY <= this.textY + this.boxHeight) {
+									onKey(8);
+								}
+
+								selected = 5;
+							}
+
+							if (selected >= 5) {
+								selected = -1;
+							}
+						}
+					} else if (eventType == 2 && sourceX > 37 && sourceY > 130) {
+						if (selected >= 0 && selected < 5) {
+							if (!this.inGame || this.actionType != 0) {
+								// Outside that in-game case, a row is activated only while its
+								// cellStates entry is -1.
+								if (this.cellStates[selected] == -1) {
+									onKey(8);
+								}
+							} else if (selected < 3) {
+								onKey(8);
+							}
+						}
+
+						selected = -1;
+					}
+					break;
+				case 11:
+					if (eventType == 2 && this.game.pointerY > this.cellWidth && this.game.pointerY < this.screenHeight) {
+						// Taps left or right of the centred sprite, with a 5 px margin, send 2 or
+						// 5. A tap on the sprite itself, just below the header line, sends 8.
+						if (this.game.pointerX < (this.screenWidth >> 1) - (this.fileSprite.frameWidths[0] >> 1) - 5) {
+							onKey(2);
+							return;
+						}
+
+						if (this.game.pointerX > (this.screenWidth >> 1) + (this.fileSprite.frameWidths[0] >> 1) + 5) {
+							onKey(5);
+							return;
+						}
+
+						if (this.game.pointerY > this.cellWidth + this.saveFont.lineHeight && this.game.pointerY < this.cellWidth + this.saveFont.lineHeight + this.fileSprite.frameHeights[0]) {
+							onKey(8);
+							return;
+						}
+					}
+					break;
+				case 12:
+					if (this.inGame && eventType == 0 && sourceX >= this.textX && sourceX <= this.textX + this.textWidth && sourceY >= this.textY && sourceY <= this.textY + this.boxHeight) {
+						onKey(8);
+					}
+			}
+
+			if (this.currentItem != null) {
+				this.currentItem.selected = selected;
+			}
+
+		}
+	}
+
+
+
+	/**
+	 * Dispatches a key by the current menu item. Menus that neither handle nor return reach the
+	 * shared tail at the bottom. Any exception drops the key silently.
+	 */
+	private void handleMenuAction(final MenuItem item, int keyCode) {
+		try {
+			// soft keys -9..-7 switch between the three in-game views
+			if (keyCode >= -9 && keyCode <= -7) {
+				MenuItem nextItem;
+				switch (keyCode) {
+					case -9:
+						selectedSlot = -1;
+						nextItem = cancelItem;
+						break;
+					case -7:
+						nextItem = blinkState;
+						break;
+					default:
+						nextItem = chartScreen;
+						break;
+				}
+				// Pressing the key of the view already shown does nothing, not even a pop.
+				if (!nextItem.equals(item)) {
+					// Pops the current view before pushing the next one, so cycling between views
+					// never grows the history.
+					popStateAndRestore();
+					showMenu(nextItem);
+					resetTimer();
+				}
+				return;
+			}
+			if (item.equals(mainMenu)) {
+				int keyIndex = 0;
+				int keyHint = 0;
+				int keyPass = 0;
+				int keyDown = 0;
+				int keyStar = 0;
+				int keyPound = 0;
+
+				// The exit entry is the last option: index 6, or 5 when buyMoreOnMenu is off. In
+				// that case keyCode 5 opens the exit confirm, and the difficultyMenu branch below
+				// is reached only when buyMoreOnMenu is on.
+				keyIndex = 6;
+				if (!buyMoreOnMenu) keyIndex--;
+				// Keys are ignored while animTicks is non-zero.
+				if (animState != 0) return;
+				if (keyCode == -1 || keyCode == -3 || keyCode == keyIndex) {
+					showMenu(exitItem);
+					return;
+				}
+				if (keyCode == 0) {
+					game.playSound(1);
+					if (!game.hintsEnabled) {
+						inGame = false;
+						if (game.bonusEnabled) {
+							colorMenu.selected = 0;
+						} else {
+							// colorMenu entry n stands for difficulty n - 1. Entry 0 continues the
+							// current difficulty, which is why 225 subtracts one.
+							colorMenu.selected = game.difficultyIndex + 1;
+						}
+						resetState();
+					} else if (game.bonusEnabled) {
+						showMenu(helpMenu);
+					} else {
+						inGame = true;
+						cursorY = 0;
+						miniscreenY = 0;
+						deadline2 = -1L;
+						startLevel(4, true);
+						showMenu(introScreen);
+						parseKeyPair();
+					}
+				} else if (keyCode == 1) {
+					game.playSound(1);
+					showMenu(tMenuHelp);
+				} else if (keyCode == 2) {
+					game.playSound(1);
+					showMenu(boardMenu);
+				} else if (keyCode == 3) {
+					game.playSound(1);
+					showMenu(difficultyItem);
+				} else if (keyCode == 4) {
+					game.playSound(1);
+					showMenu(continueItem2);
+				} else if (keyCode == 5) {
+					game.stopSounds();
+					showMenu(tMenuSGame);
+				}
+			} else if (item.equals(tMenuHelp)) {
+				if (keyCode == -5 || keyCode == -6) {
+					if (keyCode == -5) {
+						// Wraps the selection within 0..3. The label comes from strings 61 to 64.
+						if (--item.selected < 0) {
+							item.selected = 3;
+						}
+					} else if (keyCode == -6 && ++item.selected >= 4) {
+						item.selected = 0;
+					}
+
+					item.caption = GameCanvas.strings[61 + item.selected];
+					item.body = item.labels[item.selected];
+				}
+			} else if (item.equals(colorMenu)) {
+				if (keyCode == 0) {
+					game.playSound(1);
+					startLevel(game.difficultyIndex, false);
+					goToState(mainMenu);
+					showMenu(blinkState);
+				} else if (demoMode && keyCode > 1) {
+					game.stopSounds();
+					showStartMenu(true);
+				} else if (keyCode >= 1 && keyCode < 5 && keyCode - 1 <= game.volume) {
+					game.playSound(1);
+					if (!game.bonusEnabled) {
+						game.bonusEnabled = true;
+						game.difficultyIndex = keyCode - 1;
+						startLevel(game.difficultyIndex, true);
+						showMenu(introScreen);
+					} else {
+						showMenu(helpMenu);
+					}
+				}
+			} else {
+				if (item.equals(helpMenu)) {
+					if (keyCode != -1 && keyCode != -3) {
+						if (keyCode != -2 && keyCode != -4) {
+							return;
+						}
+						if (game.hintsEnabled) {
+							inGame = true;
+							game.bonusEnabled = false;
+							cursorY = 0;
+							miniscreenY = 0;
+							deadline2 = -1L;
+							game.bonusEnabled = false;
+							game.savePrefs();
+							startLevel(4, true);
+							showMenu(introScreen);
+							parseKeyPair();
+							return;
+						}
+						game.playSound(1);
+						game.bonusEnabled = true;
+						game.difficultyIndex = colorMenu.selected - 1;
+						startLevel(game.difficultyIndex, true);
+						showMenu(introScreen);
+						return;
+					}
+					popStateAndRestore();
+					return;
+				}
+				if (item.equals(introScreen)) {
+					if (keyCode != -1 && keyCode != -3) {
+						if (keyCode != -2 && keyCode != -4) {
+							return;
+						}
+						caretPos = -1;
+						inTextEntry = false;
+						game.playSound(1);
+						goToState(mainMenu);
+						showMenu(blinkState);
+						resetTimer();
+						return;
+					}
+					showMenu(pauseMenu);
+					return;
+				}
+				if (item.equals(blinkState)) {
+					if (keyCode != -1 && keyCode != -3) {
+						if (keyCode != -2 && keyCode != -4) {
+							if (keyCode == -7) {
+								popStateAndRestore();
+								showMenu(chartScreen);
+								resetTimer();
+								return;
+							}
+							if (keyCode == -8) {
+								popStateAndRestore();
+								showMenu(cancelItem);
+								resetTimer();
+							}
+							return;
+						}
+						confirmSelection();
+						return;
+					}
+					startTime = -1L;
+					showMenu(pauseMenu);
+					return;
+				}
+				if (item.equals(cancelItem)) {
+					if (keyCode != -1 && keyCode != -3) {
+						if (keyCode != -2 && keyCode != -4) {
+							if (keyCode == -7) {
+								popStateAndRestore();
+								showMenu(blinkState);
+								resetTimer();
+								refreshScreen();
+								return;
+							}
+							if (keyCode == -8) {
+								popStateAndRestore();
+								showMenu(chartScreen);
+								resetTimer();
+								refreshScreen();
+							}
+							return;
+						}
+						confirmSelection();
+						return;
+					}
+					startTime = -1L;
+					showMenu(pauseMenu);
+					return;
+				}
+				if (item.equals(chartScreen)) {
+					if (keyCode != -1 && keyCode != -3) {
+						if (keyCode != -2 && keyCode != -4) {
+							if (keyCode == -7) {
+								popStateAndRestore();
+								showMenu(cancelItem);
+								resetTimer();
+								return;
+							}
+							if (keyCode == -8) {
+								popStateAndRestore();
+								showMenu(blinkState);
+								resetTimer();
+							}
+							return;
+						}
+						confirmSelection();
+						return;
+					}
+					startTime = -1L;
+					showMenu(pauseMenu);
+					return;
+				}
+				if (item.equals(pauseMenu)) {
+					if (keyCode == -1 || keyCode == -3 || keyCode == 0) {
+						// Overlay state is reset only when animating, or when a hint is shown
+						// outside a game.
+						if (animating || hintShown && !inGame) {
+							hintShown = false;
+							if (defaultItem != null) {
+								defaultItem.scroll = defaultItem.initialScroll;
+								if (defaultItem.image != null) {
+									defaultItem.image = null;
+								}
+							}
+							chartScreen.scroll = chartScreen.initialScroll;
+							blinkState.scroll = blinkState.initialScroll;
+							cancelItem.scroll = cancelItem.initialScroll;
+							animating = false;
+							animating2 = false;
+							// move the overlay markers off screen
+							leftAnim.setPosition(-leftAnim.anchor - 2, leftAnim.y);
+							leftAnim.visible = false;
+							bottomScrollBar.setPosition(bottomScrollBar.x, -bottomScrollBar.width - 2);
+							bottomScrollBar.visible = false;
+							bottomAnim.setPosition(this.screenWidth + 2, bottomAnim.y);
+							bottomAnim.visible = false;
+							// resumeTime is taken from currentTime before restoreTime runs.
+							comboStartTime = currentTime;
+							update(currentTime);
+						}
+						popStateAndRestore();
+						if (this.currentItem.equals(chartScreen)) {
+							// scroll the two-column list so the selected row stays visible
+							int selectedRow = this.currentItem.selected / 2;
+							int rowHeight = tileImages[0].getHeight();
+							int headerHeight = this.currentItem.image.getHeight();
+							int listHeight = (entries.size() >> 1) * rowHeight;
+							int visibleRows = (screenHeight2 - headerHeight) / rowHeight;
+							// Short lists, and rows in the top half, leave scrollY at 0.
+							if (listHeight + headerHeight + rowHeight > screenHeight2 && selectedRow > visibleRows >> 1) {
+								scrollY = -((selectedRow - (visibleRows >> 1)) * rowHeight);
+								// Limits the scroll so the last row stays two row heights above
+								// the bottom of the screen.
+								int minScroll = -(listHeight + headerHeight - screenHeight2 + (rowHeight << 1));
+								scrollY = Math.max(scrollY, minScroll);
+								return;
+							}
+							scrollY = 0;
+						}
+						return;
+					}
+					if (keyCode == 1) {
+						game.playSound(1);
+						showMenu(backItem2);
+					} else if (keyCode == 2) {
+						game.playSound(1);
+						showMenu(difficultyItem);
+					} else if (keyCode == 3) {
+						game.playSound(1);
+						showMenu(creditsItem);
+					}
+				} else {
+					if (item.equals(creditsItem)) {
+						if (keyCode != -1 && keyCode != -3) {
+							if (keyCode != -2 && keyCode != -4) {
+								return;
+							}
+							inGame = false;
+							game.loopSound = false;
+							endGame();
+							goToState(mainMenu);
+							game.playSound(0);
+							return;
+						}
+						popStateAndRestore();
+						return;
+					}
+					if (item.equals(exitItem)) {
+						if (keyCode != -1 && keyCode != -3) {
+							if (keyCode != -2 && keyCode != -4) {
+								return;
+							}
+							game.stopSounds();
+							game.nextState = 8;
+							return;
+						}
+						popStateAndRestore();
+						return;
+					}
+					if (item.equals(tMenuSGame) || item.equals(tMenuStart)) {
+						if (keyCode != -1 && keyCode != -3) {
+							if (keyCode != -2 && keyCode != -4) {
+								return;
+							}
+							// Without buyMoreOnMenu, confirming does nothing.
+							if (!buyMoreOnMenu) {
+								return;
+							}
+							try {
+								Thread.sleep(50L);
+							} catch (Exception ignored) {}
+							String url;
+							if (demoMode) {
+								url = demoUrl;
+							} else {
+								url = buyUrl;
+							}
+							// An exception from openUrl is caught, so running is still cleared
+							// afterwards.
+							try {
+								AppManager.platformRequest(url);
+							} catch (Exception ex) {
+								new StringBuffer().append("ex:").append(ex);
+							}
+							try {
+								Thread.sleep(500L);
+							} catch (Exception ignored) {}
+							try {
+								Thread.sleep(150L);
+							} catch (Exception ignored) {}
+							// Clearing running stops the game after the URL is opened.
+							game.running = false;
+							return;
+						}
+						// With quitOnBack set, back leaves the game the same way the exit confirm
+						// does.
+						if (quitOnBack) {
+							game.stopSounds();
+							game.nextState = 8;
+							return;
+						}
+						game.playSound(0);
+						popStateAndRestore();
+						return;
+					}
+					if (item.equals(resetItem)) {
+						if (keyCode != -1 && keyCode != -3) {
+							if (keyCode != -2 && keyCode != -4) {
+								return;
+							}
+							game.playSound(1);
+							boolean wasSoundEnabled = game.soundEnabled;
+							game.resetPrefs();
+							game.savePrefs();
+							popStateAndRestore();
+							game.stopSounds();
+							game.soundEnabled = false;
+							// Toggle 1 of boardMenu is the sound entry. It is kept equal to
+							// soundEnabled here and at 501, 509 and 610.
+							boardMenu.items[1].value = 0;
+							if (!wasSoundEnabled && game.soundEnabled) {
+								game.playSound(0);
+							}
+							return;
+						}
+						popStateAndRestore();
+						return;
+					}
+					if (!item.equals(boardMenu) && !item.equals(backItem2)) {
+						if (item.equals(startLanguageMenu)) {
+							if (efigsEnabled) {
+								// -1 returns early, so it never reaches the shared back handling.
+								if (keyCode == -1) {
+									return;
+								}
+								if (keyCode != -2 && (keyCode < 0 || keyCode >= item.labels.length)) {
+									return;
+								}
+								// The language comes from the current selection, not from keyCode.
+								game.language = game.languageIndices[this.currentItem.selected];
+								game.savePrefs();
+								game.applyLanguage();
+								refreshTexts();
+								showMenu(mainMenu);
+								showMenu(introMenu);
+								return;
+							}
+						} else if (item.equals(languageSelectMenu)) {
+							if (efigsEnabled && (keyCode == -2 || keyCode >= 0 && keyCode < item.labels.length)) {
+								game.language = game.languageIndices[keyCode];
+								game.savePrefs();
+								game.applyLanguage();
+								startLanguageMenu.label = GameCanvas.strings[29];
+								startLanguageMenu.rightIcon = 2;
+								refreshTexts();
+								// The history is cleared so mainMenu becomes the bottom of the
+								// stack. Board entry 5 is the language entry opened at 632.
+								history.removeAllElements();
+								showMenu(mainMenu);
+								mainMenu.selected = 2;
+								showMenu(boardMenu);
+								boardMenu.selected = 5;
+							}
+						} else {
+							if (item.equals(introMenu)) {
+								// In the sound prompt, -3 quits, -1 starts with sound off, and -2
+								// or -4 start with sound on.
+								if (keyCode == -3) {
+									game.running = false;
+									return;
+								}
+								if (keyCode == -1) {
+									game.soundEnabled = false;
+									boardMenu.items[1].value = 0;
+									showMenu(mainMenu);
+									return;
+								}
+								if (keyCode != -2 && keyCode != -4) {
+									return;
+								}
+								game.soundEnabled = true;
+								boardMenu.items[1].value = 1;
+								game.playSound(0);
+								showMenu(mainMenu);
+								return;
+							}
+							if (!item.equals(continueItem2)) {
+								// the help pages cycle left and right
+								if (item.equals(difficultyItem)) {
+									if (keyCode == -5) {
+										popStateAndRestore();
+										showMenu(tMenuHelp3);
+									} else if (keyCode == -6) {
+										popStateAndRestore();
+										showMenu(tMenuEasy);
+									}
+								} else if (item.equals(tMenuEasy)) {
+									if (keyCode == -5) {
+										popStateAndRestore();
+										showMenu(difficultyItem);
+									} else if (keyCode == -6) {
+										popStateAndRestore();
+										showMenu(tMenuHard);
+									}
+								} else if (item.equals(tMenuHard)) {
+									if (keyCode == -5) {
+										popStateAndRestore();
+										showMenu(tMenuEasy);
+									} else if (keyCode == -6) {
+										popStateAndRestore();
+										showMenu(tMenuRankings);
+									}
+								} else if (item.equals(tMenuRankings)) {
+									if (keyCode == -5) {
+										popStateAndRestore();
+										showMenu(tMenuHard);
+									} else if (keyCode == -6) {
+										popStateAndRestore();
+										showMenu(tMenuHelp3);
+									}
+								} else if (item.equals(tMenuHelp3)) {
+									if (keyCode == -5) {
+										popStateAndRestore();
+										showMenu(tMenuRankings);
+									} else if (keyCode == -6) {
+										popStateAndRestore();
+										showMenu(difficultyItem);
+									}
+								} else {
+									if (item.equals(emptyItem)) {
+										if (keyCode != -1 && keyCode != -3) {
+											if (keyCode != -2 && keyCode != -4) {
+												return;
+											}
+											codeHead -= 91;
+											codeHead += 103;
+											cursorX = 0;
+											applyToken(codeHead, argIndices, 0);
+											showMenu(tMenuDummyItem5);
+											return;
+										}
+										showMenu(pauseMenu);
+										return;
+									}
+									if (item.equals(tMenuDummyItem5)) {
+										if (keyCode != -1 && keyCode != -3) {
+											if (keyCode != -2 && keyCode != -4) {
+												return;
+											}
+											showMenu(tMenuLicence);
+											return;
+										}
+										showMenu(pauseMenu);
+										return;
+									}
+									if (item.equals(tMenuLicence)) {
+										// -1 is ignored here, while -2, -3 and -4 all return to
+										// the color menu.
+										if (keyCode == -1) {
+											return;
+										}
+										if (keyCode != -2 && keyCode != -4 && keyCode != -3) {
+											return;
+										}
+										game.loopSound = false;
+										goToState(mainMenu);
+										showMenu(colorMenu);
+										game.playSound(0);
+										return;
+									}
+								}
+							}
+						}
+					} else {
+						// Settings are saved on leaving the options menu. The pop itself happens
+						// in the shared tail.
+						if (keyCode == -1 || keyCode == -3) {
+							game.savePrefs();
+						}
+						if (keyCode == 0) {
+							game.playSound(1);
+							game.hintsEnabled = !game.hintsEnabled;
+							// Toggles are indexed by keyCode, so toggle i always mirrors setting
+							// i.
+							item.items[keyCode].value = game.hintsEnabled ? 1 : 0;
+						}
+						if (keyCode == 1) {
+							game.soundEnabled = !game.soundEnabled;
+							item.items[keyCode].value = game.soundEnabled ? 1 : 0;
+							if (game.soundEnabled) {
+								if (game.loopSound) {
+									game.playSound(1);
+								} else {
+									game.playSound(0);
+								}
+							} else {
+								game.stopSounds();
+							}
+							game.pauseUntil = System.currentTimeMillis() + 500L;
+						} else if (keyCode == 2) {
+							game.effectsEnabled = !game.effectsEnabled;
+							item.items[keyCode].value = game.effectsEnabled ? 1 : 0;
+							game.playEffect(400);
+						} else if (keyCode == 3) {
+							game.animationsEnabled = !game.animationsEnabled;
+							item.items[keyCode].value = game.animationsEnabled ? 1 : 0;
+						} else if (keyCode == 4) {
+							game.tutorialEnabled = !game.tutorialEnabled;
+							item.items[keyCode].value = game.tutorialEnabled ? 1 : 0;
+						} else if (keyCode == 5) {
+							if (efigsEnabled) {
+								game.playSound(1);
+								showMenu(languageSelectMenu);
+							}
+						} else if (keyCode == 6) {
+							game.playSound(1);
+							showMenu(resetItem);
+						}
+					}
+				}
+			}
+			// Shared tail for items that did not return: back keys pop one level.
+			if (keyCode == -1 || keyCode == -3) {
+				popStateAndRestore();
+				return;
+			}
+			if (keyCode == -2 && this.currentItem.leftIcon != -1) {
+				return;
+			}
+			// -4 acts as back when the current item uses button layout 2.
+			if (keyCode == -4 && this.currentItem.rightIcon == 2) {
+				handleMenuAction(item, -3);
+			}
+			return;
+		} catch (Exception ex) {
+			return;
+		}
+	}
+
+	private void layoutText(BitmapFont font, String textToLayout, int maxWidth) {
+		// colIndex stays -1 when the text fits. Otherwise it is the number of lines the text can
+		// scroll.
+		colIndex = -1;
+		// animStep is how many lines fit in maxWidth. rowIndex rounds the text height up to whole
+		// lines. Example: lineHeight 12, maxWidth 100 and text height 110 give 8 visible lines and
+		// rowIndex 10. That triggers the scroll-bar case: 86 / 12 = 7 visible lines and colIndex =
+		// 3.
+		animStep = maxWidth / font.lineHeight;
+		int textHeight = font.textHeight(textToLayout.toCharArray());
+		rowIndex = textHeight / font.lineHeight;
+		if (textHeight % font.lineHeight != 0) {
+			rowIndex++;
+		}
+		// too long: leave room for the scroll bar
+		if (rowIndex > animStep) {
+			animStep = (maxWidth - 14) / font.lineHeight;
+			colIndex = rowIndex - animStep;
+		}
+	}
+
+	private void drawScrollableText(Graphics g, BitmapFont font, String text, int x, int y, int w, int h, int linesVisible, int totalLines, int scrollpos, int pixelOffset, int anchor) {
+		int tracky = y + 2;
+		int trackx = x + w - 4 - 4;
+		int trackh;
+		// Example: h 100 gives trackh 96. With 12 total lines, 8 visible and scrollpos 4, thumby
+		// is 32 and thumbh is 64. totalLines must be non-zero.
+		int thumby = (trackh = h - 4) * scrollpos / totalLines;
+		// At least 1 px, so the thumb stays visible on very long texts.
+		int thumbh = Math.max(trackh * linesVisible / totalLines, 1);
+		g.setColor(0x0);
+		g.fillRect(trackx, tracky, 4, trackh);
+		g.setColor(0xffffff);
+		g.fillRect(trackx, tracky + thumby, 4, thumbh + 1);
+		g.setColor(0xffffff);
+		g.drawRect(trackx, tracky, 4, trackh);
+		g.setClip(0, y + 2, screenWidth, linesVisible * font.lineHeight);
+		font.clipToGraphics = true;
+		font.drawString(g, text, x + 2, y + 2 - font.lineHeight * scrollpos + pixelOffset, anchor);
+		font.clipToGraphics = false;
+		// Resets the clip to the whole screen, not to the clip the caller had.
+		g.setClip(0, 0, screenWidth, screenHeight2);
+	}
+
+	// Draws a nine-piece frame: pieces 0-8 row by row, 4 being the tiled centre.
+	private static void drawFrame(Graphics g, SoftKeys frame, int x, int y, int width, int height, boolean drawBorder) {
+		int clipX = g.getClipX();
+		int clipY = g.getClipY();
+		int clipWidth = g.getClipWidth();
+		int clipHeight = g.getClipHeight();
+		// halfEdge is half the height of corner piece 0. Without a border, the rectangle shrinks
+		// by halfEdge on every side.
+		int halfEdge = frame.frameHeights[0] >> 1;
+		int stepX = frame.frameWidths[0];
+		if (!drawBorder) {
+			x += halfEdge;
+			width -= halfEdge << 1;
+			y += halfEdge;
+			height -= halfEdge << 1;
+		}
+
+		// The centre is tiled only when piece 4 has a non-zero fill size.
+		if (frame.offsetsX[4] != 0 && frame.offsetsY[4] != 0) {
+			g.setClip(x, y, width, height);
+
+			for (int row = y; row < y + height; row += frame.frameHeights[0]) {
+				for (int col = x; col < x + width; col += frame.frameWidths[0]) {
+					frame.draw(g, col, row, 4, Graphics.TOP | Graphics.LEFT);
+				}
+			}
+		}
+
+		int col = x;
+		g.setClip(clipX, clipY, clipWidth, clipHeight);
+		// The clip limits each edge run to the frame span, so the last piece is cut off rather
+		// than overhanging. The caller's clip is restored between passes.
+		g.clipRect(x, y - halfEdge, width, height + (halfEdge << 1));
+		for (; col < x + width; col += stepX) {
+			frame.draw(g, col, y, 1, Graphics.BOTTOM | Graphics.LEFT);
+			frame.draw(g, col, y + height, 7, Graphics.TOP | Graphics.LEFT);
+		}
+
+		int row = y;
+		g.setClip(clipX, clipY, clipWidth, clipHeight);
+		g.clipRect(x - halfEdge, y, width + (halfEdge << 1), height);
+		for (; row < y + height; row += stepX) {
+			frame.draw(g, x, row, 3, Graphics.TOP | Graphics.RIGHT);
+			frame.draw(g, x + width, row, 5, Graphics.TOP | Graphics.LEFT);
+		}
+
+		g.setClip(clipX, clipY, clipWidth, clipHeight);
+		// Corners are drawn last with only the caller's clip. Each is anchored outward from a
+		// point inset by halfEdge.
+		frame.draw(g, x + halfEdge, y + halfEdge, 0, Graphics.BOTTOM | Graphics.RIGHT);
+		frame.draw(g, x + width - halfEdge, y + halfEdge, 2, Graphics.BOTTOM | Graphics.LEFT);
+		frame.draw(g, x + halfEdge, y + height - halfEdge, 6, Graphics.TOP | Graphics.RIGHT);
+		frame.draw(g, x + width - halfEdge, y + height - halfEdge, 8, Graphics.TOP | Graphics.LEFT);
+	}
+
+	private static void drawTiledImage(Graphics graphics, int x, int y, int width, int height) {
+		int clipX = graphics.getClipX();
+		int clipY = graphics.getClipY();
+		int clipWidth = graphics.getClipWidth();
+		int clipHeight = graphics.getClipHeight();
+
+		// tileImage is static and must be loaded before this is called.
+		int imageWidth = tileImage.getWidth();
+		int imageHeight = tileImage.getHeight();
+
+		graphics.setClip(x, y, width, height);
+
+		// Uses <= so an extra tile covers any partial row or column. The clip trims the overhang.
+		for (int i = y; i <= y + height; i += imageHeight) {
+			for (int j = x; j <= x + width; j += imageWidth) {
+				graphics.drawImage(tileImage, j, i, Graphics.TOP | Graphics.LEFT);
+			}
+		}
+
+		// Restores the caller's clip.
+		graphics.setClip(clipX, clipY, clipWidth, clipHeight);
+	}
+
+
+
+    private void drawLabel(Graphics graphics, String label, int originX, int originY, int minWidth, boolean filled, int align) {
+        int clipX = graphics.getClipX();
+        int clipY = graphics.getClipY();
+        int clipW = graphics.getClipWidth();
+        int clipH = graphics.getClipHeight();
+
+        // label must not be empty. Its first character is centred on the icon frame, and the rest
+        // is drawn after the icon.
+        String first = label.substring(0, 1);
+        String rest  = label.substring(1);
+        int h        = highlightSprite.frameHeights[0];
+        int iconW    = highlightSprite.frameWidths[0];
+        int textW    = saveFont.stringWidth(rest) + iconW + 2;
+        int w        = Math.max(textW, minWidth);
+
+        // Alignment bits match the Graphics anchors: 0x01 HCENTER, 0x08 RIGHT, 0x02 VCENTER, 0x20
+        // BOTTOM. With none of them set, the box is placed by its left and top edges.
+        if ((align & 0x01) != 0) originX -= w >> 1;
+        else if ((align & 0x08) != 0) originX -= w;
+
+        if ((align & 0x02) != 0) originY -= h >> 1;
+        else if ((align & 0x20) != 0) originY -= h;
+
+        if (filled) {
+            graphics.setColor(0x1E1E1E);
+            graphics.fillRect(originX, originY, w + 2, h);
+        }
+
+        int lx = originX + iconW;
+
+        // Tile the middle frame across the box, clipped to its bounds
+        graphics.setClip(originX, originY, w, h);
+        // Tiling also stops once x passes cellHeight, so the middle frame is never drawn beyond
+        // that x.
+        for (int cx = lx; cx < originX + w && cx <= screenWidth; cx += highlightSprite.frameWidths[0]) {
+            highlightSprite.draw(graphics, cx, originY, 0x01, 0x14);
+        }
+        // Restore the caller's clip before drawing the end frame and the text.
+        graphics.setClip(clipX, clipY, clipW, clipH);
+
+        highlightSprite.draw(graphics, originX, originY, 0x00, 0x14);
+        saveFont.drawString(graphics, first,
+                originX + (highlightSprite.frameWidths[0] >> 1), originY + (h >> 1), 0x03);
+        lx = originX + highlightSprite.frameWidths[0];
+        saveFont.drawString(graphics, rest, lx, originY + (h >> 1), 0x06);
+    }
+
+    private void resetCounters() {
+        animState = STATE_INIT;
+        digitStyle = 0;
+        fadeAlpha = 0;
+        fillProgress = 0;
+    }
+
+    private void resetState() {
+        // STATE_RUN makes the next handleKeyPress restart the sequence in STATE_DEMO.
+        animState = STATE_RUN;
+    }
+
+    // Advances the animation through its timed phases; returns false once it has finished
+    private boolean handleKeyPress(long frameCount) {
+        if (animState == STATE_RUN) {
+            animState = STATE_DEMO;
+            lastTime  = frameCount;
+            levelNumber = 0;
+            return true;
+        }
+
+        // levelNumber counts steps across all phases: DEMO takes 3 steps of 200, SCAN 14 steps of
+        // 30, and FILL 16 steps of 30, ending at step 33.
+        long elapsed = frameCount - lastTime;
+
+        switch (animState) {
+            case STATE_DEMO:
+                if (elapsed >= 200) {
+                    lastTime = frameCount;
+                    levelNumber++;
+                    digitStyle++;
+                    if (levelNumber > 2) {
+                        digitStyle = 0;
+                        animState  = STATE_SCAN;
+                    }
+                }
+                break;
+
+            case STATE_SCAN:
+                if (elapsed >= 30) {
+                    lastTime = frameCount;
+                    levelNumber++;
+                    fadeAlpha++;
+                    if (levelNumber > 16) {
+                        animState = STATE_FILL;
+                    }
+                }
+                break;
+
+            case STATE_FILL:
+                if (elapsed >= 30) {
+                    lastTime = frameCount;
+                    levelNumber++;
+                    fillProgress++;
+                    if (levelNumber > 32) {
+                        animState = STATE_INIT;
+                        return false;
+                    }
+                }
+                break;
+        }
+        return true;
+    }
+
+    private static String padNumber(int value, int width) {
+        // For example, padNumber(7, 3) gives "007". Longer values come back unchanged.
+        String s = Integer.toString(value);
+        while (s.length() < width) s = "0" + s;
+        return s;
+    }
+
+    // Places the popup at a "%1" marker in the text, blanking the marker out
+    private void updatePopup(int groupIndex, String marker) {
+        int pos = marker != null ? marker.indexOf('%') : -1;
+
+        if (pos < 0 || pos >= marker.length() - 1
+                || marker.charAt(pos + 1) != '1') {
+            tooltip = null;
+            return;
+        }
+
+        String before    = marker.substring(0, pos + 1);
+        int    upH       = font.textHeight(before.toCharArray());
+
+        // The position comes from marker but is written into text, so text must be at least pos +
+        // 2 characters long.
+        char[] chars = text.toCharArray();
+        chars[pos + 1] = ' ';
+        chars[pos] = ' ';
+        text  = new String(chars);
+
+        int lastPipe = pos;
+        // before ends with '%', so the scan starts there and stops at the nearest earlier '|' or
+        // at 0.
+        while (lastPipe > 0 && before.charAt(lastPipe) != '|') {
+            lastPipe--;
+        }
+
+        // label keeps the '|' when one is found and drops the '%'.
+        String label   = before.substring(lastPipe, before.length() - 1);
+        int    labelW  = font.stringWidth(label);
+
+        tooltip = new Checkpoint(groupIndex);
+        int screenX = textX + labelW - 2 + arrowMarker.frameWidths[0] + 2;
+        // Below 16, the popup sits 2 pixels further right than screenX.
+        if (screenX >= 16) {
+            tooltip.x = screenX;
+        } else {
+            tooltip.x = textX + labelW + arrowMarker.frameWidths[0] + 2;
+        }
+        tooltip.y = textY + upH - 2;
+    }
+
+
+	// Called only by the quit-game confirm; the caller shows the menu and plays the sound.
+	private void endGame()
+	{
+		saveProgress();
+		caretPos = -1;
+		eventQueue.removeAllElements();
+		tooltip = null;
+		selectedCell = null;
+		confirmed = false;
+		animating2 = false;
+		selectedSlot = -1;
+		startTime = -1L;
+	}
+
+	// The run loop repaints every pass.
+	private void refreshScreen()
+	{
 	}
 }

@@ -54,7 +54,7 @@ public class J2JStart extends MIDlet {
 
     public final void shutdown( boolean unconditional ) throws MIDletStateChangeException {
         if ( game != null ) {
-            Engine.shutdown();
+            Game.shutdown();
         }
     }
 

@@ -4,7 +4,7 @@ public final class Marker {
 	public boolean visible, pressed, focused;
 	public String label;
 	public SoftKeys owner;
-	public Motion timer;
+	public Slot timer;
 
 	public Marker(String iLabel) {
 		this.label = iLabel;
@@ -13,8 +13,8 @@ public final class Marker {
 	public Marker(SoftKeys iSkip, int iSkipTest) {
 		this.owner = iSkip;
 		this.index = iSkipTest;
-		this.anchor = iSkip.anchors[0];
-		this.width = iSkip.widths[0];
+		this.anchor = iSkip.frameWidths[0];
+		this.width = iSkip.frameHeights[0];
 	}
 
 	public final void setPosition(int iX, int iY) {
@@ -23,7 +23,7 @@ public final class Marker {
 	}
 
 	public final void start(int iX, int iY, long iArg2) {
-		this.timer = new Motion(this.x, this.y);
+		this.timer = new Slot(this.x, this.y);
 		this.timer.start(iX, iY, iArg2);
 		this.timer.active = true;
 		this.visible = true;

@@ -26,7 +26,7 @@ public abstract class Screen {
 	public volatile boolean keyPending = false;
 
 	private boolean active = false;
-	private CommandSink commandListener = null;
+	private CommandListener commandListener = null;
 	private boolean fullscreen = false;
 
 	private Command leftCommand = null;
@@ -47,11 +47,11 @@ public abstract class Screen {
 			LOCK = new Object();
 		if (canvas == null) {
 			canvas = new GameCanvas();
-			App.eventBus.register(canvas);
+			AppManager.eventBus.register(canvas);
 		}
 	}
 
-	public static Displayable getDisplayable() {
+	public static Displayable getCanvas() {
 		return canvas;
 	}
 
@@ -61,6 +61,10 @@ public abstract class Screen {
 
 	public static int getCanvasWidth() {
 		return canvas.width;
+	}
+
+	public static int getCanvasHeight() {
+		return canvas.height;
 	}
 
 	/**
@@ -83,7 +87,7 @@ public abstract class Screen {
 	 * True only while this screen is current and App.isRunning() is false.
 	 */
 	public final boolean isCurrentScreen() {
-		if (App.getCurrentScreen() == this && !App.isRunning())
+		if (AppManager.getCurrentScreen() == this && !AppManager.isRunning())
 			return true;
 		else
 			return false;
@@ -157,7 +161,7 @@ public abstract class Screen {
 	private final void detach() {
 		((Displayable) canvas).setCommandListener(null);
 		removeCommands();
-		if (App.paused) {
+		if (AppManager.paused) {
 			canvas.screen = null;
 		}
 	}
@@ -364,7 +368,7 @@ public abstract class Screen {
 	 * handleMessage instead of being handled inline.
 	 */
 	protected static final class GameCanvas extends Canvas implements
-			CommandListener, ScreenHandler {
+			CommandListener, EventHandler {
 
 		public volatile Screen screen = null;
 
@@ -390,25 +394,25 @@ public abstract class Screen {
 		 * returns to portrait, resumes. App.destroyed marks that the pause came from here.
 		 */
 		private boolean drawLandscapeWarning(Graphics g) {
-			App.ready = ((Displayable) canvas).getWidth() > ((Displayable) canvas)
+			AppManager.ready = ((Displayable) canvas).getWidth() > ((Displayable) canvas)
 					.getHeight();
-			if (App.ready && !App.isRunning()) {
-				App.destroyed = true;
-				App.eventBus.post(10006, null);
-				App.pause();
-			} else if (App.destroyed){
-				if (!App.ready){
-					App.destroyed = false;
-					App.resume();
+			if (AppManager.ready && !AppManager.isRunning()) {
+				AppManager.destroyed = true;
+				AppManager.eventBus.post(10006, null);
+				AppManager.pause();
+			} else if (AppManager.destroyed){
+				if (!AppManager.ready){
+					AppManager.destroyed = false;
+					AppManager.resume();
 				}
 			}
 
-			if (App.ready) {
+			if (AppManager.ready) {
 				// The text is wrapped once to the width at that moment, 20 pixels less than the
 				// canvas width, and reused after that.
 				if (messageLines == null) {
 					messageLines = new Vector();
-					App.wrapText(
+					AppManager.wrapText(
 							((Displayable) canvas).getWidth() - 20,
 							landscapeMessage,
 							messageLines, Font.getDefaultFont());
@@ -462,7 +466,7 @@ public abstract class Screen {
 			if ((s = screen) == null) {
 				return;
 			}
-			App.eventBus.post(10002,
+			AppManager.eventBus.post(10002,
 					new Object[] { new Integer(key) });
 		}
 
@@ -471,7 +475,7 @@ public abstract class Screen {
 			if ((s = screen) == null) {
 				return;
 			}
-			App.eventBus.post(10003,
+			AppManager.eventBus.post(10003,
 					new Object[] { new Integer(key) });
 		}
 
@@ -501,7 +505,7 @@ public abstract class Screen {
 			if ((s = screen) == null) {
 				return;
 			}
-			App.eventBus.post(10005, new Object[] { c });
+			AppManager.eventBus.post(10005, new Object[] { c });
 		}
 
 		private final void saveClip(Graphics g) {
@@ -515,7 +519,7 @@ public abstract class Screen {
 		 * Message IDs match the posts in keyPressed (10002), keyReleased (10003) and commandAction
 		 * (10005); screen must not be null when these arrive.
 		 */
-		public final void handleMessage(int msgID, Object[] args) {
+		public final void onEvent(int msgID, Object[] args) {
 			if (msgID == 10002) {
 				screen.dispatchKeyPressed(((Integer) args[0]).intValue());
 			} else if (msgID == 10003) {

@@ -1,8 +1,8 @@
 public final class Tracker implements ScreenCallback {
 
-	public int type, index, kind, level, slot, count, row, column, lap, start, total;
+	public int type, index, kind, level, slot, count, row, column, lap, start, pending;
 	public boolean visible, enabled, finished, wasActive;
-	public Motion timer;
+	public Slot timer;
 	public long remaining, duration, startOffset, lastTime;
 
 	public Tracker(int iKind, int iIndex, int iStart, int iType, int iLevel) {
@@ -27,6 +27,7 @@ public final class Tracker implements ScreenCallback {
 
 	private void initDefaults() {
 		this.slot = -1;
+		this.pending = -1;
 		this.enabled = false;
 		this.visible = false;
 		this.finished = false;
@@ -34,7 +35,7 @@ public final class Tracker implements ScreenCallback {
 		this.remaining = 10000L;
 		this.startOffset = 0L;
 		this.duration = 0L;
-		this.timer = new Motion(0, 0);
+		this.timer = new Slot(0, 0);
 	}
 
 	public final Tracker copy() {
@@ -48,7 +49,7 @@ public final class Tracker implements ScreenCallback {
 		a.column = this.column;
 		a.row = this.row;
 		a.count = this.count;
-		a.total = this.total;
+		a.pending = this.pending;
 		return a;
 	}
 
