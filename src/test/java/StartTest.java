@@ -1,0 +1,26 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.net.ServerSocket;
+
+import org.junit.Test;
+import org.microemu.MIDletBridge;
+
+/** The start, with no subscription server reachable. */
+public class StartTest {
+
+	@Test
+	public void splashEndsInvalidAndTheExitKeyEndsTheMidlet() throws Exception {
+		int closedPort;
+		try (ServerSocket s = new ServerSocket(0)) {
+			closedPort = s.getLocalPort();
+		}
+		Emulator.start(Emulator.jad(closedPort), "J2JStart");
+		assertTrue(Emulator.waitFor(() -> Emulator.type("SplashCanvas").isInstance(Emulator.current()), 5000));
+		assertEquals(1, Emulator.get("SplashCanvas", "state"));
+		assertTrue(Emulator.waitFor(() -> Integer.valueOf(3).equals(Emulator.get("SplashCanvas", "state")), 10000));
+
+		Emulator.key('#');
+		assertTrue(Emulator.waitFor(() -> !"J2JStart".equals(MIDletBridge.getCurrentMIDlet().getClass().getName()), 5000));
+	}
+}
