@@ -42,6 +42,14 @@ public class Lifecycle {
 		if (!resources.isValidIndex(index)) {
 			return;
 		}
+		// While the device is away SoundPlayer does nothing, and a player made now would not hear
+		// DEVICE_AVAILABLE: the active player is kept and the music left for onDeviceAvailable.
+		if (!player.enabled) {
+			if (loop) {
+				resumeIndex = index;
+			}
+			return;
+		}
 		stop();
 		Object p = player.createPlayer(index);
 		try {
