@@ -3,10 +3,13 @@ import java.io.IOException;
 import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.List;
 import java.util.concurrent.Callable;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
+import org.microemu.app.ui.Message;
 
 /**
  * Runs the game's MIDlet in MicroEmulator's headless mode in this JVM and reaches into it. The
@@ -16,13 +19,31 @@ final class Emulator {
 
 	private static ClassLoader loader;
 
+	/** URLs the MIDlet asked the device to open (MIDlet.platformRequest), as the emulator reports them. */
+	static final List<String> requestedUrls = new CopyOnWriteArrayList<>();
+
+	static {
+		String prefix = "MIDlet requests that the device handle the following URL: ";
+		Message.addListener((level, title, text, t) -> {
+			if (text != null && text.startsWith(prefix)) {
+				requestedUrls.add(text.substring(prefix.length()));
+			}
+		});
+	}
+
 	private Emulator() {
 	}
 
-	/** A copy of the built JAD whose subscription URL points at the given port on this machine. */
-	static String jad(int subscriptionPort) throws IOException {
+	/**
+	 * A copy of the built JAD whose subscription URL points at the given port on this machine, with
+	 * the given lines ("Name: value") appended.
+	 */
+	static String jad(int subscriptionPort, String... lines) throws IOException {
 		String text = new String(Files.readAllBytes(new File("target/program.jad").toPath()), StandardCharsets.UTF_8);
 		text = text.replaceAll("Subscription-URL: .*", "Subscription-URL: http://127.0.0.1:" + subscriptionPort + "/subscription");
+		for (String line : lines) {
+			text += line + "\n";
+		}
 		File f = File.createTempFile("program", ".jad");
 		f.deleteOnExit();
 		Files.write(f.toPath(), text.getBytes(StandardCharsets.UTF_8));
@@ -36,6 +57,39 @@ final class Emulator {
 		waitFor(() -> MIDletBridge.getCurrentMIDlet() != null
 				&& MIDletBridge.getCurrentMIDlet().getClass().getName().equals(midlet), 10000);
 		loader = MIDletBridge.getCurrentMIDlet().getClass().getClassLoader();
+	}
+
+	/**
+	 * Starts TryStart with the JAD, answers the first-run "sound on?" prompt with soundKey (-6 yes,
+	 * -7 no) and returns the game (GameCanvas.game) once its main menu shows.
+	 */
+	static Object startToMainMenu(String jad, int soundKey) throws Exception {
+		start(jad, "TryStart");
+		if (!waitFor(() -> get("GameCanvas", "game") != null && get(get("GameCanvas", "game"), "introMenu") != null, 20000)) {
+			throw new AssertionError("the game was not made");
+		}
+		Object game = get("GameCanvas", "game");
+		if (!waitFor(() -> get(game, "currentItem") == get(game, "introMenu"), 30000)) {
+			throw new AssertionError("no sound prompt");
+		}
+		key(soundKey);
+		if (!waitFor(() -> get(game, "currentItem") == get(game, "mainMenu"), 5000)) {
+			throw new AssertionError("no main menu");
+		}
+		return game;
+	}
+
+	/** Chooses a list entry as the keypad does: down from no selection to it, then 5. */
+	static void choose(int entry) throws InterruptedException {
+		for (int i = 0; i <= entry; i++) {
+			key(-2);
+		}
+		key('5');
+	}
+
+	/** Whether TryStart has ended and the emulator's launcher shows. */
+	static boolean ended() {
+		return !"TryStart".equals(MIDletBridge.getCurrentMIDlet().getClass().getName());
 	}
 
 	static Class<?> type(String name) throws ClassNotFoundException {
