@@ -254,8 +254,8 @@ public final class GameCanvas extends SoundManager implements Runnable, ScreenCa
         if (hidden) {
             return;
         }
-        // Key codes -5 and -8 are ignored on both press and release.
-        if (ake == -5 || ake == -8) {
+        // Key code -8 is ignored on both press and release; fire (-5) becomes game action 8 below.
+        if (ake == -8) {
             return;
         }
         keyHandled = true;
@@ -372,7 +372,7 @@ public final class GameCanvas extends SoundManager implements Runnable, ScreenCa
         if (hidden) {
             return;
         }
-        if (ake == -5 || ake == -8) {
+        if (ake == -8) {
             return;
         }
         // the two softkeys are swapped
