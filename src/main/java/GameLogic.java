@@ -566,7 +566,6 @@ public final class GameLogic implements ScreenCallback
 		// Config entry 2 can only be chosen while auto-scroll is on. The flag is read once here,
 		// so later changes to autoScroll do not update it.
 		boardMenu.items[2].disabled = !game.autoScroll;
-		boardMenu.items[5].disabled = true;
 
 		if (!efigsEnabled || game.languageCount == 1)
 		{
@@ -921,6 +920,8 @@ public final class GameLogic implements ScreenCallback
                     }
                     menuItem.labels[level] = line;
                 }
+                // The page shown first is difficulty 0, so left and right page on from there.
+                menuItem.selected = 0;
                 menuItem.caption = GameCanvas.strings[61];
                 menuItem.body = menuItem.labels[0];
             } else if (menuItem.type == 5) {
