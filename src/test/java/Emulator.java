@@ -6,6 +6,7 @@ import java.nio.file.Files;
 import java.util.concurrent.Callable;
 
 import org.microemu.MIDletBridge;
+import org.microemu.app.Common;
 import org.microemu.app.Headless;
 
 /**
@@ -19,10 +20,16 @@ final class Emulator {
 	private Emulator() {
 	}
 
-	/** A copy of the built JAD whose subscription URL points at the given port on this machine. */
-	static String jad(int subscriptionPort) throws IOException {
+	/**
+	 * A copy of the built JAD whose subscription URL points at the given port on this machine, with
+	 * the extra lines (e.g. "HO-EFIGS: on") appended.
+	 */
+	static String jad(int subscriptionPort, String... extraLines) throws IOException {
 		String text = new String(Files.readAllBytes(new File("target/program.jad").toPath()), StandardCharsets.UTF_8);
 		text = text.replaceAll("Subscription-URL: .*", "Subscription-URL: http://127.0.0.1:" + subscriptionPort + "/subscription");
+		for (String line : extraLines) {
+			text += (text.endsWith("\n") ? "" : "\n") + line + "\n";
+		}
 		File f = File.createTempFile("program", ".jad");
 		f.deleteOnExit();
 		Files.write(f.toPath(), text.getBytes(StandardCharsets.UTF_8));
@@ -34,6 +41,21 @@ final class Emulator {
 		Headless.main(new String[] { "--resizableDevice", "240", "400", "--propertiesjad", jad,
 				"--appclasspath", "target/classes", midlet });
 		waitFor(() -> MIDletBridge.getCurrentMIDlet() != null
+				&& MIDletBridge.getCurrentMIDlet().getClass().getName().equals(midlet), 10000);
+		loader = MIDletBridge.getCurrentMIDlet().getClass().getClassLoader();
+	}
+
+	/**
+	 * Starts the MIDlet again in the same emulator, as a player starts the game again after leaving
+	 * it: the record stores are kept, the game's classes and their static state are new.
+	 */
+	static void restart() throws Exception {
+		Object before = MIDletBridge.getCurrentMIDlet();
+		String midlet = before.getClass().getName();
+		Field common = Common.class.getDeclaredField("instance");
+		common.setAccessible(true);
+		((Common) common.get(null)).initMIDlet(true);
+		waitFor(() -> MIDletBridge.getCurrentMIDlet() != before
 				&& MIDletBridge.getCurrentMIDlet().getClass().getName().equals(midlet), 10000);
 		loader = MIDletBridge.getCurrentMIDlet().getClass().getClassLoader();
 	}
@@ -63,12 +85,31 @@ final class Emulator {
 		throw new NoSuchFieldException(field);
 	}
 
+	/** GameCanvas.game, the running game's GameLogic (null until it is made). */
+	static Object game() throws Exception {
+		return get("GameCanvas", "game");
+	}
+
+	/** Waits until the game shows the menu or screen held in the GameLogic field of that name. */
+	static boolean shows(String menu, long millis) throws Exception {
+		return waitFor(() -> game() != null && get(game(), menu) != null
+				&& get(game(), "currentItem") == get(game(), menu), millis);
+	}
+
 	/** A key press and release on the current displayable, as the emulator's keypad sends them. */
 	static void key(int keyCode) throws InterruptedException {
 		MIDletBridge.getMIDletAccess().getDisplayAccess().keyPressed(keyCode);
 		Thread.sleep(60);
 		MIDletBridge.getMIDletAccess().getDisplayAccess().keyReleased(keyCode);
 		Thread.sleep(60);
+	}
+
+	/** A touch: press and release at one point of the canvas, a little apart as a finger makes them. */
+	static void tap(int x, int y) throws InterruptedException {
+		MIDletBridge.getMIDletAccess().getDisplayAccess().pointerPressed(x, y);
+		Thread.sleep(150);
+		MIDletBridge.getMIDletAccess().getDisplayAccess().pointerReleased(x, y);
+		Thread.sleep(150);
 	}
 
 	static Object current() {
