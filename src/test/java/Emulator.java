@@ -52,6 +52,8 @@ final class Emulator {
 	static void restart() throws Exception {
 		Object before = MIDletBridge.getCurrentMIDlet();
 		String midlet = before.getClass().getName();
+		// the game has ended when the emulator has gone back to its launcher
+		waitFor(() -> MIDletBridge.getCurrentMIDlet() != before, 15000);
 		Field common = Common.class.getDeclaredField("instance");
 		common.setAccessible(true);
 		((Common) common.get(null)).initMIDlet(true);
@@ -90,10 +92,15 @@ final class Emulator {
 		return get("GameCanvas", "game");
 	}
 
-	/** Waits until the game shows the menu or screen held in the GameLogic field of that name. */
+	/**
+	 * Waits until the game shows the menu or screen held in the GameLogic field of that name, then
+	 * a moment more: the game drops a key that comes in the frame right after a screen change.
+	 */
 	static boolean shows(String menu, long millis) throws Exception {
-		return waitFor(() -> game() != null && get(game(), menu) != null
+		boolean shown = waitFor(() -> game() != null && get(game(), menu) != null
 				&& get(game(), "currentItem") == get(game(), menu), millis);
+		Thread.sleep(150);
+		return shown;
 	}
 
 	/** A key press and release on the current displayable, as the emulator's keypad sends them. */
