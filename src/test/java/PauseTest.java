@@ -18,6 +18,12 @@ public class PauseTest {
 		assertTrue(Emulator.shows("introMenu", 30000));
 		Emulator.key(BACK); // no sound
 		assertTrue(Emulator.shows("mainMenu", 3000));
+		// outside play a pause leaves the menu as it was
+		MIDletBridge.getMIDletAccess().pauseApp();
+		Thread.sleep(300);
+		MIDletBridge.getMIDletAccess().startApp();
+		Thread.sleep(300);
+		assertTrue(Emulator.shows("mainMenu", 3000));
 		// tutorial off, so that play opens the play menu; then a new game there
 		open(2, "boardMenu");
 		Emulator.key(DOWN);
