@@ -10,7 +10,7 @@ public class BuyOutroTest {
 		String url = "http://127.0.0.1:8480/buy";
 		Object game = Emulator.startToMainMenu(Emulator.jad(1, "HO-BuySetup: menu,exit", "HO-URL: " + url), -7);
 		Emulator.choose(6); // EXIT, after the buy entry
-		assertTrue(Emulator.waitFor(() -> Emulator.get(game, "currentItem") == Emulator.get(game, "exitItem"), 3000));
+		assertTrue(Emulator.shows("exitItem", 3000));
 		Emulator.key(-6); // yes
 		Object canvas = Emulator.get(game, "game");
 		assertTrue(Emulator.waitFor(() -> Integer.valueOf(8).equals(Emulator.get(canvas, "state")), 3000));

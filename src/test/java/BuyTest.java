@@ -15,7 +15,7 @@ public class BuyTest {
 		assertEquals(((String[]) Emulator.get("GameCanvas", "strings"))[167], entries[5]);
 
 		Emulator.choose(5);
-		assertTrue(Emulator.waitFor(() -> Emulator.get(game, "currentItem") == Emulator.get(game, "tMenuSGame"), 3000));
+		assertTrue(Emulator.shows("tMenuSGame", 3000));
 		Emulator.key(-6); // yes
 		assertTrue(Emulator.waitFor(() -> Emulator.requestedUrls.contains(url), 3000));
 		assertTrue(Emulator.waitFor(Emulator::ended, 3000));

@@ -8,6 +8,7 @@ import java.util.concurrent.Callable;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.microemu.MIDletBridge;
+import org.microemu.app.Common;
 import org.microemu.app.Headless;
 import org.microemu.app.ui.Message;
 
@@ -65,18 +66,14 @@ final class Emulator {
 	 */
 	static Object startToMainMenu(String jad, int soundKey) throws Exception {
 		start(jad, "TryStart");
-		if (!waitFor(() -> get("GameCanvas", "game") != null && get(get("GameCanvas", "game"), "introMenu") != null, 20000)) {
-			throw new AssertionError("the game was not made");
-		}
-		Object game = get("GameCanvas", "game");
-		if (!waitFor(() -> get(game, "currentItem") == get(game, "introMenu"), 30000)) {
+		if (!shows("introMenu", 30000)) {
 			throw new AssertionError("no sound prompt");
 		}
 		key(soundKey);
-		if (!waitFor(() -> get(game, "currentItem") == get(game, "mainMenu"), 5000)) {
+		if (!shows("mainMenu", 5000)) {
 			throw new AssertionError("no main menu");
 		}
-		return game;
+		return game();
 	}
 
 	/** Chooses a list entry as the keypad does: down from no selection to it, then 5. */
@@ -90,6 +87,23 @@ final class Emulator {
 	/** Whether TryStart has ended and the emulator's launcher shows. */
 	static boolean ended() {
 		return !"TryStart".equals(MIDletBridge.getCurrentMIDlet().getClass().getName());
+	}
+
+	/**
+	 * Starts the MIDlet again in the same emulator, as a player starts the game again after leaving
+	 * it: the record stores are kept, the game's classes and their static state are new.
+	 */
+	static void restart() throws Exception {
+		Object before = MIDletBridge.getCurrentMIDlet();
+		String midlet = before.getClass().getName();
+		// the game has ended when the emulator has gone back to its launcher
+		waitFor(() -> MIDletBridge.getCurrentMIDlet() != before, 15000);
+		Field common = Common.class.getDeclaredField("instance");
+		common.setAccessible(true);
+		((Common) common.get(null)).initMIDlet(true);
+		waitFor(() -> MIDletBridge.getCurrentMIDlet() != before
+				&& MIDletBridge.getCurrentMIDlet().getClass().getName().equals(midlet), 10000);
+		loader = MIDletBridge.getCurrentMIDlet().getClass().getClassLoader();
 	}
 
 	static Class<?> type(String name) throws ClassNotFoundException {
@@ -117,12 +131,36 @@ final class Emulator {
 		throw new NoSuchFieldException(field);
 	}
 
+	/** GameCanvas.game, the running game's GameLogic (null until it is made). */
+	static Object game() throws Exception {
+		return get("GameCanvas", "game");
+	}
+
+	/**
+	 * Waits until the game shows the menu or screen held in the GameLogic field of that name, then
+	 * a moment more: the game drops a key that comes in the frame right after a screen change.
+	 */
+	static boolean shows(String menu, long millis) throws Exception {
+		boolean shown = waitFor(() -> game() != null && get(game(), menu) != null
+				&& get(game(), "currentItem") == get(game(), menu), millis);
+		Thread.sleep(150);
+		return shown;
+	}
+
 	/** A key press and release on the current displayable, as the emulator's keypad sends them. */
 	static void key(int keyCode) throws InterruptedException {
 		MIDletBridge.getMIDletAccess().getDisplayAccess().keyPressed(keyCode);
 		Thread.sleep(60);
 		MIDletBridge.getMIDletAccess().getDisplayAccess().keyReleased(keyCode);
 		Thread.sleep(60);
+	}
+
+	/** A touch: press and release at one point of the canvas, a little apart as a finger makes them. */
+	static void tap(int x, int y) throws InterruptedException {
+		MIDletBridge.getMIDletAccess().getDisplayAccess().pointerPressed(x, y);
+		Thread.sleep(150);
+		MIDletBridge.getMIDletAccess().getDisplayAccess().pointerReleased(x, y);
+		Thread.sleep(150);
 	}
 
 	static Object current() {

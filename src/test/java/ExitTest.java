@@ -12,7 +12,7 @@ public class ExitTest {
 	public void exitConfirmShowsTheOutroWhichEndsTheMidlet() throws Exception {
 		Object game = Emulator.startToMainMenu(Emulator.jad(1), -6);
 		Emulator.choose(5); // EXIT, the last of 6
-		assertTrue(Emulator.waitFor(() -> Emulator.get(game, "currentItem") == Emulator.get(game, "exitItem"), 3000));
+		assertTrue(Emulator.shows("exitItem", 3000));
 		Emulator.key(-6); // yes
 		Object canvas = Emulator.get(game, "game");
 		assertTrue(Emulator.waitFor(() -> Integer.valueOf(8).equals(Emulator.get(canvas, "state")), 3000));
