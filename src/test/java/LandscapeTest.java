@@ -22,10 +22,7 @@ public class LandscapeTest {
 
 	@Test
 	public void landscapePausesWithItsMessageAndPortraitGoesOn() throws Exception {
-		Emulator.start(Emulator.jad(1), "TryStart");
-		assertTrue(Emulator.shows("introMenu", 30000));
-		Emulator.key(BACK); // no sound
-		assertTrue(Emulator.shows("mainMenu", 3000));
+		Emulator.startToMainMenu(Emulator.jad(1), BACK); // no sound
 		Emulator.key(DOWN);
 		Emulator.key(FIRE); // play: the tutorial starts
 		assertTrue(Emulator.shows("introScreen", 5000));

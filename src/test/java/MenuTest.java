@@ -15,10 +15,7 @@ public class MenuTest {
 
 	@Test
 	public void everyMainMenuEntryOpensItsScreenAndBackReturns() throws Exception {
-		Emulator.start(Emulator.jad(1), "TryStart");
-		assertTrue(Emulator.shows("introMenu", 30000));
-		Emulator.key(BACK); // no sound
-		assertTrue(Emulator.shows("mainMenu", 3000));
+		Emulator.startToMainMenu(Emulator.jad(1), BACK); // no sound
 		String[] strings = (String[]) Emulator.get("GameCanvas", "strings");
 
 		// rankings: one page per difficulty, right and left page through them

@@ -14,10 +14,7 @@ public class PauseTest {
 
 	@Test
 	public void pausingDuringPlayOpensThePauseMenu() throws Exception {
-		Emulator.start(Emulator.jad(1), "TryStart");
-		assertTrue(Emulator.shows("introMenu", 30000));
-		Emulator.key(BACK); // no sound
-		assertTrue(Emulator.shows("mainMenu", 3000));
+		Emulator.startToMainMenu(Emulator.jad(1), BACK); // no sound
 		// outside play a pause leaves the menu as it was
 		MIDletBridge.getMIDletAccess().pauseApp();
 		Thread.sleep(300);
