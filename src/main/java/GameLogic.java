@@ -3088,12 +3088,14 @@ public final class GameLogic implements ScreenCallback
             done = true;
         } else {
             // A 'Z' column makes the row digit an action number instead of keys. Action 3 sets
-            // deadline2 17000 ms (6200 + 5800 + 5000) after currentTime, and paintScreen hides the
-            // text box while actionType is 3.
+            // deadline2 17000 ms (6200 + 5800 + 5000) after currentTime and promptState 3, so the
+            // script waits while the board is solved, and paintScreen hides the text box while
+            // actionType is 3.
             if (chrC == 'Z') {
                 actionType = r1;
                 if (actionType == 3) {
                     deadline2 = currentTime + (6200L + 5800L + 5000L);
+                    promptState = 3;
                 }
             } else {
                 // Row digits 8 and up clear altMode and reuse the 0-7 table. The column digit has
@@ -5846,6 +5848,7 @@ public final class GameLogic implements ScreenCallback
 						inGame = true;
 						cursorY = 0;
 						miniscreenY = 0;
+						promptState = 0;
 						deadline2 = -1L;
 						startLevel(4, true);
 						showMenu(introScreen);
@@ -5912,6 +5915,7 @@ public final class GameLogic implements ScreenCallback
 							game.bonusEnabled = false;
 							cursorY = 0;
 							miniscreenY = 0;
+							promptState = 0;
 							deadline2 = -1L;
 							game.bonusEnabled = false;
 							game.savePrefs();
@@ -5940,6 +5944,10 @@ public final class GameLogic implements ScreenCallback
 						game.playSound(1);
 						goToState(mainMenu);
 						showMenu(blinkState);
+						// the tutorial script goes on with its whiteboard line
+						if (inGame) {
+							parseKeyPair();
+						}
 						resetTimer();
 						return;
 					}
