@@ -655,6 +655,8 @@ public final class GameLogic implements ScreenCallback
 		blinkState = new MenuItem(9, 4, 6);
 		blinkState.backgroundStyle = 5;
 		blinkState.backgroundImage = "bg_whiteboard.png";
+		// its five rows (strings 78-82, one per candidate list), for the down key
+		blinkState.itemCount = 5;
    
 		cancelItem = new MenuItem(7, 4, 6);
 		cancelItem.backgroundImage = "bg_xray.png";
@@ -5009,11 +5011,24 @@ public final class GameLogic implements ScreenCallback
             int maxRow = -1;
             if(selectedCell == null)
             {
+                // With no cell highlighted (-1, as a new view, closePanel and a tap beside the
+                // board leave it), the first key highlights cell 0.
+                if(newIndex < 0)
+                {
+                    newIndex = 0;
+                    break;
+                }
                 currentCellIndex = newIndex % cellCount;
                 currentRow = newIndex / cellCount;
             } else
             if(!selectedCell.locked)
             {
+                // Likewise piece 0 of a cell just opened (openMenu leaves selectedPiece -1).
+                if(selectedPiece < 0)
+                {
+                    selectedPiece = 0;
+                    break;
+                }
                 // In an open cell, cursorY is mapped onto at most two rows. With two or fewer
                 // cells there is a single column. With three cells, row 0 holds one item and row 1
                 // holds two, so cursorY 1 and 2 become columns 0 and 1 of row 1.
