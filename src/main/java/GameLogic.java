@@ -2373,10 +2373,10 @@ public final class GameLogic implements ScreenCallback
 				for (int ipx = 0, size = columns * cellCount; ipx < size; ipx++)
 				{
 					savePrefs.writeByte(cells[ipx].value);
-					// write off options
+					// write off options; one still being struck (dirty) is saved as off, as it ends
 					for (int i = 0; i < cells[ipx].checkpoints.length; i++)
 					{
-						savePrefs.writeBoolean(cells[ipx].checkpoints[i].enabled);
+						savePrefs.writeBoolean(cells[ipx].checkpoints[i].enabled && !cells[ipx].checkpoints[i].dirty);
 					}
 				}
 				for (int i = 0; i < 5; i++)
