@@ -3,6 +3,7 @@ import java.io.IOException;
 import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.Arrays;
 import java.util.concurrent.Callable;
 
 import org.microemu.MIDletBridge;
@@ -29,10 +30,17 @@ final class Emulator {
 		return f.getPath();
 	}
 
-	/** Starts the MIDlet class with the JAD's properties and waits until it runs. */
-	static void start(String jad, String midlet) throws Exception {
-		Headless.main(new String[] { "--resizableDevice", "240", "400", "--propertiesjad", jad,
-				"--appclasspath", "target/classes", midlet });
+	/**
+	 * Starts the MIDlet class with the JAD's properties and waits until it runs. Options go to the
+	 * emulator before the class name, e.g. "--rms", "file" keeps the record stores in files under
+	 * user.home, so that a later start finds them.
+	 */
+	static void start(String jad, String midlet, String... options) throws Exception {
+		String[] args = { "--resizableDevice", "240", "400", "--propertiesjad", jad, "--appclasspath", "target/classes" };
+		String[] all = Arrays.copyOf(args, args.length + options.length + 1);
+		System.arraycopy(options, 0, all, args.length, options.length);
+		all[all.length - 1] = midlet;
+		Headless.main(all);
 		waitFor(() -> MIDletBridge.getCurrentMIDlet() != null
 				&& MIDletBridge.getCurrentMIDlet().getClass().getName().equals(midlet), 10000);
 		loader = MIDletBridge.getCurrentMIDlet().getClass().getClassLoader();

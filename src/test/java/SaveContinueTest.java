@@ -1,0 +1,137 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.nio.file.Files;
+import java.util.Arrays;
+import java.util.TreeSet;
+import java.util.Vector;
+
+import org.junit.Test;
+import org.microemu.MIDletBridge;
+
+/** A case left from the pause menu is kept in RMS and continued, also after a restart. */
+public class SaveContinueTest {
+
+	private static final int FIRE = PlayDriver.FIRE, UP = PlayDriver.UP, DOWN = PlayDriver.DOWN,
+			RIGHT = PlayDriver.RIGHT, LEFT = PlayDriver.LEFT, LEFT_SOFT = PlayDriver.LEFT_SOFT,
+			RIGHT_SOFT = PlayDriver.RIGHT_SOFT;
+
+	/** The case as a player sees it: board, the tests running and the clues in hand. */
+	private static String snapshot() throws Exception {
+		StringBuilder s = new StringBuilder("board");
+		for (Object cell : (Object[]) PlayDriver.get("cells")) {
+			s.append(' ').append(PlayDriver.num(cell, "value")).append(':');
+			for (Object piece : (Object[]) Emulator.get(cell, "checkpoints")) {
+				s.append((Boolean) Emulator.get(piece, "enabled") ? '1' : '0');
+			}
+		}
+		s.append(" running ").append(Arrays.toString((int[]) PlayDriver.get("cellStates")));
+		for (Object card : (Object[]) PlayDriver.get("cards")) {
+			s.append(' ').append(card == null ? "-" : Emulator.get(card, "level") + "@" + Emulator.get(card, "duration"));
+		}
+		s.append(" clues");
+		for (Object clue : (Vector<?>) PlayDriver.get("entries")) {
+			s.append(' ').append(Emulator.get(clue, "level")).append(Emulator.get(clue, "finished"))
+					.append(Emulator.get(clue, "enabled"));
+		}
+		TreeSet<Integer> stack = new TreeSet<>();
+		for (Object card : (Vector<?>) PlayDriver.get("activeCards")) {
+			stack.add(PlayDriver.num(card, "level"));
+		}
+		return s.append(" cards ").append(stack).toString();
+	}
+
+	private static long clock() throws Exception {
+		return ((Number) PlayDriver.get("currentTime")).longValue();
+	}
+
+	/**
+	 * Pause menu, "quit case" and its confirm: back in the main menu. Returns the clock (stopped
+	 * in the pause menu) and the case.
+	 */
+	private static Object[] quit() throws Exception {
+		PlayDriver.key(RIGHT_SOFT);
+		assertTrue(PlayDriver.waitItem("pauseMenu", 2000));
+		Object[] left = { clock(), snapshot() };
+		PlayDriver.keys(DOWN, DOWN, DOWN, DOWN, FIRE);
+		assertTrue(PlayDriver.waitItem("creditsItem", 2000));
+		assertEquals(PlayDriver.string(48), ((String[]) Emulator.get(PlayDriver.get("creditsItem"), "labels"))[0]);
+		PlayDriver.key(FIRE);
+		assertTrue(PlayDriver.waitItem("mainMenu", 2000));
+		return left;
+	}
+
+	/** The same case on the whiteboard, its clock going on from where it stopped. */
+	private static void assertContinues(Object[] left) throws Exception {
+		assertTrue(PlayDriver.waitItem("blinkState", 2000));
+		long stopped = (Long) left[0];
+		assertTrue(clock() + " after " + stopped, clock() >= stopped && clock() < stopped + 1000);
+		assertEquals(left[1], snapshot());
+	}
+
+	/** Play, and Continue, the first entry of the play menu when a case is saved. */
+	private static void continueCase(Object[] left) throws Exception {
+		PlayDriver.keys(DOWN, FIRE);
+		assertTrue(PlayDriver.waitItem("colorMenu", 5000));
+		assertEquals(0, PlayDriver.num(PlayDriver.get("colorMenu"), "selected"));
+		PlayDriver.key(FIRE);
+		assertContinues(left);
+	}
+
+	@Test
+	public void aCaseLeftFromThePauseMenuIsContinuedAlsoAfterARestart() throws Exception {
+		System.setProperty("user.home", Files.createTempDirectory("home").toString());
+		String jad = Emulator.jad(1);
+		PlayDriver.boot(jad, "--rms", "file");
+		PlayDriver.keys(DOWN, DOWN, DOWN, FIRE);
+		assertTrue(PlayDriver.waitItem("boardMenu", 2000));
+		PlayDriver.keys(DOWN, FIRE, RIGHT_SOFT);
+		assertTrue(PlayDriver.waitItem("mainMenu", 2000));
+		PlayDriver.keys(DOWN, FIRE);
+		assertTrue(PlayDriver.waitItem("colorMenu", 5000));
+		PlayDriver.key(FIRE);
+		assertTrue(PlayDriver.waitItem("introScreen", 2000));
+		for (int i = 0; i < 6 && !"blinkState".equals(PlayDriver.item()); i++) {
+			PlayDriver.key(FIRE);
+		}
+		assertTrue(PlayDriver.waitItem("blinkState", 1000));
+
+		// an MRI and a biopsy; the biopsy comes in while a cell is worked on the x-ray
+		PlayDriver.keys(UP, UP, UP, UP, FIRE, DOWN, DOWN, DOWN, FIRE);
+		PlayDriver.view(UP, "cancelItem");
+		Object cell = ((Object[]) PlayDriver.get("cells"))[4];
+		PlayDriver.tap(PlayDriver.num(cell, "x") + 4, PlayDriver.num(cell, "y") + 4);
+		assertTrue(Emulator.waitFor(() -> PlayDriver.get("selectedCell") != null
+				&& !(Boolean) Emulator.get(PlayDriver.get("selectedCell"), "locked"), 2000));
+		for (Object piece : (Object[]) Emulator.get(PlayDriver.get("selectedCell"), "checkpoints")) {
+			if (PlayDriver.num(piece, "key") != PlayDriver.num(cell, "value")) {
+				PlayDriver.tap(PlayDriver.num(piece, "x"), PlayDriver.num(piece, "y"));
+				break;
+			}
+		}
+		PlayDriver.tap(3, 60);
+		Object biopsy = ((Object[]) PlayDriver.get("cards"))[3];
+		assertTrue(Emulator.waitFor(() -> ((Vector<?>) PlayDriver.get("activeCards")).contains(biopsy), 10000));
+
+		Object[] left = quit();
+
+		// a new game over the saved one asks first; going back keeps it
+		PlayDriver.keys(DOWN, FIRE);
+		assertTrue(PlayDriver.waitItem("colorMenu", 5000));
+		PlayDriver.keys(RIGHT, FIRE);
+		assertTrue(PlayDriver.waitItem("helpMenu", 2000));
+		PlayDriver.key(RIGHT_SOFT);
+		assertTrue(PlayDriver.waitItem("colorMenu", 2000));
+		PlayDriver.keys(LEFT, FIRE);
+		assertContinues(left);
+
+		// exit the game and start it again
+		left = quit();
+		PlayDriver.keys(DOWN, DOWN, DOWN, DOWN, DOWN, DOWN, FIRE);
+		assertTrue(PlayDriver.waitItem("exitItem", 2000));
+		PlayDriver.key(FIRE);
+		assertTrue(Emulator.waitFor(() -> !MIDletBridge.getCurrentMIDlet().getClass().getName().equals("TryStart"), 10000));
+		PlayDriver.boot(jad, "--rms", "file");
+		continueCase(left);
+	}
+}

@@ -1,0 +1,95 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+/** The first play is the tutorial case: its script advances on the keys it asks for. */
+public class TutorialTest {
+
+	private static final int FIRE = PlayDriver.FIRE, UP = PlayDriver.UP, DOWN = PlayDriver.DOWN,
+			RIGHT = PlayDriver.RIGHT, LEFT_SOFT = PlayDriver.LEFT_SOFT, RIGHT_SOFT = PlayDriver.RIGHT_SOFT;
+
+	/** Script line n (string 139 + n) as shown: its text before the command. */
+	private static String line(int n) throws Exception {
+		String s = PlayDriver.string(139 + n);
+		return s.substring(0, s.indexOf('%'));
+	}
+
+	private static boolean showsLine(int n, long ms) throws Exception {
+		return Emulator.waitFor(() -> PlayDriver.text().equals(line(n)), ms);
+	}
+
+	/** From the whiteboard's first line, starts three tests and waits for their results. */
+	private static void startThreeTests() throws Exception {
+		for (int i = 0; i < 3; i++) {
+			PlayDriver.keys(DOWN, FIRE);
+		}
+		assertTrue("all three results in", showsLine(3, 6000));
+	}
+
+	@Test
+	public void firstPlayRunsTheTutorialScriptToThePlayMenu() throws Exception {
+		PlayDriver.boot(Emulator.jad(1));
+		PlayDriver.keys(DOWN, FIRE);
+		assertTrue(PlayDriver.waitItem("introScreen", 2000));
+		assertTrue(showsLine(0, 2000));
+		PlayDriver.key(DOWN);
+		assertTrue("a key the line does not ask for is swallowed", showsLine(0, 500));
+		PlayDriver.key(FIRE);
+		assertTrue(showsLine(1, 2000));
+		PlayDriver.key(FIRE);
+		assertTrue(PlayDriver.waitItem("blinkState", 2000));
+		assertTrue("the script goes on on the whiteboard", showsLine(2, 2000));
+		startThreeTests();
+
+		// leave it from the pause menu and play again: the tutorial starts over and again waits
+		// for three tests
+		PlayDriver.keys(RIGHT_SOFT, DOWN, DOWN, DOWN, DOWN, FIRE);
+		assertTrue(PlayDriver.waitItem("creditsItem", 2000));
+		PlayDriver.key(FIRE);
+		assertTrue(PlayDriver.waitItem("mainMenu", 2000));
+		PlayDriver.keys(DOWN, FIRE, FIRE, FIRE);
+		assertTrue(PlayDriver.waitItem("blinkState", 2000));
+		assertTrue(showsLine(2, 2000));
+		Thread.sleep(5000);
+		assertTrue("no test started yet", showsLine(2, 0));
+		startThreeTests();
+
+		PlayDriver.keys(FIRE, FIRE, FIRE, FIRE);
+		assertTrue(showsLine(7, 2000));
+		PlayDriver.key(UP);
+		assertTrue(showsLine(7, 500));
+		PlayDriver.key(LEFT_SOFT);
+		assertTrue("the view menu", showsLine(8, 2000));
+		Thread.sleep(300);
+		PlayDriver.key(UP);
+		assertTrue(PlayDriver.waitItem("cancelItem", 2000));
+		assertTrue(showsLine(9, 2000));
+		PlayDriver.keys(FIRE, FIRE, FIRE, FIRE);
+		assertTrue(showsLine(13, 2000));
+		Thread.sleep(1000);
+		assertEquals("the script waits while the board is solved", 14, PlayDriver.num("cursorY"));
+
+		// the 2x2 tutorial board: rows {0, 1} and {4, 5} in order; in cells 0 and 2 (the left
+		// column) piece 1 is the wrong one. Right highlights cell 0; in an open cell the first key
+		// highlights piece 0, down then piece 1; down again leaves the cell.
+		Object[] cells = (Object[]) PlayDriver.get("cells");
+		assertEquals(0, PlayDriver.num(cells[0], "value"));
+		assertEquals(4, PlayDriver.num(cells[2], "value"));
+		PlayDriver.keys(RIGHT, FIRE);
+		Thread.sleep(300);
+		PlayDriver.keys(DOWN, DOWN, FIRE, DOWN);
+		Thread.sleep(800);
+		assertEquals("cell 1 settled by the row", 1, PlayDriver.num(cells[1], "key"));
+		PlayDriver.keys(DOWN, FIRE);
+		Thread.sleep(300);
+		PlayDriver.keys(DOWN, DOWN, FIRE, DOWN);
+		assertTrue("solved: the x-ray replay", PlayDriver.waitItem("emptyItem", 3000));
+		// the replay walks the solution path, a step a second
+		assertTrue(showsLine(17, 10000));
+		assertTrue(showsLine(18, 6000));
+		assertTrue("the tutorial ends in the play menu", PlayDriver.waitItem("colorMenu", 8000));
+		assertFalse("the next play is a case", (Boolean) PlayDriver.canvas("hintsEnabled"));
+	}
+}
