@@ -6,6 +6,10 @@ import static org.junit.Assert.assertTrue;
 
 import java.io.ByteArrayInputStream;
 import java.io.DataInputStream;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.nio.file.StandardOpenOption;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -19,8 +23,8 @@ import org.junit.Test;
 /**
  * The rules play rests on, checked in the running game: level set-up, clues, the board check,
  * timers, grades, best times and the save record. The game is booted once, with the tutorial
- * turned off in the options (so that cases are saved); each test sets up its own case by the
- * game's own methods.
+ * turned off in the options (so that cases are saved), from a demo build; each test sets up its
+ * own case by the game's own methods.
  */
 public class PlayRulesTest {
 
@@ -30,7 +34,10 @@ public class PlayRulesTest {
 
 	@BeforeClass
 	public static void boot() throws Throwable {
-		game = PlayDriver.boot(Emulator.jad(1));
+		// a demo build, for its locks; the rest does not depend on it
+		String jad = Emulator.jad(1);
+		Files.write(Paths.get(jad), "HO-Demo: true\n".getBytes(StandardCharsets.UTF_8), StandardOpenOption.APPEND);
+		game = PlayDriver.boot(jad);
 		PlayDriver.keys(DOWN, DOWN, DOWN, FIRE);
 		assertTrue(PlayDriver.waitItem("boardMenu", 2000));
 		PlayDriver.keys(DOWN, FIRE, RIGHT_SOFT);
@@ -131,6 +138,25 @@ public class PlayRulesTest {
 			assertEquals(at, 1L, time());
 			assertArrayEquals(at, new int[] { -1, -1, -1, -1, -1 }, (int[]) PlayDriver.get("cellStates"));
 		}
+	}
+
+	@Test
+	public void aDemoStartsNoCaseAboveEasyEvenWhenPlayHasOpenedIt() throws Throwable {
+		PlayDriver.call("goToState", PlayDriver.get("mainMenu"));
+		PlayDriver.set(PlayDriver.get("game"), "volume", 3);
+		Thread.sleep(150);
+		PlayDriver.keys(DOWN, FIRE);
+		assertTrue(PlayDriver.waitItem("colorMenu", 5000));
+		Object board = PlayDriver.get("cells");
+		// to Normal, entry 2
+		for (int i = 0; i < 4 && PlayDriver.num(PlayDriver.get("colorMenu"), "selected") != 2; i++) {
+			PlayDriver.key(PlayDriver.num(PlayDriver.get("colorMenu"), "selected") < 2 ? PlayDriver.RIGHT : PlayDriver.LEFT);
+		}
+		assertEquals(2, PlayDriver.num(PlayDriver.get("colorMenu"), "selected"));
+		PlayDriver.key(FIRE);
+		assertTrue("the demo's screen", PlayDriver.waitItem("tMenuStart", 2000));
+		assertTrue("no new case", board == PlayDriver.get("cells"));
+		PlayDriver.call("goToState", PlayDriver.get("mainMenu"));
 	}
 
 	@Test

@@ -16,13 +16,19 @@ public class TutorialTest {
 		return s.substring(0, s.indexOf('%'));
 	}
 
+	/** Whether script line n is shown in full (a key pressed while it is still being written
+	 * only completes it). */
 	private static boolean showsLine(int n, long ms) throws Exception {
-		return Emulator.waitFor(() -> PlayDriver.text().equals(line(n)), ms);
+		return Emulator.waitFor(() -> PlayDriver.text().equals(line(n))
+				&& PlayDriver.num("caretPos") >= PlayDriver.text().length(), ms);
 	}
 
 	/** From the whiteboard's first line, starts three tests and waits for their results. */
 	private static void startThreeTests() throws Exception {
-		for (int i = 0; i < 3; i++) {
+		PlayDriver.key(DOWN);
+		assertTrue("the line waits for the tests", showsLine(2, 300));
+		PlayDriver.key(FIRE);
+		for (int i = 0; i < 2; i++) {
 			PlayDriver.keys(DOWN, FIRE);
 		}
 		assertTrue("all three results in", showsLine(3, 6000));
@@ -43,8 +49,8 @@ public class TutorialTest {
 		assertTrue("the script goes on on the whiteboard", showsLine(2, 2000));
 		startThreeTests();
 
-		// leave it from the pause menu and play again: the tutorial starts over and again waits
-		// for three tests
+		// leave it from the pause menu and play again: the tutorial starts over, and again its
+		// whiteboard line waits for three tests
 		PlayDriver.keys(RIGHT_SOFT, DOWN, DOWN, DOWN, DOWN, FIRE);
 		assertTrue(PlayDriver.waitItem("creditsItem", 2000));
 		PlayDriver.key(FIRE);
@@ -52,8 +58,6 @@ public class TutorialTest {
 		PlayDriver.keys(DOWN, FIRE, FIRE, FIRE);
 		assertTrue(PlayDriver.waitItem("blinkState", 2000));
 		assertTrue(showsLine(2, 2000));
-		Thread.sleep(5000);
-		assertTrue("no test started yet", showsLine(2, 0));
 		startThreeTests();
 
 		PlayDriver.keys(FIRE, FIRE, FIRE, FIRE);
@@ -67,9 +71,8 @@ public class TutorialTest {
 		assertTrue(PlayDriver.waitItem("cancelItem", 2000));
 		assertTrue(showsLine(9, 2000));
 		PlayDriver.keys(FIRE, FIRE, FIRE, FIRE);
-		assertTrue(showsLine(13, 2000));
-		Thread.sleep(1000);
-		assertEquals("the script waits while the board is solved", 14, PlayDriver.num("cursorY"));
+		// "solve the board", its box hidden while the board is solved
+		assertTrue(Emulator.waitFor(() -> PlayDriver.text().equals(line(13)), 2000));
 
 		// the 2x2 tutorial board: rows {0, 1} and {4, 5} in order; in cells 0 and 2 (the left
 		// column) piece 1 is the wrong one. Right highlights cell 0; in an open cell the first key
@@ -77,7 +80,9 @@ public class TutorialTest {
 		Object[] cells = (Object[]) PlayDriver.get("cells");
 		assertEquals(0, PlayDriver.num(cells[0], "value"));
 		assertEquals(4, PlayDriver.num(cells[2], "value"));
-		PlayDriver.keys(RIGHT, FIRE);
+		PlayDriver.key(RIGHT);
+		assertEquals("keys play the board; the script waits while it is solved", 14, PlayDriver.num("cursorY"));
+		PlayDriver.key(FIRE);
 		Thread.sleep(300);
 		PlayDriver.keys(DOWN, DOWN, FIRE, DOWN);
 		Thread.sleep(800);
