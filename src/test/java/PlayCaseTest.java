@@ -16,8 +16,7 @@ import org.junit.Test;
 public class PlayCaseTest {
 
 	private static final int FIRE = PlayDriver.FIRE, UP = PlayDriver.UP, DOWN = PlayDriver.DOWN,
-			LEFT = PlayDriver.LEFT, RIGHT = PlayDriver.RIGHT, LEFT_SOFT = PlayDriver.LEFT_SOFT,
-			RIGHT_SOFT = PlayDriver.RIGHT_SOFT;
+			LEFT = PlayDriver.LEFT, RIGHT = PlayDriver.RIGHT, RIGHT_SOFT = PlayDriver.RIGHT_SOFT;
 
 	@Test
 	public void aCaseIsPlayedFromThePlayMenuToTheResultsAndEntersTheBestTimes() throws Throwable {

@@ -13,8 +13,7 @@ import org.microemu.MIDletBridge;
 public class SaveContinueTest {
 
 	private static final int FIRE = PlayDriver.FIRE, UP = PlayDriver.UP, DOWN = PlayDriver.DOWN,
-			RIGHT = PlayDriver.RIGHT, LEFT = PlayDriver.LEFT, LEFT_SOFT = PlayDriver.LEFT_SOFT,
-			RIGHT_SOFT = PlayDriver.RIGHT_SOFT;
+			RIGHT = PlayDriver.RIGHT, LEFT = PlayDriver.LEFT, RIGHT_SOFT = PlayDriver.RIGHT_SOFT;
 
 	/** The case as a player sees it: board, the tests running and the clues in hand. */
 	private static String snapshot() throws Exception {
