@@ -654,6 +654,8 @@ public final class GameLogic implements ScreenCallback
 		blinkState = new MenuItem(9, 4, 6);
 		blinkState.backgroundStyle = 5;
 		blinkState.backgroundImage = "bg_whiteboard.png";
+		// its five rows (strings 78-82, one per candidate list), for the down key
+		blinkState.itemCount = 5;
    
 		cancelItem = new MenuItem(7, 4, 6);
 		cancelItem.backgroundImage = "bg_xray.png";
@@ -2372,10 +2374,10 @@ public final class GameLogic implements ScreenCallback
 				for (int ipx = 0, size = columns * cellCount; ipx < size; ipx++)
 				{
 					savePrefs.writeByte(cells[ipx].value);
-					// write off options
+					// write off options; one still being struck (dirty) is saved as off, as it ends
 					for (int i = 0; i < cells[ipx].checkpoints.length; i++)
 					{
-						savePrefs.writeBoolean(cells[ipx].checkpoints[i].enabled);
+						savePrefs.writeBoolean(cells[ipx].checkpoints[i].enabled && !cells[ipx].checkpoints[i].dirty);
 					}
 				}
 				for (int i = 0; i < 5; i++)
@@ -3089,12 +3091,14 @@ public final class GameLogic implements ScreenCallback
             done = true;
         } else {
             // A 'Z' column makes the row digit an action number instead of keys. Action 3 sets
-            // deadline2 17000 ms (6200 + 5800 + 5000) after currentTime, and paintScreen hides the
-            // text box while actionType is 3.
+            // deadline2 17000 ms (6200 + 5800 + 5000) after currentTime and promptState 3, so the
+            // script waits while the board is solved, and paintScreen hides the text box while
+            // actionType is 3.
             if (chrC == 'Z') {
                 actionType = r1;
                 if (actionType == 3) {
                     deadline2 = currentTime + (6200L + 5800L + 5000L);
+                    promptState = 3;
                 }
             } else {
                 // Row digits 8 and up clear altMode and reuse the 0-7 table. The column digit has
@@ -5008,11 +5012,24 @@ public final class GameLogic implements ScreenCallback
             int maxRow = -1;
             if(selectedCell == null)
             {
+                // With no cell highlighted (-1, as a new view, closePanel and a tap beside the
+                // board leave it), the first key highlights cell 0.
+                if(newIndex < 0)
+                {
+                    newIndex = 0;
+                    break;
+                }
                 currentCellIndex = newIndex % cellCount;
                 currentRow = newIndex / cellCount;
             } else
             if(!selectedCell.locked)
             {
+                // Likewise piece 0 of a cell just opened (openMenu leaves selectedPiece -1).
+                if(selectedPiece < 0)
+                {
+                    selectedPiece = 0;
+                    break;
+                }
                 // In an open cell, cursorY is mapped onto at most two rows. With two or fewer
                 // cells there is a single column. With three cells, row 0 holds one item and row 1
                 // holds two, so cursorY 1 and 2 become columns 0 and 1 of row 1.
@@ -5847,6 +5864,7 @@ public final class GameLogic implements ScreenCallback
 						inGame = true;
 						cursorY = 0;
 						miniscreenY = 0;
+						promptState = 0;
 						deadline2 = -1L;
 						startLevel(4, true);
 						showMenu(introScreen);
@@ -5913,6 +5931,7 @@ public final class GameLogic implements ScreenCallback
 							game.bonusEnabled = false;
 							cursorY = 0;
 							miniscreenY = 0;
+							promptState = 0;
 							deadline2 = -1L;
 							game.bonusEnabled = false;
 							game.savePrefs();
@@ -5941,6 +5960,10 @@ public final class GameLogic implements ScreenCallback
 						game.playSound(1);
 						goToState(mainMenu);
 						showMenu(blinkState);
+						// the tutorial script goes on with its whiteboard line
+						if (inGame) {
+							parseKeyPair();
+						}
 						resetTimer();
 						return;
 					}
