@@ -49,7 +49,10 @@ public class SaveContinueTest {
 	 * in the pause menu) and the case.
 	 */
 	private static Object[] quit() throws Exception {
-		PlayDriver.key(RIGHT_SOFT);
+		// a message that comes in meanwhile takes the first key
+		for (int i = 0; i < 3 && !PlayDriver.waitItem("pauseMenu", 1000); i++) {
+			PlayDriver.key(RIGHT_SOFT);
+		}
 		assertTrue(PlayDriver.waitItem("pauseMenu", 2000));
 		Object[] left = { clock(), snapshot() };
 		PlayDriver.keys(DOWN, DOWN, DOWN, DOWN, FIRE);
