@@ -72,8 +72,8 @@ final class Emulator {
 	 * Starts TryStart with the JAD, answers the first-run "sound on?" prompt with soundKey (-6 yes,
 	 * -7 no) and returns the game (GameCanvas.game) once its main menu shows.
 	 */
-	static Object startToMainMenu(String jad, int soundKey) throws Exception {
-		start(jad, "TryStart");
+	static Object startToMainMenu(String jad, int soundKey, String... options) throws Exception {
+		start(jad, "TryStart", options);
 		if (!shows("introMenu", 30000)) {
 			throw new AssertionError("no sound prompt");
 		}

@@ -7,8 +7,6 @@ import java.lang.reflect.Method;
 
 import static org.junit.Assert.assertTrue;
 
-import org.microemu.MIDletBridge;
-
 /**
  * Plays the running game for the play tests: keys and taps as a player gives them, and reading
  * (or, for the rule tests, calling into) the GameLogic that GameCanvas.game holds.
@@ -27,13 +25,7 @@ final class PlayDriver {
 
 	/** Boots behind the subscription check and answers the sound prompt with "no": main menu. */
 	static Object boot(String jad, String... options) throws Exception {
-		Emulator.start(jad, "TryStart", options);
-		Emulator.waitFor(() -> Emulator.get("GameCanvas", "game") != null
-				&& Emulator.get(Emulator.get("GameCanvas", "game"), "introMenu") != null, 30000);
-		game = Emulator.get("GameCanvas", "game");
-		waitItem("introMenu", 30000);
-		key(RIGHT_SOFT);
-		waitItem("mainMenu", 3000);
+		game = Emulator.startToMainMenu(jad, RIGHT_SOFT, options);
 		return game;
 	}
 
@@ -49,10 +41,7 @@ final class PlayDriver {
 	}
 
 	static void tap(int x, int y) throws Exception {
-		MIDletBridge.getMIDletAccess().getDisplayAccess().pointerPressed(x, y);
-		Thread.sleep(80);
-		MIDletBridge.getMIDletAccess().getDisplayAccess().pointerReleased(x, y);
-		Thread.sleep(150);
+		Emulator.tap(x, y);
 	}
 
 	/** The name of the GameLogic field that holds the menu or view shown. */
@@ -73,9 +62,7 @@ final class PlayDriver {
 	/** Waits for the menu or view, and then for the game to take keys again (it drops the keys
 	 * of the frame in which a screen is shown). */
 	static boolean waitItem(String name, long ms) throws Exception {
-		boolean shown = Emulator.waitFor(() -> name.equals(item()), ms);
-		Thread.sleep(150);
-		return shown;
+		return Emulator.shows(name, ms);
 	}
 
 	static Object get(String field) throws Exception {
