@@ -23,13 +23,13 @@ public class MenuTest {
 		Object rankings = Emulator.get(Emulator.game(), "tMenuHelp");
 		assertEquals(strings[61], Emulator.get(rankings, "caption"));
 		Emulator.key(RIGHT);
-		assertEquals(strings[62], Emulator.get(rankings, "caption"));
+		page(rankings, strings[62]);
 		Emulator.key(LEFT);
 		Emulator.key(LEFT);
-		assertEquals(strings[64], Emulator.get(rankings, "caption"));
+		page(rankings, strings[64]);
 		// by touch: the right half of the page header pages on, the right soft-key corner goes back
 		Emulator.tap(200, 89 + 12);
-		assertEquals(strings[61], Emulator.get(rankings, "caption"));
+		page(rankings, strings[61]);
 		Emulator.tap(235, 395);
 		assertTrue(Emulator.shows("mainMenu", 3000));
 
@@ -76,6 +76,11 @@ public class MenuTest {
 		}
 		Emulator.key(FIRE);
 		assertTrue(screen, Emulator.shows(screen, 5000));
+	}
+
+	/** Waits for the rankings page with that caption. */
+	private static void page(Object rankings, String caption) throws Exception {
+		assertTrue(caption, Emulator.waitFor(() -> caption.equals(Emulator.get(rankings, "caption")), 2000));
 	}
 
 	private static void back() throws Exception {

@@ -40,12 +40,14 @@ public class OptionsTest {
 		Object options = Emulator.get(Emulator.game(), "boardMenu");
 		Object[] entries = (Object[]) Emulator.get(options, "items");
 		for (int i = 0; i < SETTINGS.length; i++) {
-			boolean was = (Boolean) Emulator.get(canvas, SETTINGS[i]);
+			String setting = SETTINGS[i];
+			boolean was = (Boolean) Emulator.get(canvas, setting);
 			Emulator.key(DOWN);
 			Emulator.key(FIRE);
-			// the game takes the next key when it is done with this one (the sound starts slowly)
-			Emulator.waitFor(() -> Emulator.get(canvas, "keyCode").equals(0), 3000);
-			assertEquals(SETTINGS[i], !was, Emulator.get(canvas, SETTINGS[i]));
+			// the key reaches the game through a queue; the game takes the next key when it is
+			// done with this one, at the end of its frame (the sound starts slowly)
+			assertTrue(setting, Emulator.waitFor(() -> Emulator.get(canvas, setting).equals(!was)
+					&& Emulator.get(canvas, "keyCode").equals(0), 3000));
 			assertEquals(SETTINGS[i], was ? 0 : 1, Emulator.get(entries[i], "value"));
 		}
 

@@ -1,6 +1,5 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -25,14 +24,14 @@ public class PlayCaseTest {
 		PlayDriver.keys(DOWN, DOWN, DOWN, FIRE);
 		assertTrue(PlayDriver.waitItem("boardMenu", 2000));
 		PlayDriver.keys(DOWN, FIRE, RIGHT_SOFT);
-		assertFalse((Boolean) PlayDriver.canvas("hintsEnabled"));
 		assertTrue(PlayDriver.waitItem("mainMenu", 2000));
+		assertFalse((Boolean) PlayDriver.canvas("hintsEnabled"));
 
 		// the play menu: Easy is open, Normal still locked
 		PlayDriver.keys(DOWN, FIRE);
 		assertTrue(PlayDriver.waitItem("colorMenu", 5000));
 		PlayDriver.key(RIGHT);
-		assertEquals(2, PlayDriver.num(PlayDriver.get("colorMenu"), "selected"));
+		assertTrue(Emulator.waitFor(() -> PlayDriver.num(PlayDriver.get("colorMenu"), "selected") == 2, 2000));
 		PlayDriver.key(FIRE);
 		Thread.sleep(300);
 		assertEquals("colorMenu", PlayDriver.item());
@@ -41,7 +40,9 @@ public class PlayCaseTest {
 		assertEquals(0, PlayDriver.num(PlayDriver.get("game"), "difficultyIndex"));
 		assertEquals(9, ((Object[]) PlayDriver.get("cells")).length);
 		assertTrue(PlayDriver.text().startsWith(PlayDriver.string(85 + PlayDriver.num("caretIndex"))));
-		for (int i = 0; i < 6 && !"blinkState".equals(PlayDriver.item()); i++) {
+		// fire through the story, each time until its key has had time to act (one more would
+		// start a test on the whiteboard)
+		for (int i = 0; i < 6 && !PlayDriver.waitItem("blinkState", 500); i++) {
 			PlayDriver.key(FIRE);
 		}
 		assertEquals("the whiteboard", "blinkState", PlayDriver.item());
@@ -50,10 +51,10 @@ public class PlayCaseTest {
 		PlayDriver.keys(UP, UP, UP, UP, DOWN, DOWN, DOWN);
 		assertEquals(3, PlayDriver.num(PlayDriver.get("blinkState"), "selected"));
 		PlayDriver.key(FIRE);
+		assertTrue(Emulator.waitFor(() -> ((Object[]) PlayDriver.get("cards"))[3] != null, 2000));
 		int[] rows = (int[]) PlayDriver.get("cellStates");
 		assertEquals("the first team member runs it", 0, rows[3]);
 		Object card = ((Object[]) PlayDriver.get("cards"))[3];
-		assertNotNull(card);
 		long clock = ((Number) PlayDriver.get("currentTime")).longValue();
 		Thread.sleep(500);
 		assertTrue("the clock runs", ((Number) PlayDriver.get("currentTime")).longValue() > clock);
@@ -70,7 +71,7 @@ public class PlayCaseTest {
 		// piece 0 and down piece 1; fire strikes the highlighted piece, moving out closes the cell
 		Object[] cells = (Object[]) PlayDriver.get("cells");
 		PlayDriver.key(RIGHT);
-		assertEquals(0, PlayDriver.num(PlayDriver.get("cancelItem"), "selected"));
+		assertTrue(Emulator.waitFor(() -> PlayDriver.num(PlayDriver.get("cancelItem"), "selected") == 0, 2000));
 		PlayDriver.key(FIRE);
 		assertTrue(Emulator.waitFor(() -> PlayDriver.get("selectedCell") != null, 1000));
 		Thread.sleep(300);
@@ -80,9 +81,9 @@ public class PlayCaseTest {
 		if (wrong == 1) {
 			PlayDriver.key(DOWN);
 		}
-		assertEquals(wrong, PlayDriver.num("selectedPiece"));
+		assertTrue(Emulator.waitFor(() -> PlayDriver.num("selectedPiece") == wrong, 2000));
 		PlayDriver.key(FIRE);
-		assertFalse("struck", (Boolean) Emulator.get(pieces[wrong], "enabled"));
+		assertTrue("struck", Emulator.waitFor(() -> !(Boolean) Emulator.get(pieces[wrong], "enabled"), 2000));
 		PlayDriver.key(wrong == 1 ? LEFT : UP);
 		assertTrue("closed", Emulator.waitFor(() -> PlayDriver.get("selectedCell") == null, 1000));
 
@@ -98,7 +99,7 @@ public class PlayCaseTest {
 		assertTrue("the x-ray replay", PlayDriver.waitItem("emptyItem", 3000));
 		long time = ((Number) PlayDriver.get("currentTime")).longValue();
 		assertTrue("the story", PlayDriver.waitItem("tMenuDummyItem5", 15000));
-		for (int i = 0; i < 6 && !"tMenuLicence".equals(PlayDriver.item()); i++) {
+		for (int i = 0; i < 6 && !PlayDriver.waitItem("tMenuLicence", 500); i++) {
 			PlayDriver.key(FIRE);
 		}
 		assertEquals("the results", "tMenuLicence", PlayDriver.item());

@@ -77,6 +77,14 @@ final class PlayDriver {
 		return ((Number) Emulator.get(target, field)).intValue();
 	}
 
+	/**
+	 * The wall time of the game's last frame (GameLogic.startTime). The clock goes on by each later
+	 * frame's time since the one before, so by no more than the wall time since this.
+	 */
+	static long lastFrame() throws Exception {
+		return ((Number) get("startTime")).longValue();
+	}
+
 	static Object canvas(String field) throws Exception {
 		return Emulator.get(get("game"), field);
 	}

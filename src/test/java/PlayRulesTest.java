@@ -222,13 +222,18 @@ public class PlayRulesTest {
 			int first = PlayDriver.num(cells[0], "value");
 			settle(cells[0], first);
 			closeCell(0);
-			Thread.sleep(800);
-			for (int i = 1; i < cells.length; i++) {
-				for (Object piece : pieces(cells[i])) {
-					boolean struck = i < n && PlayDriver.num(piece, "key") == first;
-					assertEquals("cell " + i, !struck, (Boolean) Emulator.get(piece, "enabled"));
+			// the strikes take their time
+			assertTrue("struck from row 0 alone", Emulator.waitFor(() -> {
+				for (int i = 1; i < cells.length; i++) {
+					for (Object piece : (Object[]) Emulator.get(cells[i], "checkpoints")) {
+						boolean struck = i < n && PlayDriver.num(piece, "key") == first;
+						if ((Boolean) Emulator.get(piece, "enabled") == struck) {
+							return false;
+						}
+					}
 				}
-			}
+				return true;
+			}, 3000));
 
 			// every cell settled, but cells 0 and 1 swapped: a wrong board
 			for (int i = 0; i < cells.length; i++) {
@@ -284,10 +289,12 @@ public class PlayRulesTest {
 		t = time();
 		Thread.sleep(500);
 		assertEquals(t, time());
+		long paused = PlayDriver.lastFrame();
 		PlayDriver.key(RIGHT_SOFT);
 		assertTrue(PlayDriver.waitItem("blinkState", 1000));
 		Thread.sleep(300);
-		assertTrue(time() > t && time() < t + 700);
+		long now = time();
+		assertTrue(now > t && now <= t + System.currentTimeMillis() - paused);
 	}
 
 	@Test

@@ -63,11 +63,15 @@ public class SaveContinueTest {
 		return left;
 	}
 
-	/** The same case on the whiteboard, its clock going on from where it stopped. */
-	private static void assertContinues(Object[] left) throws Exception {
+	/**
+	 * The same case on the whiteboard, its clock going on from where it stopped: by no more than
+	 * the wall time since the frame before the keys that continued it.
+	 */
+	private static void assertContinues(Object[] left, long since) throws Exception {
 		assertTrue(PlayDriver.waitItem("blinkState", 2000));
 		long stopped = (Long) left[0];
-		assertTrue(clock() + " after " + stopped, clock() >= stopped && clock() < stopped + 1000);
+		long clock = clock();
+		assertTrue(clock + " after " + stopped, clock >= stopped && clock <= stopped + System.currentTimeMillis() - since);
 		assertEquals(left[1], snapshot());
 	}
 
@@ -76,8 +80,9 @@ public class SaveContinueTest {
 		PlayDriver.keys(DOWN, FIRE);
 		assertTrue(PlayDriver.waitItem("colorMenu", 5000));
 		assertEquals(0, PlayDriver.num(PlayDriver.get("colorMenu"), "selected"));
+		long since = PlayDriver.lastFrame();
 		PlayDriver.key(FIRE);
-		assertContinues(left);
+		assertContinues(left, since);
 	}
 
 	@Test
@@ -93,7 +98,7 @@ public class SaveContinueTest {
 		assertTrue(PlayDriver.waitItem("colorMenu", 5000));
 		PlayDriver.key(FIRE);
 		assertTrue(PlayDriver.waitItem("introScreen", 2000));
-		for (int i = 0; i < 6 && !"blinkState".equals(PlayDriver.item()); i++) {
+		for (int i = 0; i < 6 && !PlayDriver.waitItem("blinkState", 500); i++) {
 			PlayDriver.key(FIRE);
 		}
 		assertTrue(PlayDriver.waitItem("blinkState", 1000));
@@ -124,8 +129,9 @@ public class SaveContinueTest {
 		assertTrue(PlayDriver.waitItem("helpMenu", 2000));
 		PlayDriver.key(RIGHT_SOFT);
 		assertTrue(PlayDriver.waitItem("colorMenu", 2000));
+		long since = PlayDriver.lastFrame();
 		PlayDriver.keys(LEFT, FIRE);
-		assertContinues(left);
+		assertContinues(left, since);
 
 		// exit the game and start it again
 		left = quit();

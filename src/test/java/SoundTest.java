@@ -23,10 +23,11 @@ public class SoundTest {
 		assertTrue(Emulator.waitFor(() -> Emulator.get(sound, "activePlayer") == null, 3000));
 		assertEquals(Player.CLOSED, music.getState());
 		MIDletBridge.getMIDletAccess().startApp();
-		assertTrue(Emulator.waitFor(() -> Emulator.get(sound, "activePlayer") != null, 3000));
+		// the new player is the active one before it is started
+		assertTrue(Emulator.waitFor(() -> Emulator.get(sound, "activePlayer") != null
+				&& ((Player) Emulator.get(sound, "activePlayer")).getState() == Player.STARTED, 3000));
 		Player again = (Player) Emulator.get(sound, "activePlayer");
 		assertNotSame(music, again);
-		assertEquals(Player.STARTED, again.getState());
 		assertEquals(0, Emulator.get(sound, "activeIndex"));
 	}
 }

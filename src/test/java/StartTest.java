@@ -1,4 +1,3 @@
-import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.net.ServerSocket;
@@ -16,8 +15,9 @@ public class StartTest {
 			closedPort = s.getLocalPort();
 		}
 		Emulator.start(Emulator.jad(closedPort), "J2JStart");
+		// the splash shows, then the check ends in the error state (how soon it moves on depends on
+		// whether its thread's first pass comes before start() has set the state's start time)
 		assertTrue(Emulator.waitFor(() -> Emulator.type("SplashCanvas").isInstance(Emulator.current()), 5000));
-		assertEquals(1, Emulator.get("SplashCanvas", "state"));
 		assertTrue(Emulator.waitFor(() -> Integer.valueOf(3).equals(Emulator.get("SplashCanvas", "state")), 10000));
 
 		Emulator.key('#');

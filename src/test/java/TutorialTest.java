@@ -86,7 +86,7 @@ public class TutorialTest {
 		Thread.sleep(300);
 		PlayDriver.keys(DOWN, DOWN, FIRE, DOWN);
 		Thread.sleep(800);
-		assertEquals("cell 1 settled by the row", 1, PlayDriver.num(cells[1], "key"));
+		assertTrue("cell 1 settled by the row", Emulator.waitFor(() -> PlayDriver.num(cells[1], "key") == 1, 2000));
 		PlayDriver.keys(DOWN, FIRE);
 		Thread.sleep(300);
 		PlayDriver.keys(DOWN, DOWN, FIRE, DOWN);
