@@ -48,7 +48,7 @@ public class OptionsTest {
 			// done with this one, at the end of its frame (the sound starts slowly)
 			assertTrue(setting, Emulator.waitFor(() -> Emulator.get(canvas, setting).equals(!was)
 					&& Emulator.get(canvas, "keyCode").equals(0), 3000));
-			assertEquals(SETTINGS[i], was ? 0 : 1, Emulator.get(entries[i], "value"));
+			assertEquals(setting, was ? 0 : 1, Emulator.get(entries[i], "value"));
 		}
 
 		String english = ((String[]) Emulator.get("GameCanvas", "strings"))[28];

@@ -40,11 +40,7 @@ public class PlayCaseTest {
 		assertEquals(0, PlayDriver.num(PlayDriver.get("game"), "difficultyIndex"));
 		assertEquals(9, ((Object[]) PlayDriver.get("cells")).length);
 		assertTrue(PlayDriver.text().startsWith(PlayDriver.string(85 + PlayDriver.num("caretIndex"))));
-		// fire through the story, each time until its key has had time to act (one more would
-		// start a test on the whiteboard)
-		for (int i = 0; i < 6 && !PlayDriver.waitItem("blinkState", 500); i++) {
-			PlayDriver.key(FIRE);
-		}
+		PlayDriver.fireUntil("blinkState");
 		assertEquals("the whiteboard", "blinkState", PlayDriver.item());
 
 		// whiteboard: up to the first test, down to the biopsy (row 3), start it
@@ -99,9 +95,7 @@ public class PlayCaseTest {
 		assertTrue("the x-ray replay", PlayDriver.waitItem("emptyItem", 3000));
 		long time = ((Number) PlayDriver.get("currentTime")).longValue();
 		assertTrue("the story", PlayDriver.waitItem("tMenuDummyItem5", 15000));
-		for (int i = 0; i < 6 && !PlayDriver.waitItem("tMenuLicence", 500); i++) {
-			PlayDriver.key(FIRE);
-		}
+		PlayDriver.fireUntil("tMenuLicence");
 		assertEquals("the results", "tMenuLicence", PlayDriver.item());
 		int seconds = (int) (time / 1000);
 		String results = ((String) Emulator.get(PlayDriver.get("tMenuLicence"), "body")).replace('|', ' ');

@@ -40,6 +40,16 @@ final class PlayDriver {
 		}
 	}
 
+	/**
+	 * Fire through a story or script until the menu or view shows, each time waiting until the
+	 * key has had time to act (one fire too many would act on that screen).
+	 */
+	static void fireUntil(String name) throws Exception {
+		for (int i = 0; i < 6 && !waitItem(name, 500); i++) {
+			key(FIRE);
+		}
+	}
+
 	static void tap(int x, int y) throws Exception {
 		Emulator.tap(x, y);
 	}

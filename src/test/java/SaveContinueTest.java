@@ -98,9 +98,7 @@ public class SaveContinueTest {
 		assertTrue(PlayDriver.waitItem("colorMenu", 5000));
 		PlayDriver.key(FIRE);
 		assertTrue(PlayDriver.waitItem("introScreen", 2000));
-		for (int i = 0; i < 6 && !PlayDriver.waitItem("blinkState", 500); i++) {
-			PlayDriver.key(FIRE);
-		}
+		PlayDriver.fireUntil("blinkState");
 		assertTrue(PlayDriver.waitItem("blinkState", 1000));
 
 		// an MRI and a biopsy; the biopsy comes in while a cell is worked on the x-ray
