@@ -171,6 +171,21 @@ final class Emulator {
 		Thread.sleep(150);
 	}
 
+	/**
+	 * Taps until its effect shows, as a user taps again: a message box that comes in takes the
+	 * touch, and a press and release that fall in one frame of the game leave it unseen.
+	 */
+	static boolean tapUntil(int x, int y, Callable<Boolean> shown, long millis) throws Exception {
+		long end = System.currentTimeMillis() + millis;
+		do {
+			tap(x, y);
+			if (waitFor(shown, 1000)) {
+				return true;
+			}
+		} while (System.currentTimeMillis() < end);
+		return false;
+	}
+
 	static Object current() {
 		return MIDletBridge.getMIDletAccess().getDisplayAccess().getCurrent();
 	}

@@ -65,8 +65,8 @@ public class MenuTest {
 
 		// by touch: a tap on an entry opens it
 		Object entry = ((Object[]) Emulator.get(Emulator.get(Emulator.game(), "mainMenu"), "items"))[4];
-		Emulator.tap((Integer) Emulator.get(entry, "x") + 4, (Integer) Emulator.get(entry, "y") + 4);
-		assertTrue(Emulator.shows("continueItem2", 3000));
+		assertTrue(Emulator.tapUntil((Integer) Emulator.get(entry, "x") + 4, (Integer) Emulator.get(entry, "y") + 4,
+				() -> Emulator.shows("continueItem2", 0), 5000));
 	}
 
 	/** From the main menu (nothing selected), down to the entry and fire. */

@@ -47,8 +47,8 @@ public class PauseTest {
 		assertTrue(Emulator.shows("pauseMenu", 3000));
 		// resume by touch on its entry
 		Object resume = ((Object[]) Emulator.get(Emulator.get(Emulator.game(), "pauseMenu"), "items"))[0];
-		Emulator.tap((Integer) Emulator.get(resume, "x") + 4, (Integer) Emulator.get(resume, "y") + 4);
-		assertTrue(Emulator.shows("introScreen", 3000));
+		assertTrue(Emulator.tapUntil((Integer) Emulator.get(resume, "x") + 4, (Integer) Emulator.get(resume, "y") + 4,
+				() -> Emulator.shows("introScreen", 0), 5000));
 		assertEquals(false, Emulator.get(Emulator.get(Emulator.game(), "game"), "paused"));
 	}
 

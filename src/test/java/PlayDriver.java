@@ -188,17 +188,17 @@ final class PlayDriver {
 			if (!"cancelItem".equals(item())) {
 				return;
 			}
-			tap(num(cell, "x") + num(cell, "width") / 2, num(cell, "y") + num(cell, "height") / 2);
-			Emulator.waitFor(() -> get("selectedCell") != null && !(Boolean) Emulator.get(get("selectedCell"), "locked"), 2000);
+			assertTrue(Emulator.tapUntil(num(cell, "x") + num(cell, "width") / 2, num(cell, "y") + num(cell, "height") / 2,
+					() -> get("selectedCell") != null, 5000));
+			assertTrue(Emulator.waitFor(() -> !(Boolean) Emulator.get(get("selectedCell"), "locked"), 2000));
 			for (Object cp : (Object[]) Emulator.get(get("selectedCell"), "checkpoints")) {
 				if (num(cp, "key") != num(cell, "value") && (Boolean) Emulator.get(cp, "enabled")
 						&& !(Boolean) Emulator.get(cp, "dirty")) {
-					tap(num(cp, "x"), num(cp, "y"));
+					assertTrue(Emulator.tapUntil(num(cp, "x"), num(cp, "y"), () -> !(Boolean) Emulator.get(cp, "enabled"), 5000));
 				}
 			}
 			// beside the board: closes the cell
-			tap(3, 60);
-			Emulator.waitFor(() -> get("selectedCell") == null, 2000);
+			assertTrue(Emulator.tapUntil(3, 60, () -> get("selectedCell") == null, 5000));
 		}
 	}
 }
