@@ -45,7 +45,7 @@ public class PlayCaseTest {
 
 		// whiteboard: up to the first test, down to the biopsy (row 3), start it
 		PlayDriver.keys(UP, UP, UP, UP, DOWN, DOWN, DOWN);
-		assertEquals(3, PlayDriver.num(PlayDriver.get("blinkState"), "selected"));
+		assertTrue(Emulator.waitFor(() -> PlayDriver.num(PlayDriver.get("blinkState"), "selected") == 3, 2000));
 		PlayDriver.key(FIRE);
 		assertTrue(Emulator.waitFor(() -> ((Object[]) PlayDriver.get("cards"))[3] != null, 2000));
 		int[] rows = (int[]) PlayDriver.get("cellStates");
@@ -69,8 +69,7 @@ public class PlayCaseTest {
 		PlayDriver.key(RIGHT);
 		assertTrue(Emulator.waitFor(() -> PlayDriver.num(PlayDriver.get("cancelItem"), "selected") == 0, 2000));
 		PlayDriver.key(FIRE);
-		assertTrue(Emulator.waitFor(() -> PlayDriver.get("selectedCell") != null, 1000));
-		Thread.sleep(300);
+		assertTrue(Emulator.waitFor(PlayDriver::cellOpen, 2000));
 		PlayDriver.key(DOWN);
 		Object[] pieces = (Object[]) Emulator.get(cells[0], "checkpoints");
 		int wrong = PlayDriver.num(pieces[0], "key") == PlayDriver.num(cells[0], "value") ? 1 : 0;

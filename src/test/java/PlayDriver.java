@@ -182,6 +182,12 @@ final class PlayDriver {
 		assertTrue("the panels slide away", Emulator.waitFor(() -> !(Boolean) get("animating2"), 2000));
 	}
 
+	/** A cell is open and done zooming: it takes keys and taps. */
+	static boolean cellOpen() throws Exception {
+		Object cell = get("selectedCell");
+		return cell != null && !(Boolean) Emulator.get(cell, "locked");
+	}
+
 	/** Taps every cell of the board open and taps off each piece but its solution. */
 	static void solveByTouch() throws Exception {
 		for (Object cell : (Object[]) get("cells")) {
@@ -190,7 +196,7 @@ final class PlayDriver {
 			}
 			assertTrue(Emulator.tapUntil(num(cell, "x") + num(cell, "width") / 2, num(cell, "y") + num(cell, "height") / 2,
 					() -> get("selectedCell") != null, 5000));
-			assertTrue(Emulator.waitFor(() -> !(Boolean) Emulator.get(get("selectedCell"), "locked"), 2000));
+			assertTrue(Emulator.waitFor(PlayDriver::cellOpen, 2000));
 			for (Object cp : (Object[]) Emulator.get(get("selectedCell"), "checkpoints")) {
 				if (num(cp, "key") != num(cell, "value") && (Boolean) Emulator.get(cp, "enabled")
 						&& !(Boolean) Emulator.get(cp, "dirty")) {

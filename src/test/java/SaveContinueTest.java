@@ -107,7 +107,7 @@ public class SaveContinueTest {
 		Object cell = ((Object[]) PlayDriver.get("cells"))[4];
 		assertTrue(Emulator.tapUntil(PlayDriver.num(cell, "x") + 4, PlayDriver.num(cell, "y") + 4,
 				() -> PlayDriver.get("selectedCell") != null, 5000));
-		assertTrue(Emulator.waitFor(() -> !(Boolean) Emulator.get(PlayDriver.get("selectedCell"), "locked"), 2000));
+		assertTrue(Emulator.waitFor(PlayDriver::cellOpen, 2000));
 		for (Object piece : (Object[]) Emulator.get(PlayDriver.get("selectedCell"), "checkpoints")) {
 			if (PlayDriver.num(piece, "key") != PlayDriver.num(cell, "value")) {
 				PlayDriver.tap(PlayDriver.num(piece, "x"), PlayDriver.num(piece, "y"));

@@ -83,12 +83,12 @@ public class TutorialTest {
 		PlayDriver.key(RIGHT);
 		assertEquals("keys play the board; the script waits while it is solved", 14, PlayDriver.num("cursorY"));
 		PlayDriver.key(FIRE);
-		Thread.sleep(300);
+		assertTrue(Emulator.waitFor(PlayDriver::cellOpen, 2000));
 		PlayDriver.keys(DOWN, DOWN, FIRE, DOWN);
 		Thread.sleep(800);
 		assertTrue("cell 1 settled by the row", Emulator.waitFor(() -> PlayDriver.num(cells[1], "key") == 1, 2000));
 		PlayDriver.keys(DOWN, FIRE);
-		Thread.sleep(300);
+		assertTrue(Emulator.waitFor(PlayDriver::cellOpen, 2000));
 		PlayDriver.keys(DOWN, DOWN, FIRE, DOWN);
 		assertTrue("solved: the x-ray replay", PlayDriver.waitItem("emptyItem", 3000));
 		// the replay walks the solution path, a step a second
