@@ -23,6 +23,14 @@ public class TutorialTest {
 				&& PlayDriver.num("caretPos") >= PlayDriver.text().length(), ms);
 	}
 
+	/** Fires on from the shown script line to line n, each line shown in full before the next fire. */
+	private static void fireTo(int from, int n) throws Exception {
+		for (int next = from + 1; next <= n; next++) {
+			PlayDriver.key(FIRE);
+			assertTrue("script line " + next, showsLine(next, 2000));
+		}
+	}
+
 	/** From the whiteboard's first line, starts three tests and waits for their results. */
 	private static void startThreeTests() throws Exception {
 		PlayDriver.key(DOWN);
@@ -60,8 +68,7 @@ public class TutorialTest {
 		assertTrue(showsLine(2, 2000));
 		startThreeTests();
 
-		PlayDriver.keys(FIRE, FIRE, FIRE, FIRE);
-		assertTrue(showsLine(7, 2000));
+		fireTo(3, 7);
 		PlayDriver.key(UP);
 		assertTrue(showsLine(7, 500));
 		PlayDriver.key(LEFT_SOFT);
@@ -70,7 +77,8 @@ public class TutorialTest {
 		PlayDriver.key(UP);
 		assertTrue(PlayDriver.waitItem("cancelItem", 2000));
 		assertTrue(showsLine(9, 2000));
-		PlayDriver.keys(FIRE, FIRE, FIRE, FIRE);
+		fireTo(9, 12);
+		PlayDriver.key(FIRE);
 		// "solve the board", its box hidden while the board is solved
 		assertTrue(Emulator.waitFor(() -> PlayDriver.text().equals(line(13)), 2000));
 
