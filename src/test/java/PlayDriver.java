@@ -188,15 +188,19 @@ final class PlayDriver {
 		return cell != null && !(Boolean) Emulator.get(cell, "locked");
 	}
 
+	/** Taps a cell open, again while the tap goes unseen, and waits until it is done zooming. */
+	static void tapOpen(int x, int y) throws Exception {
+		assertTrue("a cell opens", Emulator.tapUntil(x, y, () -> get("selectedCell") != null, 5000));
+		assertTrue(Emulator.waitFor(PlayDriver::cellOpen, 2000));
+	}
+
 	/** Taps every cell of the board open and taps off each piece but its solution. */
 	static void solveByTouch() throws Exception {
 		for (Object cell : (Object[]) get("cells")) {
 			if (!"cancelItem".equals(item())) {
 				return;
 			}
-			assertTrue(Emulator.tapUntil(num(cell, "x") + num(cell, "width") / 2, num(cell, "y") + num(cell, "height") / 2,
-					() -> get("selectedCell") != null, 5000));
-			assertTrue(Emulator.waitFor(PlayDriver::cellOpen, 2000));
+			tapOpen(num(cell, "x") + num(cell, "width") / 2, num(cell, "y") + num(cell, "height") / 2);
 			for (Object cp : (Object[]) Emulator.get(get("selectedCell"), "checkpoints")) {
 				if (num(cp, "key") != num(cell, "value") && (Boolean) Emulator.get(cp, "enabled")
 						&& !(Boolean) Emulator.get(cp, "dirty")) {

@@ -64,7 +64,7 @@ public class PlayRulesTest {
 		return (Object[]) PlayDriver.get("cells");
 	}
 
-	private static Object[] pieces(Object cell) throws Throwable {
+	private static Object[] pieces(Object cell) throws Exception {
 		return (Object[]) Emulator.get(cell, "checkpoints");
 	}
 
@@ -225,7 +225,7 @@ public class PlayRulesTest {
 			// the strikes take their time
 			assertTrue("struck from row 0 alone", Emulator.waitFor(() -> {
 				for (int i = 1; i < cells.length; i++) {
-					for (Object piece : (Object[]) Emulator.get(cells[i], "checkpoints")) {
+					for (Object piece : pieces(cells[i])) {
 						boolean struck = i < n && PlayDriver.num(piece, "key") == first;
 						if ((Boolean) Emulator.get(piece, "enabled") == struck) {
 							return false;

@@ -105,9 +105,7 @@ public class SaveContinueTest {
 		PlayDriver.keys(UP, UP, UP, UP, FIRE, DOWN, DOWN, DOWN, FIRE);
 		PlayDriver.view(UP, "cancelItem");
 		Object cell = ((Object[]) PlayDriver.get("cells"))[4];
-		assertTrue(Emulator.tapUntil(PlayDriver.num(cell, "x") + 4, PlayDriver.num(cell, "y") + 4,
-				() -> PlayDriver.get("selectedCell") != null, 5000));
-		assertTrue(Emulator.waitFor(PlayDriver::cellOpen, 2000));
+		PlayDriver.tapOpen(PlayDriver.num(cell, "x") + 4, PlayDriver.num(cell, "y") + 4);
 		for (Object piece : (Object[]) Emulator.get(PlayDriver.get("selectedCell"), "checkpoints")) {
 			if (PlayDriver.num(piece, "key") != PlayDriver.num(cell, "value")) {
 				PlayDriver.tap(PlayDriver.num(piece, "x"), PlayDriver.num(piece, "y"));
