@@ -50,10 +50,6 @@ final class PlayDriver {
 		}
 	}
 
-	static void tap(int x, int y) throws Exception {
-		Emulator.tap(x, y);
-	}
-
 	/** The name of the GameLogic field that holds the menu or view shown. */
 	static String item() throws Exception {
 		Object current = get("currentItem");
@@ -204,11 +200,20 @@ final class PlayDriver {
 			for (Object cp : (Object[]) Emulator.get(get("selectedCell"), "checkpoints")) {
 				if (num(cp, "key") != num(cell, "value") && (Boolean) Emulator.get(cp, "enabled")
 						&& !(Boolean) Emulator.get(cp, "dirty")) {
-					assertTrue(Emulator.tapUntil(num(cp, "x"), num(cp, "y"), () -> !(Boolean) Emulator.get(cp, "enabled"), 5000));
+					strikeByTouch(cp);
 				}
 			}
-			// beside the board: closes the cell
-			assertTrue(Emulator.tapUntil(3, 60, () -> get("selectedCell") == null, 5000));
+			closeByTouch();
 		}
+	}
+
+	/** Taps a piece of the open cell off, again while the tap goes unseen. */
+	static void strikeByTouch(Object piece) throws Exception {
+		assertTrue("struck", Emulator.tapUntil(num(piece, "x"), num(piece, "y"), () -> !(Boolean) Emulator.get(piece, "enabled"), 5000));
+	}
+
+	/** Taps beside the board, which closes the open cell. */
+	static void closeByTouch() throws Exception {
+		assertTrue("closed", Emulator.tapUntil(3, 60, () -> get("selectedCell") == null, 5000));
 	}
 }

@@ -108,11 +108,11 @@ public class SaveContinueTest {
 		PlayDriver.tapOpen(PlayDriver.num(cell, "x") + 4, PlayDriver.num(cell, "y") + 4);
 		for (Object piece : (Object[]) Emulator.get(PlayDriver.get("selectedCell"), "checkpoints")) {
 			if (PlayDriver.num(piece, "key") != PlayDriver.num(cell, "value")) {
-				PlayDriver.tap(PlayDriver.num(piece, "x"), PlayDriver.num(piece, "y"));
+				PlayDriver.strikeByTouch(piece);
 				break;
 			}
 		}
-		PlayDriver.tap(3, 60);
+		PlayDriver.closeByTouch();
 		Object biopsy = ((Object[]) PlayDriver.get("cards"))[3];
 		assertTrue(Emulator.waitFor(() -> ((Vector<?>) PlayDriver.get("activeCards")).contains(biopsy), 10000));
 
