@@ -172,10 +172,16 @@ final class PlayDriver {
 	/** The view menu (left soft key), then a direction: left whiteboard, up x-ray, right chart. */
 	static void view(int direction, String item) throws Exception {
 		key(LEFT_SOFT);
-		Thread.sleep(400);
+		assertTrue("the view menu", Emulator.waitFor(PlayDriver::viewMenuIn, 2000));
 		key(direction);
 		assertTrue(item, waitItem(item, 2000));
 		assertTrue("the panels slide away", Emulator.waitFor(() -> !(Boolean) get("animating2"), 2000));
+	}
+
+	/** The view menu's panels are in and done sliding: it takes a direction. */
+	static boolean viewMenuIn() throws Exception {
+		return (Boolean) get("animating2") && !(Boolean) Emulator.get(get("leftAnim"), "visible")
+				&& !(Boolean) Emulator.get(get("bottomAnim"), "visible");
 	}
 
 	/** A cell is open and done zooming: it takes keys and taps. */

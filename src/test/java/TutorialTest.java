@@ -73,7 +73,7 @@ public class TutorialTest {
 		assertTrue(showsLine(7, 500));
 		PlayDriver.key(LEFT_SOFT);
 		assertTrue("the view menu", showsLine(8, 2000));
-		Thread.sleep(300);
+		assertTrue(Emulator.waitFor(PlayDriver::viewMenuIn, 2000));
 		PlayDriver.key(UP);
 		assertTrue(PlayDriver.waitItem("cancelItem", 2000));
 		assertTrue(showsLine(9, 2000));
@@ -93,7 +93,7 @@ public class TutorialTest {
 		PlayDriver.key(FIRE);
 		assertTrue(Emulator.waitFor(PlayDriver::cellOpen, 2000));
 		PlayDriver.keys(DOWN, DOWN, FIRE, DOWN);
-		Thread.sleep(800);
+		assertTrue("the cell closed", Emulator.waitFor(() -> PlayDriver.get("selectedCell") == null, 2000));
 		assertTrue("cell 1 settled by the row", Emulator.waitFor(() -> PlayDriver.num(cells[1], "key") == 1, 2000));
 		PlayDriver.keys(DOWN, FIRE);
 		assertTrue(Emulator.waitFor(PlayDriver::cellOpen, 2000));
