@@ -186,6 +186,18 @@ final class Emulator {
 		return false;
 	}
 
+	/** Keys until its effect shows, as a user presses again a key that the game dropped. */
+	static boolean keyUntil(int keyCode, Callable<Boolean> shown, long millis) throws Exception {
+		long end = System.currentTimeMillis() + millis;
+		do {
+			key(keyCode);
+			if (waitFor(shown, 1000)) {
+				return true;
+			}
+		} while (System.currentTimeMillis() < end);
+		return false;
+	}
+
 	static Object current() {
 		return MIDletBridge.getMIDletAccess().getDisplayAccess().getCurrent();
 	}

@@ -31,13 +31,23 @@ public class TutorialTest {
 		}
 	}
 
-	/** From the whiteboard's first line, starts three tests and waits for their results. */
+	/** The whiteboard's highlighted row. */
+	private static int row() throws Exception {
+		return PlayDriver.num(PlayDriver.get("blinkState"), "selected");
+	}
+
+	/**
+	 * From the whiteboard's first line, starts three tests on the next three rows and waits for
+	 * their results. Each key is given again until it shows, as a player would: the game sees one
+	 * key a frame, so a frame that comes late can miss one.
+	 */
 	private static void startThreeTests() throws Exception {
-		PlayDriver.key(DOWN);
-		assertTrue("the line waits for the tests", showsLine(2, 300));
-		PlayDriver.key(FIRE);
-		for (int i = 0; i < 2; i++) {
-			PlayDriver.keys(DOWN, FIRE);
+		for (int i = 0; i < 3; i++) {
+			int from = row();
+			assertTrue(Emulator.keyUntil(DOWN, () -> row() != from, 5000));
+			assertTrue("the line waits for the tests", showsLine(2, 300));
+			int test = row();
+			assertTrue("test " + test + " runs", Emulator.keyUntil(FIRE, () -> ((Object[]) PlayDriver.get("cards"))[test] != null, 5000));
 		}
 		assertTrue("all three results in", showsLine(3, 6000));
 	}
