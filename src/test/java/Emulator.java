@@ -176,21 +176,24 @@ final class Emulator {
 	 * touch, and a press and release that fall in one frame of the game leave it unseen.
 	 */
 	static boolean tapUntil(int x, int y, Callable<Boolean> shown, long millis) throws Exception {
-		long end = System.currentTimeMillis() + millis;
-		do {
-			tap(x, y);
-			if (waitFor(shown, 1000)) {
-				return true;
-			}
-		} while (System.currentTimeMillis() < end);
-		return false;
+		return until(() -> tap(x, y), shown, millis);
 	}
 
 	/** Keys until its effect shows, as a user presses again a key that the game dropped. */
 	static boolean keyUntil(int keyCode, Callable<Boolean> shown, long millis) throws Exception {
+		return until(() -> key(keyCode), shown, millis);
+	}
+
+	/** A key or a touch. */
+	private interface Input {
+		void give() throws InterruptedException;
+	}
+
+	/** Gives the input, again after each second in which its effect does not show. */
+	private static boolean until(Input input, Callable<Boolean> shown, long millis) throws Exception {
 		long end = System.currentTimeMillis() + millis;
 		do {
-			key(keyCode);
+			input.give();
 			if (waitFor(shown, 1000)) {
 				return true;
 			}
