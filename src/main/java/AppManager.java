@@ -270,7 +270,7 @@ public class AppManager implements EventHandler {
                     }
                 }
             }
-            for ( int i = 2; !wrapped && i < len; i++ ) {
+            for ( int i = 2; !wrapped && i <= len; i++ ) {
                 if ( aFont.substringWidth( remaining, 0, i ) > width ) {
                     lines.addElement( remaining.substring( 0, i - 1 ) );
                     remaining = remaining.substring( i - 1 );

@@ -17,6 +17,8 @@ public final class Checkpoint {
 		this.col = iSrc.col;
 		this.stage = iSrc.stage;
 		this.score = iSrc.score;
+		this.lives = iSrc.lives;
+		this.timestamp = iSrc.timestamp;
 		this.enabled = iSrc.enabled;
 		this.dirty = iSrc.dirty;
 	}

@@ -158,6 +158,7 @@ public final class GameCanvas extends SoundManager implements Runnable, ScreenCa
                 palette[i1] = datainputstream.readUnsignedByte() << 16 | datainputstream.readUnsignedByte() << 8
                         | datainputstream.readUnsignedByte();
             }
+            datainputstream.close();
         } catch (Exception _ex) {
         }
         return palette;
@@ -240,6 +241,7 @@ public final class GameCanvas extends SoundManager implements Runnable, ScreenCa
                     tickIntro();
                 }
             }
+            inputstream.close();
             final String s;
             if ((s = AppManager.getAppProperty("MIDlet-Version")) != null) {
                 // String 54 takes the MIDlet version in place of its '%'.
@@ -595,8 +597,8 @@ public final class GameCanvas extends SoundManager implements Runnable, ScreenCa
     private boolean loadPrefs() {
         // Defaults are set first, so any field that fails to read keeps its default value.
         resetPrefs();
+        RecordStore recordstore = null;
         try {
-            RecordStore recordstore;
             // With create=false, a missing store throws and falls through to the catch, so both a
             // missing and a corrupt store end in defaults.
             if ((recordstore = RecordStore.openRecordStore("prefs.dat", false)).getNumRecords() == 0) {
@@ -638,12 +640,16 @@ public final class GameCanvas extends SoundManager implements Runnable, ScreenCa
                 }
                 tickIntro();
             }
-            // The store is not closed when a read fails.
-            recordstore.closeRecordStore();
             return true;
         } catch (Exception _ex) {
             resetPrefs();
             new StringBuffer().append("error in load prefs: ").append(_ex.toString());
+        } finally {
+            // The store is closed on every way out, an empty store and a failed read included.
+            try {
+                recordstore.closeRecordStore();
+            } catch (Exception _ex) {
+            }
         }
         // This returns true on failure as well; only an empty store gives false.
         return true;
@@ -669,6 +675,7 @@ public final class GameCanvas extends SoundManager implements Runnable, ScreenCa
      * difficulty, then 4x4 shorts.
      */
     public final void savePrefs() {
+        RecordStore recordstore = null;
         try {
             ByteArrayOutputStream bytearrayoutputstream = new ByteArrayOutputStream();
             DataOutputStream dataoutputstream = new DataOutputStream(bytearrayoutputstream);
@@ -695,16 +702,19 @@ public final class GameCanvas extends SoundManager implements Runnable, ScreenCa
             }
 
             byte[] abyte0 = bytearrayoutputstream.toByteArray();
-            RecordStore recordstore;
             // Preferences always live in record 1, created on the first save.
             if ((recordstore = RecordStore.openRecordStore("prefs.dat", true)).getNumRecords() == 0) {
                 recordstore.addRecord(abyte0, 0, abyte0.length);
             } else {
                 recordstore.setRecord(1, abyte0, 0, abyte0.length);
             }
-            recordstore.closeRecordStore();
         } catch (Exception _ex) {
             new StringBuffer().append("error in save prefs: ").append(_ex.toString());
+        } finally {
+            try {
+                recordstore.closeRecordStore();
+            } catch (Exception _ex) {
+            }
         }
     }
 
@@ -1319,10 +1329,12 @@ public final class GameCanvas extends SoundManager implements Runnable, ScreenCa
             while (istream.read() != -1) {
                 length++;
             }
+            istream.close();
             istream = Game.instance.resourceOwner.getClass().getResourceAsStream(resource);
             byte[] bytes = new byte[length];
-            // A single read call is trusted to fill the whole array.
-            istream.read(bytes, 0, length);
+            // readFully reads until the whole array is filled.
+            new DataInputStream(istream).readFully(bytes);
+            istream.close();
             return bytes;
         } catch (Exception _ex) {
         } catch (OutOfMemoryError me) {
@@ -1357,7 +1369,7 @@ public final class GameCanvas extends SoundManager implements Runnable, ScreenCa
                 final int byteCount;
                 // The four bytes before "PLTE" are the chunk's big-endian data length; the entries
                 // start 8 bytes after that length field, and the CRC follows the data.
-                int paletteSize = (byteCount = (bytes[i1 + 0] << 24) + (bytes[i1 + 1] << 16) + (bytes[i1 + 2] << 8) + bytes[i1 + 3]);
+                int paletteSize = (byteCount = ((bytes[i1 + 0] & 0xff) << 24) + ((bytes[i1 + 1] & 0xff) << 16) + ((bytes[i1 + 2] & 0xff) << 8) + (bytes[i1 + 3] & 0xff));
                 final int p;
                 int i2 = (p = i1 + 8) + paletteSize;
 

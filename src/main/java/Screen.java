@@ -287,12 +287,13 @@ public abstract class Screen {
 
 	/**
 	 * Clearing the pending key comes first so a release that arrives in the background still ends
-	 * the pending state.
+	 * the pending state; the release itself is delivered once, below.
 	 */
 	public final void dispatchKeyReleased(int key) {
 		synchronized (LOCK) {
 
-			flushPendingKey();
+			pendingKey = 0;
+			keyPending = false;
 
 			if (!isInForeground() || key == 0) {
 				// pending state already cleared above (if it existed)

@@ -207,7 +207,7 @@ public final class SplashCanvas extends Canvas implements Runnable {
             if (nlPos != -1 && spacePos > nlPos) {
                 String segment = text.substring(start, nlPos);
                 int w = (int) font.stringWidth(segment);
-                if (w > maxWidth) {
+                if (w > maxWidth && pos > start) {
                     lines.addElement(text.substring(start, pos - 1));
                     start = pos;
                 }
@@ -220,7 +220,7 @@ public final class SplashCanvas extends Canvas implements Runnable {
 
             String current = text.substring(start, spacePos);
             int width = (int) font.stringWidth(current);
-            if (width > maxWidth) {
+            if (width > maxWidth && pos > start) {
                 lines.addElement(text.substring(start, pos - 1));
                 start = pos;
             } else {
