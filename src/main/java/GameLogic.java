@@ -731,8 +731,9 @@ public final class GameLogic implements ScreenCallback
 
         } else if (menuItem.backgroundImage != null) {
             // this.title holds the background name of the last item shown, so an image is loaded
-            // only when the name changes; the null check keeps compareTo off a null receiver.
-            if (this.title == null || menuItem.backgroundImage.compareTo(this.title) != 0) {
+            // when the name changes or the item holds none; the null check keeps compareTo off a
+            // null receiver.
+            if (menuItem.image == null || this.title == null || menuItem.backgroundImage.compareTo(this.title) != 0) {
                 menuItem.image = GameCanvas.loadImage(menuItem.backgroundImage);
             }
         }
@@ -1456,12 +1457,12 @@ public final class GameLogic implements ScreenCallback
                     // never passes it.
                     if (this.chartX != this.scrollTarget) {
                         int distance;
-                        if ((distance = this.scrollTarget - this.chartX) <= -8) {
+                        if ((distance = this.scrollTarget - this.chartX) < 0) {
                             this.chartX -= 8;
                             if (this.chartX <= this.scrollTarget) {
                                 this.chartX = this.scrollTarget;
                             }
-                        } else if (distance >= 8) {
+                        } else if (distance > 0) {
                             this.chartX += 8;
                             if (this.chartX >= this.scrollTarget) {
                                 this.chartX = this.scrollTarget;
@@ -2028,7 +2029,7 @@ public final class GameLogic implements ScreenCallback
 				{
 					// loop through to find a digit that isn't used yet
 					codeHead = -1;
-					for (int i = 0; i < 9; i++)
+					for (int i = 0; i < 10; i++)
 					{
 						if (!digitUsed[i])
 						{
@@ -2354,6 +2355,7 @@ public final class GameLogic implements ScreenCallback
 	{
 		if (!inGame && !game.hintsEnabled)
 		{
+			RecordStore recordStore = null;
 			try
 			{
 				ByteArrayOutputStream bstream = new ByteArrayOutputStream();
@@ -2406,7 +2408,7 @@ public final class GameLogic implements ScreenCallback
 
 				byte[] prefs;
 				prefs = bstream.toByteArray();
-				RecordStore recordStore = RecordStore.openRecordStore("savedata.dat", true);
+				recordStore = RecordStore.openRecordStore("savedata.dat", true);
 				// On an empty store, addRecord creates record 1, which is the id that the load and
 				// later saves use.
 				if (recordStore.getNumRecords() == 0)
@@ -2417,10 +2419,19 @@ public final class GameLogic implements ScreenCallback
 				{
 					recordStore.setRecord(1, prefs, 0, prefs.length);
 				}
-				recordStore.closeRecordStore();
 			}
 			catch (Exception e)
 			{
+			}
+			finally
+			{
+				try
+				{
+					recordStore.closeRecordStore();
+				}
+				catch (Exception e)
+				{
+				}
 			}
 			game.savePrefs();
 		}
@@ -3368,7 +3379,7 @@ public final class GameLogic implements ScreenCallback
                                 font.drawString(g, GameCanvas.strings[43 + leftAnim.index], leftAnim.x + ((leftAnim.anchor - 3) >> 1), leftAnim.y + leftAnim.width + 4, Graphics.TOP | Graphics.HCENTER);
                             }
                             g.fillRect(bottomScrollBar.x - 4, bottomScrollBar.y - 2, bottomScrollBar.anchor + 4 + 2, bottomScrollBar.width + 4);
-                            drawFrame(g, borderSprites[1], bottomScrollBar.x, bottomScrollBar.y, bottomScrollBar.anchor, bottomScrollBar.width, true);
+                            drawFrame(g, borderSprites[1], bottomScrollBar.x - 4, bottomScrollBar.y - 2, bottomScrollBar.anchor + 4 + 2, bottomScrollBar.width + 4, true);
                             bottomScrollBar.owner.draw(g, bottomScrollBar.x, bottomScrollBar.y, bottomScrollBar.index, Graphics.TOP | Graphics.LEFT);
                             font.drawString(g, GameCanvas.strings[43 + bottomScrollBar.index], bottomScrollBar.x + (bottomScrollBar.anchor >> 1), bottomScrollBar.y + bottomScrollBar.width + 4, Graphics.TOP | Graphics.HCENTER);
                             g.fillRect(bottomAnim.x - 2, bottomAnim.y - 2, bottomAnim.anchor + 4, bottomAnim.width + 4);
@@ -3789,7 +3800,7 @@ public final class GameLogic implements ScreenCallback
 					}
 				}
 			}
-		} else if (menuItem.type != 1 && menuItem.type != 5) {
+		} else if (menuItem.type != 1 && menuItem.type != 2 && menuItem.type != 5) {
 
 			if (menuItem.type == 10 || menuItem.type == 4) {
 				drawBars(g);
@@ -5696,10 +5707,10 @@ public final class GameLogic implements ScreenCallback
 						int fullHeight;
 						// The header image plus one tile row per two entries sets the height.
 						// Example: a 100 px image, 7 entries and 40 px tiles give 100 + 3*40 =
-						// 220. scrollY stays at 0 or below and is clamped at -fullHeight only when
-						// the content is taller than the screen.
+						// 220. scrollY stays at 0 or below and, only when the content is taller
+						// than the screen, is clamped where the content's end meets the screen's.
 						if ((fullHeight = this.currentItem.image.getHeight() + (this.entries.size() >> 1) * this.tileImages[0].getHeight()) > this.screenHeight) {
-							this.scrollY = Math.max(this.scrollY, -fullHeight);
+							this.scrollY = Math.max(this.scrollY, this.screenHeight - fullHeight);
 						}
 					}
 
@@ -6218,7 +6229,7 @@ public final class GameLogic implements ScreenCallback
 							}
 						} else if (item.equals(languageSelectMenu)) {
 							if (efigsEnabled && (keyCode == -2 || keyCode >= 0 && keyCode < item.labels.length)) {
-								game.language = game.languageIndices[keyCode];
+								game.language = game.languageIndices[keyCode == -2 ? item.selected : keyCode];
 								game.savePrefs();
 								game.applyLanguage();
 								startLanguageMenu.label = GameCanvas.strings[29];

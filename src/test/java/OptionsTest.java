@@ -65,6 +65,16 @@ public class OptionsTest {
 		assertTrue(!french.equals(english));
 		assertEquals(french, ((String[]) Emulator.get(Emulator.get(Emulator.game(), "boardMenu"), "labels"))[0]);
 		assertEquals(5, Emulator.get(Emulator.get(Emulator.game(), "boardMenu"), "selected"));
+		// the soft key's yes takes the selected language too
+		Emulator.key(FIRE);
+		assertTrue(Emulator.shows("languageSelectMenu", 3000));
+		for (int i = 0; i < 3; i++) {
+			Emulator.key(DOWN);
+		}
+		Emulator.key(YES); // Italiano
+		assertTrue(Emulator.shows("boardMenu", 3000));
+		assertEquals("it", Emulator.get(canvas, "languageCode"));
+		String italian = ((String[]) Emulator.get("GameCanvas", "strings"))[28];
 		Emulator.key(BACK);
 		assertTrue(Emulator.shows("mainMenu", 3000));
 
@@ -74,8 +84,8 @@ public class OptionsTest {
 		Emulator.restart();
 		assertTrue(Emulator.shows("startLanguageMenu", 30000));
 		Object again = Emulator.get(Emulator.game(), "game");
-		assertEquals(1, Emulator.get(again, "language"));
-		assertEquals(french, ((String[]) Emulator.get("GameCanvas", "strings"))[28]);
+		assertEquals(2, Emulator.get(again, "language"));
+		assertEquals(italian, ((String[]) Emulator.get("GameCanvas", "strings"))[28]);
 		// the sound setting is always off after a start (the sound prompt asks); the others are kept
 		assertEquals(false, Emulator.get(again, "soundEnabled"));
 		for (int i = 0; i < SETTINGS.length; i++) {
