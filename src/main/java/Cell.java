@@ -144,7 +144,6 @@ public final class Cell {
 				d.y = c.y;
 				d.width = c.width;
 				d.height = c.height;
-				d.timestamp = c.timestamp;
 				a.checkpoints[i] = d;
 			}
 		}
