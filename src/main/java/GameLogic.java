@@ -1949,7 +1949,6 @@ public final class GameLogic implements ScreenCallback
 			bonusPending = false;
 			hintShown = false;
 			deadline3 = -1L;
-			bestTime = currentTime + 120000L;
 			bonusScore = 0;
 			endReached = false;
 			eventQueue.removeAllElements();
@@ -2321,6 +2320,8 @@ public final class GameLogic implements ScreenCallback
 					new StringBuffer().append("error in init case w/closeRecordStore(): ").append(e.toString());
 				}
 			}
+			// The two-minute reminder is armed from the case's own clock, set or loaded above.
+			bestTime = currentTime + 120000L;
 			// The 30-second deadline is armed only when all three slots are empty.
 			if (slotFree[0] && slotFree[1] && slotFree[2])
 			{

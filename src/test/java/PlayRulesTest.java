@@ -98,6 +98,8 @@ public class PlayRulesTest {
 		for (int difficulty = 0; difficulty <= 4; difficulty++) {
 			// row 4 is the tutorial's
 			PlayDriver.set(game, "inGame", difficulty == 4);
+			// the clock as the case before this one left it
+			PlayDriver.set(game, "currentTime", 90000L);
 			newCase(difficulty);
 			PlayDriver.set(game, "inGame", false);
 			int[] row = table[difficulty];
@@ -136,6 +138,8 @@ public class PlayRulesTest {
 				assertTrue(at + " list " + list, row[2 + list] > 0 || given[list] == 0);
 			}
 			assertEquals(at, 1L, time());
+			// the reminder to open a cell comes two minutes into this case
+			assertEquals(at, 120001L, ((Number) PlayDriver.get("bestTime")).longValue());
 			assertArrayEquals(at, new int[] { -1, -1, -1, -1, -1 }, (int[]) PlayDriver.get("cellStates"));
 		}
 	}
