@@ -11,14 +11,12 @@ import javax.microedition.rms.RecordStore;
 
 public final class GameLogic implements ScreenCallback
 {
-	// parent, menu state, history, strings (GL.java 8-13)
 	public GameCanvas game;
 	public MenuItem currentItem;
 	public MenuItem defaultItem;
 	public Stack history;
 	public String title;
 	public String title3;
-	// int (GL.java 14-64)
 	public int screenWidth;
 	public int screenHeight;
 	public int screenHeight2;
@@ -72,7 +70,6 @@ public final class GameLogic implements ScreenCallback
 	public int fadeAlpha;
 	public int fillProgress;
 	public int highlightIndex;
-	// arrays and text (GL.java 65-74)
 	public int[] argIndices;
 	public int[] hintPositions;
 	public int[] cellStates;
@@ -83,7 +80,6 @@ public final class GameLogic implements ScreenCallback
 	public boolean[] slotFree;
 	public boolean[] slotBusy;
 	public boolean[] digitUsed;
-	// boolean (GL.java 75-84)
 	public boolean inGame;
 	public boolean dirty;
 	public boolean animating;
@@ -95,7 +91,6 @@ public final class GameLogic implements ScreenCallback
 	public boolean animating3;
 	public boolean endReached;
 	public boolean hideOneTrackerAboutToFadeWhenLobbyOpen;
-	// long (GL.java 85-96)
 	public long startTime;
 	public long lastTick;
 	public long deadline;
@@ -108,7 +103,6 @@ public final class GameLogic implements ScreenCallback
 	public long blinkTime;
 	public long nextCharTime;
 	public long lastTime;
-	// BitmapFont (GL.java 97-105)
 	public BitmapFont font;
 	public BitmapFont saveFont;
 	public BitmapFont tmpFont;
@@ -118,7 +112,6 @@ public final class GameLogic implements ScreenCallback
 	public BitmapFont captionFont;
 	public BitmapFont whiteboardFont;
 	public BitmapFont ekgFont;
-	// MenuItem (GL.java 106-135)
 	public MenuItem mainMenu;
 	public MenuItem tMenuSGame;
 	public MenuItem tMenuStart;
@@ -149,11 +142,9 @@ public final class GameLogic implements ScreenCallback
 	public MenuItem blinkState;
 	public MenuItem cancelItem;
 	public MenuItem chartScreen;
-	// Marker (GL.java 136-138; type Panel -> Marker)
 	public Marker leftAnim;
 	public Marker bottomScrollBar;
 	public Marker bottomAnim;
-	// Image (GL.java 139-154)
 	public Image teamPinImage;
 	public Image backgroundImage;
 	public Image flashImage;
@@ -170,7 +161,6 @@ public final class GameLogic implements ScreenCallback
 	public static Image tileImage;
 	public Image[] tileImages;
 	public Image[] buttonImages;
-	// SoftKeys (GL.java 155-175)
 	public SoftKeys[] borderSprites;
 	public SoftKeys ekgHeartSprite;
 	public SoftKeys checkboxSprite;
@@ -192,7 +182,7 @@ public final class GameLogic implements ScreenCallback
 	public SoftKeys barRight;
 	public SoftKeys barFill;
 	public SoftKeys chartStarSprite;
-	// game objects and tables (GL.java 176-187)
+	// game objects and tables
 	public Random random;
 	public Vector[] candidateLists;
 	public Vector entries;
@@ -205,7 +195,7 @@ public final class GameLogic implements ScreenCallback
 	public int[][] difficultyTable;
 	public int[][] gradesTable;
 	public int[][] researchTable;
-	// static configuration (GL.java 188-196)
+	// static configuration
 	public static boolean linkEnabled = false;
 	public static String buyUrl = null;
 	public static boolean linkDisabled = false;
@@ -215,7 +205,7 @@ public final class GameLogic implements ScreenCallback
 	public static String demoUrl = null;
 	public static boolean quitOnBack = false;
 	public static boolean efigsEnabled = false;
-	// intro animation states (from GameLogic.11.java 5-9)
+	// intro animation states
 	private static final int STATE_INIT = 0;
 	private static final int STATE_DEMO = 1;
 	private static final int STATE_SCAN = 2;
@@ -321,20 +311,18 @@ public final class GameLogic implements ScreenCallback
 	 */
 	public final void loadData()
 	{
-		GameCanvas gameCanvas = game;
-    
-		tmpFont = gameCanvas.menuFont;
+		tmpFont = game.menuFont;
 		saveFont = tmpFont;
 		bodyFont = new BitmapFont(tmpFont, GameCanvas.loadPalette(7));
 		activeFont = bodyFont;
     
-		font = gameCanvas.font;
+		font = game.font;
     
-		tmpBigFont = gameCanvas.numbersFont;
+		tmpBigFont = game.numbersFont;
     
 		captionFont = new BitmapFont(tmpBigFont, GameCanvas.loadPalette(8));
     
-		whiteboardFont = gameCanvas.whiteboardFont;
+		whiteboardFont = game.whiteboardFont;
     
 		// The level bar starts 3 pixels below one line of the menu font. For example, a 12-pixel
 		// font gives y 15.
@@ -342,23 +330,23 @@ public final class GameLogic implements ScreenCallback
 
 		// Fonts are set up before any sprite loads because levelBarY depends on tmpFont. tickIntro
 		// is called between batches of loads throughout this method.
-		gameCanvas.tickIntro();
+		game.tickIntro();
     
 		arrowMarker = new SoftKeys("pieces");
 		piecesAltSprite = new SoftKeys("pieces", 6);
 		
-		gameCanvas.tickIntro();
+		game.tickIntro();
     
 		pieceHighlightSprite = new SoftKeys("piece_highlights");
 		pieceHighlightBarSprite = new SoftKeys("piece_highlights_bar");
 		
-		gameCanvas.tickIntro();
+		game.tickIntro();
     
 		piecesTransitionSprite = new SoftKeys("pieces_transition");
 		tileImage = GameCanvas.loadImage("transbox.png");
 		badgeImage = GameCanvas.loadImage("clock.png");
 		
-		gameCanvas.tickIntro();
+		game.tickIntro();
     
 		buttonImages = new Image[3];
 
@@ -375,12 +363,12 @@ public final class GameLogic implements ScreenCallback
 			}
 		}
 		
-		gameCanvas.tickIntro();
+		game.tickIntro();
     
 		bannerImage = GameCanvas.loadImage("ekg_line.png");
 		ekgBaseImage = GameCanvas.loadImage("ekg_base.png");
 		
-		gameCanvas.tickIntro();
+		game.tickIntro();
 		
 		ekgHeartSprite = new SoftKeys("ekg_heart");
     
@@ -389,7 +377,7 @@ public final class GameLogic implements ScreenCallback
 		
 		arrowSprite2 = new SoftKeys("xray_tab_arrows");
 
-		gameCanvas.tickIntro();
+		game.tickIntro();
 
 		borderSprites = new SoftKeys[6];
 		for (int i = 0; i < 6; i++)
@@ -410,53 +398,53 @@ public final class GameLogic implements ScreenCallback
 				tileImages[i] = GameCanvas.loadRecoloredImage("chart_squares.png", GameCanvas.loadPalette(11 + i - 1));
 			}
 			
-			gameCanvas.tickIntro();
+			game.tickIntro();
 		}
 		
 		fillImage = GameCanvas.loadImage("chart_reveal.png");
 		clueIconSprite = new SoftKeys("clue_icons");
 		
-		gameCanvas.tickIntro();
+		game.tickIntro();
     
 		backgroundImage2 = GameCanvas.loadImage("bg_chartedge.png");
 		chartHighlightImage = GameCanvas.loadImage("chart_highlight.png");
 		
-		gameCanvas.tickIntro();
+		game.tickIntro();
     
 		flashImage = GameCanvas.loadImage("new.png");
 		
 		arrowSprite = new SoftKeys("arrows");   
 		
-		gameCanvas.tickIntro();
+		game.tickIntro();
     
 		logoImage = GameCanvas.loadImage("menu_house.png");
 		footerImage = GameCanvas.loadImage("menu_13.png");            
 		
-		gameCanvas.tickIntro();        
+		game.tickIntro();        
     
 		difficultySprite = new SoftKeys("menu_difficulty");
 		fileSprite = new SoftKeys("menu_file");
 		
-		gameCanvas.tickIntro();
+		game.tickIntro();
     
 		highlightSprite = new SoftKeys("menu_highlight");
 		checkboxSprite = new SoftKeys("menu_checkbox");
 		// The checkbox's first frame size is used as the spacing value gap.
 		gap = checkboxSprite.frameHeights[0];
 		
-		gameCanvas.tickIntro();
+		game.tickIntro();
     
 		new SoftKeys("whiteboard_cursor");
 		barLeft = new SoftKeys("whiteboard_bar");
 		
-		gameCanvas.tickIntro();
+		game.tickIntro();
     
 		barRight = new SoftKeys("team");
 		barFill = new SoftKeys("whiteboard_stars");
 		chartStarSprite = new SoftKeys("chart_stars");
 		teamPinImage = GameCanvas.loadImage("team_pin.png");
 		
-		gameCanvas.tickIntro();
+		game.tickIntro();
     
 		rowSpacing = barLeft.getHeight(0, 0);
 		whiteboardBarWidth = barLeft.width(0, 0);
@@ -466,11 +454,11 @@ public final class GameLogic implements ScreenCallback
     
 		cursorSprite2 = new SoftKeys("textbox_house");
 		
-		gameCanvas.tickIntro();
+		game.tickIntro();
     
 		inputBox = new SoftKeys("textbox");
-		cellHeight = gameCanvas.softKeys.frameHeights[0];
-		cellHeight = Math.max(cellHeight, gameCanvas.softKeys.frameHeights[0] + 4);
+		cellHeight = game.softKeys.frameHeights[0];
+		cellHeight = Math.max(cellHeight, game.softKeys.frameHeights[0] + 4);
 		cellWidth = saveFont.lineHeight + 8;
 		cellWidth += 0;
 
@@ -478,7 +466,7 @@ public final class GameLogic implements ScreenCallback
 		cellHeight = 41;
 		cellWidth = 89;
 
-		gameCanvas.tickIntro();
+		game.tickIntro();
       
 		// This must follow the final buttonHeight. For example, a 320-pixel screen gives 320 - 41
 		// - 2 = 277.
@@ -486,8 +474,8 @@ public final class GameLogic implements ScreenCallback
     
 		labelSet = new SoftKeys("miniscreens");
     
-		gameCanvas.tickIntro();
-		gameCanvas.tickIntro();    
+		game.tickIntro();
+		game.tickIntro();    
 	}
   
 	/**
@@ -673,9 +661,9 @@ public final class GameLogic implements ScreenCallback
 	/**
 	 * Show a menu item.
 	 */
-	public final void showMenu(MenuItem li)
+	public final void showMenu(MenuItem menuItem)
 	{
-		showItem(li, true);
+		showItem(menuItem, true);
 	}
 
 
@@ -948,13 +936,12 @@ public final class GameLogic implements ScreenCallback
             } else {
                 menuItem.body = menuItem.labels[0];
             }
-            char[] wrapped;
             // The box leaves cellY on both sides plus 12 pixels, and the wrap width takes off
             // another 12.
             int itemWidth = this.screenWidth - (this.cellY << 1) - 8 - 4;
             int itemHeight = this.screenHeight - this.saveFont.lineHeight - 4 -
                          this.game.softKeys.frameHeights[0];
-            wrapped = this.bodyFont.wrap(menuItem.body, itemWidth - 4 - 8);
+            char[] wrapped = this.bodyFont.wrap(menuItem.body, itemWidth - 4 - 8);
             this.game.tickIntro();
 
             menuItem.body = new String(wrapped);
