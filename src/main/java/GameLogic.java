@@ -1177,7 +1177,7 @@ public final class GameLogic implements ScreenCallback
 
                 if (this.defaultItem.scroll != this.defaultItem.initialScroll) {
                     // defaultItem trails currentItem by its own image width, converted with
-                    // toFixed8 like posX, until it reaches its target.
+                    // toFixed8, until it reaches its target.
                     this.defaultItem.scroll = this.currentItem.scroll + GameCanvas.toFixed8(-this.defaultItem.image.getWidth());
                 }
 
@@ -1192,7 +1192,7 @@ public final class GameLogic implements ScreenCallback
             int state;
             switch (state = this.currentItem.type) {
                 case 0:
-                    if (this.currentItem.equals(this.mainMenu) && this.animState != 0 && !this.handleKeyPress(timeMillis)) {
+                    if (this.currentItem.equals(this.mainMenu) && this.animState != STATE_INIT && !this.handleKeyPress(timeMillis)) {
                         this.showMenu(this.colorMenu);
                     }
                     break;
@@ -1523,7 +1523,7 @@ public final class GameLogic implements ScreenCallback
             // states 7, 8 and 9.
             if (state == 7 || state == 8 || state == 9) {
                 if (this.elapsedTime > 0L) {
-                    this.elapsedTime -= (long) deltaTime;
+                    this.elapsedTime -= deltaTime;
                 }
 
                 for (int cardIndex = 0; cardIndex < 5; ++cardIndex) {
@@ -1557,7 +1557,7 @@ public final class GameLogic implements ScreenCallback
                             this.updatePopup(this.cards[cardIndex].index, this.text);
                             this.placeMove(this.cards[cardIndex]);
                             int[] slotXs = new int[3];
-                            // Slots sit left to right from x 39, each one widthOf plus 24 px after
+                            // Slots sit left to right from x 39, each one its width plus 24 px after
                             // the previous. For example, widths of 50 give x 39, 113 and 187.
                             int slotX = 39;
 
@@ -1581,9 +1581,9 @@ public final class GameLogic implements ScreenCallback
                             if (this.game.animationsEnabled) {
                                 this.cards[cardIndex].enabled = true;
                                 this.activeCards.addElement(this.cards[cardIndex]);
-                                Tracker lastTracker = this.cards[cardIndex].copy();
-                                lastTracker.visible = false;
-                                this.allMoves.addElement(lastTracker);
+                                Tracker moveCopy = this.cards[cardIndex].copy();
+                                moveCopy.visible = false;
+                                this.allMoves.addElement(moveCopy);
                                 this.layoutPieces(2);
                             }
 
@@ -1614,7 +1614,7 @@ public final class GameLogic implements ScreenCallback
                 // The game clock freezes during a menu transition. It also advances only after the
                 // card checks, so those compare against the previous frame's clock.
                 if (!this.animating) {
-                    this.currentTime += (long) deltaTime;
+                    this.currentTime += deltaTime;
                 }
 
                 // This clears an expired message outside a game and shows the oldest queued
@@ -1701,8 +1701,8 @@ public final class GameLogic implements ScreenCallback
                                                 if (!this.inGame && !this.game.hintsEnabled) {
                                                     int remaining = 0;
 
-                                                    for (int other2 = 0; other2 < this.cells[target].checkpoints.length; ++other2) {
-                                                        if (this.cells[target].checkpoints[other2].enabled && !this.cells[target].checkpoints[other2].dirty) {
+                                                    for (int otherMark = 0; otherMark < this.cells[target].checkpoints.length; ++otherMark) {
+                                                        if (this.cells[target].checkpoints[otherMark].enabled && !this.cells[target].checkpoints[otherMark].dirty) {
                                                             ++remaining;
                                                         }
                                                     }
@@ -1924,7 +1924,7 @@ public final class GameLogic implements ScreenCallback
 
 
 	/**
-	 * Each gridValues row holds cellCount, columns and then the number of trackers to pre-place
+	 * Each difficultyTable row holds cellCount, columns and then the number of trackers to pre-place
 	 * from each of the five candidate lists.
 	 */
 	private void startLevel(int index, boolean fresh)
@@ -1943,21 +1943,21 @@ public final class GameLogic implements ScreenCallback
 
 			selectedSlot = -1;
 
-			int width2 = 6 + (arrowMarker.width(1, 0) << 1);
-			if (width2 % 2 != 0)
+			int cellSize = 6 + (arrowMarker.width(1, 0) << 1);
+			if (cellSize % 2 != 0)
 			{
-				width2++;
+				cellSize++;
 			}
-			int pitch = width2 + 8;
+			int pitch = cellSize + 8;
 			int imageWidth = buttonImages[0].getWidth() - 7;
-			// Total row width is the cells plus 8-pixel gaps. Example: cellCount 3, width2 16
+			// Total row width is the cells plus 8-pixel gaps. Example: cellCount 3, cellSize 16
 			// gives 48 + 16 = 64.
-			int width = cellCount * width2 + 8 * (cellCount - 1);
+			int width = cellCount * cellSize + 8 * (cellCount - 1);
 			int offX = ((screenWidth - imageWidth) >> 1) - (width >> 1);
 
 			int y = 2 + ((screenHeight2 - game.softKeys.frameHeights[0] - cursorSprite2.frameHeights[0] + 4) >> 1) - columns * pitch / 2 + 0;
 
-			int ipx = arrowMarker.hidden[0];
+			int pieceCount = arrowMarker.hidden[0];
 			selectedSlot = -1;
 			caretPos = -1;
 			animating = false;
@@ -1971,7 +1971,7 @@ public final class GameLogic implements ScreenCallback
 
 			argIndices = new int[3];
 
-			DataInputStream savePrefs = null;
+			DataInputStream input = null;
 
 			RecordStore recordStore = null;
 			if (!fresh)
@@ -1981,7 +1981,7 @@ public final class GameLogic implements ScreenCallback
 					recordStore = RecordStore.openRecordStore("savedata.dat", false);
 					byte[] record = recordStore.getRecord(1);
 					ByteArrayInputStream bstream = new ByteArrayInputStream(record);
-					savePrefs = new DataInputStream(bstream);
+					input = new DataInputStream(bstream);
 				}
 				catch (Exception e)
 				{
@@ -2053,16 +2053,16 @@ public final class GameLogic implements ScreenCallback
 				// The reads below must follow the exact order saveProgress writes: clock,
 				// codeHead, three arg bytes, then for each cell its value and cellCount option
 				// flags, then five (slot byte, level short) pairs, then the tracker count and
-				// records. If the record could not be opened, savePrefs stays null and each read
+				// records. If the record could not be opened, input stays null and each read
 				// throws into its own catch, leaving defaults in place.
 				try
 				{
 					// saved clock
-					currentTime = savePrefs.readLong();
-					codeHead = savePrefs.readUnsignedByte();
-					argIndices[0] = savePrefs.readUnsignedByte();
-					argIndices[1] = savePrefs.readUnsignedByte();
-					argIndices[2] = savePrefs.readUnsignedByte();
+					currentTime = input.readLong();
+					codeHead = input.readUnsignedByte();
+					argIndices[0] = input.readUnsignedByte();
+					argIndices[1] = input.readUnsignedByte();
+					argIndices[2] = input.readUnsignedByte();
 				} catch (Exception e){new StringBuffer().append("MenuSystem initCase() error - ").append(e.toString());}
 			}
 
@@ -2070,41 +2070,41 @@ public final class GameLogic implements ScreenCallback
 			cells = new Cell[columns * cellCount];
 
 			// Each group of cells gets the values k to k + cellCount - 1 in shuffled order.
-			// Example: ipx 8, col 2 gives k 4 and values 4, 5, 6 when cellCount is 3.
-			for (int col = 0; col < columns; col++)
+			// Example: pieceCount 8, row 2 gives k 4 and values 4, 5, 6 when cellCount is 3.
+			for (int row = 0; row < columns; row++)
 			{
 				// values available to this row start at k
-				int k = ipx * col / 4;
+				int k = pieceCount * row / 4;
 				Vector values = new Vector();
 				for (int i = 0; i < cellCount; i++)
 				{
 					values.addElement(new Integer(k + i));
 				}
-				for (int row = 0; row < cellCount; row++)
+				for (int column = 0; column < cellCount; column++)
 				{
-					int cellIndex = row + col * cellCount;
-					cells[cellIndex] = new Cell(cellIndex, offX + pitch * row, y + pitch * col, width2, width2, cellCount);
+					int cellIndex = column + row * cellCount;
+					cells[cellIndex] = new Cell(cellIndex, offX + pitch * column, y + pitch * row, cellSize, cellSize, cellCount);
 					cells[cellIndex].kind = arrowMarker.title[0];
 					try
 					{
 						if (fresh)
 						{
 							// new game
-							int index2 = Math.abs(random.nextInt()) % values.size();
+							int valueIndex = Math.abs(random.nextInt()) % values.size();
 
 							// In game mode the first remaining value is always taken, so values
 							// are laid out in ascending order.
 							if (inGame)
 							{
-								index2 = 0;
+								valueIndex = 0;
 							}
-							cells[cellIndex].value = ((Integer) values.elementAt(index2)).intValue();
-							values.removeElementAt(index2);
+							cells[cellIndex].value = ((Integer) values.elementAt(valueIndex)).intValue();
+							values.removeElementAt(valueIndex);
 						}
 						else
 						{
 							// game in progress
-							cells[cellIndex].value = savePrefs.readUnsignedByte();
+							cells[cellIndex].value = input.readUnsignedByte();
 						}
 
 						// set options that can be chosen for this cell
@@ -2115,7 +2115,7 @@ public final class GameLogic implements ScreenCallback
 							cells[cellIndex].setOption(i, k + i);
 							if (!fresh)
 							{
-								cells[cellIndex].checkpoints[i].enabled = savePrefs.readBoolean();
+								cells[cellIndex].checkpoints[i].enabled = input.readBoolean();
 							}
 						}
 					}
@@ -2181,7 +2181,7 @@ public final class GameLogic implements ScreenCallback
 				{
 					slotFree[i] = true;
 				}
-				int[] startPos = new int[5];
+				int[] cardLevels = new int[5];
 				for (int i = 0; i < 5; i++)
 				{
 					try
@@ -2189,9 +2189,9 @@ public final class GameLogic implements ScreenCallback
 						cards[i] = null;
 						// Read back as a signed byte so that a stored -1, meaning no slot, comes
 						// back as -1.
-						byte slot = savePrefs.readByte();
+						byte slot = input.readByte();
 						cellStates[i] = slot;
-						startPos[i] = savePrefs.readShort();
+						cardLevels[i] = input.readShort();
 						if (slot >= 0)
 						{
 							slotFree[slot] = false;
@@ -2204,24 +2204,24 @@ public final class GameLogic implements ScreenCallback
 				// read the saved trackers
 				try
 				{
-					short trackerCount = savePrefs.readShort();
+					short trackerCount = input.readShort();
 					for (int i = 0; i < trackerCount; i++)
 					{
 						// The kind byte is used as the index of the candidate list to search. The
 						// matched tracker is removed from that list so it cannot be drawn again
 						// after loading.
-						byte slot = (byte) savePrefs.readUnsignedByte();
-						short level = savePrefs.readShort();
-						boolean finished = savePrefs.readBoolean();
-						boolean enabled = savePrefs.readBoolean();
-						long startOffset = savePrefs.readLong();
-						long duration = savePrefs.readLong();
-						for (int j = 0; j < candidateLists[slot].size(); j++)
+						byte kind = (byte) input.readUnsignedByte();
+						short level = input.readShort();
+						boolean finished = input.readBoolean();
+						boolean enabled = input.readBoolean();
+						long startOffset = input.readLong();
+						long duration = input.readLong();
+						for (int j = 0; j < candidateLists[kind].size(); j++)
 						{
-							Tracker tracker = (Tracker) candidateLists[slot].elementAt(j);
+							Tracker tracker = (Tracker) candidateLists[kind].elementAt(j);
 							if (tracker.level == level)
 							{
-								candidateLists[slot].removeElementAt(j);
+								candidateLists[kind].removeElementAt(j);
 								tracker.finished = finished;
 								tracker.enabled = enabled;
 								tracker.remaining = -1L;
@@ -2234,9 +2234,9 @@ public final class GameLogic implements ScreenCallback
 					}
 				} catch (Exception e){new StringBuffer().append("MenuSystem initCase() error # 4 - ").append(e.toString());}
 
-				for (int i = 0; i < startPos.length; i++)
+				for (int i = 0; i < cardLevels.length; i++)
 				{
-					int level = startPos[i];
+					int level = cardLevels[i];
 					if (level >= 0)
 					{
 						for (int j = 0; j < entries.size(); j++)
@@ -2347,65 +2347,64 @@ public final class GameLogic implements ScreenCallback
 			try
 			{
 				ByteArrayOutputStream bstream = new ByteArrayOutputStream();
-				DataOutputStream savePrefs = new DataOutputStream(bstream);
-				savePrefs.writeLong(currentTime);
-				savePrefs.writeByte(codeHead);
+				DataOutputStream output = new DataOutputStream(bstream);
+				output.writeLong(currentTime);
+				output.writeByte(codeHead);
 				for (int i = 0; i < 3; i++)
 				{
 					if (argIndices == null)
 					{
-						savePrefs.writeByte(0);
+						output.writeByte(0);
 					}
 					else
 					{
-						savePrefs.writeByte(argIndices[i]);
+						output.writeByte(argIndices[i]);
 					}
 				}
-				for (int ipx = 0, size = columns * cellCount; ipx < size; ipx++)
+				for (int cellIndex = 0, size = columns * cellCount; cellIndex < size; cellIndex++)
 				{
-					savePrefs.writeByte(cells[ipx].value);
+					output.writeByte(cells[cellIndex].value);
 					// write off options; one still being struck (dirty) is saved as off, as it ends
-					for (int i = 0; i < cells[ipx].checkpoints.length; i++)
+					for (int i = 0; i < cells[cellIndex].checkpoints.length; i++)
 					{
-						savePrefs.writeBoolean(cells[ipx].checkpoints[i].enabled && !cells[ipx].checkpoints[i].dirty);
+						output.writeBoolean(cells[cellIndex].checkpoints[i].enabled && !cells[cellIndex].checkpoints[i].dirty);
 					}
 				}
 				for (int i = 0; i < 5; i++)
 				{
-					savePrefs.writeByte(cellStates[i]);
-					int value = -1;
+					output.writeByte(cellStates[i]);
+					int level = -1;
 					if (cards[i] != null)
 					{
-						value = cards[i].level;
+						level = cards[i].level;
 					}
-					savePrefs.writeShort(value);
+					output.writeShort(level);
 				}
 
 				// write out the trackers currently available
-				savePrefs.writeShort(entries.size());
+				output.writeShort(entries.size());
 				for (int i = 0; i < entries.size(); i++)
 				{
 					Tracker tracker = (Tracker) entries.elementAt(i);
-					savePrefs.writeByte(tracker.kind);
-					savePrefs.writeShort(tracker.level);
-					savePrefs.writeBoolean(tracker.finished);
-					savePrefs.writeBoolean(tracker.enabled);
-					savePrefs.writeLong(tracker.startOffset);
-					savePrefs.writeLong(tracker.duration);
+					output.writeByte(tracker.kind);
+					output.writeShort(tracker.level);
+					output.writeBoolean(tracker.finished);
+					output.writeBoolean(tracker.enabled);
+					output.writeLong(tracker.startOffset);
+					output.writeLong(tracker.duration);
 				}
 
-				byte[] prefs;
-				prefs = bstream.toByteArray();
+				byte[] record = bstream.toByteArray();
 				recordStore = RecordStore.openRecordStore("savedata.dat", true);
 				// On an empty store, addRecord creates record 1, which is the id that the load and
 				// later saves use.
 				if (recordStore.getNumRecords() == 0)
 				{
-					recordStore.addRecord(prefs, 0, prefs.length);
+					recordStore.addRecord(record, 0, record.length);
 				}
 				else
 				{
-					recordStore.setRecord(1, prefs, 0, prefs.length);
+					recordStore.setRecord(1, record, 0, record.length);
 				}
 			}
 			catch (Exception e)
