@@ -2426,27 +2426,27 @@ public final class GameLogic implements ScreenCallback
 
 	private void buildCandidates()
 	{
-		int ipx, r, w;
-		ipx = 0;
+		int nextLevel, kind, distance;
+		nextLevel = 0;
 		int size = columns * cellCount;
 		entries = new Vector();
 		candidateLists = new Vector[5];
 
-		for (r = 0; r < 5; r++)
+		for (kind = 0; kind < 5; kind++)
 		{
-			candidateLists[r] = new Vector();
-			for (int cell1 = 0; cell1 < size; cell1++)
+			candidateLists[kind] = new Vector();
+			for (int cellIndex = 0; cellIndex < size; cellIndex++)
 			{
-				int col = cell1 % cellCount;
-				int row = cell1 / cellCount;
-				Cell cell = cells[cell1];
+				int col = cellIndex % cellCount;
+				int row = cellIndex / cellCount;
+				Cell cell = cells[cellIndex];
 				// Cases 1, 2 and 4 run two blocks in a row with no break between them, so each
 				// cell is paired first with later cells along its row and then with later cells
 				// down its column. Pairing only with later cells yields each pair once.
-				switch (r)
+				switch (kind)
 				{
 					case 0 :
-						candidateLists[r].addElement(new Tracker(r, cell.value, cell1, 9, ipx++));
+						candidateLists[kind].addElement(new Tracker(kind, cell.value, cellIndex, 9, nextLevel++));
 						break;
 					case 1 :
 					case 2 :
@@ -2455,53 +2455,53 @@ public final class GameLogic implements ScreenCallback
 						// pairs along the row
 						for (int col2 = col + 1; col2 < cellCount; col2++)
 						{
-							w = -1;
-							if (r == 1)
+							distance = -1;
+							if (kind == 1)
 							{
 								// distance between horizontal cells
-								w = col2 - col;
+								distance = col2 - col;
 							}
 
 							Cell cell2 = cells[col2 + row * cellCount];
 							int first = cell.value;
 							int second = cell2.value;
-							if (r == 4)
+							if (kind == 4)
 							{
 								first = second;
 								second = cell.value;
 							}
-							candidateLists[r].addElement(new Tracker(r, first, second, (r == 4 ? 6 : 2), w, ipx++));
+							candidateLists[kind].addElement(new Tracker(kind, first, second, (kind == 4 ? 6 : 2), distance, nextLevel++));
 						}
 					}
 					{
 						// pairs down the column
 						for (int row2 = row + 1; row2 < columns; row2++)
 						{
-							w = -1;
-							if (r == 1)
+							distance = -1;
+							if (kind == 1)
 							{
 								// distance between vertical cells
-								w = row2 - row;
+								distance = row2 - row;
 							}
 
 							Cell cell2 = cells[col + row2 * cellCount];
 							int first = cell.value;
 							int second = cell2.value;
 
-							if (r == 4)
+							if (kind == 4)
 							{
 								for (int k = 0; k < cell2.checkpoints.length; k++)
 								{
 									int val = cell2.checkpoints[k].key;
 									if (val != cell2.value)
 									{
-										candidateLists[r].addElement(new Tracker(r, first, val, 4, w, ipx++));
+										candidateLists[kind].addElement(new Tracker(kind, first, val, 4, distance, nextLevel++));
 									}
 								}
 							}
 							else
 							{
-								candidateLists[r].addElement(new Tracker(r, first, second, 0, w, ipx++));
+								candidateLists[kind].addElement(new Tracker(kind, first, second, 0, distance, nextLevel++));
 							}
 						}
 					}
@@ -2512,7 +2512,7 @@ public final class GameLogic implements ScreenCallback
 						{
 							if (cell.checkpoints[k].key != cell.value)
 							{
-								candidateLists[r].addElement(new Tracker(r, cell.checkpoints[k].key, cell1, 8, ipx++));
+								candidateLists[kind].addElement(new Tracker(kind, cell.checkpoints[k].key, cellIndex, 8, nextLevel++));
 							}
 						}
 						break;
@@ -2520,7 +2520,7 @@ public final class GameLogic implements ScreenCallback
 						break;
 				}
 			}
-			candidateLists[r].size();
+			candidateLists[kind].size();
 		}
 	}
 
@@ -2552,20 +2552,19 @@ public final class GameLogic implements ScreenCallback
 	private boolean canClearList(int i)
 	{
 		// An empty list also returns true.
-		boolean skipTracker = false;
-		int len = 0;
+		boolean usable = false;
+		int usableCount = 0;
 		for (int n = 0; n < candidateLists[i].size(); n++)
 		{
 			Tracker tracker = (Tracker) candidateLists[i].elementAt(n);
-			int comp = 0;
-			skipTracker = true;
+			usable = true;
 			for (int j = entries.size() - 1; j >= 0; j--)
 			{
 				Tracker other = (Tracker) entries.elementAt(j);
-				comp = tracker.compareWith(other);
+				int comp = tracker.compareWith(other);
 				if (comp < 0)
 				{
-					skipTracker = false;
+					usable = false;
 					break;
 				}
 				if (other.type == 9 && tracker.type != 9 && tracker.type != 8 && (tracker.index == other.index || tracker.start == other.index))
@@ -2580,18 +2579,18 @@ public final class GameLogic implements ScreenCallback
 						Tracker other2 = (Tracker) entries.elementAt(k);
 						if (other2.type == 9 && other2.index == valueTest)
 						{
-							skipTracker = false;
+							usable = false;
 							break;
 						}
 					}
 				}
 			}
-			if (skipTracker)
+			if (usable)
 			{
-				len++;
+				usableCount++;
 			}
 		}
-		if (len == 0)
+		if (usableCount == 0)
 		{
 			return true;
 		}
@@ -2604,38 +2603,37 @@ public final class GameLogic implements ScreenCallback
 	/**
 	 * Every draw is removed from the list whether it is accepted or not, so a rejected tracker is
 	 * gone for good. Returns null once the list is empty. An accepted tracker is appended, because
-	 * index2 is reset to entries.size() after the draw. The conflict tests must match
+	 * pos is reset to entries.size() after the draw. The conflict tests must match
 	 * canClearList.
 	 */
 	private Tracker pickCandidate(int index)
 	{
 		boolean valid = false;
 		Tracker validToUse = null;
-		int index2 = 0;
+		int pos = 0;
 		while (!valid && candidateLists[index].size() > 0)
 		{
 			valid = true;
-			index2 = Math.abs(random.nextInt()) % candidateLists[index].size();
+			pos = Math.abs(random.nextInt()) % candidateLists[index].size();
 			if (inGame)
 			{
-				index2 = 0;
+				pos = 0;
 				if (index == 2)
 				{
-					index2 = candidateLists[index].size() - 2;
+					pos = candidateLists[index].size() - 2;
 				}
 			}
 
 			// scan to see if it's in conflict with a current set algo
-			validToUse = (Tracker) candidateLists[index].elementAt(index2);
+			validToUse = (Tracker) candidateLists[index].elementAt(pos);
 
-			candidateLists[index].removeElementAt(index2);
+			candidateLists[index].removeElementAt(pos);
 
-			index2 = entries.size();
-			int comp = 0;
+			pos = entries.size();
 			for (int n = entries.size() - 1; n >= 0; n--)
 			{
 				Tracker other = (Tracker) entries.elementAt(n);
-				comp = validToUse.compareWith(other);
+				int comp = validToUse.compareWith(other);
 				if (comp < 0)
 				{
 					valid = false;
@@ -2662,7 +2660,7 @@ public final class GameLogic implements ScreenCallback
 		}
 		if (valid)
 		{
-			entries.insertElementAt(validToUse, index2);
+			entries.insertElementAt(validToUse, pos);
 			return validToUse;
 		}
 		return null;
@@ -2675,10 +2673,9 @@ public final class GameLogic implements ScreenCallback
 	 */
 	private void placeMove(Tracker tracker)
 	{
-		boolean match = false;
 		for (int n = entries.size() - 1; n >= 0; n--)
 		{
-			match = false;
+			boolean match = false;
 			Tracker other = (Tracker) entries.elementAt(n);
 			int comp = tracker.compareWith(other);
 			if (comp > 0)
@@ -2713,11 +2710,11 @@ public final class GameLogic implements ScreenCallback
 				// also disable its copy in the complete list
 				for (int i = 0; i < allMoves.size(); i++)
 				{
-					Tracker tracker2 = (Tracker) allMoves.elementAt(i);
-					if (tracker2.level == other.level)
+					Tracker copy = (Tracker) allMoves.elementAt(i);
+					if (copy.level == other.level)
 					{
-						tracker2.finished = true;
-						tracker2.enabled = false;
+						copy.finished = true;
+						copy.enabled = false;
 						break;
 					}
 				}
@@ -2806,8 +2803,8 @@ public final class GameLogic implements ScreenCallback
 			{
 				index = 0;
 			}
-			char tempC = letterPool.charAt(index);
-			title3 = tempC + "";
+			char digit = letterPool.charAt(index);
+			title3 = digit + "";
 			if (hintPositions[1] < hintPositions[0])
 			{
 				title3 += "LK";
@@ -2822,7 +2819,7 @@ public final class GameLogic implements ScreenCallback
 			} // same column
 			// second row
 			index = cellCount;
-			boolean fourCol = false;
+			boolean middleShifted = false;
 			// With four rows, an odd clock places the extra K before the middle digit and moves
 			// that digit down one row; otherwise the extra K comes before the last digit.
 			if (columns == 4)
@@ -2830,7 +2827,7 @@ public final class GameLogic implements ScreenCallback
 				if ((currentTime & 1) != 0)
 				{
 					title3 += "K";
-					fourCol = true;
+					middleShifted = true;
 					index += cellCount;
 				}
 			}
@@ -2839,10 +2836,9 @@ public final class GameLogic implements ScreenCallback
 			{
 				index = 0;
 			}
-			tempC = letterPool.charAt(index);
-			String DIGITS = tempC + "";
+			digit = letterPool.charAt(index);
 
-			title3 += DIGITS;
+			title3 += digit;
 			if (hintPositions[2] < hintPositions[1])
 			{
 				title3 += "KL";
@@ -2856,7 +2852,7 @@ public final class GameLogic implements ScreenCallback
 				title3 += "K";
 			} // same column
 			// last row
-			if (columns == 4 && !fourCol)
+			if (columns == 4 && !middleShifted)
 			{
 				title3 += "K";
 			}
@@ -2867,9 +2863,8 @@ public final class GameLogic implements ScreenCallback
 			{
 				index = 0;
 			}
-			tempC = letterPool.charAt(index);
-			DIGITS = tempC + "";
-			title3 += DIGITS;
+			digit = letterPool.charAt(index);
+			title3 += digit;
 			title3 += "PX";
 		}
 		new StringBuffer().append("solution line data: ").append(title3);
@@ -2885,8 +2880,8 @@ public final class GameLogic implements ScreenCallback
      * Plays a sound the first time the terminator ('X') is reached.
      */
     private char readNextChar() {
-        // In game the read index is held at 6, so each call reads title2.charAt(6) again and never
-        // passes it. A title2 of 6 or fewer characters returns 'X'.
+        // In game the read index is held at 6, so each call reads title3.charAt(6) again and never
+        // passes it. A title3 of 6 or fewer characters returns 'X'.
         if (inGame && dragX > 8 - 2) {
             dragX = 8 - 2;
         }
@@ -2928,66 +2923,66 @@ public final class GameLogic implements ScreenCallback
      */
     private static String expandTemplate(String template, String arg1, String arg2, int pos) {
         int len = template.length();
-        String result = new String(template);
-        boolean hasMarker = false;
+        String result = template;
+        boolean started = false;
         int markerPos = -1;
-        boolean processChar;
-        boolean continueFlag;
+        boolean dollarFirst;
+        boolean neitherFound;
         do {
-            processChar = false;
-            continueFlag = false;
-            int pos1 = template.indexOf('$', pos);
-            int pos2 = template.indexOf('%', pos);
-            if (pos1 < 0) {
-                pos1 = len;
+            dollarFirst = false;
+            neitherFound = false;
+            int dollarPos = template.indexOf('$', pos);
+            int percentPos = template.indexOf('%', pos);
+            if (dollarPos < 0) {
+                dollarPos = len;
             }
-            if (pos2 < 0) {
-                pos2 = len;
+            if (percentPos < 0) {
+                percentPos = len;
             }
             // Whichever of '$' and '%' comes first decides the step. '$' ends the scan with the
             // text before it. Neither found (both at len) takes the rest. '%' expands one
             // specifier and loops. E.g. "ab%2cd$x" from 0 with arg1 "Q" gives "abQcd".
-            if (pos1 < pos2) {
-                processChar = true;
+            if (dollarPos < percentPos) {
+                dollarFirst = true;
             }
-            if (pos1 >= 0 && pos2 < 0) {
-                processChar = true;
+            if (dollarPos >= 0 && percentPos < 0) {
+                dollarFirst = true;
             }
-            if (pos1 == pos2) {
-                continueFlag = true;
+            if (dollarPos == percentPos) {
+                neitherFound = true;
             }
-            if (processChar || continueFlag) {
-                int chunkEnd = processChar ? pos1 : len;
+            if (dollarFirst || neitherFound) {
+                int chunkEnd = dollarFirst ? dollarPos : len;
                 String chunk = template.substring(pos, chunkEnd);
-                if (!hasMarker) {
+                if (!started) {
                     result = chunk;
                 } else {
                     result = new StringBuffer().append(result).append(chunk).toString();
                 }
             } else {
-                String part1 = template.substring(pos, pos2);
-                if (!hasMarker) {
-                    result = part1;
-                    hasMarker = true;
+                String prefix = template.substring(pos, percentPos);
+                if (!started) {
+                    result = prefix;
+                    started = true;
                 } else {
-                    result = new StringBuffer().append(result).append(part1).toString();
+                    result = new StringBuffer().append(result).append(prefix).toString();
                 }
-                if (pos2 + 1 < 0) {
-                    pos2 = -1;
+                if (percentPos + 1 < 0) {
+                    percentPos = -1;
                 }
                 // A '%' as the last character throws StringIndexOutOfBoundsException here. A
                 // specifier other than 1, 2 or 3 drops both characters and adds nothing.
-                char spec = template.charAt(pos2 + 1);
+                char spec = template.charAt(percentPos + 1);
                 if (spec == '1') {
-                    markerPos = pos2 - pos;
+                    markerPos = percentPos - pos;
                 } else if (spec == '2') {
                     result = new StringBuffer().append(result).append(arg1).toString();
                 } else if (spec == '3') {
                     result = new StringBuffer().append(result).append(arg2).toString();
                 }
-                pos = pos2 + 2;
+                pos = percentPos + 2;
             }
-        } while (!processChar && !continueFlag);
+        } while (!dollarFirst && !neitherFound);
         // %1 is left out while scanning and is put back as "%1" at markerPos. markerPos is the
         // offset of its '%' from the scan start in effect when it was found. A %1 at offset 0 is
         // not put back.
@@ -3003,17 +2998,16 @@ public final class GameLogic implements ScreenCallback
      * Shows the message for the next '$' token of a string, starting at cursorX.
      *
      * @param id index of the string
-     * @param flag values selecting the two replacement strings
+     * @param argIdx values selecting the two replacement strings
      * @param param passed on to showMessage
      * @return true when no token is left
      */
-    private boolean applyToken(int id, int[] flag, int param) {
+    private boolean applyToken(int id, int[] argIdx, int param) {
         String val = GameCanvas.strings[id];
-        Object row = null;
         boolean done = false;
-        // flag[1] and flag[2] offset into the strings from 123 and 129; flag[0] is not read.
-        String arg1 = GameCanvas.strings[123 + flag[1]];
-        String arg2 = GameCanvas.strings[129 + flag[2]];
+        // argIdx[1] and argIdx[2] offset into the strings from 123 and 129; argIdx[0] is not read.
+        String arg1 = GameCanvas.strings[123 + argIdx[1]];
+        String arg2 = GameCanvas.strings[129 + argIdx[2]];
         // The search starts at cursorX, which is left just past the previous "$n". When no '$' is
         // found cursorX becomes -1. String.indexOf treats a negative start as 0, so a later call
         // starts over from the beginning.
@@ -3022,8 +3016,8 @@ public final class GameLogic implements ScreenCallback
             // The digit after '$' picks the prefix string 85 + (digit - 1) and is passed to
             // showMessage, e.g. "$3" uses string 87 and index 2. A '$' as the last character
             // throws here.
-            char art = val.charAt((idx) + 1);
-            int ind = Character.digit(art, 10) - 1;
+            char kindChar = val.charAt((idx) + 1);
+            int ind = Character.digit(kindChar, 10) - 1;
             idx += 2;
             val = expandTemplate(val, arg1, arg2, idx);
             val = new StringBuffer().append(GameCanvas.strings[85 + ind]).append(val).toString();
@@ -3040,48 +3034,47 @@ public final class GameLogic implements ScreenCallback
         // cursorY is both the script line index (strings from 139 on) and the step counter that
         // slideOutPanels and the soft-key blink compare with 9 and 8. Lines without '%' are
         // skipped and still advance it.
-        String b = GameCanvas.strings[139 + cursorY];
-        b = new String(b);
+        String line = GameCanvas.strings[139 + cursorY];
         boolean done = false;
-        int ind = b.indexOf('%');
+        int ind = line.indexOf('%');
         while (ind == -1) {
             cursorY++;
-            b = GameCanvas.strings[139 + cursorY];
-            ind = b.indexOf('%');
+            line = GameCanvas.strings[139 + cursorY];
+            ind = line.indexOf('%');
         }
         // After '%' the first character is the column digit and the second is the row digit, both
         // read as hex. 'X', 'Z' and other non-hex characters give -1.
-        char chrR = b.charAt(ind + 2);
-        char chrC = b.charAt(ind + 1);
-        int r1 = Character.digit(chrR, 16);
-        int c1 = Character.digit(chrC, 16);
-        int ind2 = b.indexOf('%', ind + 3);
+        char chrR = line.charAt(ind + 2);
+        char chrC = line.charAt(ind + 1);
+        int rowDigit = Character.digit(chrR, 16);
+        int colDigit = Character.digit(chrC, 16);
+        int optionPos = line.indexOf('%', ind + 3);
         barWidth = -1;
-        if (ind2 >= 0) {
-            char art = b.charAt(ind2 + 2);
-            // A non-digit gives -1, which as a char matches no case, so barWidth stays -1.
-            char ch = (char) Character.digit(art, 10);
+        if (optionPos >= 0) {
+            char optionChar = line.charAt(optionPos + 2);
+            // A non-digit gives -1, which matches no case, so barWidth stays -1.
+            int option = Character.digit(optionChar, 10);
             // 1 and 2 leave the default
-            if (ch == 1) {
-            } else if (ch == 2) {
-            } else if (ch == 3) {
+            if (option == 1) {
+            } else if (option == 2) {
+            } else if (option == 3) {
                 barWidth = -5;
-            } else if (ch == 4) {
+            } else if (option == 4) {
                 barWidth = -6;
-            } else if (ch == 5) {
+            } else if (option == 5) {
                 barWidth = -1;
-            } else if (ch == 6) {
+            } else if (option == 6) {
                 barWidth = -2;
-            } else if (ch == 7) {
+            } else if (option == 7) {
                 barWidth = -4;
             }
         }
-        b = b.substring(0, ind);
+        line = line.substring(0, ind);
         // The first two script lines are shown with parameter 0, later ones with 1.
         if (cursorY < 2) {
-            showMessage(b, 6, 0, false);
+            showMessage(line, 6, 0, false);
         } else {
-            showMessage(b, 6, 1, false);
+            showMessage(line, 6, 1, false);
         }
         actionType = -1;
         // "XX" ends the script; cursorY still advances past that line.
@@ -3093,72 +3086,72 @@ public final class GameLogic implements ScreenCallback
             // script waits while the board is solved, and paintScreen hides the text box while
             // actionType is 3.
             if (chrC == 'Z') {
-                actionType = r1;
+                actionType = rowDigit;
                 if (actionType == 3) {
                     deadline2 = currentTime + (6200L + 5800L + 5000L);
                     promptState = 3;
                 }
             } else {
                 // Row digits 8 and up clear altMode and reuse the 0-7 table. The column digit has
-                // no such offset, so c1 above 7 or -1 leaves buttonGap and altKeyB unchanged, as
-                // r1 of -1 does for its pair.
-                if (r1 >= 8) {
+                // no such offset, so colDigit above 7 or -1 leaves buttonGap and altKeyB unchanged,
+                // as rowDigit of -1 does for its pair.
+                if (rowDigit >= 8) {
                     altMode = 0;
-                    r1 -= 8;
+                    rowDigit -= 8;
                 } else {
                     altMode = 1;
                 }
                 // Each pair is a Canvas game action with its digit key code: UP/KEY_NUM2 (1, 50),
                 // DOWN/KEY_NUM8 (6, 56), LEFT/KEY_NUM4 (2, 52), RIGHT/KEY_NUM6 (5, 54),
                 // FIRE/KEY_NUM5 (8, 53). Digits 5 and 6 put the same value in both fields.
-                if (r1 == 0) {
+                if (rowDigit == 0) {
                     buttonSize = 0;
                     altKeyA = 0;
-                } else if (r1 == 1) {
+                } else if (rowDigit == 1) {
                     buttonSize = 1;
                     altKeyA = 50;
-                } else if (r1 == 2) {
+                } else if (rowDigit == 2) {
                     buttonSize = 6;
                     altKeyA = 56;
-                } else if (r1 == 3) {
+                } else if (rowDigit == 3) {
                     buttonSize = 2;
                     altKeyA = 52;
-                } else if (r1 == 4) {
+                } else if (rowDigit == 4) {
                     buttonSize = 5;
                     altKeyA = 54;
-                } else if (r1 == 5) {
+                } else if (rowDigit == 5) {
                     buttonSize = -6;
                     altKeyA = -6;
-                } else if (r1 == 6) {
+                } else if (rowDigit == 6) {
                     buttonSize = -7;
                     altKeyA = -7;
-                } else if (r1 == 7) {
+                } else if (rowDigit == 7) {
                     buttonSize = 8;
                     altKeyA = 53;
                 }
                 // Same table as the row digit, written to buttonGap and altKeyB.
-                if (c1 == 0) {
+                if (colDigit == 0) {
                     buttonGap = 0;
                     altKeyB = 0;
-                } else if (c1 == 1) {
+                } else if (colDigit == 1) {
                     buttonGap = 1;
                     altKeyB = 50;
-                } else if (c1 == 2) {
+                } else if (colDigit == 2) {
                     buttonGap = 6;
                     altKeyB = 56;
-                } else if (c1 == 3) {
+                } else if (colDigit == 3) {
                     buttonGap = 2;
                     altKeyB = 52;
-                } else if (c1 == 4) {
+                } else if (colDigit == 4) {
                     buttonGap = 5;
                     altKeyB = 54;
-                } else if (c1 == 5) {
+                } else if (colDigit == 5) {
                     buttonGap = -6;
                     altKeyB = -6;
-                } else if (c1 == 6) {
+                } else if (colDigit == 6) {
                     buttonGap = -7;
                     altKeyB = -7;
-                } else if (c1 == 7) {
+                } else if (colDigit == 7) {
                     buttonGap = 8;
                     altKeyB = 53;
                 }
@@ -3250,12 +3243,12 @@ public final class GameLogic implements ScreenCallback
         }
     }
 
-    private static String formatTime(int b) {
+    private static String formatTime(int millis) {
         // Milliseconds to truncated minutes and seconds, e.g. 125999 gives 2 and 5. Minutes do not
         // wrap at an hour: 3600000 gives 60 and 0.
-        b /= 1000;
-        int seconds = b % 60;
-        int minutes = b / 60;
+        millis /= 1000;
+        int seconds = millis % 60;
+        int minutes = millis / 60;
         String time = new StringBuffer().append(GameLogic.padNumber(minutes, 2)).append(":").toString();
         return new StringBuffer().append(time).append(GameLogic.padNumber(seconds, 2)).toString();
     }
@@ -3282,18 +3275,16 @@ public final class GameLogic implements ScreenCallback
         history.pop();
         // Only state 11 keeps the restored index; every other state ends at -1.
         if ((((currentItem != null) && (currentItem.type == 0)) && (oldId >= 0))) {
-            int id = oldId;
-            while (id < currentItem.items.length) {
-                if ((((currentItem.items[id].disabled) || (!currentItem.items[id].selectable)))) {
-                    id++;
+            while (oldId < currentItem.items.length) {
+                if ((((currentItem.items[oldId].disabled) || (!currentItem.items[oldId].selectable)))) {
+                    oldId++;
                 } else {
                     break;
                 }
             }
-            if (id >= currentItem.items.length) {
-                id = 0;
+            if (oldId >= currentItem.items.length) {
+                oldId = 0;
             }
-            oldId = id;
         }
         if (currentItem.type != 11) {
             oldId = -1;
@@ -3334,7 +3325,7 @@ public final class GameLogic implements ScreenCallback
                         new StringBuffer().append("CCC 2 ").append(e);
                     }
                 }
-            } catch (Exception e1) {
+            } catch (Exception e) {
             }
             // Overlays use the full area up to screenHeight2, whatever clip the item painting
             // left.
@@ -3344,7 +3335,6 @@ public final class GameLogic implements ScreenCallback
                 case 8:
                 case 9:
                     try {
-                        int bonusY = 0;
                         g.drawImage(badgeImage, 2, 2, Graphics.TOP | Graphics.LEFT);
                         // currentTime is shown as a clock right of the badge, vertically centred
                         // on it.
@@ -3357,10 +3347,9 @@ public final class GameLogic implements ScreenCallback
                             g.fillRect(leftAnim.x - 4, leftAnim.y - 2, leftAnim.anchor + 4 + 2, leftAnim.width + 4);
                             drawFrame(g, borderSprites[1], leftAnim.x - 4, leftAnim.y - 2, leftAnim.anchor + 4 + 2, leftAnim.width + 4, true);
                             leftAnim.owner.draw(g, leftAnim.x, leftAnim.y, leftAnim.index, Graphics.TOP | Graphics.LEFT);
-                            int textWidthv;
                             // A label wider than the panel less 7 px is left-aligned at x + 5
                             // instead of centred.
-                            if ((((textWidthv = font.stringWidth(GameCanvas.strings[43 + leftAnim.index])) > leftAnim.anchor - 4 - 3))) {
+                            if ((((font.stringWidth(GameCanvas.strings[43 + leftAnim.index])) > leftAnim.anchor - 4 - 3))) {
                                 font.drawString(g, GameCanvas.strings[43 + leftAnim.index], leftAnim.x + 2 + 3, leftAnim.y + leftAnim.width + 4, Graphics.TOP | Graphics.LEFT);
                             } else {
                                 font.drawString(g, GameCanvas.strings[43 + leftAnim.index], leftAnim.x + ((leftAnim.anchor - 3) >> 1), leftAnim.y + leftAnim.width + 4, Graphics.TOP | Graphics.HCENTER);
@@ -3373,7 +3362,7 @@ public final class GameLogic implements ScreenCallback
                             drawFrame(g, borderSprites[1], bottomAnim.x - 2, bottomAnim.y - 2, bottomAnim.anchor + 4, bottomAnim.width + 4, true);
                             bottomAnim.owner.draw(g, bottomAnim.x, bottomAnim.y, bottomAnim.index, Graphics.TOP | Graphics.LEFT);
                             // The right panel's long label is aligned to its right edge instead.
-                            if ((((textWidthv = font.stringWidth(GameCanvas.strings[43 + bottomAnim.index])) > bottomAnim.anchor - 4 - 3))) {
+                            if ((((font.stringWidth(GameCanvas.strings[43 + bottomAnim.index])) > bottomAnim.anchor - 4 - 3))) {
                                 font.drawString(g, GameCanvas.strings[43 + bottomAnim.index], bottomAnim.x + bottomAnim.anchor - 2 - 3, bottomAnim.y + bottomAnim.width + 4, Graphics.TOP | Graphics.RIGHT);
                             } else {
                                 font.drawString(g, GameCanvas.strings[43 + bottomAnim.index], bottomAnim.x + ((bottomAnim.anchor - 3) >> 1), bottomAnim.y + bottomAnim.width + 4, Graphics.TOP | Graphics.HCENTER);
@@ -3392,17 +3381,12 @@ public final class GameLogic implements ScreenCallback
                                     if (caretPos < text.length()) {
                                         t = text.substring(0, caretPos);
                                     }
-                                    int px = 0;
-                                    int capWidth = 0;
                                     // Half of the box's first border value is the left inset and
                                     // also the top and bottom inset. The clip loses twice that in
                                     // height.
-                                    px += inputBox.frameWidths[0] >> 1;
-                                    capWidth = px;
-                                    int yOffset = 0;
-                                    yOffset = capWidth;
-                                    g.setClip(textX, textY + yOffset, textWidth, boxHeight - (yOffset << 1));
-                                    boolean inText = font.drawString(g, t, textX + px, textY + yOffset, Graphics.TOP | Graphics.LEFT);
+                                    int inset = inputBox.frameWidths[0] >> 1;
+                                    g.setClip(textX, textY + inset, textWidth, boxHeight - (inset << 1));
+                                    boolean inText = font.drawString(g, t, textX + inset, textY + inset, Graphics.TOP | Graphics.LEFT);
                                     // inTextEntry latches: once drawString returns true it stays
                                     // true.
                                     if (inTextEntry) {
@@ -3418,7 +3402,7 @@ public final class GameLogic implements ScreenCallback
                                         }
                                         // blinking "more" marker
                                         if (((System.currentTimeMillis() / 200) & 1) == 0) {
-                                            font.drawString(g, "~", textX + textWidth - capWidth + 0, textY + boxHeight - capWidth + 0, Graphics.BOTTOM | Graphics.RIGHT);
+                                            font.drawString(g, "~", textX + textWidth - inset + 0, textY + boxHeight - inset + 0, Graphics.BOTTOM | Graphics.RIGHT);
                                         }
                                     }
                                 }
@@ -3437,14 +3421,9 @@ public final class GameLogic implements ScreenCallback
                                 if (caretPos < text.length()) {
                                     t = text.substring(0, caretPos);
                                 }
-                                int px = 0;
-                                int capWidth = 0;
-                                px += inputBox.frameWidths[0] >> 1;
-                                capWidth = px;
-                                int yOffset = 0;
-                                yOffset = capWidth;
-                                g.setClip(textX, textY + yOffset, textWidth, boxHeight - (yOffset << 1));
-                                boolean inText = font.drawString(g, t, textX + px, textY + yOffset, Graphics.TOP | Graphics.LEFT);
+                                int inset = inputBox.frameWidths[0] >> 1;
+                                g.setClip(textX, textY + inset, textWidth, boxHeight - (inset << 1));
+                                boolean inText = font.drawString(g, t, textX + inset, textY + inset, Graphics.TOP | Graphics.LEFT);
                                 if (inTextEntry) {
                                     inText = true;
                                 }
@@ -3455,7 +3434,7 @@ public final class GameLogic implements ScreenCallback
                                         caretPos--;
                                     }
                                     if (((System.currentTimeMillis() / 200) & 1) == 0) {
-                                        font.drawString(g, "~", textX + textWidth - capWidth + 0, textY + boxHeight - capWidth + 0, Graphics.BOTTOM | Graphics.RIGHT);
+                                        font.drawString(g, "~", textX + textWidth - inset + 0, textY + boxHeight - inset + 0, Graphics.BOTTOM | Graphics.RIGHT);
                                     }
                                 }
                                 if (caretIndex >= 0) {
@@ -3477,14 +3456,9 @@ public final class GameLogic implements ScreenCallback
                             if (caretPos < text.length()) {
                                 t = text.substring(0, caretPos);
                             }
-                            int px = 0;
-                            int capWidth = 0;
-                            px += inputBox.frameWidths[0] >> 1;
-                            capWidth = px;
-                            int yOffset = 0;
-                            yOffset = capWidth;
-                            g.setClip(textX, textY + yOffset, textWidth, boxHeight - (yOffset << 1));
-                            boolean inText = font.drawString(g, t, textX + px, textY + yOffset, Graphics.TOP | Graphics.LEFT);
+                            int inset = inputBox.frameWidths[0] >> 1;
+                            g.setClip(textX, textY + inset, textWidth, boxHeight - (inset << 1));
+                            boolean inText = font.drawString(g, t, textX + inset, textY + inset, Graphics.TOP | Graphics.LEFT);
                             if (inTextEntry) {
                                 inText = true;
                             }
@@ -3495,7 +3469,7 @@ public final class GameLogic implements ScreenCallback
                                     caretPos--;
                                 }
                                 if (((System.currentTimeMillis() / 200) & 1) == 0) {
-                                    font.drawString(g, "~", textX + textWidth - capWidth + 0, textY + boxHeight - capWidth + 0, Graphics.BOTTOM | Graphics.RIGHT);
+                                    font.drawString(g, "~", textX + textWidth - inset + 0, textY + boxHeight - inset + 0, Graphics.BOTTOM | Graphics.RIGHT);
                                 }
                             }
                             if (caretIndex >= 0) {
@@ -3514,14 +3488,9 @@ public final class GameLogic implements ScreenCallback
                         if (caretPos < text.length()) {
                             t = text.substring(0, caretPos);
                         }
-                        int px = 0;
-                        int capWidth = 0;
-                        px += inputBox.frameWidths[0] >> 1;
-                        capWidth = px;
-                        int yOffset = 0;
-                        yOffset = capWidth;
-                        g.setClip(textX, textY + yOffset, textWidth, boxHeight - (yOffset << 1));
-                        boolean inText = font.drawString(g, t, textX + px, textY + yOffset, Graphics.TOP | Graphics.LEFT);
+                        int inset = inputBox.frameWidths[0] >> 1;
+                        g.setClip(textX, textY + inset, textWidth, boxHeight - (inset << 1));
+                        boolean inText = font.drawString(g, t, textX + inset, textY + inset, Graphics.TOP | Graphics.LEFT);
                         if (inTextEntry) {
                             inText = true;
                         }
@@ -3532,7 +3501,7 @@ public final class GameLogic implements ScreenCallback
                                 caretPos--;
                             }
                             if (((System.currentTimeMillis() / 200) & 1) == 0) {
-                                font.drawString(g, "~", textX + textWidth - capWidth + 0, textY + boxHeight - capWidth + 0, Graphics.BOTTOM | Graphics.RIGHT);
+                                font.drawString(g, "~", textX + textWidth - inset + 0, textY + boxHeight - inset + 0, Graphics.BOTTOM | Graphics.RIGHT);
                             }
                         }
                         if (caretIndex >= 0) {
@@ -3545,10 +3514,10 @@ public final class GameLogic implements ScreenCallback
             }
             try {
                 g.setClip(0, 0, screenWidth, screenHeight2);
-                int ll = currentItem.rightIcon;
-                int r;
+                int rightIcon = currentItem.rightIcon;
+                int leftIcon;
                 // An icon of -1 means nothing is drawn on that side.
-                if ((r = currentItem.leftIcon) != -1) {
+                if ((leftIcon = currentItem.leftIcon) != -1) {
                     boolean drawSoft = true;
                     // the left soft key blinks at this step
                     if (inGame) {
@@ -3565,17 +3534,17 @@ public final class GameLogic implements ScreenCallback
                     if (drawSoft) {
                         // Soft-key icons are vertically centred half a cellHeight above
                         // screenHeight2.
-                        game.softKeys.draw(g, 2, screenHeight2 - (cellHeight >> 1), r, Graphics.VCENTER | Graphics.LEFT);
+                        game.softKeys.draw(g, 2, screenHeight2 - (cellHeight >> 1), leftIcon, Graphics.VCENTER | Graphics.LEFT);
                     }
                 }
-                if (ll != -1) {
-                    game.softKeys.draw(g, screenWidth - 2 - 0, screenHeight2 - (cellHeight >> 1), ll, Graphics.VCENTER | Graphics.RIGHT);
+                if (rightIcon != -1) {
+                    game.softKeys.draw(g, screenWidth - 2 - 0, screenHeight2 - (cellHeight >> 1), rightIcon, Graphics.VCENTER | Graphics.RIGHT);
                 }
                 return;
-            } catch (Exception bh) {
+            } catch (Exception e) {
             }
             return;
-        } catch (Exception e1) {
+        } catch (Exception e) {
             new StringBuffer().append("E 00 state=").append(currentItem.type);
             return;
         }
