@@ -3579,7 +3579,7 @@ public final class GameLogic implements ScreenCallback
 				currentItem.equals(emptyItem);
 			}
 			g.setClip(0, 0, menuItem.image.getWidth(), menuItem.image.getHeight());
-			g.drawImage(menuItem.image, 0, 0, 20);
+			g.drawImage(menuItem.image, 0, 0, Graphics.TOP | Graphics.LEFT);
 		} else {
 			g.setColor(0);
 			g.fillRect(0, 0, screenWidth, cellWidth);
@@ -3605,13 +3605,13 @@ public final class GameLogic implements ScreenCallback
 
 			if (menuItem.equals(mainMenu)) {
 
-				// fixed-point slide of the logo, driven by y
+				// fixed-point slide of the logo, driven by fillProgress
 				int translation = GameCanvas.fromFixed8(GameCanvas.mulFixed(GameCanvas.divFixed(GameCanvas.toFixed8(logoImage.getHeight() - (screenHeight2 - screenHeight)), GameCanvas.toFixed8(32)), GameCanvas.toFixed8(fillProgress)));
 
 				int logoX = (screenWidth >> 1) + (logoImage.getWidth() >> 2);
-				// translation grows linearly with y in 8-bit fixed point, by (logo height -
-				// (screenHeight2 - screenHeight)) / 32 per unit of y; e.g. a 100-pixel logo with
-				// heights differing by 20 and y = 16 gives 80 / 32 * 16 = 40 pixels.
+				// translation grows linearly with fillProgress in 8-bit fixed point, by (logo height
+				// - (screenHeight2 - screenHeight)) / 32 per unit; e.g. a 100-pixel logo with heights
+				// differing by 20 and fillProgress = 16 gives 80 / 32 * 16 = 40 pixels.
 				int logoY = screenHeight2 - logoImage.getHeight() + translation;
 
 				if (logoX + logoImage.getWidth() > 0) {
@@ -3620,15 +3620,15 @@ public final class GameLogic implements ScreenCallback
 				if (logoY > screenHeight - (logoImage.getHeight() >> 1)) {
 					logoY = screenHeight - (logoImage.getHeight() >> 1);
 				}
-				g.drawImage(logoImage, logoX, logoY, 24);
+				g.drawImage(logoImage, logoX, logoY, Graphics.TOP | Graphics.RIGHT);
 
 				if (headerImage != null) {
 
-					// The header rises by twice its height over 32 steps of y; e.g. a 30-pixel
-					// header at y = 16 gives 60 / 32 * 16 = 30, so it sits just above the top.
+					// The header rises by twice its height over 32 steps of fillProgress; e.g. a
+					// 30-pixel header at fillProgress 16 gives 60 / 32 * 16 = 30, just above the top.
 					int fadeTranslation = GameCanvas.fromFixed8(GameCanvas.mulFixed(GameCanvas.divFixed(GameCanvas.toFixed8(headerImage.getHeight() * 2), GameCanvas.toFixed8(32)), GameCanvas.toFixed8(fillProgress)));
 
-					g.drawImage(headerImage, screenWidth >> 1, -fadeTranslation, 17);
+					g.drawImage(headerImage, screenWidth >> 1, -fadeTranslation, Graphics.TOP | Graphics.HCENTER);
 
 					if (boardImage != null) {
 						// A strip w = width/30 wide sweeps right by width/40 per paint; once past
@@ -3644,7 +3644,7 @@ public final class GameLogic implements ScreenCallback
 							// Clip is saved and restored so the sweep strip does not narrow later
 							// drawing.
 							g.setClip(iconX, 0, w, boardImage.getHeight());
-							g.drawImage(boardImage, screenWidth >> 1, -fadeTranslation, 17);
+							g.drawImage(boardImage, screenWidth >> 1, -fadeTranslation, Graphics.TOP | Graphics.HCENTER);
 							g.setClip(clipX, clipY, clipW, clipH);
 							iconX += xStep;
 							if (iconX > screenWidth) {
@@ -3656,18 +3656,18 @@ public final class GameLogic implements ScreenCallback
 					}
 				}
 			} else if (menuItem.label.length() > 0 && !menuItem.label.equals(GameCanvas.strings[6])) {
-				drawLabel(g, menuItem.label, screenWidth >> 1, cellWidth >> 1, 0, false, 3);
+				drawLabel(g, menuItem.label, screenWidth >> 1, cellWidth >> 1, 0, false, Graphics.VCENTER | Graphics.HCENTER);
 			}
 			int numItems;
 			if ((numItems = menuItem.itemCount) > 0) {
 				int i = 0;
-				// i becomes the index of the first entry whose pressed is false; the drawing loop
+				// i becomes the index of the first entry that is not disabled; the drawing loop
 				// below starts from it.
 				while (menuItem.items[i].disabled) {
 					i++;
 				}
 				int itemOffset = 0;
-				// itemOffset counts entries with pressed false before the selected slot, i.e. the
+				// itemOffset counts entries not disabled before the selected slot, i.e. the
 				// selection's position among shown rows.
 				for (int n = 0; n < slot; n++) {
 					if (!menuItem.items[n].disabled) {
@@ -3705,42 +3705,42 @@ public final class GameLogic implements ScreenCallback
 				for (int n = targetOffset + i; n < targetEndOffset + i; n++) {
 					MenuEntry entry;
 					if ((entry = menuItem.items[n]).disabled) {
-						// A pressed entry inside the window pushes the end out by one, so the
+						// A disabled entry inside the window pushes the end out by one, so the
 						// window still holds animStep shown rows.
 						targetEndOffset++;
 					} else {
 						int xOff = entry.x;
 						int yOff = entry.y + (entry.height / 2);
 						int x = fadePos;
-						// Rows are shifted up by targetOffset row pitches (cellX) so the window's
-						// first row lands where row 0 would be.
+						// Rows are shifted up by targetOffset row pitches (lineSpacing) so the
+						// window's first row lands where row 0 would be.
 						int y = yOff - (targetOffset * lineSpacing + 4);
 						if (!menuItem.items[n].disabled) {
 							if (menuItem.equals(mainMenu)) {
 								if (n == slot) {
-									String topLabel = menuItem.labels[n].substring(0, 1);
-									int fontHeight = saveFont.stringWidth(topLabel);
-									int h = (highlightSprite.frameWidths[0] >> 1) - (fontHeight >> 1);
-									drawLabel(g, menuItem.labels[n].toUpperCase(), xOff + x + textOffset - h, y, screenWidth, true, 6);
+									String firstChar = menuItem.labels[n].substring(0, 1);
+									int firstCharWidth = saveFont.stringWidth(firstChar);
+									int inset = (highlightSprite.frameWidths[0] >> 1) - (firstCharWidth >> 1);
+									drawLabel(g, menuItem.labels[n].toUpperCase(), xOff + x + textOffset - inset, y, screenWidth, true, Graphics.VCENTER | Graphics.LEFT);
 								} else {
-									activeFont.drawString(g, menuItem.labels[n].toUpperCase(), screenWidth - 27 + x, y, 10);
+									activeFont.drawString(g, menuItem.labels[n].toUpperCase(), screenWidth - 27 + x, y, Graphics.VCENTER | Graphics.RIGHT);
 								}
 							} else {
 								if (n == slot) {
-									String topLabel = menuItem.labels[n].substring(0, 1);
-									int fontHeight = saveFont.stringWidth(topLabel);
-									int h = (highlightSprite.frameWidths[0] >> 1) - (fontHeight >> 1);
-									drawLabel(g, menuItem.labels[n].toUpperCase(), xOff + x + textOffset - h, y, screenWidth, true, 6);
+									String firstChar = menuItem.labels[n].substring(0, 1);
+									int firstCharWidth = saveFont.stringWidth(firstChar);
+									int inset = (highlightSprite.frameWidths[0] >> 1) - (firstCharWidth >> 1);
+									drawLabel(g, menuItem.labels[n].toUpperCase(), xOff + x + textOffset - inset, y, screenWidth, true, Graphics.VCENTER | Graphics.LEFT);
 								} else if (menuItem.equals(mainMenu) || entry.value >= 0) {
-									activeFont.drawString(g, menuItem.labels[n].toUpperCase(), xOff + x, y, 6);
+									activeFont.drawString(g, menuItem.labels[n].toUpperCase(), xOff + x, y, Graphics.VCENTER | Graphics.LEFT);
 								} else {
-									activeFont.drawString(g, menuItem.labels[n].toUpperCase(), screenWidth >> 1, y, 3);
+									activeFont.drawString(g, menuItem.labels[n].toUpperCase(), screenWidth >> 1, y, Graphics.VCENTER | Graphics.HCENTER);
 								}
 							}
 						}
 						if (entry.value >= 0) {
 							x = xOff + (menuItem.columnWidth - gap + 2);
-							checkboxSprite.draw(g, x, y, (n == slot) ? 1 : 0, entry.value, 6);
+							checkboxSprite.draw(g, x, y, (n == slot) ? 1 : 0, entry.value, Graphics.VCENTER | Graphics.LEFT);
 						}
 					}
 				}
@@ -3749,10 +3749,10 @@ public final class GameLogic implements ScreenCallback
 					if (slot > 0) {
 						// Scroll arrows appear only when the list is longer than the window, and
 						// hide at the first and last slot.
-						arrowSprite.draw(g, menuItem.items[0].x + (menuItem.columnWidth >> 1) + 0, menuItem.items[0].y - 2, 0, 0, 33);
+						arrowSprite.draw(g, menuItem.items[0].x + (menuItem.columnWidth >> 1) + 0, menuItem.items[0].y - 2, 0, 0, Graphics.BOTTOM | Graphics.HCENTER);
 					}
 					if (slot < numItems - 1) {
-						arrowSprite.draw(g, menuItem.items[0].x + (menuItem.columnWidth >> 1) + 0, menuItem.items[0].y + (animStep * lineSpacing) - 3, 0, 1, 17);
+						arrowSprite.draw(g, menuItem.items[0].x + (menuItem.columnWidth >> 1) + 0, menuItem.items[0].y + (animStep * lineSpacing) - 3, 0, 1, Graphics.TOP | Graphics.HCENTER);
 					}
 				}
 			}
@@ -3761,14 +3761,14 @@ public final class GameLogic implements ScreenCallback
 			if (menuItem.type == 10 || menuItem.type == 4) {
 				drawBars(g);
 				if (menuItem.label.length() > 0 && !menuItem.label.equals(GameCanvas.strings[6])) {
-					drawLabel(g, menuItem.label, screenWidth >> 1, cellWidth >> 1, -1, false, 3);
+					drawLabel(g, menuItem.label, screenWidth >> 1, cellWidth >> 1, -1, false, Graphics.VCENTER | Graphics.HCENTER);
 				}
 				if (menuItem.caption.length() > 0 && !menuItem.caption.equals(GameCanvas.strings[6])) {
-					int x = cellWidth + saveFont.lineHeight;
-					drawLabel(g, menuItem.caption.toUpperCase(), screenWidth >> 1, x, -1, true, 3);
+					int captionY = cellWidth + saveFont.lineHeight;
+					drawLabel(g, menuItem.caption.toUpperCase(), screenWidth >> 1, captionY, -1, true, Graphics.VCENTER | Graphics.HCENTER);
 
-					arrowSprite.draw(g, 2, x, 2, 6);
-					arrowSprite.draw(g, screenWidth - 2, x, 3, 10);
+					arrowSprite.draw(g, 2, captionY, 2, Graphics.VCENTER | Graphics.LEFT);
+					arrowSprite.draw(g, screenWidth - 2, captionY, 3, Graphics.VCENTER | Graphics.RIGHT);
 				}
 				if (menuItem.body.trim().length() > 0) {
 					int top = cellWidth + saveFont.lineHeight * 2;
@@ -3777,19 +3777,19 @@ public final class GameLogic implements ScreenCallback
 					int w = screenWidth - 4;
 					g.setClip(2, y, w, h);
 					if (colIndex < 0) {
-						bodyFont.drawString(g, menuItem.body, screenWidth >> 1, y + (h >> 1), 3);
+						bodyFont.drawString(g, menuItem.body, screenWidth >> 1, y + (h >> 1), Graphics.VCENTER | Graphics.HCENTER);
 					} else {
 						// Centres a block of animStep lines vertically in the body area.
 						y = y + (h >> 1) - ((animStep * bodyFont.lineHeight) >> 1);
-						drawScrollableText(g, bodyFont, menuItem.body, screenWidth >> 1, y, w - 4 - 4, (animStep * bodyFont.lineHeight), animStep, rowIndex, pageIndex, maxLevel, 17);
+						drawScrollableText(g, bodyFont, menuItem.body, screenWidth >> 1, y, w - 4 - 4, (animStep * bodyFont.lineHeight), animStep, rowIndex, pageIndex, maxLevel, Graphics.TOP | Graphics.HCENTER);
 						// Up arrow when scrolled down or maxLevel is non-zero; down arrow when
 						// rows remain past pageIndex + animStep.
 						if (pageIndex > 0 || maxLevel != 0) {
 							int arrowOffset = arrowSprite.offsetsX[0] + arrowSprite.offsetsY[0];
-							arrowSprite.draw(g, screenWidth >> 1, (y - 2) - (arrowSprite.getHeight(0, 0) - arrowOffset) + 0, 0, 0, 33);
+							arrowSprite.draw(g, screenWidth >> 1, (y - 2) - (arrowSprite.getHeight(0, 0) - arrowOffset) + 0, 0, 0, Graphics.BOTTOM | Graphics.HCENTER);
 						}
 						if (pageIndex + animStep < rowIndex) {
-							arrowSprite.draw(g, screenWidth >> 1, screenHeight2 - 2, 0, 1, 33);
+							arrowSprite.draw(g, screenWidth >> 1, screenHeight2 - 2, 0, 1, Graphics.BOTTOM | Graphics.HCENTER);
 						}
 					}
 				}
@@ -3799,56 +3799,55 @@ public final class GameLogic implements ScreenCallback
 				int x = screenWidth >> 1;
 				if (menuItem.label.length() > 0 && !menuItem.label.equals(GameCanvas.strings[6])) {
 					int y = cellWidth >> 1;
-					drawLabel(g, menuItem.label, x, y, 0, false, 3);
+					drawLabel(g, menuItem.label, x, y, 0, false, Graphics.VCENTER | Graphics.HCENTER);
 				}
 
-				int gameMenuIndex = cellWidth;
-				gameMenuIndex += 2;
+				int rowY = cellWidth + 2;
 
-				String tmpStr;
+				String slotName;
 
 				// The slot name is drawn only once the scroll has settled on its target; slot 0
 				// uses strings[35], slot n uses strings[69 + n - 1].
 				if (chartX == scrollTarget) {
 					if (slot == 0) {
-						tmpStr = GameCanvas.strings[35];
+						slotName = GameCanvas.strings[35];
 					} else {
-						tmpStr = GameCanvas.strings[69 + slot - 1];
+						slotName = GameCanvas.strings[69 + slot - 1];
 					}
-					bodyFont.drawString(g, tmpStr, x, gameMenuIndex, 17);
+					bodyFont.drawString(g, slotName, x, rowY, Graphics.TOP | Graphics.HCENTER);
 				}
-				gameMenuIndex += bodyFont.lineHeight + 2;
-				// selectedSlot acts as a horizontal pixel scroll; slots are laid out half a screen
+				rowY += bodyFont.lineHeight + 2;
+				// chartX acts as a horizontal pixel scroll; slots are laid out half a screen
 				// apart starting at the centre.
 				int fx = (screenWidth >> 1) - chartX;
 
 				if (!menuItem.items[0].disabled) {
-					fileSprite.draw(g, fx, gameMenuIndex, 0, 17);
-					difficultySprite.draw(g, fx, gameMenuIndex + difficultySprite.getHeight(0, 0), game.difficultyIndex, 17);
+					fileSprite.draw(g, fx, rowY, 0, Graphics.TOP | Graphics.HCENTER);
+					difficultySprite.draw(g, fx, rowY + difficultySprite.getHeight(0, 0), game.difficultyIndex, Graphics.TOP | Graphics.HCENTER);
 				}
 
 				fx += (screenWidth >> 1);
 				// Four further slots follow; frame 0 and a difficulty icon mark those with index
 				// up to game.volume, frame 1 the rest.
 				for (int i = 0; i < 4; ++i) {
-					fileSprite.draw(g, fx, gameMenuIndex, game.volume >= i ? 0 : 1, 17);
+					fileSprite.draw(g, fx, rowY, game.volume >= i ? 0 : 1, Graphics.TOP | Graphics.HCENTER);
 					if (game.volume >= i) {
-						difficultySprite.draw(g, fx, gameMenuIndex + difficultySprite.getHeight(0, 0), i, 17);
+						difficultySprite.draw(g, fx, rowY + difficultySprite.getHeight(0, 0), i, Graphics.TOP | Graphics.HCENTER);
 					}
 					fx += (screenWidth >> 1);
 				}
 
 				if (chartX == scrollTarget) {
-					int fy = gameMenuIndex + (fileSprite.frameHeights[0] >> 1);
+					int fy = rowY + (fileSprite.frameHeights[0] >> 1);
 					if (slot > 0 && !currentItem.items[slot - 1].disabled) {
-						arrowSprite.draw(g, x - (fileSprite.frameWidths[0] >> 1) - 5, fy, 2, 10);
+						arrowSprite.draw(g, x - (fileSprite.frameWidths[0] >> 1) - 5, fy, 2, Graphics.VCENTER | Graphics.RIGHT);
 					}
 					if (slot < menuItem.itemCount - 1) {
-						arrowSprite.draw(g, x + (fileSprite.frameWidths[0] >> 1) + 5, fy, 3, 6);
+						arrowSprite.draw(g, x + (fileSprite.frameWidths[0] >> 1) + 5, fy, 3, Graphics.VCENTER | Graphics.LEFT);
 					}
 					if (menuItem.body.length() > 0 && !menuItem.body.equals(GameCanvas.strings[6])) {
 						int px = x - (fileSprite.frameWidths[0] >> 1) + 2;
-						int py = gameMenuIndex + fileSprite.frameHeights[0] + 2;
+						int py = rowY + fileSprite.frameHeights[0] + 2;
 						bodyFont.drawString(g, menuItem.body, px, py, 148);
 					}
 				}
@@ -3858,14 +3857,14 @@ public final class GameLogic implements ScreenCallback
 				if (logoX + logoImage.getWidth() > 0) {
 					logoX = logoImage.getWidth();
 				}
-				g.drawImage(logoImage, logoX, logoY, 24);
+				g.drawImage(logoImage, logoX, logoY, Graphics.TOP | Graphics.RIGHT);
 
 			} else if (menuItem.type == 6) {
 				if (caretPos >= 0 && (!inGame || !animating)) {
 					drawFrame(g, inputBox, textX, textY, textWidth, boxHeight, false);
 
 					String s = text;
-					// Typewriter reveal: only the first revealedChars characters are drawn; at or
+					// Typewriter reveal: only the first caretPos characters are drawn; at or
 					// above the text length the whole text is shown.
 					if (caretPos < text.length()) {
 						s = text.substring(0, caretPos);
@@ -3874,17 +3873,17 @@ public final class GameLogic implements ScreenCallback
 					int rectOffset = inputBox.frameWidths[0] >> 1;
 					int lineY = textY + rectOffset;
 					g.setClip(textX, textY + rectOffset, textWidth, boxHeight - (rectOffset << 1));
-					// inTextEntry is sticky: once true it stays true whatever drawText returns.
-					boolean hOk = font.drawString(g, s, textX + rectOffset + 2, lineY, 20);
+					// inTextEntry is sticky: once true it stays true whatever drawString returns.
+					boolean overflow = font.drawString(g, s, textX + rectOffset + 2, lineY, Graphics.TOP | Graphics.LEFT);
 					if (inTextEntry) {
-						hOk = true;
+						overflow = true;
 					}
 
-					inTextEntry = hOk;
+					inTextEntry = overflow;
 					g.setClip(0, 0, screenWidth, screenHeight2);
 					if (inTextEntry) {
 
-						// Needs revealedChars of at least 1 here; a trailing '|' steps the reveal
+						// Needs caretPos of at least 1 here; a trailing '|' steps the reveal
 						// back by one.
 						if (s.charAt(caretPos - 1) == '|') {
 							caretPos--;
@@ -3892,14 +3891,14 @@ public final class GameLogic implements ScreenCallback
 
 						// blinking continuation marker
 						if ((System.currentTimeMillis() / 200L & 1L) == 0L) {
-							font.drawString(g, "~", textX + textWidth - rectOffset - 3 + 0, textY + boxHeight - rectOffset + 0, 40);
+							font.drawString(g, "~", textX + textWidth - rectOffset - 3 + 0, textY + boxHeight - rectOffset + 0, Graphics.BOTTOM | Graphics.RIGHT);
 						}
 					}
 					if (caretIndex >= 0) {
-						cursorSprite2.draw(g, textX, textY, caretIndex, 36);
+						cursorSprite2.draw(g, textX, textY, caretIndex, Graphics.BOTTOM | Graphics.LEFT);
 					}
 					if (tooltip != null && tooltip.y > textY && tooltip.y < textY + boxHeight) {
-						arrowMarker.draw(g, tooltip.x, tooltip.y, 1, tooltip.key, 3);
+						arrowMarker.draw(g, tooltip.x, tooltip.y, 1, tooltip.key, Graphics.VCENTER | Graphics.HCENTER);
 					}
 				}
 			} else {
@@ -3934,12 +3933,12 @@ public final class GameLogic implements ScreenCallback
 		} else {
 			drawBars(g);
 			if (menuItem.label.length() > 0 && !menuItem.label.equals(GameCanvas.strings[6])) {
-				drawLabel(g, menuItem.label, screenWidth >> 1, cellWidth >> 1, 0, false, 3);
+				drawLabel(g, menuItem.label, screenWidth >> 1, cellWidth >> 1, 0, false, Graphics.VCENTER | Graphics.HCENTER);
 			}
 
 			if (menuItem.type == 5) {
-				// Anchor 36 is BOTTOM|LEFT, so the footer sits on the bottom edge.
-				g.drawImage(footerImage, 0, screenHeight2, 36);
+				// Anchored at the bottom, so the footer sits on the bottom edge.
+				g.drawImage(footerImage, 0, screenHeight2, Graphics.BOTTOM | Graphics.LEFT);
 			}
 
 			if (menuItem.body.trim().length() > 0) {
@@ -3958,26 +3957,26 @@ public final class GameLogic implements ScreenCallback
 				int type = menuItem.type;
 				if (colIndex < 0) {
 					if (type == 5) {
-						bodyFont.drawString(g, menuItem.body, screenWidth - (screenWidth >> 3), y + (h >> 1), 10);
+						bodyFont.drawString(g, menuItem.body, screenWidth - (screenWidth >> 3), y + (h >> 1), Graphics.VCENTER | Graphics.RIGHT);
 					} else {
-						bodyFont.drawString(g, menuItem.body, screenWidth >> 1, y + (h >> 1), 3);
+						bodyFont.drawString(g, menuItem.body, screenWidth >> 1, y + (h >> 1), Graphics.VCENTER | Graphics.HCENTER);
 					}
 				} else {
 					int textTop = y + (h >> 1) - ((animStep * bodyFont.lineHeight) >> 1);
 					if (type == 4) {
-						drawScrollableText(g, bodyFont, menuItem.body, x + (w >> 1) - 4, textTop, (w >> 1) - 4, (animStep * bodyFont.lineHeight), animStep, rowIndex, pageIndex, maxLevel, 17);
+						drawScrollableText(g, bodyFont, menuItem.body, x + (w >> 1) - 4, textTop, (w >> 1) - 4, (animStep * bodyFont.lineHeight), animStep, rowIndex, pageIndex, maxLevel, Graphics.TOP | Graphics.HCENTER);
 					} else if (type == 5) {
 						int right = screenWidth - 8 - 4;
-						drawScrollableText(g, bodyFont, menuItem.body, right, textTop, 12, (animStep * bodyFont.lineHeight), animStep, rowIndex, pageIndex, maxLevel, 24);
+						drawScrollableText(g, bodyFont, menuItem.body, right, textTop, 12, (animStep * bodyFont.lineHeight), animStep, rowIndex, pageIndex, maxLevel, Graphics.TOP | Graphics.RIGHT);
 					} else {
-						drawScrollableText(g, bodyFont, menuItem.body, screenWidth >> 1, textTop + (arrowSprite.getHeight(0, 0) >> 1), w - 4 - 4, (animStep * bodyFont.lineHeight), animStep, rowIndex, pageIndex, maxLevel, 17);
+						drawScrollableText(g, bodyFont, menuItem.body, screenWidth >> 1, textTop + (arrowSprite.getHeight(0, 0) >> 1), w - 4 - 4, (animStep * bodyFont.lineHeight), animStep, rowIndex, pageIndex, maxLevel, Graphics.TOP | Graphics.HCENTER);
 					}
 					if (pageIndex > 0 || maxLevel != 0) {
 						int arrowOffset = arrowSprite.offsetsX[0] + arrowSprite.offsetsY[0];
-						arrowSprite.draw(g, screenWidth >> 1, (textTop - 2) - ((arrowSprite.getHeight(0, 0) >> 1) - arrowOffset), 0, 0, 33);
+						arrowSprite.draw(g, screenWidth >> 1, (textTop - 2) - ((arrowSprite.getHeight(0, 0) >> 1) - arrowOffset), 0, 0, Graphics.BOTTOM | Graphics.HCENTER);
 					}
 					if (pageIndex + animStep < rowIndex) {
-						arrowSprite.draw(g, screenWidth >> 1, screenHeight2 - 2, 0, 1, 33);
+						arrowSprite.draw(g, screenWidth >> 1, screenHeight2 - 2, 0, 1, Graphics.BOTTOM | Graphics.HCENTER);
 					}
 				}
 			}
@@ -4001,7 +4000,7 @@ public final class GameLogic implements ScreenCallback
 		}
 
 		// hex digits select a cell, 'J'/'K'/'L' draw a bar to the right/down/left neighbour
-		String title = title3.substring(0, dragX);
+		String solution = title3.substring(0, dragX);
 		// Horizontal pitch from the first two cells; the vertical pitch takes cells[4] as the cell
 		// below cells[0], or cells[2] when inGame or cellCount is 2.
 		int cellDistX = cells[1].x - cells[0].x;
@@ -4012,51 +4011,51 @@ public final class GameLogic implements ScreenCallback
 			cellDistY = cells[2].y - cells[0].y;
 		}
 		int i = -1;
-		int arrowCnt = 0;
+		int digitCount = 0;
 		int prevX = 0;
 		int prevY = 0;
 		// 'P' and 'X' are skipped; the string must start with a hex digit, since 'J', 'K' or 'L'
 		// with i still -1 would index cells[-1].
-		for (int n = 0; n < title.length(); n++) {
+		for (int n = 0; n < solution.length(); n++) {
 			char ch;
-			if ((ch = title.charAt(n)) != 'P' && ch != 'X') {
+			if ((ch = solution.charAt(n)) != 'P' && ch != 'X') {
 				if (ch == 'J') {
 					int x = prevX + (cells[i].width >> 1);
-					pieceHighlightBarSprite.draw(graphics, x, prevY + (cells[i].height >> 1), 1, 6);
+					pieceHighlightBarSprite.draw(graphics, x, prevY + (cells[i].height >> 1), 1, Graphics.VCENTER | Graphics.LEFT);
 					// Moves one cell pitch right and stores the new cell's left edge, so
 					// successive moves chain from cell to cell.
 					x = x - (cells[i].width >> 1) + cellDistX + (cells[i].width >> 1);
-					pieceHighlightBarSprite.draw(graphics, x, prevY + (cells[i].height >> 1), 1, 10);
+					pieceHighlightBarSprite.draw(graphics, x, prevY + (cells[i].height >> 1), 1, Graphics.VCENTER | Graphics.RIGHT);
 					prevX = x - (cells[i].width >> 1);
 				} else if (ch == 'K') {
 					int y = prevY + (cells[i].height >> 1);
-					pieceHighlightBarSprite.draw(graphics, prevX + (cells[i].width >> 1), y, 0, 17);
+					pieceHighlightBarSprite.draw(graphics, prevX + (cells[i].width >> 1), y, 0, Graphics.TOP | Graphics.HCENTER);
 					y = y - (cells[i].height >> 1) + cellDistY + (cells[i].height >> 1);
-					pieceHighlightBarSprite.draw(graphics, prevX + (cells[i].width >> 1), y, 0, 33);
+					pieceHighlightBarSprite.draw(graphics, prevX + (cells[i].width >> 1), y, 0, Graphics.BOTTOM | Graphics.HCENTER);
 					prevY = y - (cells[i].height >> 1);
 				} else if (ch == 'L') {
 					int x = prevX + (cells[i].width >> 1);
-					pieceHighlightBarSprite.draw(graphics, x, prevY + (cells[i].height >> 1), 1, 10);
+					pieceHighlightBarSprite.draw(graphics, x, prevY + (cells[i].height >> 1), 1, Graphics.VCENTER | Graphics.RIGHT);
 					x = x - (cells[i].width >> 1) - cellDistX + (cells[i].width >> 1);
-					pieceHighlightBarSprite.draw(graphics, x, prevY + (cells[i].height >> 1), 1, 6);
+					pieceHighlightBarSprite.draw(graphics, x, prevY + (cells[i].height >> 1), 1, Graphics.VCENTER | Graphics.LEFT);
 					prevX = x - (cells[i].width >> 1);
 				} else {
 					i = Character.digit(ch, 16);
 					prevX = cells[i].x;
 					prevY = cells[i].y;
-					pieceHighlightSprite.draw(graphics, prevX + (cells[i].width >> 1), prevY + (cells[i].height >> 1), 0, cells[i].value, 3);
+					pieceHighlightSprite.draw(graphics, prevX + (cells[i].width >> 1), prevY + (cells[i].height >> 1), 0, cells[i].value, Graphics.VCENTER | Graphics.HCENTER);
 					// Records each selected cell's value in order; the first three are reduced mod
-					// 9, 5 and 9, e.g. 12 becomes 3, 2, 3. arrayThang must hold one slot per hex
+					// 9, 5 and 9, e.g. 12 becomes 3, 2, 3. argIndices must hold one slot per hex
 					// digit drawn.
-					argIndices[arrowCnt] = cells[i].value;
-					if (arrowCnt == 0) {
-						argIndices[arrowCnt] %= 9;
-					} else if (arrowCnt == 1) {
-						argIndices[arrowCnt] %= 5;
-					} else if (arrowCnt == 2) {
-						argIndices[arrowCnt] %= 9;
+					argIndices[digitCount] = cells[i].value;
+					if (digitCount == 0) {
+						argIndices[digitCount] %= 9;
+					} else if (digitCount == 1) {
+						argIndices[digitCount] %= 5;
+					} else if (digitCount == 2) {
+						argIndices[digitCount] %= 9;
 					}
-					arrowCnt++;
+					digitCount++;
 				}
 			}
 		}
@@ -4079,49 +4078,49 @@ public final class GameLogic implements ScreenCallback
             tracker = (Tracker)(activeCards.elementAt(selectedSlot));
         }
 
-        for (int col = 0; col < cells.length; col++) {
-            int gapFillMode = -1;
-            // Trackers of type 8 or 9 starting at this cell share one fill mode.
+        for (int n = 0; n < cells.length; n++) {
+            int borderMode = -1;
+            // Trackers of type 8 or 9 starting at this cell share one border mode.
             for (int j = 0; j < activeCards.size() && j < 3; j++) {
                 Tracker current;
-                if ((((current = (Tracker)activeCards.elementAt(j)).type == 8) || (current.type == 9)) && (current.start == col)) {
+                if ((((current = (Tracker)activeCards.elementAt(j)).type == 8) || (current.type == 9)) && (current.start == n)) {
                     // The first type 8 or 9 tracker sets the mode to 3 + pending. Later ones at
                     // the same cell have their pending overwritten to match. For example, first
                     // pending 1 gives mode 4, and any later tracker's pending becomes 1.
-                    if (gapFillMode == -1) {
-                        gapFillMode = 3 + current.pending;
-                        (new StringBuffer()).append(">>>>PALETTE_case1: ").append(gapFillMode);
+                    if (borderMode == -1) {
+                        borderMode = 3 + current.pending;
+                        (new StringBuffer()).append(">>>>PALETTE_case1: ").append(borderMode);
                     } else {
-                        current.pending = gapFillMode - 3;
-                        (new StringBuffer()).append(">>>>PALETTE_case2: ").append(gapFillMode);
+                        current.pending = borderMode - 3;
+                        (new StringBuffer()).append(">>>>PALETTE_case2: ").append(borderMode);
                     }
                 }
             }
 
             // A running lock overrides every cell's mode with 2, regardless of trackers.
             if (elapsedTime > 0L) {
-                gapFillMode = 2;
+                borderMode = 2;
                 (new StringBuffer()).append(">>>>PALETTE_case3: ").append(2);
             }
 
             g.setColor(0x000000);
-            g.fillRect(cells[col].x, cells[col].y, cells[col].width, cells[col].height);
+            g.fillRect(cells[n].x, cells[n].y, cells[n].width, cells[n].height);
             g.setColor(0xFFFFFF);
-            g.drawLine(cells[col].x, cells[col].y, cells[col].x + cells[col].width, cells[col].y);
-            g.drawLine(cells[col].x + cells[col].width, cells[col].y, cells[col].x + cells[col].width, cells[col].y + cells[col].height);
-            g.drawLine(cells[col].x + cells[col].width, cells[col].y + cells[col].height, cells[col].x, cells[col].y + cells[col].height);
-            g.drawLine(cells[col].x, cells[col].y, cells[col].x, cells[col].y + cells[col].height);
+            g.drawLine(cells[n].x, cells[n].y, cells[n].x + cells[n].width, cells[n].y);
+            g.drawLine(cells[n].x + cells[n].width, cells[n].y, cells[n].x + cells[n].width, cells[n].y + cells[n].height);
+            g.drawLine(cells[n].x + cells[n].width, cells[n].y + cells[n].height, cells[n].x, cells[n].y + cells[n].height);
+            g.drawLine(cells[n].x, cells[n].y, cells[n].x, cells[n].y + cells[n].height);
 
             // The focus frame shows only while a cell, not a tracker, has focus. It grows by half
             // the sprite offset on each side; an offset of 6 starts it 3 px up and left, with
             // width + 5.
-            if ((cancelItem.selected == col) && (selectedSlot < 0)) {
-                drawFrame(g, borderSprites[1], cells[col].x - (borderSprites[1].frameWidths[0] >> 1), cells[col].y
-                    - (borderSprites[1].frameWidths[0] >> 1), cells[col].width + borderSprites[1].frameWidths[0] - 1,
-                    cells[col].height + borderSprites[1].frameWidths[0] - 1, true);
+            if ((cancelItem.selected == n) && (selectedSlot < 0)) {
+                drawFrame(g, borderSprites[1], cells[n].x - (borderSprites[1].frameWidths[0] >> 1), cells[n].y
+                    - (borderSprites[1].frameWidths[0] >> 1), cells[n].width + borderSprites[1].frameWidths[0] - 1,
+                    cells[n].height + borderSprites[1].frameWidths[0] - 1, true);
             }
-            (new StringBuffer()).append(">>>>PALETTE: ").append(gapFillMode);
-            drawRegion(g, cells[col], tracker, gapFillMode, false);
+            (new StringBuffer()).append(">>>>PALETTE: ").append(borderMode);
+            drawRegion(g, cells[n], tracker, borderMode, false);
 
         }
 
@@ -4183,10 +4182,10 @@ public final class GameLogic implements ScreenCallback
 
     }
 
-    private void drawRegion(Graphics g, Cell cell, Tracker tracker, int gapFillMode, boolean gradedSpace) {
+    private void drawRegion(Graphics g, Cell cell, Tracker tracker, int borderMode, boolean largeView) {
         // Mode 1 frames only the selected cell; any negative mode draws no frame.
-        if ((gapFillMode >= 0) && (cell.equals(selectedCell) || (gapFillMode != 1))) {
-            drawFrame(g, borderSprites[gapFillMode], cell.x, cell.y, cell.width, cell.height,
+        if ((borderMode >= 0) && (cell.equals(selectedCell) || (borderMode != 1))) {
+            drawFrame(g, borderSprites[borderMode], cell.x, cell.y, cell.width, cell.height,
                 true);
         }
 
@@ -4196,40 +4195,40 @@ public final class GameLogic implements ScreenCallback
                 int x = cell.checkpoints[i].x;
                 int y = cell.checkpoints[i].y;
                 int cardtype = cell.checkpoints[i].key;
-                int suit2 = cell.checkpoints[i].row;
-                boolean effectedBoard = false;
+                int row = cell.checkpoints[i].row;
+                boolean matchesTracker = false;
 
                 if (tracker != null) {
                     // Pieces matching the selected tracker get highlighted.
-                    if ((cell.checkpoints[i].enabled || gradedSpace)
+                    if ((cell.checkpoints[i].enabled || largeView)
                         && ((cardtype == tracker.index) || ((tracker.type != 9) && (tracker.type != 8) && (cardtype == tracker.start)))) {
-                        effectedBoard = true;
+                        matchesTracker = true;
                     }
                 }
 
                 // A transitioning piece takes precedence. A timed piece needs a frame below
                 // limits[0]. Other pieces appear only in the large view.
                 if (cell.checkpoints[i].dirty) {
-                    piecesTransitionSprite.draw(g, x, y, suit2, cardtype, Graphics.VCENTER | Graphics.HCENTER);
-                } else if (cell.checkpoints[i].enabled && (suit2 < arrowMarker.limits[0])) {
-                    arrowMarker.draw(g, x, y, suit2, cardtype, Graphics.VCENTER | Graphics.HCENTER);
-                } else if (gradedSpace) {
-                    piecesAltSprite.draw(g, x, y, suit2, cardtype, Graphics.VCENTER | Graphics.HCENTER);
+                    piecesTransitionSprite.draw(g, x, y, row, cardtype, Graphics.VCENTER | Graphics.HCENTER);
+                } else if (cell.checkpoints[i].enabled && (row < arrowMarker.limits[0])) {
+                    arrowMarker.draw(g, x, y, row, cardtype, Graphics.VCENTER | Graphics.HCENTER);
+                } else if (largeView) {
+                    piecesAltSprite.draw(g, x, y, row, cardtype, Graphics.VCENTER | Graphics.HCENTER);
                 }
 
                 // The piece under the cursor is framed only in the large view and only in the cell
                 // whose menu index is selected; transitioning pieces are never framed.
                 if ((cell.checkpoints[i].dirty == false)
-                    && ((effectedBoard == true) || (gradedSpace
+                    && ((matchesTracker == true) || (largeView
                         && (cancelItem.selected == cell.index && selectedPiece == i)))) {
-                    pieceHighlightSprite.draw(g, x, y, suit2, cardtype, Graphics.VCENTER | Graphics.HCENTER);
+                    pieceHighlightSprite.draw(g, x, y, row, cardtype, Graphics.VCENTER | Graphics.HCENTER);
                 }
             }
         }
     }
 
     private void drawStatusPanel(Graphics g, MenuItem p) {
-        int gfs = p.selected;
+        int selection = p.selected;
 
         // White fills the gap between a short header and the bottom of the area.
         if (p.image != null) {
@@ -4267,12 +4266,12 @@ public final class GameLogic implements ScreenCallback
                 g.setColor(0x000000);
                 g.fillRect(area_label_left, y + 0, whiteboardFont.measure(GameCanvas.strings[78 + i]), 2);
             }
-            int _status_to = y + rowSpacing;
+            int barY = y + rowSpacing;
             // The bar is skipped only when the row has neither a card nor candidates.
             if (!((cards[i] == null) && (candidateLists[i].size() == 0))) {
                 // background bar
                 barLeft.draw(g,
-                    area_label_left, _status_to + 0,
+                    area_label_left, barY + 0,
                     0,
                     Graphics.LEFT | Graphics.VCENTER);
 
@@ -4284,39 +4283,39 @@ public final class GameLogic implements ScreenCallback
                     // Row i shows 5 - i filled cells: five in the first row, one in the last.
                     if (k < (5 - i))
                     {
-                        barFill.draw(g, tx, _status_to + 0, 1, Graphics.LEFT | Graphics.VCENTER);
+                        barFill.draw(g, tx, barY + 0, 1, Graphics.LEFT | Graphics.VCENTER);
                     } else {
-                        barFill.draw(g, tx, _status_to + 0, 0, Graphics.LEFT | Graphics.VCENTER);
+                        barFill.draw(g, tx, barY + 0, 0, Graphics.LEFT | Graphics.VCENTER);
                     }
                     tx += barFill.width(0, 0) + 2;
                 }
 
                 // Foreground bar clipped to the card's progress, with its remaining time.
                 if (cards[i] != null) {
-                    int _status_tom = cards[i].percentDone(currentTime);
-                    // The foreground width is mapOffset scaled by the card's percentage through
-                    // the fixed-point helpers.
+                    int percent = cards[i].percentDone(currentTime);
+                    // The foreground width is movePieceChunksPerFrame scaled by the card's
+                    // percentage through the fixed-point helpers.
                     g.setClip(area_label_left, 0, GameCanvas.fromFixed8(GameCanvas.mulFixed(movePieceChunksPerFrame,
-                        GameCanvas.toFixed8(_status_tom))),
+                        GameCanvas.toFixed8(percent))),
                         screenHeight2);
-                    barLeft.draw(g, area_label_left, _status_to + 0, 1, Graphics.LEFT | Graphics.VCENTER);
+                    barLeft.draw(g, area_label_left, barY + 0, 1, Graphics.LEFT | Graphics.VCENTER);
                     // Restores the clip for the remaining rows.
                     g.setClip(0, 0, screenWidth, screenHeight2);
 
                     captionFont.drawString(g, formatTime((int)(cards[i].duration - currentTime)),
-                        area_label_left + (whiteboardBarWidth >> 1), _status_to + 0, Graphics.VCENTER
+                        area_label_left + (whiteboardBarWidth >> 1), barY + 0, Graphics.VCENTER
                         | Graphics.HCENTER);
                 }
             }
-            y = _status_to + (rowSpacing + ((barLeft.getHeight(0, 0)) >> 1));
+            y = barY + (rowSpacing + ((barLeft.getHeight(0, 0)) >> 1));
         }
 
         for (int i = 0; i < 3; i++) {
             barRight.draw(g, slots[i].getX(), slots[i].getY(), i, Graphics.TOP | Graphics.LEFT);
         }
         // Redraw the selected tab on top.
-        if (gfs != -1 && cellStates[gfs] != -1) {
-            barRight.draw(g, slots[cellStates[gfs]].getX(), slots[cellStates[gfs]].getY(), cellStates[gfs],
+        if (selection != -1 && cellStates[selection] != -1) {
+            barRight.draw(g, slots[cellStates[selection]].getX(), slots[cellStates[selection]].getY(), cellStates[selection],
                 Graphics.TOP | Graphics.LEFT);
         }
         // Locks are drawn last so they also cover the redrawn selected tab.
@@ -4331,9 +4330,9 @@ public final class GameLogic implements ScreenCallback
      * Draws the scrolling list of trackers.
      */
     private void drawListPanel(Graphics g, MenuItem p) {
-        int gfs = p.selected;
+        int selection = p.selected;
 
-        int cs = tileImages[0].getWidth();
+        int tileWidth = tileImages[0].getWidth();
         backgroundImage2.getWidth();
 
         g.setColor(0xffffff);
@@ -4366,11 +4365,11 @@ public final class GameLogic implements ScreenCallback
         g.setClip(0, 0, screenWidth, screenHeight2); // reset clip
         for (int i = scrollY + p.image.getHeight(); i < screenHeight2; i += tileImages[0].getHeight()) {
             g.drawImage(tileImages[0], 24, i, Graphics.TOP | Graphics.LEFT);
-            g.drawImage(tileImages[0], 24 + cs + 0, i, Graphics.TOP | Graphics.LEFT);
+            g.drawImage(tileImages[0], 24 + tileWidth + 0, i, Graphics.TOP | Graphics.LEFT);
         }
 
         // Set when a tracker reaches below the visible area.
-        int actualListHeight = 0;
+        int moreBelow = 0;
         int onRows = 0;
         for (int i = 0; i < entries.size(); i++) {
             Tracker t;
@@ -4400,14 +4399,14 @@ public final class GameLogic implements ScreenCallback
                     t.row + (t.count >> 1),
                     true);
                 if (t.row + t.count > screenHeight2) {
-                    actualListHeight = 1;
+                    moreBelow = 1;
                 }
             }
         }
 
-        // The selection indexes trackers directly and must be below trackers.size().
-        if (gfs >= 0) {
-            Tracker tracker = (Tracker)entries.elementAt(gfs);
+        // The selection indexes trackers directly and must be below entries.size().
+        if (selection >= 0) {
+            Tracker tracker = (Tracker)entries.elementAt(selection);
             g.drawImage(
                 chartHighlightImage,
                 tracker.column + (tracker.slot >> 1) + 0,
@@ -4433,7 +4432,7 @@ public final class GameLogic implements ScreenCallback
         }
         // draw v
         {
-            if (actualListHeight != 0) {
+            if (moreBelow != 0) {
                 int arrY = screenHeight2 - 2;
                 // The arrow is raised above the layout base while an item has focus.
                 if (p.rightIcon != -1) {
@@ -4447,19 +4446,19 @@ public final class GameLogic implements ScreenCallback
     /**
      * Draws a tracker's three icons, each revealed once its progress passes 33, 66 and 100.
      */
-    private void drawCard(Graphics g, Tracker t, int gapFillMode, int column, int row, boolean progBar) {
+    private void drawCard(Graphics g, Tracker t, int borderMode, int column, int row, boolean progBar) {
         int moveCol = column;
         int moveRow = row;
 
         // Icons are laid out left to right with a progress bar, otherwise top to bottom.
         int step = 0;
         int stage = 0;
-        int r = t.percentDone(currentTime);
+        int percent = t.percentDone(currentTime);
 
         if (progBar) {
             // With a bar, three icons share the tile width minus 8 px.
             step = (tileImages[0].getWidth() - 8) / 3;
-            if (r < 100) {
+            if (percent < 100) {
                 int x = g.getClipX();
                 int y = g.getClipY();
                 int w = g.getClipWidth();
@@ -4468,7 +4467,7 @@ public final class GameLogic implements ScreenCallback
                 // e is the part not yet done, and the clip shows only that part. With a 50 px
                 // fill, z is 60; at 25 percent, e is 45, so the clip starts 15 px in. clipRect
                 // intersects with the caller's clip.
-                int e = z - (r * z) / 100;
+                int e = z - (percent * z) / 100;
                 g.clipRect(t.column + z - e, t.row, e, fillImage.getHeight());
                 g.drawImage(fillImage, t.column, t.row, Graphics.TOP | Graphics.LEFT);
                 // Restores the saved clip so the icons are not cut off.
@@ -4481,7 +4480,7 @@ public final class GameLogic implements ScreenCallback
         }
 
         // Below 33, icon 4 is shown as a placeholder.
-        if (r >= 33)
+        if (percent >= 33)
         {
             arrowMarker.draw(g, moveCol, moveRow, stage, t.index, Graphics.VCENTER | Graphics.HCENTER);
         } else {
@@ -4494,28 +4493,28 @@ public final class GameLogic implements ScreenCallback
             moveRow += step;
         }
 
-        if (r >= 66) {
+        if (percent >= 66) {
             // Types outside 0 to 9 keep icon 4.
-            int fontType = 4;
+            int icon = 4;
             switch (t.type) {
             case 0:
             case 1:
             case 4:
             case 5:
-                fontType = 0;
+                icon = 0;
                 break;
             case 2:
             case 3:
             case 6:
             case 7:
-                fontType = 1;
+                icon = 1;
                 break;
             case 8:
             case 9:
-                fontType = 2;
+                icon = 2;
                 break;
             }
-            clueIconSprite.drawIcon(g, moveCol, moveRow, stage, 0, fontType, Graphics.VCENTER | Graphics.HCENTER);
+            clueIconSprite.drawIcon(g, moveCol, moveRow, stage, 0, icon, Graphics.VCENTER | Graphics.HCENTER);
             // An extra overlay icon 3 goes on types 4 to 7 and 8, but not 9.
             if ((t.type >= 4 && t.type <= 7) || t.type == 8) {
                 clueIconSprite.drawIcon(g, moveCol, moveRow, stage, 0, 3, Graphics.VCENTER | Graphics.HCENTER);
@@ -4538,17 +4537,17 @@ public final class GameLogic implements ScreenCallback
             moveRow += step;
         }
 
-        if (r >= 100) {
+        if (percent >= 100) {
             switch (t.type) {
             default:
                 arrowMarker.draw(g, moveCol, moveRow, stage, t.start, Graphics.VCENTER | Graphics.HCENTER);
                 break;
             case 8:
             case 9:
-                // Types 8 and 9 show a frame in the given fill mode, sized to the marker frame,
+                // Types 8 and 9 show a frame in the given border mode, sized to the marker frame,
                 // instead of a marker. borderSprites must hold that mode.
                 int size = arrowMarker.width(stage, t.start);
-                drawFrame(g, borderSprites[gapFillMode],
+                drawFrame(g, borderSprites[borderMode],
                     moveCol - (size >> 1), moveRow - (size >> 1), size, size, false);
                 break;
             }
