@@ -4562,7 +4562,7 @@ public final class GameLogic implements ScreenCallback
     public final void onKey(int key)
     {
         // Fire during text entry ends it, unless one of the listed menu items is current. It drops
-        // the font prefix from the text, moves the tooltip left by three character widths and
+        // the font prefix from the text, moves the tooltip up by three line heights and
         // rewinds the caret.
         if(inTextEntry && (
             !(currentItem.equals(pauseMenu) 
@@ -4581,14 +4581,12 @@ public final class GameLogic implements ScreenCallback
                 )
             )
         {
-            String s = text;
-
             if (tooltip != null)
                 tooltip.y -= (font.lineHeight * 3);
 
             // The prefix length must not exceed the text length, or substring throws
             // StringIndexOutOfBoundsException.
-            text = s.substring(font.prefixLength, s.length());
+            text = text.substring(font.prefixLength, text.length());
             inTextEntry = false;
             caretPos = 0;
             return;
@@ -4754,8 +4752,8 @@ public final class GameLogic implements ScreenCallback
             slideOutPanels();
             update(currentTime);
         }
-        // The main menu ignores keys until its animation ticks run out.
-        if(currentItem.equals(mainMenu) && animState != 0)
+        // The main menu ignores keys until its intro animation is back at STATE_INIT.
+        if(currentItem.equals(mainMenu) && animState != STATE_INIT)
         {
             return;
         }
@@ -4818,8 +4816,8 @@ public final class GameLogic implements ScreenCallback
             }
             return;
         }
-        // Branches that return skip the write-back of newIndex at the end, so selectedIndex stays
-        // unchanged for them.
+        // Branches that return skip the write-back of newIndex at the end, so currentItem.selected
+        // stays unchanged for them.
         int newIndex = currentItem.selected;
         switch(currentItem.type)
         {
@@ -4972,9 +4970,9 @@ public final class GameLogic implements ScreenCallback
             }
             // Without an open cell, newIndex is laid out row-major with cellCount columns. For
             // example, with cellCount 3, index 7 is column 1, row 2.
-            int currentCellIndex = -1;
+            int currentCol = -1;
             int currentRow = -1;
-            int maxCellIndex = -1;
+            int maxCol = -1;
             int maxRow = -1;
             if(selectedCell == null)
             {
@@ -4985,7 +4983,7 @@ public final class GameLogic implements ScreenCallback
                     newIndex = 0;
                     break;
                 }
-                currentCellIndex = newIndex % cellCount;
+                currentCol = newIndex % cellCount;
                 currentRow = newIndex / cellCount;
             } else
             if(!selectedCell.locked)
@@ -4996,36 +4994,36 @@ public final class GameLogic implements ScreenCallback
                     selectedPiece = 0;
                     break;
                 }
-                // In an open cell, cursorY is mapped onto at most two rows. With two or fewer
+                // In an open cell, selectedPiece is mapped onto at most two rows. With two or fewer
                 // cells there is a single column. With three cells, row 0 holds one item and row 1
-                // holds two, so cursorY 1 and 2 become columns 0 and 1 of row 1.
+                // holds two, so selectedPiece 1 and 2 become columns 0 and 1 of row 1.
                 maxRow = 2;
-                maxCellIndex = 2;
+                maxCol = 2;
                 if(cellCount <= 2)
                 {
-                    maxCellIndex = 1;
-                    currentCellIndex = 0;
+                    maxCol = 1;
+                    currentCol = 0;
                     currentRow = selectedPiece;
                 } else
                 if(cellCount <= 3)
                 {
                     if(selectedPiece == 0)
                     {
-                        maxCellIndex = 1;
-                        currentCellIndex = 0;
+                        maxCol = 1;
+                        currentCol = 0;
                         currentRow = 0;
                     } else
                     {
-                        currentCellIndex = (selectedPiece - 1) % 2;
+                        currentCol = (selectedPiece - 1) % 2;
                         currentRow = 1;
                     }
                 } else
                 {
-                    currentCellIndex = selectedPiece % 2;
+                    currentCol = selectedPiece % 2;
                     currentRow = selectedPiece / 2;
                 }
             }
-            if(currentCellIndex < 0 || currentRow < 0)
+            if(currentCol < 0 || currentRow < 0)
             {
                 break;
             }
@@ -5035,23 +5033,23 @@ public final class GameLogic implements ScreenCallback
                 // Right widens the row bound so that column 1 stays valid.
                 if(selectedCell != null && selectedCell.checkpoints.length == 3 && currentRow == 0)
                 {
-                    currentCellIndex = 0;
+                    currentCol = 0;
                     currentRow = 1;
                 } else
                 {
-                    currentCellIndex--;
+                    currentCol--;
                 }
             } else
             if(key == 5 || key == 54)
             {
                 if(selectedCell != null && selectedCell.checkpoints.length == 3 && currentRow == 0)
                 {
-                    maxCellIndex++;
-                    currentCellIndex = 1;
+                    maxCol++;
+                    currentCol = 1;
                     currentRow = 1;
                 } else
                 {
-                    currentCellIndex++;
+                    currentCol++;
                 }
             } else
             if(key == 1 || key == 50)
@@ -5062,26 +5060,26 @@ public final class GameLogic implements ScreenCallback
             {
                 currentRow++;
             }
-            if(selectedCell == null && currentCellIndex >= 0 && currentCellIndex < cellCount && currentRow >= 0 && currentRow < columns)
+            if(selectedCell == null && currentCol >= 0 && currentCol < cellCount && currentRow >= 0 && currentRow < columns)
             {
-                newIndex = currentCellIndex + currentRow * cellCount;
+                newIndex = currentCol + currentRow * cellCount;
                 break;
             }
             if(selectedCell != null && !selectedCell.locked)
             {
-                if(currentCellIndex >= 0 && currentCellIndex < maxCellIndex && currentRow >= 0 && currentRow < maxRow)
+                if(currentCol >= 0 && currentCol < maxCol && currentRow >= 0 && currentRow < maxRow)
                 {
                     if(cellCount <= 3)
                     {
-                        maxCellIndex = 1;
+                        maxCol = 1;
                         if(currentRow == 0)
                         {
-                            currentCellIndex = 0;
+                            currentCol = 0;
                         }
                     }
                     // This is the inverse of the mapping above. With three cells, row 1 column 1
                     // gives 1 + 1*1 = 2. With four cells, row 1 column 1 gives 1 + 2*1 = 3.
-                    selectedPiece = currentCellIndex + maxCellIndex * currentRow;
+                    selectedPiece = currentCol + maxCol * currentRow;
                     break;
                 }
                 // Moving out of the open cell's grid closes the panel.
@@ -5089,7 +5087,7 @@ public final class GameLogic implements ScreenCallback
                 break;
             }
             // Moving right past the last column hands focus to the card slots, if there are any.
-            if(currentCellIndex >= cellCount && activeCards.size() > 0)
+            if(currentCol >= cellCount && activeCards.size() > 0)
             {
                 selectedSlot = 0;
             }
@@ -5098,37 +5096,37 @@ public final class GameLogic implements ScreenCallback
         case 8:
             if((key == 8 || key == 53) && newIndex >= 0)
             {
-                Tracker tracker1 = (Tracker)entries.elementAt(newIndex);
+                Tracker entry = (Tracker)entries.elementAt(newIndex);
                 // Fire cycles an entry. Finished becomes unfinished. Enabled becomes disabled, and
                 // every move of the same level is disabled too and slid to the background's width.
                 // Otherwise, a fully completed entry is enabled and added with a hidden copy.
-                if(tracker1.finished)
+                if(entry.finished)
                 {
                     game.playSound(1);
-                    tracker1.finished = false;
+                    entry.finished = false;
                 } else
-                if(tracker1.enabled)
+                if(entry.enabled)
                 {
                     game.playSound(1);
-                    tracker1.enabled = false;
+                    entry.enabled = false;
                     for(int l = 0; l < allMoves.size(); l++)
                     {
-                        Tracker tracker3 = (Tracker)allMoves.elementAt(l);
-                        if(tracker3.level == tracker1.level)
+                        Tracker move = (Tracker)allMoves.elementAt(l);
+                        if(move.level == entry.level)
                         {
-                            tracker3.enabled = false;
-                            tracker3.setPosition(backgroundImage2.getWidth(), tracker3.row, 300L);
+                            move.enabled = false;
+                            move.setPosition(backgroundImage2.getWidth(), move.row, 300L);
                         }
                     }
 
                 } else
-                if(tracker1.percentDone(currentTime) >= 100)
+                if(entry.percentDone(currentTime) >= 100)
                 {
-                    tracker1.enabled = true;
-                    activeCards.addElement(tracker1);
-                    Tracker tracker2 = tracker1.copy();
-                    tracker2.visible = false;
-                    allMoves.addElement(tracker2);
+                    entry.enabled = true;
+                    activeCards.addElement(entry);
+                    Tracker hiddenCopy = entry.copy();
+                    hiddenCopy.visible = false;
+                    allMoves.addElement(hiddenCopy);
                 }
                 game.timeoutAt = System.currentTimeMillis() + 200L;
                 break;
@@ -5239,9 +5237,9 @@ public final class GameLogic implements ScreenCallback
                 // 20 that gives 142, 192, 242, 292 and 342. newIndex must stay below 5.
                 int yOffset = 132 + (rowSpacing >> 1);
                 int[] yPositions = new int[5];
-                for(int i5 = 0; i5 < 5; i5++)
+                for(int i = 0; i < 5; i++)
                 {
-                    yPositions[i5] = yOffset;
+                    yPositions[i] = yOffset;
                     yOffset += (rowSpacing << 1) + (rowSpacing >> 1);
                 }
 
@@ -5355,8 +5353,8 @@ public final class GameLogic implements ScreenCallback
 			if (this.leftAnim.visible || this.bottomAnim.visible || this.bottomScrollBar.visible) return;
 		}
 
-		// The main menu ignores touches until animTicks returns to zero.
-		if (this.currentItem.equals(this.mainMenu) && this.animState != 0) {
+		// The main menu ignores touches until animState returns to STATE_INIT.
+		if (this.currentItem.equals(this.mainMenu) && this.animState != STATE_INIT) {
 			return;
 		}
 
@@ -5445,21 +5443,20 @@ public final class GameLogic implements ScreenCallback
 			int selected = this.currentItem.selected;
 			switch(this.currentItem.type) {
 				case 0:
-					int count;
-					if ((count = this.currentItem.itemCount) > 0) {
+					if (this.currentItem.itemCount > 0) {
 						for(index = 0; index < this.currentItem.items.length; ++index) {
 							if (!this.currentItem.items[index].disabled) {
-								int xx = this.currentItem.items[index].x;
-								int ww = this.currentItem.items[index].width;
-								int yy = this.currentItem.items[index].y;
-								int hh = this.currentItem.items[index].height;
+								int itemX = this.currentItem.items[index].x;
+								int itemWidth = this.currentItem.items[index].width;
+								int itemY = this.currentItem.items[index].y;
+								int itemHeight = this.currentItem.items[index].height;
 								if ((this.currentItem.equals(this.boardMenu) || this.currentItem.equals(this.backItem2))) {
 									// Rows on these two menus take touches up to 240 px to the
 									// right of their own width.
-									ww += 240;
+									itemWidth += 240;
 								}
 
-								if (sourceX >= xx && sourceX <= xx + ww && sourceY >= yy && sourceY <= yy + hh) {
+								if (sourceX >= itemX && sourceX <= itemX + itemWidth && sourceY >= itemY && sourceY <= itemY + itemHeight) {
 									selected = index;
 									// A press or drag only moves the highlight. A release runs the
 									// command at once.
@@ -5553,7 +5550,7 @@ public final class GameLogic implements ScreenCallback
 							return;
 						}
 
-						// In game, board touches are ignored until stepIndex reaches 14.
+						// In game, board touches are ignored until the script step cursorY reaches 14.
 						if (this.cursorY != 14) {
 							return;
 						}
