@@ -5803,7 +5803,7 @@ public final class GameLogic implements ScreenCallback
 				// is reached only when buyMoreOnMenu is on.
 				keyIndex = 6;
 				if (!buyMoreOnMenu) keyIndex--;
-				// Keys are ignored while animTicks is non-zero.
+				// Keys are ignored while animState is non-zero.
 				if (animState != 0) return;
 				if (keyCode == -1 || keyCode == -3 || keyCode == keyIndex) {
 					showMenu(exitItem);
@@ -5817,7 +5817,7 @@ public final class GameLogic implements ScreenCallback
 							colorMenu.selected = 0;
 						} else {
 							// colorMenu entry n stands for difficulty n - 1. Entry 0 continues the
-							// current difficulty, which is why 225 subtracts one.
+							// current difficulty, which is why the helpMenu confirm subtracts one.
 							colorMenu.selected = game.difficultyIndex + 1;
 						}
 						resetState();
@@ -6150,7 +6150,7 @@ public final class GameLogic implements ScreenCallback
 							game.stopSounds();
 							game.soundEnabled = false;
 							// Toggle 1 of boardMenu is the sound entry. It is kept equal to
-							// soundEnabled here and at 501, 509 and 610.
+							// soundEnabled here, in the sound prompt and in the options toggle.
 							boardMenu.items[1].value = 0;
 							if (!wasSoundEnabled && game.soundEnabled) {
 								game.playSound(0);
@@ -6188,7 +6188,7 @@ public final class GameLogic implements ScreenCallback
 								startLanguageMenu.rightIcon = 2;
 								refreshTexts();
 								// The history is cleared so mainMenu becomes the bottom of the
-								// stack. Board entry 5 is the language entry opened at 632.
+								// stack. Board entry 5 is the options language entry.
 								history.removeAllElements();
 								showMenu(mainMenu);
 								mainMenu.selected = 2;
@@ -6371,15 +6371,15 @@ public final class GameLogic implements ScreenCallback
 		}
 	}
 
-	private void layoutText(BitmapFont font, String textToLayout, int maxWidth) {
+	private void layoutText(BitmapFont font, String textToLayout, int maxHeight) {
 		// colIndex stays -1 when the text fits. Otherwise it is the number of lines the text can
 		// scroll.
 		colIndex = -1;
-		// animStep is how many lines fit in maxWidth. rowIndex rounds the text height up to whole
-		// lines. Example: lineHeight 12, maxWidth 100 and text height 110 give 8 visible lines and
+		// animStep is how many lines fit in maxHeight. rowIndex rounds the text height up to whole
+		// lines. Example: lineHeight 12, maxHeight 100 and text height 110 give 8 visible lines and
 		// rowIndex 10. That triggers the scroll-bar case: 86 / 12 = 7 visible lines and colIndex =
 		// 3.
-		animStep = maxWidth / font.lineHeight;
+		animStep = maxHeight / font.lineHeight;
 		int textHeight = font.textHeight(textToLayout.toCharArray());
 		rowIndex = textHeight / font.lineHeight;
 		if (textHeight % font.lineHeight != 0) {
@@ -6387,7 +6387,7 @@ public final class GameLogic implements ScreenCallback
 		}
 		// too long: leave room for the scroll bar
 		if (rowIndex > animStep) {
-			animStep = (maxWidth - 14) / font.lineHeight;
+			animStep = (maxHeight - 14) / font.lineHeight;
 			colIndex = rowIndex - animStep;
 		}
 	}
@@ -6395,10 +6395,10 @@ public final class GameLogic implements ScreenCallback
 	private void drawScrollableText(Graphics g, BitmapFont font, String text, int x, int y, int w, int h, int linesVisible, int totalLines, int scrollpos, int pixelOffset, int anchor) {
 		int tracky = y + 2;
 		int trackx = x + w - 4 - 4;
-		int trackh;
+		int trackh = h - 4;
 		// Example: h 100 gives trackh 96. With 12 total lines, 8 visible and scrollpos 4, thumby
 		// is 32 and thumbh is 64. totalLines must be non-zero.
-		int thumby = (trackh = h - 4) * scrollpos / totalLines;
+		int thumby = trackh * scrollpos / totalLines;
 		// At least 1 px, so the thumb stays visible on very long texts.
 		int thumbh = Math.max(trackh * linesVisible / totalLines, 1);
 		g.setColor(0x0);
@@ -6424,7 +6424,7 @@ public final class GameLogic implements ScreenCallback
 		// halfEdge is half the height of corner piece 0. Without a border, the rectangle shrinks
 		// by halfEdge on every side.
 		int halfEdge = frame.frameHeights[0] >> 1;
-		int stepX = frame.frameWidths[0];
+		int cornerWidth = frame.frameWidths[0];
 		if (!drawBorder) {
 			x += halfEdge;
 			width -= halfEdge << 1;
@@ -6448,7 +6448,7 @@ public final class GameLogic implements ScreenCallback
 		// The clip limits each edge run to the frame span, so the last piece is cut off rather
 		// than overhanging. The caller's clip is restored between passes.
 		g.clipRect(x, y - halfEdge, width, height + (halfEdge << 1));
-		for (; col < x + width; col += stepX) {
+		for (; col < x + width; col += cornerWidth) {
 			frame.draw(g, col, y, 1, Graphics.BOTTOM | Graphics.LEFT);
 			frame.draw(g, col, y + height, 7, Graphics.TOP | Graphics.LEFT);
 		}
@@ -6456,7 +6456,7 @@ public final class GameLogic implements ScreenCallback
 		int row = y;
 		g.setClip(clipX, clipY, clipWidth, clipHeight);
 		g.clipRect(x - halfEdge, y, width + (halfEdge << 1), height);
-		for (; row < y + height; row += stepX) {
+		for (; row < y + height; row += cornerWidth) {
 			frame.draw(g, x, row, 3, Graphics.TOP | Graphics.RIGHT);
 			frame.draw(g, x + width, row, 5, Graphics.TOP | Graphics.LEFT);
 		}
@@ -6510,13 +6510,13 @@ public final class GameLogic implements ScreenCallback
         int textW    = saveFont.stringWidth(rest) + iconW + 2;
         int w        = Math.max(textW, minWidth);
 
-        // Alignment bits match the Graphics anchors: 0x01 HCENTER, 0x08 RIGHT, 0x02 VCENTER, 0x20
-        // BOTTOM. With none of them set, the box is placed by its left and top edges.
-        if ((align & 0x01) != 0) originX -= w >> 1;
-        else if ((align & 0x08) != 0) originX -= w;
+        // align takes Graphics anchors. Without HCENTER or RIGHT, and without VCENTER or
+        // BOTTOM, the box is placed by its left and top edges.
+        if ((align & Graphics.HCENTER) != 0) originX -= w >> 1;
+        else if ((align & Graphics.RIGHT) != 0) originX -= w;
 
-        if ((align & 0x02) != 0) originY -= h >> 1;
-        else if ((align & 0x20) != 0) originY -= h;
+        if ((align & Graphics.VCENTER) != 0) originY -= h >> 1;
+        else if ((align & Graphics.BOTTOM) != 0) originY -= h;
 
         if (filled) {
             graphics.setColor(0x1E1E1E);
@@ -6527,19 +6527,18 @@ public final class GameLogic implements ScreenCallback
 
         // Tile the middle frame across the box, clipped to its bounds
         graphics.setClip(originX, originY, w, h);
-        // Tiling also stops once x passes cellHeight, so the middle frame is never drawn beyond
+        // Tiling also stops once x passes screenWidth, so the middle frame is never drawn beyond
         // that x.
-        for (int cx = lx; cx < originX + w && cx <= screenWidth; cx += highlightSprite.frameWidths[0]) {
-            highlightSprite.draw(graphics, cx, originY, 0x01, 0x14);
+        for (int cx = lx; cx < originX + w && cx <= screenWidth; cx += iconW) {
+            highlightSprite.draw(graphics, cx, originY, 1, Graphics.TOP | Graphics.LEFT);
         }
         // Restore the caller's clip before drawing the end frame and the text.
         graphics.setClip(clipX, clipY, clipW, clipH);
 
-        highlightSprite.draw(graphics, originX, originY, 0x00, 0x14);
+        highlightSprite.draw(graphics, originX, originY, 0, Graphics.TOP | Graphics.LEFT);
         saveFont.drawString(graphics, first,
-                originX + (highlightSprite.frameWidths[0] >> 1), originY + (h >> 1), 0x03);
-        lx = originX + highlightSprite.frameWidths[0];
-        saveFont.drawString(graphics, rest, lx, originY + (h >> 1), 0x06);
+                originX + (iconW >> 1), originY + (h >> 1), Graphics.HCENTER | Graphics.VCENTER);
+        saveFont.drawString(graphics, rest, lx, originY + (h >> 1), Graphics.VCENTER | Graphics.LEFT);
     }
 
     private void resetCounters() {
@@ -6555,22 +6554,22 @@ public final class GameLogic implements ScreenCallback
     }
 
     // Advances the animation through its timed phases; returns false once it has finished
-    private boolean handleKeyPress(long frameCount) {
+    private boolean handleKeyPress(long timeMillis) {
         if (animState == STATE_RUN) {
             animState = STATE_DEMO;
-            lastTime  = frameCount;
+            lastTime  = timeMillis;
             levelNumber = 0;
             return true;
         }
 
         // levelNumber counts steps across all phases: DEMO takes 3 steps of 200, SCAN 14 steps of
         // 30, and FILL 16 steps of 30, ending at step 33.
-        long elapsed = frameCount - lastTime;
+        long elapsed = timeMillis - lastTime;
 
         switch (animState) {
             case STATE_DEMO:
                 if (elapsed >= 200) {
-                    lastTime = frameCount;
+                    lastTime = timeMillis;
                     levelNumber++;
                     digitStyle++;
                     if (levelNumber > 2) {
@@ -6582,7 +6581,7 @@ public final class GameLogic implements ScreenCallback
 
             case STATE_SCAN:
                 if (elapsed >= 30) {
-                    lastTime = frameCount;
+                    lastTime = timeMillis;
                     levelNumber++;
                     fadeAlpha++;
                     if (levelNumber > 16) {
@@ -6593,7 +6592,7 @@ public final class GameLogic implements ScreenCallback
 
             case STATE_FILL:
                 if (elapsed >= 30) {
-                    lastTime = frameCount;
+                    lastTime = timeMillis;
                     levelNumber++;
                     fillProgress++;
                     if (levelNumber > 32) {
@@ -6614,20 +6613,20 @@ public final class GameLogic implements ScreenCallback
     }
 
     // Places the popup at a "%1" marker in the text, blanking the marker out
-    private void updatePopup(int groupIndex, String marker) {
-        int pos = marker != null ? marker.indexOf('%') : -1;
+    private void updatePopup(int key, String markedText) {
+        int pos = markedText != null ? markedText.indexOf('%') : -1;
 
-        if (pos < 0 || pos >= marker.length() - 1
-                || marker.charAt(pos + 1) != '1') {
+        if (pos < 0 || pos >= markedText.length() - 1
+                || markedText.charAt(pos + 1) != '1') {
             tooltip = null;
             return;
         }
 
-        String before    = marker.substring(0, pos + 1);
-        int    upH       = font.textHeight(before.toCharArray());
+        String before    = markedText.substring(0, pos + 1);
+        int    beforeHeight = font.textHeight(before.toCharArray());
 
-        // The position comes from marker but is written into text, so text must be at least pos +
-        // 2 characters long.
+        // The position comes from markedText but is written into text, so text must be at least
+        // pos + 2 characters long.
         char[] chars = text.toCharArray();
         chars[pos + 1] = ' ';
         chars[pos] = ' ';
@@ -6644,7 +6643,7 @@ public final class GameLogic implements ScreenCallback
         String label   = before.substring(lastPipe, before.length() - 1);
         int    labelW  = font.stringWidth(label);
 
-        tooltip = new Checkpoint(groupIndex);
+        tooltip = new Checkpoint(key);
         int screenX = textX + labelW - 2 + arrowMarker.frameWidths[0] + 2;
         // Below 16, the popup sits 2 pixels further right than screenX.
         if (screenX >= 16) {
@@ -6652,7 +6651,7 @@ public final class GameLogic implements ScreenCallback
         } else {
             tooltip.x = textX + labelW + arrowMarker.frameWidths[0] + 2;
         }
-        tooltip.y = textY + upH - 2;
+        tooltip.y = textY + beforeHeight - 2;
     }
 
 
