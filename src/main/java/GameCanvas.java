@@ -8,6 +8,7 @@ import java.io.InputStream;
 import java.util.Random;
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.rms.RecordStore;
@@ -31,7 +32,7 @@ public final class GameCanvas extends SoundManager implements Runnable, ScreenCa
     public boolean paused;
     public boolean needsResume;
     public boolean hidden;
-    public boolean inIntro;
+    public boolean loadingAnimation;
     public boolean loopSound;
     public String languageCode;
     public BitmapFont menuFont;
@@ -57,7 +58,7 @@ public final class GameCanvas extends SoundManager implements Runnable, ScreenCa
     public int difficultyIndex;
     public int volume;
     // -1: no pointer event, 0: pressed, 1: dragged, 2: released
-    public int pointerHeld;
+    public int pointerEvent;
     public int pointerX;
     public int pointerY;
     public int pressX;
@@ -72,7 +73,7 @@ public final class GameCanvas extends SoundManager implements Runnable, ScreenCa
     public Image splashImage;
     public static GameLogic game;
     public Random random;
-    public boolean notifyActive = false;
+    public boolean deactivated = false;
     public boolean firstRun = true;
     public static int[] crcTable;
 
@@ -80,8 +81,8 @@ public final class GameCanvas extends SoundManager implements Runnable, ScreenCa
         setFullscreen(true);
     }
 
-    public GameCanvas(final Game la) {
-        this.midlet = la;
+    public GameCanvas(final Game midlet) {
+        this.midlet = midlet;
         hidden = false;
         running = true;
         timeoutAt = -1L;
@@ -115,30 +116,30 @@ public final class GameCanvas extends SoundManager implements Runnable, ScreenCa
     public static int readVarInt(DataInputStream stream) {
         int value = 0;
         int shift = 0;
-        byte b1 = 0;
+        byte b = 0;
         try {
             // Each byte with the high bit set adds 7 more bits; the first byte without it ends the
             // number and is merged at the current shift. For example 0x96 0x01 gives 0x16 | 1 << 7
             // = 150.
-            while (((b1 = stream.readByte()) & 0x80) != 0) {
-                value |= (b1 & 0x7f) << shift;
+            while (((b = stream.readByte()) & 0x80) != 0) {
+                value |= (b & 0x7f) << shift;
                 shift += 7;
             }
         } catch (Exception _ex) {
         }
         // On a read error the value built so far is returned, combined with the last byte read.
-        return value | b1 << shift;
+        return value | b << shift;
     }
 
     /**
-     * Replaces only the first '%' in s with s1; a string with no '%' is returned unchanged.
+     * Replaces only the first '%' in text with value; a string with no '%' is returned unchanged.
      */
-    static String formatPlaceholder(final String s, final String s1) {
-        int i1;
-        if ((i1 = s.indexOf('%')) >= 0) {
-            return s.substring(0, i1) + s1 + s.substring(i1 + 1);
+    static String formatPlaceholder(final String text, final String value) {
+        int pos;
+        if ((pos = text.indexOf('%')) >= 0) {
+            return text.substring(0, pos) + value + text.substring(pos + 1);
         }
-        return s;
+        return text;
     }
 
     // Reads the palette with the given index from pals.bin (each entry: count byte, then RGB triples).
@@ -147,15 +148,15 @@ public final class GameCanvas extends SoundManager implements Runnable, ScreenCa
         DataInputStream datainputstream = new DataInputStream(inputstream);
         int[] palette = null;
         try {
-            for (int i1 = 0; i1 < index; i1++) {
+            for (int i = 0; i < index; i++) {
                 // Earlier palettes are skipped by reading their count byte and skipping count * 3
                 // RGB bytes.
                 datainputstream.skipBytes(datainputstream.readUnsignedByte() * 3);
             }
             int count;
             palette = new int[count = datainputstream.readUnsignedByte()];
-            for (int i1 = 0; i1 < count; i1++) {
-                palette[i1] = datainputstream.readUnsignedByte() << 16 | datainputstream.readUnsignedByte() << 8
+            for (int i = 0; i < count; i++) {
+                palette[i] = datainputstream.readUnsignedByte() << 16 | datainputstream.readUnsignedByte() << 8
                         | datainputstream.readUnsignedByte();
             }
             datainputstream.close();
@@ -234,69 +235,69 @@ public final class GameCanvas extends SoundManager implements Runnable, ScreenCa
             strings = new String[174];
             // The loading animation is advanced about ten times while the strings load, once every
             // 17 entries.
-            final int l = Math.max(1, 174 / 10);
+            final int tickEvery = Math.max(1, 174 / 10);
             for (int j = 0; j < 174; j++) {
                 strings[j] = datainput.readUTF();
-                if (j % l == 0) {
+                if (j % tickEvery == 0) {
                     tickIntro();
                 }
             }
             inputstream.close();
-            final String s;
-            if ((s = AppManager.getAppProperty("MIDlet-Version")) != null) {
+            final String version;
+            if ((version = AppManager.getAppProperty("MIDlet-Version")) != null) {
                 // String 54 takes the MIDlet version in place of its '%'.
-                strings[54] = formatPlaceholder(strings[54], s);
+                strings[54] = formatPlaceholder(strings[54], version);
             }
         } catch (final Exception e) {
             new StringBuffer().append("exception in LoadStrings(): ").append(e.toString());
         }
     }
 
-    public final void onKeyPressed(int ake) {
+    public final void onKeyPressed(int key) {
         if (hidden) {
             return;
         }
         // Key codes -5 and -8 are ignored on both press and release.
-        if (ake == -5 || ake == -8) {
+        if (key == -5 || key == -8) {
             return;
         }
         keyHandled = true;
         // the two softkeys are swapped
-        if (ake == -6) {
-            ake = -7;
-        } else if (ake == -7) {
-            ake = -6;
+        if (key == -6) {
+            key = -7;
+        } else if (key == -7) {
+            key = -6;
         }
-        keyCode = ake;
-        new StringBuffer().append("keyCode = ").append(ake).append("; state: ").append(state);
-        switch (ake) {
+        keyCode = key;
+        new StringBuffer().append("keyCode = ").append(key).append("; state: ").append(state);
+        switch (key) {
             default:
                 try {
                     // Other codes are converted to game actions, and each one sets its own bit in
                     // keyMask; an unmapped code sets no bit.
-                    ake = Screen.getGameAction2(ake);
-                    keyCode = ake;
-                    switch (ake) {
+                    key = Screen.getGameAction2(key);
+                    keyCode = key;
+                    switch (key) {
                         default:
                             break;
 
-                        case 1:
+                        case Canvas.UP:
                             keyMask |= 2;
                             break;
 
-                        case 2:
+                        case Canvas.LEFT:
                             keyMask |= 8;
                             break;
 
-                        case 5:
+                        case Canvas.RIGHT:
                             keyMask |= 0x10;
                             break;
 
-                        case 6:
+                        case Canvas.DOWN:
                             keyMask |= 4;
                             break;
 
-                        case 8:
+                        case Canvas.FIRE:
                             keyMask |= 0x20;
                             break;
                     }
@@ -308,27 +309,27 @@ public final class GameCanvas extends SoundManager implements Runnable, ScreenCa
             case -1024:
                 return;
 
-            case 57:
+            case Canvas.KEY_NUM9:
                 keyMask |= 0x10000;
                 break;
 
-            case 51:
+            case Canvas.KEY_NUM3:
                 keyMask |= 0x400;
                 break;
 
-            case 55:
+            case Canvas.KEY_NUM7:
                 keyMask |= 0x4000;
                 break;
 
-            case 42:
+            case Canvas.KEY_STAR:
                 keyMask |= 0x80000;
                 break;
 
-            case 48:
+            case Canvas.KEY_NUM0:
                 keyMask |= 0x80;
                 break;
 
-            case 35:
+            case Canvas.KEY_POUND:
                 keyMask |= 0x100000;
                 break;
 
@@ -344,71 +345,71 @@ public final class GameCanvas extends SoundManager implements Runnable, ScreenCa
                 keyMask |= 0x40;
                 break;
 
-            case 49:
+            case Canvas.KEY_NUM1:
                 keyMask |= 0x100;
                 break;
 
-            case 50:
+            case Canvas.KEY_NUM2:
                 keyMask |= 0x200;
                 break;
 
-            case 52:
+            case Canvas.KEY_NUM4:
                 keyMask |= 0x800;
                 break;
 
-            case 53:
+            case Canvas.KEY_NUM5:
                 keyMask |= 0x1000;
                 break;
 
-            case 54:
+            case Canvas.KEY_NUM6:
                 keyMask |= 0x2000;
                 break;
 
-            case 56:
+            case Canvas.KEY_NUM8:
                 keyMask |= 0x8000;
                 break;
         }
     }
 
-    public final void onKeyReleased(int ake) {
+    public final void onKeyReleased(int key) {
         if (hidden) {
             return;
         }
-        if (ake == -5 || ake == -8) {
+        if (key == -5 || key == -8) {
             return;
         }
         // the two softkeys are swapped
-        if (ake == -6) {
-            ake = -7;
-        } else if (ake == -7) {
-            ake = -6;
+        if (key == -6) {
+            key = -7;
+        } else if (key == -7) {
+            key = -6;
         }
-        int softKey = ake;
-        switch (ake) {
+        int action = key;
+        switch (key) {
             case -1024:
                 break;
 
-            case 57:
+            case Canvas.KEY_NUM9:
                 clearKeyBit(65536);
                 break;
 
-            case 51:
+            case Canvas.KEY_NUM3:
                 clearKeyBit(1024);
                 break;
 
-            case 55:
+            case Canvas.KEY_NUM7:
                 clearKeyBit(16384);
                 break;
 
-            case 42:
+            case Canvas.KEY_STAR:
                 clearKeyBit(524288);
                 break;
 
-            case 48:
+            case Canvas.KEY_NUM0:
                 clearKeyBit(128);
                 break;
 
-            case 35:
+            case Canvas.KEY_POUND:
                 clearKeyBit(1048576);
                 break;
 
@@ -424,54 +425,54 @@ public final class GameCanvas extends SoundManager implements Runnable, ScreenCa
                 clearKeyBit(64);
                 break;
 
-            case 49:
+            case Canvas.KEY_NUM1:
                 clearKeyBit(256);
                 break;
 
-            case 50:
+            case Canvas.KEY_NUM2:
                 clearKeyBit(512);
                 break;
 
-            case 52:
+            case Canvas.KEY_NUM4:
                 clearKeyBit(2048);
                 break;
 
-            case 53:
+            case Canvas.KEY_NUM5:
                 clearKeyBit(4096);
                 break;
 
-            case 54:
+            case Canvas.KEY_NUM6:
                 clearKeyBit(8192);
                 break;
 
-            case 56:
+            case Canvas.KEY_NUM8:
                 clearKeyBit(32768);
                 break;
 
             default:
                 try {
-                    softKey = Screen.getGameAction2(ake);
-                    switch (softKey) {
+                    action = Screen.getGameAction2(key);
+                    switch (action) {
                         default:
                             break;
 
-                        case 1:
+                        case Canvas.UP:
                             clearKeyBit(2);
                             break;
 
-                        case 2:
+                        case Canvas.LEFT:
                             clearKeyBit(8);
                             break;
 
-                        case 5:
+                        case Canvas.RIGHT:
                             clearKeyBit(16);
                             break;
 
-                        case 6:
+                        case Canvas.DOWN:
                             clearKeyBit(4);
                             break;
 
-                        case 8:
+                        case Canvas.FIRE:
                             clearKeyBit(32);
                             break;
                     }
@@ -482,65 +483,65 @@ public final class GameCanvas extends SoundManager implements Runnable, ScreenCa
         // pendingAction is set only for a release that followed a counted press; for the mapped
         // keys it holds the game action, otherwise the raw code. A release with no press gives 0.
         if (!keyHandled) {
-            softKey = 0;
+            action = 0;
         }
-        pendingAction = softKey;
+        pendingAction = action;
         keyHandled = false;
     }
 
-    public final void onPointerPressed(int x1, int y1) {
+    public final void onPointerPressed(int x, int y) {
         // On the outro screen a tap only acts as a soft key: 50x20 pixel zones in the bottom-left
         // and bottom-right corners. It does not start pointer tracking.
         if (state == 8) {
-            new StringBuffer().append("Pointer pressed STATE_OUTRO x=").append(x1).append(" y=").append(y1);
-            if (x1 > 0 && x1 < 50 && y1 > height - 20 && y1 < height) {
+            new StringBuffer().append("Pointer pressed STATE_OUTRO x=").append(x).append(" y=").append(y);
+            if (x > 0 && x < 50 && y > height - 20 && y < height) {
                 onKeyPressed(-6);
             }
-            if (x1 > width - 50 && x1 < width && y1 > height - 20 && y1 < height) {
+            if (x > width - 50 && x < width && y > height - 20 && y < height) {
                 onKeyPressed(-7);
             }
             return;
         }
         lastPointerTime = System.currentTimeMillis();
         pointerActive = true;
-        pointerHeld = 0;
-        pointerX = x1;
-        pointerY = y1;
-        pressX = x1;
-        pressY = y1;
-        lastX = x1;
-        lastY = y1;
+        pointerEvent = 0;
+        pointerX = x;
+        pointerY = y;
+        pressX = x;
+        pressY = y;
+        lastX = x;
+        lastY = y;
     }
 
-    public final void onPointerDragged(int x1, int y1) {
+    public final void onPointerDragged(int x, int y) {
         if (pointerActive) {
-            pointerX = x1;
-            pointerY = y1;
+            pointerX = x;
+            pointerY = y;
             // Dragging turns a press (0) into a drag (1) only if the state is not already 0; after
             // a press the value stays 0 until the run loop resets it to -1.
-            if (pointerHeld != 0) {
-                pointerHeld = 1;
+            if (pointerEvent != 0) {
+                pointerEvent = 1;
             }
-            lastX = x1;
-            lastY = y1;
+            lastX = x;
+            lastY = y;
         }
     }
 
-    public final void onPointerReleased(int x1, int y1) {
+    public final void onPointerReleased(int x, int y) {
         // Release sets 2 unless the state is still 0 from a press in the same frame.
-        if (pointerHeld != 0) {
-            pointerHeld = 2;
+        if (pointerEvent != 0) {
+            pointerEvent = 2;
         }
         pointerActive = false;
-        pointerX = x1;
-        pointerY = y1;
-        lastX = x1;
-        lastY = y1;
+        pointerX = x;
+        pointerY = y;
+        lastX = x;
+        lastY = y;
     }
 
     public final void onDeactivate() {
         splashUntil = System.currentTimeMillis() + 3000L;
-        notifyActive = true;
+        deactivated = true;
         // While already paused, during states 0-5 (start-up and splash) or after shutdown, hiding
         // only restarts the splash timer.
         if (paused || state >= 0 && state <= 5 || !running) {
@@ -562,7 +563,7 @@ public final class GameCanvas extends SoundManager implements Runnable, ScreenCa
     }
 
     public final void onActivate() {
-        notifyActive = false;
+        deactivated = false;
         // Showing the screen acts only if a hide paused it; during start-up and splash screens the
         // run loop handles the timers itself.
         if (!paused || (state >= 0 && state <= 5) || !running) {
@@ -604,8 +605,8 @@ public final class GameCanvas extends SoundManager implements Runnable, ScreenCa
             if ((recordstore = RecordStore.openRecordStore("prefs.dat", false)).getNumRecords() == 0) {
                 return false;
             }
-            byte[] abyte0 = recordstore.getRecord(1);
-            ByteArrayInputStream bytearrayinputstream = new ByteArrayInputStream(abyte0);
+            byte[] record = recordstore.getRecord(1);
+            ByteArrayInputStream bytearrayinputstream = new ByteArrayInputStream(record);
             DataInputStream datainputstream = new DataInputStream(bytearrayinputstream);
             tickIntro();
             language = datainputstream.readByte();
@@ -622,20 +623,20 @@ public final class GameCanvas extends SoundManager implements Runnable, ScreenCa
             bonusEnabled = datainputstream.readBoolean();
             difficultyIndex = datainputstream.readUnsignedByte();
             tickIntro();
-            // A stored difficulty of 4 is reset to 0 with extra mode off.
+            // A stored difficulty of 4 is reset to 0 with bonusEnabled cleared.
             if (difficultyIndex == 4) {
                 difficultyIndex = 0;
                 bonusEnabled = false;
             }
             tickIntro();
-            for (int i1 = 0; i1 < 4; i1++) {
-                diffScores[i1].removeAllElements();
-                for (int j1 = 0; j1 < 4; j1++) {
-                    short word0;
+            for (int level = 0; level < 4; level++) {
+                diffScores[level].removeAllElements();
+                for (int slot = 0; slot < 4; slot++) {
+                    short score;
                     // Each slot holds a short; unused slots were saved as -1, so only positive
                     // scores are kept.
-                    if ((word0 = datainputstream.readShort()) > 0) {
-                        diffScores[i1].addElement(new Integer(word0));
+                    if ((score = datainputstream.readShort()) > 0) {
+                        diffScores[level].addElement(new Integer(score));
                     }
                 }
                 tickIntro();
@@ -665,8 +666,8 @@ public final class GameCanvas extends SoundManager implements Runnable, ScreenCa
         volume = 0;
         difficultyIndex = 0;
         diffScores = new Vector[4];
-        for (int i1 = 0; i1 < 4; i1++) {
-            diffScores[i1] = new Vector();
+        for (int level = 0; level < 4; level++) {
+            diffScores[level] = new Vector();
         }
     }
 
@@ -689,24 +690,24 @@ public final class GameCanvas extends SoundManager implements Runnable, ScreenCa
             dataoutputstream.writeByte(volume);
             dataoutputstream.writeBoolean(bonusEnabled);
             dataoutputstream.writeByte(difficultyIndex);
-            for (int i1 = 0; i1 < 4; i1++) {
-                for (int j1 = 0; j1 < 4; j1++) {
+            for (int level = 0; level < 4; level++) {
+                for (int slot = 0; slot < 4; slot++) {
                     // Missing scores are saved as -1 so that every list always takes exactly 4
                     // slots.
-                    int k1 = -1;
-                    if (j1 < diffScores[i1].size()) {
-                        k1 = ((Integer) diffScores[i1].elementAt(j1)).intValue();
+                    int score = -1;
+                    if (slot < diffScores[level].size()) {
+                        score = ((Integer) diffScores[level].elementAt(slot)).intValue();
                     }
-                    dataoutputstream.writeShort(k1);
+                    dataoutputstream.writeShort(score);
                 }
             }
 
-            byte[] abyte0 = bytearrayoutputstream.toByteArray();
+            byte[] record = bytearrayoutputstream.toByteArray();
             // Preferences always live in record 1, created on the first save.
             if ((recordstore = RecordStore.openRecordStore("prefs.dat", true)).getNumRecords() == 0) {
-                recordstore.addRecord(abyte0, 0, abyte0.length);
+                recordstore.addRecord(record, 0, record.length);
             } else {
-                recordstore.setRecord(1, abyte0, 0, abyte0.length);
+                recordstore.setRecord(1, record, 0, record.length);
             }
         } catch (Exception _ex) {
             new StringBuffer().append("error in save prefs: ").append(_ex.toString());
@@ -736,7 +737,7 @@ public final class GameCanvas extends SoundManager implements Runnable, ScreenCa
         // All drawing uses the fixed 240x400 logical size set in state 0.
         g.setClip(0, 0, width, height);
         try {
-            if (inIntro) {
+            if (loadingAnimation) {
                 switch (transitionStep) {
                     case 0:
                         g.setColor(0);
@@ -786,19 +787,19 @@ public final class GameCanvas extends SoundManager implements Runnable, ScreenCa
                         g.drawImage(splashImage, width >> 1, height >> 1, 3);
                     }
                     if (font != null) {
-                        int i1 = font.lineHeight + 4;
+                        int barHeight = font.lineHeight + 4;
                         g.setColor(0);
-                        g.fillRect(0, 0, width, i1);
+                        g.fillRect(0, 0, width, barHeight);
                         g.setColor(6710886);
-                        g.fillRect(0, i1, width, 1);
+                        g.fillRect(0, barHeight, width, 1);
                         font.drawString(g, "(c) 2009 Example Studio, Inc.", width >> 1, 2, 17);
                         if (GameLogic.linkEnabled && !GameLogic.linkDisabled) {
-                            i1 += font.lineHeight;
+                            barHeight += font.lineHeight;
                         }
                         g.setColor(0);
-                        g.fillRect(0, height - i1, width, i1);
+                        g.fillRect(0, height - barHeight, width, barHeight);
                         g.setColor(6710886);
-                        g.fillRect(0, height - i1 - 1, width, 1);
+                        g.fillRect(0, height - barHeight - 1, width, 1);
                         if (GameLogic.linkEnabled && !GameLogic.linkDisabled) {
                             font.drawString(g, strings[167], 0, height - 2, 36);
                             font.drawString(g, strings[39], width - 0, height, 40);
@@ -830,11 +831,11 @@ public final class GameCanvas extends SoundManager implements Runnable, ScreenCa
         try {
             while (running) {
                 try {
-                    long l1 = System.currentTimeMillis();
+                    long now = System.currentTimeMillis();
                     // While loadStep is below 7, one loading stage runs per pass and all input is
                     // dropped; 7 means loading is done.
                     if (loadStep != 7) {
-                        pointerHeld = -1;
+                        pointerEvent = -1;
                         keyCode = 0;
                         pendingAction = 0;
                         switch (loadStep) {
@@ -845,17 +846,17 @@ public final class GameCanvas extends SoundManager implements Runnable, ScreenCa
                                     inputstream = Game.instance.resourceOwner.getClass().getResourceAsStream("/research.bin");
                                     datainputstream = new DataInputStream(inputstream);
                                     tickIntro();
-                                    int k1;
+                                    int rows;
                                     // Each table file starts with a short row count. A failed read
                                     // leaves the table partly filled, and loading carries on.
-                                    game.researchTable = new int[k1 = datainputstream.readShort()][];
-                                    for (int l1x = 0; l1x < k1; l1x++) {
-                                        game.researchTable[l1x] = new int[5];
-                                        game.researchTable[l1x][0] = datainputstream.readInt();
-                                        game.researchTable[l1x][1] = datainputstream.readInt();
-                                        game.researchTable[l1x][2] = datainputstream.readInt();
-                                        game.researchTable[l1x][3] = datainputstream.readInt();
-                                        game.researchTable[l1x][4] = datainputstream.readInt();
+                                    game.researchTable = new int[rows = datainputstream.readShort()][];
+                                    for (int row = 0; row < rows; row++) {
+                                        game.researchTable[row] = new int[5];
+                                        game.researchTable[row][0] = datainputstream.readInt();
+                                        game.researchTable[row][1] = datainputstream.readInt();
+                                        game.researchTable[row][2] = datainputstream.readInt();
+                                        game.researchTable[row][3] = datainputstream.readInt();
+                                        game.researchTable[row][4] = datainputstream.readInt();
                                         tickIntro();
                                     }
                                     tickIntro();
@@ -872,16 +873,16 @@ public final class GameCanvas extends SoundManager implements Runnable, ScreenCa
                                 try {
                                     inputstream = Game.instance.resourceOwner.getClass().getResourceAsStream("/grades.bin");
                                     datainputstream = new DataInputStream(inputstream);
-                                    int i2;
-                                    game.gradesTable = new int[i2 = datainputstream.readShort()][];
+                                    int rows;
+                                    game.gradesTable = new int[rows = datainputstream.readShort()][];
                                     tickIntro();
-                                    for (int k2 = 0; k2 < i2; k2++) {
-                                        game.gradesTable[k2] = new int[5];
-                                        game.gradesTable[k2][0] = datainputstream.readShort();
-                                        game.gradesTable[k2][1] = datainputstream.readShort();
-                                        game.gradesTable[k2][2] = datainputstream.readShort();
-                                        game.gradesTable[k2][3] = datainputstream.readShort();
-                                        game.gradesTable[k2][4] = datainputstream.readShort();
+                                    for (int row = 0; row < rows; row++) {
+                                        game.gradesTable[row] = new int[5];
+                                        game.gradesTable[row][0] = datainputstream.readShort();
+                                        game.gradesTable[row][1] = datainputstream.readShort();
+                                        game.gradesTable[row][2] = datainputstream.readShort();
+                                        game.gradesTable[row][3] = datainputstream.readShort();
+                                        game.gradesTable[row][4] = datainputstream.readShort();
                                         tickIntro();
                                     }
                                     datainputstream.close();
@@ -897,14 +898,14 @@ public final class GameCanvas extends SoundManager implements Runnable, ScreenCa
                                     inputstream = Game.instance.resourceOwner.getClass().getResourceAsStream("/difficulties.bin");
                                     datainputstream = new DataInputStream(inputstream);
                                     tickIntro();
-                                    int l2;
-                                    game.difficultyTable = new int[l2 = datainputstream.readShort()][];
-                                    for (int i3 = 0; i3 < l2; i3++) {
-                                        game.difficultyTable[i3] = new int[7];
-                                        game.difficultyTable[i3][0] = datainputstream.readUnsignedByte();
-                                        game.difficultyTable[i3][1] = datainputstream.readUnsignedByte();
-                                        for (int j3 = 0; j3 < 5; j3++) {
-                                            game.difficultyTable[i3][2 + j3] = datainputstream.readUnsignedByte();
+                                    int rows;
+                                    game.difficultyTable = new int[rows = datainputstream.readShort()][];
+                                    for (int row = 0; row < rows; row++) {
+                                        game.difficultyTable[row] = new int[7];
+                                        game.difficultyTable[row][0] = datainputstream.readUnsignedByte();
+                                        game.difficultyTable[row][1] = datainputstream.readUnsignedByte();
+                                        for (int k = 0; k < 5; k++) {
+                                            game.difficultyTable[row][2 + k] = datainputstream.readUnsignedByte();
                                         }
 
                                         tickIntro();
@@ -920,7 +921,7 @@ public final class GameCanvas extends SoundManager implements Runnable, ScreenCa
                                 loadStep++;
                                 break;
                             case 1:
-                                beginIntro();
+                                startLoadingAnimation();
                                 loadPrefs();
                                 loadStep++;
                                 tickIntro();
@@ -949,8 +950,8 @@ public final class GameCanvas extends SoundManager implements Runnable, ScreenCa
                                 // Stage 6 is skipped: loading goes straight to 7, which lets the
                                 // splash state move on.
                                 loadStep = 7;
-                                endIntro();
-                                pauseUntil = l1 + 500L;
+                                stopLoadingAnimation();
+                                pauseUntil = now + 500L;
                                 break;
                         }
                     } else if (nextState != -1) {
@@ -971,22 +972,22 @@ public final class GameCanvas extends SoundManager implements Runnable, ScreenCa
                             case 1:
                             case 8:
                                 splashImage = loadImage("publisher.png");
-                                splashUntil = l1 + 3000L;
+                                splashUntil = now + 3000L;
                                 break;
                             case 2:
                                 splashImage = loadImage("licensor.png");
-                                splashUntil = l1 + 3000L;
+                                splashUntil = now + 3000L;
                                 break;
                             case 3:
                                 splashImage = loadImage("babalogo.png");
-                                splashUntil = l1 + 3000L;
+                                splashUntil = now + 3000L;
                                 break;
                             case 4:
                                 splashImage = loadImage("splash.png");
                                 // Entering the last splash starts resource loading, which then
                                 // runs while the splash is shown.
                                 loadStep = 0;
-                                splashUntil = l1 + 3000L;
+                                splashUntil = now + 3000L;
                                 break;
                             case 6:
                                 try {
@@ -1021,20 +1022,20 @@ public final class GameCanvas extends SoundManager implements Runnable, ScreenCa
                                     // straight to the main menu.
                                     game.goToState(game.mainMenu);
 
-                                    pauseUntil = l1 + 500L;
+                                    pauseUntil = now + 500L;
                                     break;
-                                } catch (Throwable _eeee) {
+                                } catch (Throwable _ex) {
                                     break;
                                 }
                             case 7:
                                 game.showMenu(game.pauseMenu);
-                                pauseUntil = l1 + 500L;
+                                pauseUntil = now + 500L;
                                 break;
                         }
                         state = nextState;
                         nextState = -1;
-                        endIntro();
-                        pointerHeld = -1;
+                        stopLoadingAnimation();
+                        pointerEvent = -1;
                         keyCode = 0;
                         pendingAction = 0;
                     } else if (needsResume) {
@@ -1042,7 +1043,7 @@ public final class GameCanvas extends SoundManager implements Runnable, ScreenCa
                         keyCode = 0;
                         pendingAction = 0;
                         keyMask = 0;
-                        timeoutAt = l1 + 0L;
+                        timeoutAt = now + 0L;
                         if (state == 6 || state == 7) {
                             pauseUntil = System.currentTimeMillis() + 500L;
                         }
@@ -1067,7 +1068,7 @@ public final class GameCanvas extends SoundManager implements Runnable, ScreenCa
                             case 3:
                                 // While the screen is hidden, the splash deadline keeps moving
                                 // forward so that no splash screen is skipped.
-                                if(paused || notifyActive) {
+                                if(paused || deactivated) {
                                     splashUntil = System.currentTimeMillis()+3000L;
                                 } else
                                 if (System.currentTimeMillis() > splashUntil) {
@@ -1075,7 +1076,7 @@ public final class GameCanvas extends SoundManager implements Runnable, ScreenCa
                                 }
                                 break;
                             case 4:
-                                if(paused || notifyActive) {
+                                if(paused || deactivated) {
                                     splashUntil = System.currentTimeMillis()+3000L;
                                 } else
                                     if (loadStep == 7 &&
@@ -1090,8 +1091,8 @@ public final class GameCanvas extends SoundManager implements Runnable, ScreenCa
                                 if (keyCode != 0 && timeoutAt < 0L) {
                                     game.onKey(keyCode);
                                 }
-                                if (pointerHeld >= 0) {
-                                    game.handlePointer(pointerX, pointerY, pointerHeld);
+                                if (pointerEvent >= 0) {
+                                    game.handlePointer(pointerX, pointerY, pointerEvent);
                                 }
                                 game.update(System.currentTimeMillis());
                                 break;
@@ -1103,7 +1104,7 @@ public final class GameCanvas extends SoundManager implements Runnable, ScreenCa
                                 } else if (System.currentTimeMillis() > splashUntil) {
                                     running = false;
                                 }
-                                if (paused || notifyActive) {
+                                if (paused || deactivated) {
                                     splashUntil = System.currentTimeMillis() + 3000L;
                                 } else
                                 if ((keyMask & 0x20000) != 0 && GameLogic.linkEnabled && !GameLogic.linkDisabled) {
@@ -1132,15 +1133,15 @@ public final class GameCanvas extends SoundManager implements Runnable, ScreenCa
                             keyMask = 0;
                             timeoutAt = -1L;
                         }
-                        long l2 = System.currentTimeMillis();
-                        if (pauseUntil > 0L && l2 >= pauseUntil) {
+                        long passEnd = System.currentTimeMillis();
+                        if (pauseUntil > 0L && passEnd >= pauseUntil) {
                             pauseUntil = -1L;
                         }
-                        if (inIntro) {
+                        if (loadingAnimation) {
                             tickIntro();
                         }
                         // One-shot input is used for one pass only and cleared before the next.
-                        pointerHeld = -1;
+                        pointerEvent = -1;
                         keyCode = 0;
                         pendingAction = 0;
                         // The loop does not sleep when a state change or resume is pending, so
@@ -1161,8 +1162,8 @@ public final class GameCanvas extends SoundManager implements Runnable, ScreenCa
         }
     }
 
-    private void beginIntro() {
-        inIntro = true;
+    private void startLoadingAnimation() {
+        loadingAnimation = true;
         pendingAction = 0;
         keyCode = 0;
         keyMask = 0;
@@ -1173,15 +1174,15 @@ public final class GameCanvas extends SoundManager implements Runnable, ScreenCa
 
     // Advances the loading animation clock and repaints at most every 120 ms.
     public final void tickIntro() {
-        if (inIntro) {
-            long l1 = System.currentTimeMillis();
+        if (loadingAnimation) {
+            long now = System.currentTimeMillis();
             if (lastFrameTime > 0L) {
                 // Each step adds at most 120 ms, so a long stall moves the animation forward only
                 // one frame.
-                int i1 = Math.min((int) (l1 - lastFrameTime), 120);
-                elapsedAccum +=  i1;
+                int step = Math.min((int) (now - lastFrameTime), 120);
+                elapsedAccum +=  step;
             }
-            lastFrameTime = l1;
+            lastFrameTime = now;
             if (elapsedAccum > nextTickAt) {
                 nextTickAt = elapsedAccum + 120L;
                 updateFrame();
@@ -1189,8 +1190,8 @@ public final class GameCanvas extends SoundManager implements Runnable, ScreenCa
         }
     }
 
-    private void endIntro() {
-        inIntro = false;
+    private void stopLoadingAnimation() {
+        loadingAnimation = false;
         keyCode = 0;
         pendingAction = 0;
         keyMask = 0;
@@ -1200,38 +1201,38 @@ public final class GameCanvas extends SoundManager implements Runnable, ScreenCa
         if (splashImage != null) {
             g.drawImage(splashImage, width >> 1, height >> 1, 3);
         }
-        int i1 = paletteCycle[0][0];
-        for (int j1 = 1; j1 < 4; j1++) {
-            int k1;
+        int first = paletteCycle[0][0];
+        for (int i = 1; i < 4; i++) {
+            int prev;
             // This rotates the four colours of the 2x2 grid by one place; the first colour wraps
             // to the last.
-            paletteCycle[(k1 = j1 - 1) / 2][k1 % 2] = paletteCycle[j1 / 2][j1 % 2];
+            paletteCycle[(prev = i - 1) / 2][prev % 2] = paletteCycle[i / 2][i % 2];
         }
 
-        paletteCycle[1][1] = i1;
-        for (int l1 = 0; l1 < 4; l1++) {
-            g.setColor(paletteCycle[l1 / 2][l1 % 2]);
+        paletteCycle[1][1] = first;
+        for (int i = 0; i < 4; i++) {
+            g.setColor(paletteCycle[i / 2][i % 2]);
             // Draws a 2x2 grid of 4-pixel squares 6 pixels apart, centred near the top of the
             // screen.
-            g.fillRect((width >> 1) - 1 - 2 - 2 + (l1 % 2) * 6, 2 + (l1 / 2) * 6, 4, 4);
+            g.fillRect((width >> 1) - 1 - 2 - 2 + (i % 2) * 6, 2 + (i / 2) * 6, 4, 4);
         }
     }
 
-    public final void playSound(int i1) {
-        new StringBuffer().append("PLAY SND: ").append(i1);
+    public final void playSound(int index) {
+        new StringBuffer().append("PLAY SND: ").append(index);
         if (!soundEnabled) {
             return;
         }
         // play
-        switch (i1) {
+        switch (index) {
             case 0:
-                SoundManager.play(i1, true);
+                SoundManager.play(index, true);
                 break;
             default:
                 // Sounds other than 0 play only when loopSound is set; sound 0 is always played
                 // with true.
                 if (loopSound) {
-                    SoundManager.play(i1, false);
+                    SoundManager.play(index, false);
                 }
                 break;
         }
@@ -1241,9 +1242,9 @@ public final class GameCanvas extends SoundManager implements Runnable, ScreenCa
         SoundManager.stopAll();
     }
 
-    public final void playEffect(final int i1) {
+    public final void playEffect(final int ms) {
         if (effectsEnabled) {
-            SoundManager.triggerEffect(i1);
+            SoundManager.triggerEffect(ms);
         }
     }
 
@@ -1251,33 +1252,33 @@ public final class GameCanvas extends SoundManager implements Runnable, ScreenCa
         int length = LanguageCodes.codes.length;
         languageEnabled = new boolean[length];
         languageIndices = new int[length];
-        int i1;
-        int j1 = 0;
-        int k1 = -1;
-        final String s2;
-        if ((s2 = AppManager.getAppProperty("HO-LangList")) != null) {
-            for (i1 = 0; i1 < length; i1++) {
+        int i;
+        int found = 0;
+        int last = -1;
+        final String langList;
+        if ((langList = AppManager.getAppProperty("HO-LangList")) != null) {
+            for (i = 0; i < length; i++) {
                 // A language is enabled if its code appears in HO-LangList, and en-GB and en-US
                 // each also count as present when the other one is listed.
-                if (s2.indexOf(LanguageCodes.codes[i1]) < 0 &&
-                        (LanguageCodes.codes[i1].compareTo("en-GB") != 0 || s2.indexOf("en-US") < 0) &&
-                        (LanguageCodes.codes[i1].compareTo("en-US") != 0 || s2.indexOf("en-GB") < 0)) {
+                if (langList.indexOf(LanguageCodes.codes[i]) < 0 &&
+                        (LanguageCodes.codes[i].compareTo("en-GB") != 0 || langList.indexOf("en-US") < 0) &&
+                        (LanguageCodes.codes[i].compareTo("en-US") != 0 || langList.indexOf("en-GB") < 0)) {
                     continue;
                 }
-                languageEnabled[i1] = true;
-                k1 = i1;
-                j1++;
+                languageEnabled[i] = true;
+                last = i;
+                found++;
             }
         }
-        languageCount = j1;
+        languageCount = found;
         // Exactly one match selects it directly; no matches enable every language, and both that
         // case and several matches return -1, which asks the player to choose.
-        if(j1 == 1) {
-            return k1;
+        if(found == 1) {
+            return last;
         } else
-        if(j1 == 0) {
-            for (i1 = 0; i1 < length; i1++) {
-                languageEnabled[i1] = true;
+        if(found == 0) {
+            for (i = 0; i < length; i++) {
+                languageEnabled[i] = true;
             }
             languageCount = length;
         }
@@ -1285,22 +1286,22 @@ public final class GameCanvas extends SoundManager implements Runnable, ScreenCa
     }
 
     // 24.8 fixed-point helpers
-    public static int toFixed8(final int i1) {
-        return i1 << 8;
+    public static int toFixed8(final int value) {
+        return value << 8;
     }
 
-    public static int fromFixed8(final int i1) {
-        return i1 >> 8;
+    public static int fromFixed8(final int value) {
+        return value >> 8;
     }
 
-    public static int mulFixed(final int i1, final int j1) {
-        return j1 * i1 >> 8;
+    public static int mulFixed(final int a, final int b) {
+        return b * a >> 8;
     }
 
-    public static int divFixed(final int i1, final int j1) {
+    public static int divFixed(final int a, final int b) {
         // The dividend is shifted first to keep the fraction, so it overflows when the absolute
-        // value is 2^23 or more; j1 must not be 0.
-        return (i1 << 8) / j1;
+        // value is 2^23 or more; b must not be 0.
+        return (a << 8) / b;
     }
 
     public static Image loadImage(String resource) {
@@ -1355,23 +1356,22 @@ public final class GameCanvas extends SoundManager implements Runnable, ScreenCa
         for (int i = 0; i < 10 && image == null; i++) {
             if (colorPalette != null) {
                 byte bytes[] = readResourceBytes(imageID);
-                int i1 = 0;
-                // Finds the "PLTE" chunk type by its ASCII bytes; if none is found, i1 stays 0 and
-                // the header bytes at the start of the file are read as a length.
+                int lengthPos = 0;
+                // Finds the "PLTE" chunk type by its ASCII bytes; if none is found, lengthPos stays 0
+                // and the header bytes at the start of the file are read as a length.
                 for (int j = 0; j < bytes.length - 4; j++) {
                     if (bytes[j + 0] == 80 && bytes[j + 1] == 76 && bytes[j + 2] == 84 && bytes[j + 3] == 69) {
-                        i1 = j - 4;
+                        lengthPos = j - 4;
                         break;
                     }
                 }
 
                 // determine offsets.
-                final int byteCount;
                 // The four bytes before "PLTE" are the chunk's big-endian data length; the entries
                 // start 8 bytes after that length field, and the CRC follows the data.
-                int paletteSize = (byteCount = ((bytes[i1 + 0] & 0xff) << 24) + ((bytes[i1 + 1] & 0xff) << 16) + ((bytes[i1 + 2] & 0xff) << 8) + (bytes[i1 + 3] & 0xff));
-                final int p;
-                int i2 = (p = i1 + 8) + paletteSize;
+                final int byteCount = ((bytes[lengthPos + 0] & 0xff) << 24) + ((bytes[lengthPos + 1] & 0xff) << 16) + ((bytes[lengthPos + 2] & 0xff) << 8) + (bytes[lengthPos + 3] & 0xff);
+                final int p = lengthPos + 8;
+                int crcPos = p + byteCount;
 
                 // replace palette.
                 for (int n = 0; n < colorPalette.length; n++) {
@@ -1382,14 +1382,14 @@ public final class GameCanvas extends SoundManager implements Runnable, ScreenCa
                 }
 
                 // update checksum
-                int i3;
                 // The CRC covers the chunk type plus its data (byteCount + 4 bytes, starting at
                 // the type), and is stored big-endian after the data; the register returned by
                 // crc32 is inverted here to give the final value.
-                bytes[i2 + 0] = (byte) ((i3 = (~crc32(bytes, p - 4, byteCount + 4))) >> 24);
-                bytes[i2 + 1] = (byte) (i3 >> 16);
-                bytes[i2 + 2] = (byte) (i3 >> 8);
-                bytes[i2 + 3] = (byte) (i3 >> 0);
+                int crc = ~crc32(bytes, p - 4, byteCount + 4);
+                bytes[crcPos + 0] = (byte) (crc >> 24);
+                bytes[crcPos + 1] = (byte) (crc >> 16);
+                bytes[crcPos + 2] = (byte) (crc >> 8);
+                bytes[crcPos + 3] = (byte) (crc >> 0);
 
                 if ((image = createImageFromBytes(bytes)) == null) {
                     new StringBuffer().append("error: imageID: ").append(imageID);
