@@ -14,8 +14,8 @@ public class AppManager implements EventHandler {
 
     private static volatile int state = 0;
     public static EventBus eventBus = new EventBus(); // hub for events
-    private static volatile Scene currentScreen = null;
-    private volatile Screen currentCanvas = null;
+    private static volatile Scene currentScene = null;
+    private volatile Screen currentScreen = null;
     public static Runnable watchdog;
 
 
@@ -68,7 +68,7 @@ public class AppManager implements EventHandler {
         try {
             Scene sc = new Scene();
             setScreen( sc );
-            currentScreen = sc;
+            currentScene = sc;
 
             // spin up watchdog thread
             watchdog = new Runnable() {
@@ -126,21 +126,21 @@ public class AppManager implements EventHandler {
     }
 
     /** Handles the resume event while in state 2 or 3. */
-    private synchronized void pauseInternal() {
+    private synchronized void resumeLocked() {
         if ( state == 2 || state == 3 ) {
             state = 4;
-            if ( currentScreen != null ) {
-                if ( currentScreen.busy ) {
+            if ( currentScene != null ) {
+                if ( currentScene.busy ) {
                     return;
                 }
-                currentScreen.cancel();
+                currentScene.cancel();
             }
             try {
                 midlet.stopGame();
             } catch ( MIDletStateChangeException ex ) {
                 // ignore
             }
-            Screen c = currentCanvas;
+            Screen c = currentScreen;
             if ( c != null ) {
                 c.show( true );
             }
@@ -156,8 +156,8 @@ public class AppManager implements EventHandler {
     private synchronized void pauseLocked() {
         if ( state == 4 ) {
             try {
-                if ( currentScreen == null || !currentScreen.busy ) {
-                    Screen c = currentCanvas;
+                if ( currentScene == null || !currentScene.busy ) {
+                    Screen c = currentScreen;
                     if ( c != null ) {
                         c.hide();
                     }
@@ -196,20 +196,20 @@ public class AppManager implements EventHandler {
         return (AppRunner) instance;
     }
     public static final Screen getCurrentScreen() {
-        return instance.currentCanvas;
+        return instance.currentScreen;
     }
 
     public static final void setScreen( Screen screen ) {
         synchronized ( instance ) {
-            if ( currentScreen != null ) {
-                currentScreen.dispose();
-                currentScreen = null;
+            if ( currentScene != null ) {
+                currentScene.dispose();
+                currentScene = null;
             }
-            if ( instance.currentCanvas != screen && screen != null ) {
-                if ( instance.currentCanvas != null ) {
-                    instance.currentCanvas.hide();
+            if ( instance.currentScreen != screen && screen != null ) {
+                if ( instance.currentScreen != null ) {
+                    instance.currentScreen.hide();
                 }
-                instance.currentCanvas = screen;
+                instance.currentScreen = screen;
                 getDisplay().setCurrent( Screen.getCanvas() );
                 screen.show( false );
             }
@@ -226,9 +226,9 @@ public class AppManager implements EventHandler {
 
     private static final void clearCurrent() {
         synchronized ( instance ) {
-            if ( instance.currentCanvas != null ) {
-                instance.currentCanvas.hide();
-                instance.currentCanvas = null;
+            if ( instance.currentScreen != null ) {
+                instance.currentScreen.hide();
+                instance.currentScreen = null;
             }
         }
     }
@@ -357,7 +357,7 @@ public class AppManager implements EventHandler {
     /** EventHandler callback for all posted events. */
     public final void onEvent( int key, Object[] args ) {
         if ( key == 10001 ) {
-            instance.pauseInternal();
+            instance.resumeLocked();
         }
         if ( key == 10006 && state == 3 && !paused ) {
             Screen.repaintCanvas(); // to display new content

@@ -56,7 +56,7 @@ public abstract class Screen {
 	}
 
 	public static void repaintCanvas() {
-		((Canvas) canvas).repaint();
+		canvas.repaint();
 	}
 
 	public static int getCanvasWidth() {
@@ -84,7 +84,7 @@ public abstract class Screen {
 	}
 
 	/**
-	 * True only while this screen is current and App.isRunning() is false.
+	 * True only while this screen is current and AppManager.isRunning() is false.
 	 */
 	public final boolean isCurrentScreen() {
 		if (AppManager.getCurrentScreen() == this && !AppManager.isRunning())
@@ -106,7 +106,7 @@ public abstract class Screen {
 	public static int getGameAction2(int key) {
 		int action = 0;
 		try {
-			action = ((Canvas) canvas).getGameAction(key);
+			action = canvas.getGameAction(key);
 		} catch (Throwable t) {
 		}
 		return action;
@@ -114,13 +114,13 @@ public abstract class Screen {
 
 	public final void repaint2() {
 		if (isInForeground()) {
-			((Canvas) canvas).repaint();
+			canvas.repaint();
 		}
 	}
 
 	public final void serviceRepaints2() {
 		if (isInForeground()) {
-			((Canvas) canvas).serviceRepaints();
+			canvas.serviceRepaints();
 		}
 	}
 
@@ -150,8 +150,7 @@ public abstract class Screen {
 	private final void attach() {
 		canvas.screen = this;
 		addCommands();
-		((Displayable) canvas)
-				.setCommandListener(commandListener == null ? null : canvas);
+		canvas.setCommandListener(commandListener == null ? null : canvas);
 	}
 
 	/**
@@ -159,7 +158,7 @@ public abstract class Screen {
 	 * reach it between screens.
 	 */
 	private final void detach() {
-		((Displayable) canvas).setCommandListener(null);
+		canvas.setCommandListener(null);
 		removeCommands();
 		if (AppManager.paused) {
 			canvas.screen = null;
@@ -177,7 +176,7 @@ public abstract class Screen {
 				attach();
 				onActivate();
 				if (!suppressRepaint) {
-					((Canvas) canvas).repaint();
+					canvas.repaint();
 				}
 			}
 		}
@@ -348,25 +347,25 @@ public abstract class Screen {
 
 	private final void removeCommands() {
 		if (secondaryCommand != null) {
-			((Displayable) canvas).removeCommand(secondaryCommand);
+			canvas.removeCommand(secondaryCommand);
 		}
 		if (tertiaryCommand != null) {
-			((Displayable) canvas).removeCommand(tertiaryCommand);
+			canvas.removeCommand(tertiaryCommand);
 		}
 	}
 
 	private final void addCommands() {
 		if (secondaryCommand != null) {
-			((Displayable) canvas).addCommand(secondaryCommand);
+			canvas.addCommand(secondaryCommand);
 		}
 		if (tertiaryCommand != null) {
-			((Displayable) canvas).addCommand(tertiaryCommand);
+			canvas.addCommand(tertiaryCommand);
 		}
 	}
 
 	/**
-	 * Platform callbacks for keys and commands are posted to App.eventBus and come back through
-	 * handleMessage instead of being handled inline.
+	 * Platform callbacks for keys and commands are posted to AppManager.eventBus and come back
+	 * through onEvent instead of being handled inline.
 	 */
 	protected static final class GameCanvas extends Canvas implements
 			CommandListener, EventHandler {
@@ -385,18 +384,16 @@ public abstract class Screen {
 
 		public GameCanvas() {
 			width = 240;
-			Canvas canvas = (Canvas) (this);
-			canvas.setFullScreenMode(true);
+			setFullScreenMode(true);
 			height = 400;
 		}
 
 		/**
 		 * When the device is wider than tall, pauses the app and draws a centred warning; when it
-		 * returns to portrait, resumes. App.destroyed marks that the pause came from here.
+		 * returns to portrait, resumes. AppManager.destroyed marks that the pause came from here.
 		 */
 		private boolean drawLandscapeWarning(Graphics g) {
-			AppManager.ready = ((Displayable) canvas).getWidth() > ((Displayable) canvas)
-					.getHeight();
+			AppManager.ready = canvas.getWidth() > canvas.getHeight();
 			if (AppManager.ready && !AppManager.isRunning()) {
 				AppManager.destroyed = true;
 				AppManager.eventBus.post(10006, null);
@@ -414,23 +411,23 @@ public abstract class Screen {
 				if (messageLines == null) {
 					messageLines = new Vector();
 					AppManager.wrapText(
-							((Displayable) canvas).getWidth() - 20,
+							canvas.getWidth() - 20,
 							landscapeMessage,
 							messageLines, Font.getDefaultFont());
 				}
-				int x = ((Displayable) canvas).getWidth() >> 1;
+				int x = canvas.getWidth() >> 1;
 				// Moves the block up by half its line count times the font height so it sits
 				// roughly centred.
-				int y = (((Displayable) canvas).getHeight() >> 1)
+				int y = (canvas.getHeight() >> 1)
 						- ((messageLines.size() >> 1) * Font.getDefaultFont()
 								.getHeight());
 								
-				g.setClip(0, 0, ((Displayable) canvas).getWidth(),
-						((Displayable) canvas).getHeight());
+				g.setClip(0, 0, canvas.getWidth(),
+						canvas.getHeight());
 
 				g.setColor(0x000000);
-				g.fillRect(0, 0, ((Displayable) canvas).getWidth(),
-						((Displayable) canvas).getHeight());
+				g.fillRect(0, 0, canvas.getWidth(),
+						canvas.getHeight());
 
 				g.setColor(0x00FFFFFF);
 
@@ -463,8 +460,7 @@ public abstract class Screen {
 		}
 
 		public final void keyPressed(int key) {
-			Screen s;
-			if ((s = screen) == null) {
+			if (screen == null) {
 				return;
 			}
 			AppManager.eventBus.post(10002,
@@ -472,8 +468,7 @@ public abstract class Screen {
 		}
 
 		public final void keyReleased(int key) {
-			Screen s;
-			if ((s = screen) == null) {
+			if (screen == null) {
 				return;
 			}
 			AppManager.eventBus.post(10003,
@@ -502,8 +497,7 @@ public abstract class Screen {
 		}
 
 		public final void commandAction(Command c, Displayable d) {
-			Screen s;
-			if ((s = screen) == null) {
+			if (screen == null) {
 				return;
 			}
 			AppManager.eventBus.post(10005, new Object[] { c });
