@@ -10,11 +10,11 @@ public final class Marker {
 		this.label = iLabel;
 	}
 
-	public Marker(SoftKeys iSkip, int iSkipTest) {
-		this.owner = iSkip;
-		this.index = iSkipTest;
-		this.anchor = iSkip.frameWidths[0];
-		this.width = iSkip.frameHeights[0];
+	public Marker(SoftKeys iOwner, int iIndex) {
+		this.owner = iOwner;
+		this.index = iIndex;
+		this.anchor = iOwner.frameWidths[0];
+		this.width = iOwner.frameHeights[0];
 	}
 
 	public final void setPosition(int iX, int iY) {
@@ -22,9 +22,9 @@ public final class Marker {
 		this.y = iY;
 	}
 
-	public final void start(int iX, int iY, long iArg2) {
+	public final void start(int iX, int iY, long iDuration) {
 		this.timer = new Slot(this.x, this.y);
-		this.timer.start(iX, iY, iArg2);
+		this.timer.start(iX, iY, iDuration);
 		this.timer.active = true;
 		this.visible = true;
 	}

@@ -30,8 +30,7 @@ public final class MidiResources {
 	}
 
 	public final boolean isValidIndex(int soundIndex) {
-		final boolean result = 0 <= soundIndex
+		return 0 <= soundIndex
 				&& soundIndex < soundFiles.length;
-		return result;
 	}
 }

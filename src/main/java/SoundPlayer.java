@@ -1,6 +1,5 @@
 import java.io.IOException;
 
-import javax.microedition.media.Controllable;
 import javax.microedition.media.Manager;
 import javax.microedition.media.MediaException;
 import javax.microedition.media.Player;
@@ -16,8 +15,8 @@ public final class SoundPlayer implements PlayerListener {
 	public boolean enabled = true;
 	private final Lifecycle owner;
 
-	public SoundPlayer(Lifecycle player) {
-		owner = player;
+	public SoundPlayer(Lifecycle owner) {
+		this.owner = owner;
 	}
 
 	/**
@@ -33,8 +32,7 @@ public final class SoundPlayer implements PlayerListener {
 		try {
 			mpp.setMediaTime(0L);
 			mpp.setLoopCount(1);
-			VolumeControl volumeControl = (VolumeControl) ((Controllable) mpp)
-					.getControl("VolumeControl");
+			VolumeControl volumeControl = (VolumeControl) mpp.getControl("VolumeControl");
 			if (volumeControl != null) {
 				volumeControl.setLevel(owner.getVolume());
 			}
@@ -139,8 +137,8 @@ public final class SoundPlayer implements PlayerListener {
 		if (currentPlayer != null && currentPlayer != player)
 			return;
 		if (event == PlayerListener.END_OF_MEDIA) {
-			int loopCount = 0;
-			if ((loopCount = owner.getRemainingLoops()) == -1) {
+			int loopCount = owner.getRemainingLoops();
+			if (loopCount == -1) {
 				startPlayer(player);
 				return;
 			}

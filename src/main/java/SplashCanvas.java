@@ -150,20 +150,20 @@ public final class SplashCanvas extends Canvas implements Runnable {
     private static void drawText(Graphics g, String text,
                                  int x, int y,
                                  int width, int height,
-                                 int color, int topAnchor) {
+                                 int color, int anchor) {
         try {
             Vector lines = wrapText(text, width);
             int lineHeight = font.getHeight() + 5;
             int totalHeight = lines.size() * lineHeight;
             int drawY = y;
-            int drawAnchor = topAnchor;
+            int drawAnchor = anchor;
             int drawX = x;
 
-            if ((topAnchor & Graphics.VCENTER) != 0) {
+            if ((anchor & Graphics.VCENTER) != 0) {
                 drawY = y + (height - totalHeight >> 1);
                 drawAnchor = (drawAnchor & ~Graphics.VCENTER) | Graphics.TOP;
             }
-            if ((topAnchor & Graphics.HCENTER) != 0) {
+            if ((anchor & Graphics.HCENTER) != 0) {
                 drawX = width >> 1;
             }
 
@@ -206,7 +206,7 @@ public final class SplashCanvas extends Canvas implements Runnable {
 
             if (nlPos != -1 && spacePos > nlPos) {
                 String segment = text.substring(start, nlPos);
-                int w = (int) font.stringWidth(segment);
+                int w = font.stringWidth(segment);
                 if (w > maxWidth && pos > start) {
                     lines.addElement(text.substring(start, pos - 1));
                     start = pos;
@@ -219,7 +219,7 @@ public final class SplashCanvas extends Canvas implements Runnable {
             }
 
             String current = text.substring(start, spacePos);
-            int width = (int) font.stringWidth(current);
+            int width = font.stringWidth(current);
             if (width > maxWidth && pos > start) {
                 lines.addElement(text.substring(start, pos - 1));
                 start = pos;

@@ -53,10 +53,10 @@ public final class Tracker implements ScreenCallback {
 		return a;
 	}
 
-	public final void setPosition(int iX, int iY, long iArg2) {
+	public final void setPosition(int iX, int iY, long iDuration) {
 		this.timer.x = GameCanvas.toFixed8(this.column);
 		this.timer.y = GameCanvas.toFixed8(this.row);
-		this.timer.start(iX, iY, iArg2);
+		this.timer.start(iX, iY, iDuration);
 	}
 
 	public final void reset() {
@@ -81,7 +81,7 @@ public final class Tracker implements ScreenCallback {
 		this.lastTime = iTime;
 		if (this.percentDone(iTime) >= 100 && this.remaining > 0L) {
 			int capped = Math.min(elapsed, 200);
-			this.remaining -= (long)capped;
+			this.remaining -= capped;
 		}
 	}
 
@@ -110,14 +110,14 @@ public final class Tracker implements ScreenCallback {
 		return 0;
 	}
 
-	public final int percentDone(long iArg1) {
+	public final int percentDone(long iTime) {
 		int percent = 0;
 		if (this.duration != 0L) {
-			if (iArg1 >= this.duration) {
-				iArg1 = this.duration;
+			if (iTime >= this.duration) {
+				iTime = this.duration;
 			}
 
-			int ratio = (int)((iArg1 - this.startOffset) * 100L) / (int)(this.duration - this.startOffset);
+			int ratio = (int)((iTime - this.startOffset) * 100L) / (int)(this.duration - this.startOffset);
 			percent = Math.min(ratio, 100);
 		}
 
