@@ -24,8 +24,8 @@ public class AppManager implements EventHandler {
     private static final int[] breakAfter;
 
     // --- lifecycle flags ---
-    public static volatile boolean ready;
-    public static volatile boolean destroyed;
+    public static volatile boolean landscape;
+    public static volatile boolean pausedForLandscape;
     public static volatile boolean paused;
 
     static {
@@ -33,8 +33,8 @@ public class AppManager implements EventHandler {
         int[] colors = { 0xFFFFFF, 0x000000, 0x0F0F0F, 0xFFFFFF, 0xDDDDFF, 0x0022FF };
         breakChars = new char[] { ',', '.', '@', ':', '*', '&', '?', '\\', '/', '=', '-', '{', '[', '(' };
         breakAfter = new int[] { 1,1,0,1,1,0,1,0,0,1,1,0,0,0 };
-        ready      = false;
-        destroyed  = false;
+        landscape      = false;
+        pausedForLandscape  = false;
         paused     = false;
         int[] crcTable = {
             0x00000000,0x1db71064,0x3b6e20c8,0x26d930ac,0x76dc4190,0x6b6b51f4,0x4db26158,0x5005713c,
@@ -78,7 +78,7 @@ public class AppManager implements EventHandler {
                 private void checkWatchdog() {
                     int now = AppManager.currentTimeMillisInt();
                     if (( now - lastCheck ) % 60000 > 2000
-                        && !AppManager.isRunning()
+                        && !AppManager.isPaused()
                         && running )
                     {
                         AppManager.pause();
@@ -188,7 +188,7 @@ public class AppManager implements EventHandler {
     }
 
     /** Is the game in “running” state? */
-    public static final boolean isRunning() {
+    public static final boolean isPaused() {
         return state == 3;
     }
 

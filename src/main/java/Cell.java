@@ -168,7 +168,7 @@ public final class Cell {
 
 	// (Re)starts the strike of a dirty checkpoint; iTime (wall clock) is not used, the
 	// animation's clock starts at the next update or refresh.
-	public final void pressKey(int iMark, long iTime) {
+	public final void startStrike(int iMark, long iTime) {
 		if (iMark < 0 || iMark >= this.checkpoints.length) {
 			return;
 		}

@@ -23,11 +23,11 @@ public final class GameCanvas extends SoundManager implements Runnable, ScreenCa
     public int languageCount;
     public int autoLanguage;
     public boolean soundEnabled;
-    public boolean effectsEnabled;
-    public boolean hintsEnabled;
-    public boolean animationsEnabled;
-    public boolean tutorialEnabled;
-    public boolean autoScroll;
+    public boolean vibrationEnabled;
+    public boolean tutorialOnPlay;
+    public boolean autoAddClues;
+    public boolean showHints;
+    public boolean vibrationSupported;
     public boolean running;
     public boolean paused;
     public boolean needsResume;
@@ -56,7 +56,7 @@ public final class GameCanvas extends SoundManager implements Runnable, ScreenCa
     public int previousState;
     public int language;
     public int difficultyIndex;
-    public int volume;
+    public int unlockedDifficulty;
     // -1: no pointer event, 0: pressed, 1: dragged, 2: released
     public int pointerEvent;
     public int pointerX;
@@ -67,7 +67,7 @@ public final class GameCanvas extends SoundManager implements Runnable, ScreenCa
     public int lastY;
     public boolean keyHandled;
     public boolean pointerActive;
-    public boolean bonusEnabled;
+    public boolean caseSaved;
     public boolean languageEnabled[];
     public int languageIndices[];
     public Image splashImage;
@@ -97,7 +97,7 @@ public final class GameCanvas extends SoundManager implements Runnable, ScreenCa
         lastY = -1;
         pointerActive = true;
         loopSound = false;
-        autoScroll = true;
+        vibrationSupported = true;
         paletteCycle = (new int[][]{
                 {255, 65280}, {16711680, 0}
         });
@@ -239,7 +239,7 @@ public final class GameCanvas extends SoundManager implements Runnable, ScreenCa
             for (int j = 0; j < 174; j++) {
                 strings[j] = datainput.readUTF();
                 if (j % tickEvery == 0) {
-                    tickIntro();
+                    tickLoadingAnimation();
                 }
             }
             inputstream.close();
@@ -590,7 +590,7 @@ public final class GameCanvas extends SoundManager implements Runnable, ScreenCa
         // If the game was left in one of these menus, the pause menu is opened on return.
         if (game != null && game.currentItem != null && (game.currentItem.type == 7 || game.currentItem.type == 8 || game.currentItem.type == 9 || game.currentItem.type == 6)) {
             game.showMenu(game.pauseMenu);
-            game.hintShown = true;
+            game.autoPaused = true;
         }
         new StringBuffer().append(">>>>showNotify():").append(state);
     }
@@ -608,27 +608,27 @@ public final class GameCanvas extends SoundManager implements Runnable, ScreenCa
             byte[] record = recordstore.getRecord(1);
             ByteArrayInputStream bytearrayinputstream = new ByteArrayInputStream(record);
             DataInputStream datainputstream = new DataInputStream(bytearrayinputstream);
-            tickIntro();
+            tickLoadingAnimation();
             language = datainputstream.readByte();
             new StringBuffer().append("load_prefs() - language: ").append(language);
             // The sound flag is read to keep the byte order but always cleared after loading.
             soundEnabled = datainputstream.readBoolean();
             soundEnabled = false;
-            effectsEnabled = datainputstream.readBoolean();
-            hintsEnabled = datainputstream.readBoolean();
-            animationsEnabled = datainputstream.readBoolean();
-            tutorialEnabled = datainputstream.readBoolean();
-            tickIntro();
-            volume = datainputstream.readByte();
-            bonusEnabled = datainputstream.readBoolean();
+            vibrationEnabled = datainputstream.readBoolean();
+            tutorialOnPlay = datainputstream.readBoolean();
+            autoAddClues = datainputstream.readBoolean();
+            showHints = datainputstream.readBoolean();
+            tickLoadingAnimation();
+            unlockedDifficulty = datainputstream.readByte();
+            caseSaved = datainputstream.readBoolean();
             difficultyIndex = datainputstream.readUnsignedByte();
-            tickIntro();
-            // A stored difficulty of 4 is reset to 0 with bonusEnabled cleared.
+            tickLoadingAnimation();
+            // A stored difficulty of 4 is reset to 0 with caseSaved cleared.
             if (difficultyIndex == 4) {
                 difficultyIndex = 0;
-                bonusEnabled = false;
+                caseSaved = false;
             }
-            tickIntro();
+            tickLoadingAnimation();
             for (int level = 0; level < 4; level++) {
                 diffScores[level].removeAllElements();
                 for (int slot = 0; slot < 4; slot++) {
@@ -639,7 +639,7 @@ public final class GameCanvas extends SoundManager implements Runnable, ScreenCa
                         diffScores[level].addElement(new Integer(score));
                     }
                 }
-                tickIntro();
+                tickLoadingAnimation();
             }
             return true;
         } catch (Exception _ex) {
@@ -658,12 +658,12 @@ public final class GameCanvas extends SoundManager implements Runnable, ScreenCa
 
     public final void resetPrefs() {
         language = -1;
-        bonusEnabled = false;
-        effectsEnabled = true;
-        hintsEnabled = true;
-        animationsEnabled = true;
-        tutorialEnabled = true;
-        volume = 0;
+        caseSaved = false;
+        vibrationEnabled = true;
+        tutorialOnPlay = true;
+        autoAddClues = true;
+        showHints = true;
+        unlockedDifficulty = 0;
         difficultyIndex = 0;
         diffScores = new Vector[4];
         for (int level = 0; level < 4; level++) {
@@ -672,7 +672,7 @@ public final class GameCanvas extends SoundManager implements Runnable, ScreenCa
     }
 
     /**
-     * The field order must match loadPrefs exactly: language byte, five flags, volume, extra flag,
+     * The field order must match loadPrefs exactly: language byte, five flags, unlockedDifficulty, extra flag,
      * difficulty, then 4x4 shorts.
      */
     public final void savePrefs() {
@@ -683,12 +683,12 @@ public final class GameCanvas extends SoundManager implements Runnable, ScreenCa
             dataoutputstream.writeByte(language);
             new StringBuffer().append("save_prefs() - language: ").append(language);
             dataoutputstream.writeBoolean(soundEnabled);
-            dataoutputstream.writeBoolean(effectsEnabled);
-            dataoutputstream.writeBoolean(hintsEnabled);
-            dataoutputstream.writeBoolean(animationsEnabled);
-            dataoutputstream.writeBoolean(tutorialEnabled);
-            dataoutputstream.writeByte(volume);
-            dataoutputstream.writeBoolean(bonusEnabled);
+            dataoutputstream.writeBoolean(vibrationEnabled);
+            dataoutputstream.writeBoolean(tutorialOnPlay);
+            dataoutputstream.writeBoolean(autoAddClues);
+            dataoutputstream.writeBoolean(showHints);
+            dataoutputstream.writeByte(unlockedDifficulty);
+            dataoutputstream.writeBoolean(caseSaved);
             dataoutputstream.writeByte(difficultyIndex);
             for (int level = 0; level < 4; level++) {
                 for (int slot = 0; slot < 4; slot++) {
@@ -845,7 +845,7 @@ public final class GameCanvas extends SoundManager implements Runnable, ScreenCa
                                 try {
                                     inputstream = Game.instance.resourceOwner.getClass().getResourceAsStream("/research.bin");
                                     datainputstream = new DataInputStream(inputstream);
-                                    tickIntro();
+                                    tickLoadingAnimation();
                                     int rows;
                                     // Each table file starts with a short row count. A failed read
                                     // leaves the table partly filled, and loading carries on.
@@ -857,9 +857,9 @@ public final class GameCanvas extends SoundManager implements Runnable, ScreenCa
                                         game.researchTable[row][2] = datainputstream.readInt();
                                         game.researchTable[row][3] = datainputstream.readInt();
                                         game.researchTable[row][4] = datainputstream.readInt();
-                                        tickIntro();
+                                        tickLoadingAnimation();
                                     }
-                                    tickIntro();
+                                    tickLoadingAnimation();
                                 } catch (Exception _ex) {
                                 } finally {
                                     try {
@@ -875,7 +875,7 @@ public final class GameCanvas extends SoundManager implements Runnable, ScreenCa
                                     datainputstream = new DataInputStream(inputstream);
                                     int rows;
                                     game.gradesTable = new int[rows = datainputstream.readShort()][];
-                                    tickIntro();
+                                    tickLoadingAnimation();
                                     for (int row = 0; row < rows; row++) {
                                         game.gradesTable[row] = new int[5];
                                         game.gradesTable[row][0] = datainputstream.readShort();
@@ -883,7 +883,7 @@ public final class GameCanvas extends SoundManager implements Runnable, ScreenCa
                                         game.gradesTable[row][2] = datainputstream.readShort();
                                         game.gradesTable[row][3] = datainputstream.readShort();
                                         game.gradesTable[row][4] = datainputstream.readShort();
-                                        tickIntro();
+                                        tickLoadingAnimation();
                                     }
                                     datainputstream.close();
                                 } catch (Exception _ex) {
@@ -897,7 +897,7 @@ public final class GameCanvas extends SoundManager implements Runnable, ScreenCa
                                 try {
                                     inputstream = Game.instance.resourceOwner.getClass().getResourceAsStream("/difficulties.bin");
                                     datainputstream = new DataInputStream(inputstream);
-                                    tickIntro();
+                                    tickLoadingAnimation();
                                     int rows;
                                     game.difficultyTable = new int[rows = datainputstream.readShort()][];
                                     for (int row = 0; row < rows; row++) {
@@ -908,7 +908,7 @@ public final class GameCanvas extends SoundManager implements Runnable, ScreenCa
                                             game.difficultyTable[row][2 + k] = datainputstream.readUnsignedByte();
                                         }
 
-                                        tickIntro();
+                                        tickLoadingAnimation();
                                     }
 
                                 } catch (Exception _ex) {
@@ -924,28 +924,28 @@ public final class GameCanvas extends SoundManager implements Runnable, ScreenCa
                                 startLoadingAnimation();
                                 loadPrefs();
                                 loadStep++;
-                                tickIntro();
+                                tickLoadingAnimation();
                                 break;
                             case 2:
                                 applyLanguage();
                                 loadStep++;
-                                tickIntro();
+                                tickLoadingAnimation();
                                 break;
                             case 3:
                                 numbersFont = new BitmapFont("font_numbers", 0);
                                 menuFont = new BitmapFont("font_menu", 1);
                                 whiteboardFont = new BitmapFont("font_whiteboard", 0);
                                 loadStep++;
-                                tickIntro();
+                                tickLoadingAnimation();
                                 break;
                             case 4:
                                 softKeys = new SoftKeys("softkeys");
                                 loadStep++;
-                                tickIntro();
+                                tickLoadingAnimation();
                                 break;
                             case 5:
                                 game.loadData();
-                                tickIntro();
+                                tickLoadingAnimation();
                                 game.refreshTexts();
                                 // Stage 6 is skipped: loading goes straight to 7, which lets the
                                 // splash state move on.
@@ -1001,7 +1001,7 @@ public final class GameCanvas extends SoundManager implements Runnable, ScreenCa
                                             applyLanguage();
                                             game.refreshTexts();
                                             game.showMenu(game.mainMenu);
-                                            game.showMenu(game.introMenu);
+                                            game.showMenu(game.soundPrompt);
                                             break;
                                         }
                                         // -1 means several languages or none were found, so the
@@ -1015,7 +1015,7 @@ public final class GameCanvas extends SoundManager implements Runnable, ScreenCa
                                         applyLanguage();
                                         game.refreshTexts();
                                         game.showMenu(game.mainMenu);
-                                        game.showMenu(game.introMenu);
+                                        game.showMenu(game.soundPrompt);
                                         break;
                                     }
                                     // Any path other than the first one from the splash returns
@@ -1047,7 +1047,7 @@ public final class GameCanvas extends SoundManager implements Runnable, ScreenCa
                         if (state == 6 || state == 7) {
                             pauseUntil = System.currentTimeMillis() + 500L;
                         }
-                        tickIntro();
+                        tickLoadingAnimation();
                     } else {
                         switch (state) {
                             default:
@@ -1138,7 +1138,7 @@ public final class GameCanvas extends SoundManager implements Runnable, ScreenCa
                             pauseUntil = -1L;
                         }
                         if (loadingAnimation) {
-                            tickIntro();
+                            tickLoadingAnimation();
                         }
                         // One-shot input is used for one pass only and cleared before the next.
                         pointerEvent = -1;
@@ -1169,11 +1169,11 @@ public final class GameCanvas extends SoundManager implements Runnable, ScreenCa
         keyMask = 0;
         elapsedAccum = 0L;
         nextTickAt = -1L;
-        tickIntro();
+        tickLoadingAnimation();
     }
 
     // Advances the loading animation clock and repaints at most every 120 ms.
-    public final void tickIntro() {
+    public final void tickLoadingAnimation() {
         if (loadingAnimation) {
             long now = System.currentTimeMillis();
             if (lastFrameTime > 0L) {
@@ -1243,7 +1243,7 @@ public final class GameCanvas extends SoundManager implements Runnable, ScreenCa
     }
 
     public final void playEffect(final int ms) {
-        if (effectsEnabled) {
+        if (vibrationEnabled) {
             SoundManager.triggerEffect(ms);
         }
     }

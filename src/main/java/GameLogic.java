@@ -13,174 +13,174 @@ public final class GameLogic implements ScreenCallback
 {
 	public GameCanvas game;
 	public MenuItem currentItem;
-	public MenuItem defaultItem;
+	public MenuItem previousItem;
 	public Stack history;
-	public String title;
-	public String title3;
+	public String lastBackgroundName;
+	public String solutionPath;
 	public int screenWidth;
+	public int contentHeight;
 	public int screenHeight;
-	public int screenHeight2;
-	public int cellWidth;
-	public int cellHeight;
+	public int titleBarHeight;
+	public int softKeyBarHeight;
 	public int lineSpacing;
-	public int cellY;
-	public int gap;
-	public int pageIndex;
-	public int animStep;
-	public int rowIndex;
-	public int colIndex;
-	public int phase;
+	public int boxMargin;
+	public int checkboxSize;
+	public int scrollLine;
+	public int visibleLines;
+	public int lineCount;
+	public int maxScrollLine;
+	public int dragStartScroll;
 	public int scrollY;
-	public int maxLevel;
-	public int columns;
-	public int cellCount;
-	public int caretPos;
-	public int caretIndex;
+	public int scrollPixelOffset;
+	public int boardRows;
+	public int boardColumns;
+	public int revealedChars;
+	public int speakerId;
 	public int textX;
 	public int textY;
 	public int textWidth;
 	public int boxHeight;
 	public int selectedPiece;
-	public int selectedSlot;
-	public int chartX;
+	public int selectedCard;
+	public int scrollX;
 	public int scrollTarget;
-	public int cursorX;
-	public int cursorY;
-	public int miniscreenY;
+	public int storyPos;
+	public int scriptLine;
+	public int tutorialResultCount;
 	public int barWidth;
 	public int actionType;
 	public int promptState;
-	public int buttonSize;
-	public int buttonGap;
+	public int awaitedKeyA;
+	public int awaitedKeyB;
 	public int altKeyA;
 	public int altKeyB;
-	public int altMode;
-	public int bonusScore;
-	public int codeHead;
-	public int iconX;
-	public int dragX;
-	public int ekgY;
-	public int dragStartX;
+	public int keysInOrder;
+	public int resultCount;
+	public int storyId;
+	public int shineX;
+	public int pathPos;
+	public int pressedCard;
+	public int dragStartY;
 	public int kInput;
 	public int rowSpacing;
 	public int whiteboardBarWidth;
-	public int animState;
-	public int levelNumber;
-	public int digitStyle;
-	public int fadeAlpha;
-	public int fillProgress;
-	public int highlightIndex;
+	public int introState;
+	public int introStep;
+	public int pressNudgeStep;
+	public int menuSlideStep;
+	public int titleSlideStep;
+	public int ekgOffset;
 	public int[] argIndices;
-	public int[] hintPositions;
-	public int[] cellStates;
+	public int[] pathColumns;
+	public int[] listSlots;
 	public Slot[] slots;
-	public int movePieceChunksPerFrame;
+	public int barWidthPerPercent;
 	public String text;
 	public Tracker[] cards;
 	public boolean[] slotFree;
 	public boolean[] slotBusy;
 	public boolean[] digitUsed;
-	public boolean inGame;
-	public boolean dirty;
+	public boolean inTutorial;
+	public boolean cardsMoving;
 	public boolean animating;
-	public boolean confirmed;
-	public boolean animating2;
-	public boolean bonusPending;
-	public boolean hintShown;
-	public boolean inTextEntry;
-	public boolean animating3;
+	public boolean cellPopupOpen;
+	public boolean panelsShown;
+	public boolean whiteboardMessageShown;
+	public boolean autoPaused;
+	public boolean messageOverflow;
+	public boolean heartVisible;
 	public boolean endReached;
-	public boolean hideOneTrackerAboutToFadeWhenLobbyOpen;
-	public long startTime;
+	public boolean hideCards;
+	public long lastUpdateTime;
 	public long lastTick;
 	public long deadline;
 	public long currentTime;
-	public long deadline2;
-	public long comboStartTime;
-	public long elapsedTime;
-	public long deadline3;
-	public long bestTime;
+	public long solveDeadline;
+	public long panelPickTime;
+	public long wrongFlashTime;
+	public long idleHintTime;
+	public long stuckHintTime;
 	public long blinkTime;
 	public long nextCharTime;
-	public long lastTime;
+	public long introStepTime;
 	public BitmapFont font;
-	public BitmapFont saveFont;
+	public BitmapFont menuFont;
 	public BitmapFont tmpFont;
 	public BitmapFont activeFont;
 	public BitmapFont bodyFont;
-	public BitmapFont tmpBigFont;
+	public BitmapFont clockFont;
 	public BitmapFont captionFont;
 	public BitmapFont whiteboardFont;
 	public BitmapFont ekgFont;
 	public MenuItem mainMenu;
 	public MenuItem tMenuSGame;
 	public MenuItem tMenuStart;
-	public MenuItem colorMenu;
-	public MenuItem helpMenu;
+	public MenuItem playMenu;
+	public MenuItem newGameConfirm;
 	public MenuItem pauseMenu;
-	public MenuItem tMenuHelp;
-	public MenuItem introMenu;
-	public MenuItem boardMenu;
-	public MenuItem backItem2;
+	public MenuItem bestTimesMenu;
+	public MenuItem soundPrompt;
+	public MenuItem optionsMenu;
+	public MenuItem pauseOptionsMenu;
 	public MenuItem startLanguageMenu;
 	public MenuItem languageSelectMenu;
 	public MenuItem tMenuSaved;
 	public MenuItem exitItem;
-	public MenuItem creditsItem;
+	public MenuItem quitCaseConfirm;
 	public MenuItem resetItem;
 	public MenuItem tMenuConfirm;
-	public MenuItem continueItem2;
-	public MenuItem difficultyItem;
-	public MenuItem tMenuEasy;
-	public MenuItem tMenuHard;
-	public MenuItem tMenuRankings;
-	public MenuItem tMenuHelp3;
-	public MenuItem emptyItem;
-	public MenuItem tMenuDummyItem5;
-	public MenuItem tMenuLicence;
+	public MenuItem aboutMenu;
+	public MenuItem helpPage1;
+	public MenuItem helpPage2;
+	public MenuItem helpPage3;
+	public MenuItem helpPage4;
+	public MenuItem helpPage5;
+	public MenuItem replayScreen;
+	public MenuItem outroScreen;
+	public MenuItem resultsScreen;
 	public MenuItem introScreen;
-	public MenuItem blinkState;
-	public MenuItem cancelItem;
+	public MenuItem whiteboardScreen;
+	public MenuItem xrayScreen;
 	public MenuItem chartScreen;
-	public Marker leftAnim;
-	public Marker bottomScrollBar;
-	public Marker bottomAnim;
+	public Marker leftPanel;
+	public Marker topPanel;
+	public Marker rightPanel;
 	public Image teamPinImage;
 	public Image backgroundImage;
 	public Image flashImage;
 	public Image chartHighlightImage;
 	public Image fillImage;
-	public Image badgeImage;
-	public Image bannerImage;
+	public Image clockImage;
+	public Image ekgLineImage;
 	public Image ekgBaseImage;
-	public Image backgroundImage2;
-	public Image headerImage;
-	public Image boardImage;
+	public Image chartEdgeImage;
+	public Image titleImage;
+	public Image titleShineImage;
 	public Image logoImage;
 	public Image footerImage;
 	public static Image tileImage;
 	public Image[] tileImages;
-	public Image[] buttonImages;
+	public Image[] cardImages;
 	public SoftKeys[] borderSprites;
 	public SoftKeys ekgHeartSprite;
 	public SoftKeys checkboxSprite;
-	public SoftKeys inputBox;
-	public SoftKeys cursorSprite2;
+	public SoftKeys textBoxSprite;
+	public SoftKeys speakerSprite;
 	public SoftKeys highlightSprite;
-	public SoftKeys labelSet;
-	public SoftKeys arrowMarker;
+	public SoftKeys miniscreenSprite;
+	public SoftKeys piecesSprite;
 	public SoftKeys piecesAltSprite;
 	public SoftKeys pieceHighlightSprite;
 	public SoftKeys pieceHighlightBarSprite;
 	public SoftKeys piecesTransitionSprite;
 	public SoftKeys clueIconSprite;
 	public SoftKeys arrowSprite;
-	public SoftKeys arrowSprite2;
+	public SoftKeys tabArrowSprite;
 	public SoftKeys difficultySprite;
 	public SoftKeys fileSprite;
-	public SoftKeys barLeft;
-	public SoftKeys barRight;
-	public SoftKeys barFill;
+	public SoftKeys whiteboardBarSprite;
+	public SoftKeys teamSprite;
+	public SoftKeys whiteboardStarSprite;
 	public SoftKeys chartStarSprite;
 	// game objects and tables
 	public Random random;
@@ -291,11 +291,11 @@ public final class GameLogic implements ScreenCallback
 		
 		random = canvas.random;
 		screenWidth = canvas.width;
-		screenHeight2 = canvas.height;
+		screenHeight = canvas.height;
 		
 		history = new Stack();
-		title3 = "temp";
-		cellY = 1;
+		solutionPath = "temp";
+		boxMargin = 1;
 		
 		// Order matters. readBuyConfig returns at once in demo mode, so readDemoConfig must run
 		// first to set demoMode. Otherwise a demo build would also pick up the buy settings.
@@ -312,15 +312,15 @@ public final class GameLogic implements ScreenCallback
 	public final void loadData()
 	{
 		tmpFont = game.menuFont;
-		saveFont = tmpFont;
+		menuFont = tmpFont;
 		bodyFont = new BitmapFont(tmpFont, GameCanvas.loadPalette(7));
 		activeFont = bodyFont;
     
 		font = game.font;
     
-		tmpBigFont = game.numbersFont;
+		clockFont = game.numbersFont;
     
-		captionFont = new BitmapFont(tmpBigFont, GameCanvas.loadPalette(8));
+		captionFont = new BitmapFont(clockFont, GameCanvas.loadPalette(8));
     
 		whiteboardFont = game.whiteboardFont;
     
@@ -328,56 +328,56 @@ public final class GameLogic implements ScreenCallback
 		// font gives y 15.
 		lineSpacing = tmpFont.lineHeight + 3;
 
-		// Fonts are set up before any sprite loads because levelBarY depends on tmpFont. tickIntro
+		// Fonts are set up before any sprite loads because levelBarY depends on tmpFont. tickLoadingAnimation
 		// is called between batches of loads throughout this method.
-		game.tickIntro();
+		game.tickLoadingAnimation();
     
-		arrowMarker = new SoftKeys("pieces");
+		piecesSprite = new SoftKeys("pieces");
 		piecesAltSprite = new SoftKeys("pieces", 6);
 		
-		game.tickIntro();
+		game.tickLoadingAnimation();
     
 		pieceHighlightSprite = new SoftKeys("piece_highlights");
 		pieceHighlightBarSprite = new SoftKeys("piece_highlights_bar");
 		
-		game.tickIntro();
+		game.tickLoadingAnimation();
     
 		piecesTransitionSprite = new SoftKeys("pieces_transition");
 		tileImage = GameCanvas.loadImage("transbox.png");
-		badgeImage = GameCanvas.loadImage("clock.png");
+		clockImage = GameCanvas.loadImage("clock.png");
 		
-		game.tickIntro();
+		game.tickLoadingAnimation();
     
-		buttonImages = new Image[3];
+		cardImages = new Image[3];
 
 		for (int i = 0; i < 3; i++)
 		{
 			if ( i == 0 )
 			{
-				buttonImages[0] = GameCanvas.loadImage("xray_tab.png");
+				cardImages[0] = GameCanvas.loadImage("xray_tab.png");
 			}
 			else
 			{
 				// Tab 0 is the unrecoloured image. Tabs 1 and 2 use palettes 9 and 10.
-				buttonImages[i] = GameCanvas.loadRecoloredImage("xray_tab.png", GameCanvas.loadPalette(9 + i - 1));
+				cardImages[i] = GameCanvas.loadRecoloredImage("xray_tab.png", GameCanvas.loadPalette(9 + i - 1));
 			}
 		}
 		
-		game.tickIntro();
+		game.tickLoadingAnimation();
     
-		bannerImage = GameCanvas.loadImage("ekg_line.png");
+		ekgLineImage = GameCanvas.loadImage("ekg_line.png");
 		ekgBaseImage = GameCanvas.loadImage("ekg_base.png");
 		
-		game.tickIntro();
+		game.tickLoadingAnimation();
 		
 		ekgHeartSprite = new SoftKeys("ekg_heart");
     
 		ekgFont = new BitmapFont("font_ekg", 0);
-		highlightIndex = 0;
+		ekgOffset = 0;
 		
-		arrowSprite2 = new SoftKeys("xray_tab_arrows");
+		tabArrowSprite = new SoftKeys("xray_tab_arrows");
 
-		game.tickIntro();
+		game.tickLoadingAnimation();
 
 		borderSprites = new SoftKeys[6];
 		for (int i = 0; i < 6; i++)
@@ -398,84 +398,84 @@ public final class GameLogic implements ScreenCallback
 				tileImages[i] = GameCanvas.loadRecoloredImage("chart_squares.png", GameCanvas.loadPalette(11 + i - 1));
 			}
 			
-			game.tickIntro();
+			game.tickLoadingAnimation();
 		}
 		
 		fillImage = GameCanvas.loadImage("chart_reveal.png");
 		clueIconSprite = new SoftKeys("clue_icons");
 		
-		game.tickIntro();
+		game.tickLoadingAnimation();
     
-		backgroundImage2 = GameCanvas.loadImage("bg_chartedge.png");
+		chartEdgeImage = GameCanvas.loadImage("bg_chartedge.png");
 		chartHighlightImage = GameCanvas.loadImage("chart_highlight.png");
 		
-		game.tickIntro();
+		game.tickLoadingAnimation();
     
 		flashImage = GameCanvas.loadImage("new.png");
 		
 		arrowSprite = new SoftKeys("arrows");   
 		
-		game.tickIntro();
+		game.tickLoadingAnimation();
     
 		logoImage = GameCanvas.loadImage("menu_house.png");
 		footerImage = GameCanvas.loadImage("menu_13.png");            
 		
-		game.tickIntro();        
+		game.tickLoadingAnimation();        
     
 		difficultySprite = new SoftKeys("menu_difficulty");
 		fileSprite = new SoftKeys("menu_file");
 		
-		game.tickIntro();
+		game.tickLoadingAnimation();
     
 		highlightSprite = new SoftKeys("menu_highlight");
 		checkboxSprite = new SoftKeys("menu_checkbox");
-		// The checkbox's first frame size is used as the spacing value gap.
-		gap = checkboxSprite.frameHeights[0];
+		// The checkbox's first frame size is used as the spacing value checkboxSize.
+		checkboxSize = checkboxSprite.frameHeights[0];
 		
-		game.tickIntro();
+		game.tickLoadingAnimation();
     
 		new SoftKeys("whiteboard_cursor");
-		barLeft = new SoftKeys("whiteboard_bar");
+		whiteboardBarSprite = new SoftKeys("whiteboard_bar");
 		
-		game.tickIntro();
+		game.tickLoadingAnimation();
     
-		barRight = new SoftKeys("team");
-		barFill = new SoftKeys("whiteboard_stars");
+		teamSprite = new SoftKeys("team");
+		whiteboardStarSprite = new SoftKeys("whiteboard_stars");
 		chartStarSprite = new SoftKeys("chart_stars");
 		teamPinImage = GameCanvas.loadImage("team_pin.png");
 		
-		game.tickIntro();
+		game.tickLoadingAnimation();
     
-		rowSpacing = barLeft.getHeight(0, 0);
-		whiteboardBarWidth = barLeft.width(0, 0);
+		rowSpacing = whiteboardBarSprite.getHeight(0, 0);
+		whiteboardBarWidth = whiteboardBarSprite.width(0, 0);
 		
 		/* fixed-point width of one percent of the whiteboard bar */
-		movePieceChunksPerFrame = GameCanvas.divFixed(GameCanvas.toFixed8(whiteboardBarWidth), GameCanvas.toFixed8(100));
+		barWidthPerPercent = GameCanvas.divFixed(GameCanvas.toFixed8(whiteboardBarWidth), GameCanvas.toFixed8(100));
     
-		cursorSprite2 = new SoftKeys("textbox_house");
+		speakerSprite = new SoftKeys("textbox_house");
 		
-		game.tickIntro();
+		game.tickLoadingAnimation();
     
-		inputBox = new SoftKeys("textbox");
-		cellHeight = game.softKeys.frameHeights[0];
-		cellHeight = Math.max(cellHeight, game.softKeys.frameHeights[0] + 4);
-		cellWidth = saveFont.lineHeight + 8;
-		cellWidth += 0;
+		textBoxSprite = new SoftKeys("textbox");
+		softKeyBarHeight = game.softKeys.frameHeights[0];
+		softKeyBarHeight = Math.max(softKeyBarHeight, game.softKeys.frameHeights[0] + 4);
+		titleBarHeight = menuFont.lineHeight + 8;
+		titleBarHeight += 0;
 
 		// These fixed sizes are what contentHeight and the menu label positions use.
-		cellHeight = 41;
-		cellWidth = 89;
+		softKeyBarHeight = 41;
+		titleBarHeight = 89;
 
-		game.tickIntro();
+		game.tickLoadingAnimation();
       
 		// This must follow the final buttonHeight. For example, a 320-pixel screen gives 320 - 41
 		// - 2 = 277.
-		screenHeight = screenHeight2 - cellHeight - 2;
+		contentHeight = screenHeight - softKeyBarHeight - 2;
     
-		labelSet = new SoftKeys("miniscreens");
+		miniscreenSprite = new SoftKeys("miniscreens");
     
-		game.tickIntro();
-		game.tickIntro();    
+		game.tickLoadingAnimation();
+		game.tickLoadingAnimation();    
 	}
   
 	/**
@@ -483,10 +483,10 @@ public final class GameLogic implements ScreenCallback
 	*/
 	public final void refreshTexts()
 	{
-		// This must run after initAssets and after the constructor. It uses saveFont, buttonWidth
+		// This must run after initAssets and after the constructor. It uses menuFont, buttonWidth
 		// and screenWidth, and the buy and demo flags read from properties.
-		hintPositions = new int[3];
-		cellStates = new int[5];
+		pathColumns = new int[3];
+		listSlots = new int[5];
 		cards = new Tracker[5];
 		slotFree = new boolean[3];
 		slotBusy = new boolean[5];
@@ -513,7 +513,7 @@ public final class GameLogic implements ScreenCallback
 		// 4.
 		mainMenu.selected = 2;
 
-		game.tickIntro();
+		game.tickLoadingAnimation();
 
 		if (efigsEnabled)
 		{
@@ -546,27 +546,27 @@ public final class GameLogic implements ScreenCallback
 			languageSelectMenu = new MenuItem(29, menuItemOrder, 2, -1, 0);
 		}
     
-		colorMenu = new MenuItem(22, new short[] { 35, 61, 62, 63, 64 }, 2, -1, 11);
+		playMenu = new MenuItem(22, new short[] { 35, 61, 62, 63, 64 }, 2, -1, 11);
 
 		short[] configItems = new short[] { 28, 26, 27, 31, 32, 29, 30 };
 		
-		boardMenu = new MenuItem(25, configItems, 2, -1, 0);	
+		optionsMenu = new MenuItem(25, configItems, 2, -1, 0);	
 		// Config entry 2 can only be chosen while auto-scroll is on. The flag is read once here,
-		// so later changes to autoScroll do not update it.
-		boardMenu.items[2].disabled = !game.autoScroll;
+		// so later changes to vibrationSupported do not update it.
+		optionsMenu.items[2].disabled = !game.vibrationSupported;
 
 		if (!efigsEnabled || game.languageCount == 1)
 		{
-			boardMenu.items[5].disabled = true;
+			optionsMenu.items[5].disabled = true;
 		}
     
 		// This is the second config menu, built from the same item ids. It also disables entries 0
 		// and 6.
-		backItem2 = new MenuItem(25, configItems, 2, -1, 0);	
-		backItem2.items[2].disabled = !game.autoScroll;
-		backItem2.items[0].disabled = true;
-		backItem2.items[5].disabled = true;
-		backItem2.items[6].disabled = true;
+		pauseOptionsMenu = new MenuItem(25, configItems, 2, -1, 0);	
+		pauseOptionsMenu.items[2].disabled = !game.vibrationSupported;
+		pauseOptionsMenu.items[0].disabled = true;
+		pauseOptionsMenu.items[5].disabled = true;
+		pauseOptionsMenu.items[6].disabled = true;
     
 		pauseMenu = new MenuItem(36, new short[] { 35, 25, 33, 38 }, 2, -1, 0);
 		
@@ -591,62 +591,62 @@ public final class GameLogic implements ScreenCallback
 			tMenuSGame = new MenuItem(167, 168, 1, 0);
 		}
 
-		tMenuHelp = new MenuItem(23, 6, 2, -1);
-		tMenuHelp.type = 4;
-		tMenuHelp.labels = new String[4];
-		tMenuHelp.font = saveFont;
+		bestTimesMenu = new MenuItem(23, 6, 2, -1);
+		bestTimesMenu.type = 4;
+		bestTimesMenu.labels = new String[4];
+		bestTimesMenu.font = menuFont;
     
-		tMenuLicence = new MenuItem(59, 6, -1, 0);
-		tMenuLicence.type = 5;
+		resultsScreen = new MenuItem(59, 6, -1, 0);
+		resultsScreen.type = 5;
 
-		introMenu = new MenuItem(26, 53, 1, 0);
+		soundPrompt = new MenuItem(26, 53, 1, 0);
 		exitItem = new MenuItem(39, 47, 1, 0);
-		creditsItem = new MenuItem(38, 48, 1, 0);
+		quitCaseConfirm = new MenuItem(38, 48, 1, 0);
 		resetItem = new MenuItem(30, 50, 1, 0);
 		tMenuConfirm = new MenuItem(37, 51, 1, 0);
-		helpMenu = new MenuItem(21, 52, 1, 0);
-		continueItem2 = new MenuItem(34, 54, 2, -1);
-		difficultyItem = new MenuItem(33, 166, 2, -1);
-		difficultyItem.type = 10;
-		difficultyItem.font = saveFont;
+		newGameConfirm = new MenuItem(21, 52, 1, 0);
+		aboutMenu = new MenuItem(34, 54, 2, -1);
+		helpPage1 = new MenuItem(33, 166, 2, -1);
+		helpPage1.type = 10;
+		helpPage1.font = menuFont;
 		// Labels are centred horizontally. Their y is buttonWidth plus one font line: with
 		// buttonWidth 89 and a 12-pixel font, that is y 101.
-		difficultyItem.addLabel(165, screenWidth >> 1, cellWidth + saveFont.lineHeight, 3);
-		tMenuEasy = new MenuItem(33, 55, 2, -1);
-		tMenuEasy.type = 10;
-		tMenuEasy.font = saveFont;    
-		tMenuEasy.addLabel(40, screenWidth >> 1, cellWidth + saveFont.lineHeight, 3);
-		tMenuHard = new MenuItem(33, 56, 2, -1);
-		tMenuHard.type = 10;
-		tMenuHard.font = saveFont;
-		tMenuHard.addLabel(41, screenWidth >> 1, cellWidth + saveFont.lineHeight, 3);
-		tMenuRankings = new MenuItem(33, 57, 2, -1);
-		tMenuRankings.type = 10;
-		tMenuRankings.font = saveFont;
-		tMenuRankings.addLabel(42, screenWidth >> 1, cellWidth + saveFont.lineHeight, 3);
-		tMenuHelp3 = new MenuItem(33, 164, 2, -1);
-		tMenuHelp3.type = 10;
-		tMenuHelp3.font = saveFont;
-		tMenuHelp3.addLabel(163, screenWidth >> 1, cellWidth + saveFont.lineHeight, 3);
+		helpPage1.addLabel(165, screenWidth >> 1, titleBarHeight + menuFont.lineHeight, 3);
+		helpPage2 = new MenuItem(33, 55, 2, -1);
+		helpPage2.type = 10;
+		helpPage2.font = menuFont;    
+		helpPage2.addLabel(40, screenWidth >> 1, titleBarHeight + menuFont.lineHeight, 3);
+		helpPage3 = new MenuItem(33, 56, 2, -1);
+		helpPage3.type = 10;
+		helpPage3.font = menuFont;
+		helpPage3.addLabel(41, screenWidth >> 1, titleBarHeight + menuFont.lineHeight, 3);
+		helpPage4 = new MenuItem(33, 57, 2, -1);
+		helpPage4.type = 10;
+		helpPage4.font = menuFont;
+		helpPage4.addLabel(42, screenWidth >> 1, titleBarHeight + menuFont.lineHeight, 3);
+		helpPage5 = new MenuItem(33, 164, 2, -1);
+		helpPage5.type = 10;
+		helpPage5.font = menuFont;
+		helpPage5.addLabel(163, screenWidth >> 1, titleBarHeight + menuFont.lineHeight, 3);
     
 		/* Background screens */
-		emptyItem = new MenuItem(12, 4, 0);
-		emptyItem.backgroundImage = "bg_xray.png";
+		replayScreen = new MenuItem(12, 4, 0);
+		replayScreen.backgroundImage = "bg_xray.png";
     
-		tMenuDummyItem5 = new MenuItem(6, 4, 0);
-		tMenuDummyItem5.backgroundImage = "bg_story.png";
+		outroScreen = new MenuItem(6, 4, 0);
+		outroScreen.backgroundImage = "bg_story.png";
    
 		introScreen = new MenuItem(6, 4, 0);
 		introScreen.backgroundImage = "bg_story.png";
    
-		blinkState = new MenuItem(9, 4, 6);
-		blinkState.backgroundStyle = 5;
-		blinkState.backgroundImage = "bg_whiteboard.png";
+		whiteboardScreen = new MenuItem(9, 4, 6);
+		whiteboardScreen.backgroundStyle = 5;
+		whiteboardScreen.backgroundImage = "bg_whiteboard.png";
 		// its five rows (strings 78-82, one per candidate list), for the down key
-		blinkState.itemCount = 5;
+		whiteboardScreen.itemCount = 5;
    
-		cancelItem = new MenuItem(7, 4, 6);
-		cancelItem.backgroundImage = "bg_xray.png";
+		xrayScreen = new MenuItem(7, 4, 6);
+		xrayScreen.backgroundImage = "bg_xray.png";
     
 		chartScreen = new MenuItem(8, 4, 6);
 		chartScreen.backgroundFlag = 1;
@@ -687,8 +687,8 @@ public final class GameLogic implements ScreenCallback
         this.currentItem = menuItem;
 
         // The cancel and empty items get no extra handling at this point.
-        if (this.currentItem.equals(this.cancelItem)) {
-        } else if (this.currentItem.equals(this.emptyItem)) {
+        if (this.currentItem.equals(this.xrayScreen)) {
+        } else if (this.currentItem.equals(this.replayScreen)) {
         }
 
         // clear the selection
@@ -710,7 +710,7 @@ public final class GameLogic implements ScreenCallback
 
         // reset values for the item
         this.scrollY = 0;
-        this.maxLevel = 0;
+        this.scrollPixelOffset = 0;
         this.game.pointerActive = false;
 
         // update the background image
@@ -718,52 +718,52 @@ public final class GameLogic implements ScreenCallback
             menuItem.image = this.backgroundImage;
 
         } else if (menuItem.backgroundImage != null) {
-            // this.title holds the background name of the last item shown, so an image is loaded
+            // this.lastBackgroundName holds the background name of the last item shown, so an image is loaded
             // when the name changes or the item holds none; the null check keeps compareTo off a
             // null receiver.
-            if (menuItem.image == null || this.title == null || menuItem.backgroundImage.compareTo(this.title) != 0) {
+            if (menuItem.image == null || this.lastBackgroundName == null || menuItem.backgroundImage.compareTo(this.lastBackgroundName) != 0) {
                 menuItem.image = GameCanvas.loadImage(menuItem.backgroundImage);
             }
         }
 
         // cache the background image name
-        this.title = menuItem.backgroundImage;
+        this.lastBackgroundName = menuItem.backgroundImage;
 
         // update some menus
-        if (menuItem.equals(this.boardMenu) || menuItem.equals(this.backItem2)) {
-            // Each on/off setting is mirrored as 1 or 0 into both menus; backItem2 starts at index
+        if (menuItem.equals(this.optionsMenu) || menuItem.equals(this.pauseOptionsMenu)) {
+            // Each on/off setting is mirrored as 1 or 0 into both menus; pauseOptionsMenu starts at index
             // 1, so its first entry is left as it is.
-            this.boardMenu.items[0].value = this.game.hintsEnabled ? 1 : 0;
-            this.boardMenu.items[1].value = this.game.soundEnabled ? 1 : 0;
-            this.boardMenu.items[2].value = this.game.effectsEnabled ? 1 : 0;
-            this.boardMenu.items[3].value = this.game.animationsEnabled ? 1 : 0;
-            this.boardMenu.items[4].value = this.game.tutorialEnabled ? 1 : 0;
-            this.backItem2.items[1].value = this.game.soundEnabled ? 1 : 0;
-            this.backItem2.items[2].value = this.game.effectsEnabled ? 1 : 0;
-            this.backItem2.items[3].value = this.game.animationsEnabled ? 1 : 0;
-            this.backItem2.items[4].value = this.game.tutorialEnabled ? 1 : 0;
+            this.optionsMenu.items[0].value = this.game.tutorialOnPlay ? 1 : 0;
+            this.optionsMenu.items[1].value = this.game.soundEnabled ? 1 : 0;
+            this.optionsMenu.items[2].value = this.game.vibrationEnabled ? 1 : 0;
+            this.optionsMenu.items[3].value = this.game.autoAddClues ? 1 : 0;
+            this.optionsMenu.items[4].value = this.game.showHints ? 1 : 0;
+            this.pauseOptionsMenu.items[1].value = this.game.soundEnabled ? 1 : 0;
+            this.pauseOptionsMenu.items[2].value = this.game.vibrationEnabled ? 1 : 0;
+            this.pauseOptionsMenu.items[3].value = this.game.autoAddClues ? 1 : 0;
+            this.pauseOptionsMenu.items[4].value = this.game.showHints ? 1 : 0;
 
-        } else if (menuItem.equals(this.creditsItem)) {
+        } else if (menuItem.equals(this.quitCaseConfirm)) {
             // The bonus text (strings[48]) shows only outside a game and with the bonus enabled.
-            if (!this.game.bonusEnabled || this.inGame) {
-                this.creditsItem.labels[0] = GameCanvas.strings[49];
+            if (!this.game.caseSaved || this.inTutorial) {
+                this.quitCaseConfirm.labels[0] = GameCanvas.strings[49];
 
             } else {
-                this.creditsItem.labels[0] = GameCanvas.strings[48];
+                this.quitCaseConfirm.labels[0] = GameCanvas.strings[48];
             }
 
         } else if (menuItem.equals(this.pauseMenu)) {
             this.game.timeoutAt = System.currentTimeMillis() + 0L;
 
-        } else if (menuItem.equals(this.introScreen) || menuItem.equals(this.emptyItem)) {
+        } else if (menuItem.equals(this.introScreen) || menuItem.equals(this.replayScreen)) {
             // Inside a game the back index is -1, otherwise 0.
-            menuItem.leftIcon = this.inGame ? -1 : 0;
+            menuItem.leftIcon = this.inTutorial ? -1 : 0;
         }
 
         // fit the title to the screen width
         if (menuItem.label != null) {
             // The width is reduced by 4 so wrapped text stays inside the screen edges.
-            char[] wrapped = this.saveFont.wrap(menuItem.label, this.screenWidth - 4);
+            char[] wrapped = this.menuFont.wrap(menuItem.label, this.screenWidth - 4);
             menuItem.label = new String(wrapped);
         }
 
@@ -794,31 +794,31 @@ public final class GameLogic implements ScreenCallback
                     // room for the value indicator
                     if (menuItem.items[index].value >= 0) {
                         // Only items with a value of 0 or more get room for the value indicator.
-                        menuItem.items[index].width += this.gap + 4;
+                        menuItem.items[index].width += this.checkboxSize + 4;
                     }
                     maxWidth = Math.max(menuItem.items[index].width, maxWidth);
                 }
             }
             menuItem.columnWidth = maxWidth;
 
-            int top = this.cellWidth;
+            int top = this.titleBarHeight;
             // update some menus' data
             if (menuItem.equals(this.mainMenu)) {
-                this.headerImage = GameCanvas.loadImage("title.png");
-                this.boardImage = GameCanvas.loadImage("title_shing.png");
+                this.titleImage = GameCanvas.loadImage("title.png");
+                this.titleShineImage = GameCanvas.loadImage("title_shing.png");
                 this.resetCounters();
-                this.inTextEntry = false;
+                this.messageOverflow = false;
             } else {
-                this.headerImage = null;
-                this.boardImage = null;
+                this.titleImage = null;
+                this.titleShineImage = null;
             }
             // fit the rows into the available height and position them
-            this.animStep = (this.screenHeight - top - 4) / this.lineSpacing;
+            this.visibleLines = (this.contentHeight - top - 4) / this.lineSpacing;
             int rowCount = menuItem.itemCount;
-            int availableHeight = this.screenHeight - top;
-            if (rowCount > this.animStep) {
-                this.animStep = (this.screenHeight - top) / this.lineSpacing;
-                rowCount = this.animStep;
+            int availableHeight = this.contentHeight - top;
+            if (rowCount > this.visibleLines) {
+                this.visibleLines = (this.contentHeight - top) / this.lineSpacing;
+                rowCount = this.visibleLines;
             }
 
             // update the item environment
@@ -865,8 +865,8 @@ public final class GameLogic implements ScreenCallback
 
         } else if (menuItem.type == 1 || menuItem.type == 4 || menuItem.type == 5 ||
                    menuItem.type == 10) {
-            this.pageIndex = 0;
-            this.colIndex = -1;
+            this.scrollLine = 0;
+            this.maxScrollLine = -1;
             // The difficulty is read before a value of 4 is reset to 0 below, and only the type 5
             // result uses it.
             int difficulty = this.game.difficultyIndex;
@@ -936,13 +936,13 @@ public final class GameLogic implements ScreenCallback
             } else {
                 menuItem.body = menuItem.labels[0];
             }
-            // The box leaves cellY on both sides plus 12 pixels, and the wrap width takes off
+            // The box leaves boxMargin on both sides plus 12 pixels, and the wrap width takes off
             // another 12.
-            int itemWidth = this.screenWidth - (this.cellY << 1) - 8 - 4;
-            int itemHeight = this.screenHeight - this.saveFont.lineHeight - 4 -
+            int itemWidth = this.screenWidth - (this.boxMargin << 1) - 8 - 4;
+            int itemHeight = this.contentHeight - this.menuFont.lineHeight - 4 -
                          this.game.softKeys.frameHeights[0];
             char[] wrapped = this.bodyFont.wrap(menuItem.body, itemWidth - 4 - 8);
-            this.game.tickIntro();
+            this.game.tickLoadingAnimation();
 
             menuItem.body = new String(wrapped);
             if (menuItem.type == 2) {
@@ -951,26 +951,26 @@ public final class GameLogic implements ScreenCallback
             }
             menuItem.boxWidth = itemWidth;
             menuItem.boxHeight = itemHeight;
-            this.game.tickIntro();
+            this.game.tickLoadingAnimation();
             this.bodyFont.measure(menuItem.body);
-            this.game.tickIntro();
+            this.game.tickLoadingAnimation();
 
-            int top = this.cellWidth;
-            int textHeight = this.screenHeight - top - 4;
+            int top = this.titleBarHeight;
+            int textHeight = this.contentHeight - top - 4;
             // High score and type 10 pages reserve two header lines above the text.
             if (menuItem.type == 10 || menuItem.type == 4) {
-                textHeight -= this.saveFont.lineHeight * 2;
+                textHeight -= this.menuFont.lineHeight * 2;
             }
             layoutText(this.bodyFont, menuItem.body, textHeight);
-            this.game.tickIntro();
+            this.game.tickLoadingAnimation();
 
         } else if (menuItem.type == 7) {
             this.currentItem.selected = -1;
 
-            int rowHeight = buttonImages[0].getHeight();
-            int rowY = 4 + this.arrowSprite2.frameHeights[0];
+            int rowHeight = cardImages[0].getHeight();
+            int rowY = 4 + this.tabArrowSprite.frameHeights[0];
             // order the list by place
-            if (this.inGame) {
+            if (this.inTutorial) {
                 // At least three trackers must be present or elementAt throws; only these three
                 // are kept, reordered by place 0, 1, 2.
                 Tracker tracker1 = (Tracker)this.activeCards.elementAt(0);
@@ -1016,10 +1016,10 @@ public final class GameLogic implements ScreenCallback
                 rowY += (rowHeight - 2);
             }
             // position board
-            for (int index = 0; index < this.cellCount * this.columns; index++) {
+            for (int index = 0; index < this.boardColumns * this.boardRows; index++) {
                 this.cells[index].layout();
             }
-            this.layoutPieces(2);
+            this.layoutCards(2);
 
         } else if (menuItem.type == 8) {
             // move finished entries to the end
@@ -1036,16 +1036,16 @@ public final class GameLogic implements ScreenCallback
             int tileHeight = this.tileImages[0].getHeight();
             int headerHeight = menuItem.image.getHeight();
             int listHeight = (this.entries.size() >> 1) * tileHeight;
-            int visibleRows = (this.screenHeight2 - headerHeight) / tileHeight;
+            int visibleRows = (this.screenHeight - headerHeight) / tileHeight;
 
             // Scrolling happens only when the list does not fit; the selected row is kept near the
             // middle, clamped so the list cannot scroll more than two tiles past its end.
-            if (listHeight + headerHeight + tileHeight > this.screenHeight2) {
+            if (listHeight + headerHeight + tileHeight > this.screenHeight) {
                 if (selectedRow > (visibleRows >> 1)) {
                     this.scrollY = -((selectedRow - (visibleRows >> 1)) * tileHeight);
                     this.scrollY =
                             Math.max(this.scrollY,
-                                     -(listHeight + headerHeight - this.screenHeight2 + (tileHeight << 1)));
+                                     -(listHeight + headerHeight - this.screenHeight + (tileHeight << 1)));
                 } else {
                     this.scrollY = 0;
                 }
@@ -1060,8 +1060,8 @@ public final class GameLogic implements ScreenCallback
                 // untouched.
                 move = move.copy();
                 move.visible = false;
-                move.slot = buttonImages[0].getWidth();
-                move.count = buttonImages[0].getHeight();
+                move.slot = cardImages[0].getWidth();
+                move.count = cardImages[0].getHeight();
                 this.allMoves.addElement(move);
             }
 
@@ -1070,7 +1070,7 @@ public final class GameLogic implements ScreenCallback
             } else if (menuItem.type == 11) {
                 // When the bonus entry is hidden, selection starts on item 1, whose text is
                 // strings[65]; on item 0 the text follows the current difficulty.
-                menuItem.items[0].disabled = !this.game.bonusEnabled;
+                menuItem.items[0].disabled = !this.game.caseSaved;
                 menuItem.selected = 0;
                 if (menuItem.items[0].disabled) {
                     menuItem.selected = 1;
@@ -1082,8 +1082,8 @@ public final class GameLogic implements ScreenCallback
                 }
                 // Each page is half a screen wide, and the scroll target starts equal to the
                 // position.
-                this.chartX = this.currentItem.selected * (this.screenWidth >> 1);
-                this.scrollTarget = this.chartX;
+                this.scrollX = this.currentItem.selected * (this.screenWidth >> 1);
+                this.scrollTarget = this.scrollX;
             }
         }
     }
@@ -1095,7 +1095,7 @@ public final class GameLogic implements ScreenCallback
     // mode 0: box across the bottom of the screen, mode 1: line beside the icon
     private void showMessage(String message, int id, int mode, boolean queue) {
         // queue the message while another one is shown
-        if (this.caretPos >= 0 && queue) {
+        if (this.revealedChars >= 0 && queue) {
             // A message with the same id already waiting is not queued again; the id is checked
             // only against the queue, not the message on screen.
             for (int index = 0; index < this.eventQueue.size(); index++) {
@@ -1107,56 +1107,56 @@ public final class GameLogic implements ScreenCallback
             this.eventQueue.addElement(new PendingCall(message, id, mode));
             return;
         }
-        // caretPos 0 marks a message as showing, which sends later queued calls to the queue;
+        // revealedChars 0 marks a message as showing, which sends later queued calls to the queue;
         // lastTick -1 marks that no tick has passed yet.
-        this.caretPos = 0;
+        this.revealedChars = 0;
         this.lastTick = -1L;
-        this.caretIndex = id;
+        this.speakerId = id;
 
-        int padding = this.inputBox.frameWidths[0] >> 1;
+        int padding = this.textBoxSprite.frameWidths[0] >> 1;
         int wrapWidth = 0;
         switch (mode) {
         case 0:
             this.textWidth = this.screenWidth - 4;
-            wrapWidth = this.textWidth - (this.inputBox.frameHeights[0] << 1);
+            wrapWidth = this.textWidth - (this.textBoxSprite.frameHeights[0] << 1);
             // Mode 0 is three text lines tall plus padding above and below.
             this.boxHeight = this.font.lineHeight * 3 + (padding << 1);
             this.textX = (this.screenWidth >> 1) - (this.textWidth >> 1);
-            this.textY = this.screenHeight - this.boxHeight;
+            this.textY = this.contentHeight - this.boxHeight;
             break;
         case 1:
             this.textWidth = this.screenWidth - 4;
             // A non-negative id reserves room for the icon left of the text; a negative id has no
             // icon and starts at x = 2.
             if (id >= 0) {
-                this.textWidth -= (this.cursorSprite2.frameWidths[0] + (this.inputBox.frameHeights[0] >> 1));
+                this.textWidth -= (this.speakerSprite.frameWidths[0] + (this.textBoxSprite.frameHeights[0] >> 1));
             }
             this.textWidth -= 3;
-            wrapWidth = this.textWidth - this.inputBox.frameHeights[0] - 4;
-            this.boxHeight = this.cursorSprite2.frameHeights[0];
+            wrapWidth = this.textWidth - this.textBoxSprite.frameHeights[0] - 4;
+            this.boxHeight = this.speakerSprite.frameHeights[0];
             this.textX = 2;
             if (id >= 0) {
-                this.textX += (this.cursorSprite2.frameWidths[0] + 2);
+                this.textX += (this.speakerSprite.frameWidths[0] + 2);
             }
-            this.textY = this.screenHeight - this.boxHeight + 0;
+            this.textY = this.contentHeight - this.boxHeight + 0;
             break;
         }
         this.text = new String(this.font.wrap(message, wrapWidth));
 
         this.font.measure(this.text);
-        this.inTextEntry = false;
+        this.messageOverflow = false;
     }
 
 
     public final void update(long timeMillis) {
-        // Any exception ends this frame's update silently, skipping the remaining steps. startTime
+        // Any exception ends this frame's update silently, skipping the remaining steps. lastUpdateTime
         // may already have moved on.
         try {
             int deltaTime = 0;
 
             // frame delta, capped at 200 ms and frozen while paused
-            if (this.startTime > 0L && timeMillis > this.startTime) {
-                deltaTime = (int) (timeMillis - this.startTime);
+            if (this.lastUpdateTime > 0L && timeMillis > this.lastUpdateTime) {
+                deltaTime = (int) (timeMillis - this.lastUpdateTime);
                 if (deltaTime > 200) {
                     deltaTime = 200;
                 }
@@ -1168,23 +1168,23 @@ public final class GameLogic implements ScreenCallback
                 }
             }
 
-            // startTime is taken every frame, even when time went backwards, so the next delta is
+            // lastUpdateTime is taken every frame, even when time went backwards, so the next delta is
             // measured from here.
-            this.startTime = timeMillis;
+            this.lastUpdateTime = timeMillis;
 
             if (this.animating) {
                 this.currentItem.animate();
 
-                if (this.defaultItem.scroll != this.defaultItem.initialScroll) {
-                    // defaultItem trails currentItem by its own image width, converted with
+                if (this.previousItem.scroll != this.previousItem.initialScroll) {
+                    // previousItem trails currentItem by its own image width, converted with
                     // toFixed8, until it reaches its target.
-                    this.defaultItem.scroll = this.currentItem.scroll + GameCanvas.toFixed8(-this.defaultItem.image.getWidth());
+                    this.previousItem.scroll = this.currentItem.scroll + GameCanvas.toFixed8(-this.previousItem.image.getWidth());
                 }
 
                 // The transition ends only when both items sit on their targets. The outgoing
                 // image is then dropped.
-                if (this.defaultItem.scroll == this.defaultItem.initialScroll && this.currentItem.scroll == this.currentItem.initialScroll) {
-                    this.defaultItem.image = null;
+                if (this.previousItem.scroll == this.previousItem.initialScroll && this.currentItem.scroll == this.currentItem.initialScroll) {
+                    this.previousItem.image = null;
                     this.animating = false;
                 }
             }
@@ -1192,8 +1192,8 @@ public final class GameLogic implements ScreenCallback
             int state;
             switch (state = this.currentItem.type) {
                 case 0:
-                    if (this.currentItem.equals(this.mainMenu) && this.animState != STATE_INIT && !this.handleKeyPress(timeMillis)) {
-                        this.showMenu(this.colorMenu);
+                    if (this.currentItem.equals(this.mainMenu) && this.introState != STATE_INIT && !this.advanceIntro(timeMillis)) {
+                        this.showMenu(this.playMenu);
                     }
                     break;
 
@@ -1202,14 +1202,14 @@ public final class GameLogic implements ScreenCallback
                     // unless in text entry and the message gets 4000 ms. Once fully shown, the
                     // pending action runs and parseKeyPair follows. Unlike states 7 to 12, this
                     // state does not wait for the deadline.
-                    if (this.caretPos >= 0 && timeMillis > this.lastTick) {
-                        if (this.caretPos < this.text.length()) {
-                            if (!this.inTextEntry) {
-                                this.caretPos = this.text.length();
+                    if (this.revealedChars >= 0 && timeMillis > this.lastTick) {
+                        if (this.revealedChars < this.text.length()) {
+                            if (!this.messageOverflow) {
+                                this.revealedChars = this.text.length();
                                 this.deadline = timeMillis + 4000L;
                                 this.lastTick = 0L;
                             }
-                        } else if (this.inGame && this.buttonSize == 0 && this.buttonGap == 0) {
+                        } else if (this.inTutorial && this.awaitedKeyA == 0 && this.awaitedKeyB == 0) {
                             if (this.actionType != -1) {
                                 this.handleMenuAction(this.currentItem, this.actionType);
                             }
@@ -1221,15 +1221,15 @@ public final class GameLogic implements ScreenCallback
 
                 case 7: {
                     if (timeMillis > this.blinkTime) {
-                        this.animating3 = !this.animating3;
+                        this.heartVisible = !this.heartVisible;
                         this.blinkTime = timeMillis + 400L;
                     }
 
-                    if (this.inGame) {
-                        // deadline2 and the reminder timers use -1 for "not armed" and fire once
+                    if (this.inTutorial) {
+                        // solveDeadline and the reminder timers use -1 for "not armed" and fire once
                         // against the game clock.
-                        if (this.deadline2 != -1L && this.currentTime >= this.deadline2) {
-                            this.deadline2 = -1L;
+                        if (this.solveDeadline != -1L && this.currentTime >= this.solveDeadline) {
+                            this.solveDeadline = -1L;
                             this.promptState = -1;
                             this.parseKeyPair();
                         }
@@ -1239,13 +1239,13 @@ public final class GameLogic implements ScreenCallback
                         if (this.promptState == 2) {
                             this.promptState = -1;
                         } else if (this.promptState == 3) {
-                            this.caretPos = -1;
+                            this.revealedChars = -1;
                         }
 
-                        if (this.caretPos >= 0 && this.currentTime > this.lastTick) {
-                            if (this.caretPos < this.text.length()) {
-                                if (!this.inTextEntry) {
-                                    this.caretPos = this.text.length();
+                        if (this.revealedChars >= 0 && this.currentTime > this.lastTick) {
+                            if (this.revealedChars < this.text.length()) {
+                                if (!this.messageOverflow) {
+                                    this.revealedChars = this.text.length();
                                     this.deadline = timeMillis + 4000L;
                                     this.lastTick = 0L;
                                 }
@@ -1254,33 +1254,33 @@ public final class GameLogic implements ScreenCallback
                                     this.handleMenuAction(this.currentItem, this.actionType);
                                 }
 
-                                if (this.buttonSize == 0 && this.buttonGap == 0 && this.promptState == -1) {
+                                if (this.awaitedKeyA == 0 && this.awaitedKeyB == 0 && this.promptState == -1) {
                                     this.parseKeyPair();
                                 }
                             }
                         }
-                    } else if (this.game.tutorialEnabled) {
-                        if (this.deadline3 != -1L && this.currentTime >= this.deadline3) {
-                            // The first tutorial reminder re-arms itself every 30000 ms. The
+                    } else if (this.game.showHints) {
+                        if (this.idleHintTime != -1L && this.currentTime >= this.idleHintTime) {
+                            // The first hint reminder re-arms itself every 30000 ms. The
                             // second is one-shot.
                             this.showMessage(GameCanvas.strings[159], 2, 1, true);
-                            this.deadline3 = this.currentTime + 30000L;
+                            this.idleHintTime = this.currentTime + 30000L;
                         }
 
-                        if (this.bestTime != -1L && this.currentTime >= this.bestTime) {
+                        if (this.stuckHintTime != -1L && this.currentTime >= this.stuckHintTime) {
                             this.showMessage(GameCanvas.strings[160], 2, 1, true);
-                            this.bestTime = -1L;
+                            this.stuckHintTime = -1L;
                         }
                     }
 
-                    int cardWidth = this.buttonImages[0].getWidth();
-                    int cardHeight = this.buttonImages[0].getHeight();
+                    int cardWidth = this.cardImages[0].getWidth();
+                    int cardHeight = this.cardImages[0].getHeight();
                     int baseX = this.screenWidth - cardWidth;
                     // Cards stack down the right edge from y 4 plus the first sprite offset, each
                     // overlapping the previous by 2 px. For example, a 30 px card gives y steps of
                     // 28.
-                    int cardY = 4 + this.arrowSprite2.frameHeights[0];
-                    this.dirty = false;
+                    int cardY = 4 + this.tabArrowSprite.frameHeights[0];
+                    this.cardsMoving = false;
 
                     for (int index = 0; index < this.activeCards.size(); ++index) {
                         Tracker card;
@@ -1293,7 +1293,7 @@ public final class GameLogic implements ScreenCallback
                         // 7 px.
                         if (index >= 3) {
                             targetX = this.screenWidth;
-                        } else if (index != this.selectedSlot) {
+                        } else if (index != this.selectedCard) {
                             targetX = baseX + 7;
                         }
 
@@ -1308,7 +1308,7 @@ public final class GameLogic implements ScreenCallback
 
                         if (card.wasActive) {
                             card.visible = true;
-                            this.dirty = true;
+                            this.cardsMoving = true;
                         }
 
                         card.slot = cardWidth;
@@ -1316,7 +1316,7 @@ public final class GameLogic implements ScreenCallback
                         cardY += cardHeight - 2;
                     }
 
-                    // Removal runs backwards so indices stay valid. selectedSlot becomes -1 once
+                    // Removal runs backwards so indices stay valid. selectedCard becomes -1 once
                     // the list is empty.
                     for (int index = this.activeCards.size() - 1; index >= 0; --index) {
                         Tracker card;
@@ -1324,20 +1324,20 @@ public final class GameLogic implements ScreenCallback
                             this.activeCards.removeElementAt(index);
                         }
 
-                        this.selectedSlot = Math.min(this.activeCards.size() - 1, this.selectedSlot);
+                        this.selectedCard = Math.min(this.activeCards.size() - 1, this.selectedCard);
                     }
 
-                    for (int index = 0; index < this.cellCount * this.columns; ++index) {
+                    for (int index = 0; index < this.boardColumns * this.boardRows; ++index) {
                         this.cells[index].refresh(false, this.currentTime);
                     }
                     break;
                 }
 
                 case 8: {
-                    if (this.inGame && this.caretPos >= 0 && this.currentTime > this.lastTick) {
-                        if (this.caretPos < this.text.length()) {
-                            if (!this.inTextEntry) {
-                                this.caretPos = this.text.length();
+                    if (this.inTutorial && this.revealedChars >= 0 && this.currentTime > this.lastTick) {
+                        if (this.revealedChars < this.text.length()) {
+                            if (!this.messageOverflow) {
+                                this.revealedChars = this.text.length();
                                 this.deadline = timeMillis + 4000L;
                                 this.lastTick = 0L;
                             }
@@ -1346,7 +1346,7 @@ public final class GameLogic implements ScreenCallback
                                 this.handleMenuAction(this.currentItem, this.actionType);
                             }
 
-                            if (this.buttonSize == 0 && this.buttonGap == 0 && this.promptState == -1) {
+                            if (this.awaitedKeyA == 0 && this.awaitedKeyB == 0 && this.promptState == -1) {
                                 this.parseKeyPair();
                             }
                         }
@@ -1360,7 +1360,7 @@ public final class GameLogic implements ScreenCallback
 
                     int tileHeight = this.tileImages[0].getHeight();
                     int tileWidth = this.tileImages[0].getWidth();
-                    this.backgroundImage2.getWidth();
+                    this.chartEdgeImage.getWidth();
                     int moveY = 0;
 
                     // The newest move (highest index) is placed at y 0, and each older one sits 20
@@ -1376,10 +1376,10 @@ public final class GameLogic implements ScreenCallback
                             }
                         } else {
                             move.visible = true;
-                            move.column = this.backgroundImage2.getWidth();
+                            move.column = this.chartEdgeImage.getWidth();
                             move.row = moveY;
-                            move.slot = this.buttonImages[0].getWidth();
-                            move.count = this.buttonImages[0].getHeight();
+                            move.slot = this.cardImages[0].getWidth();
+                            move.count = this.cardImages[0].getHeight();
                             move.setPosition(move.column - move.slot, move.row, 300L);
                         }
 
@@ -1407,8 +1407,8 @@ public final class GameLogic implements ScreenCallback
                         }
 
                         // Entries are always repositioned but only updated while inside
-                        // screenWidth by screenHeight2.
-                        if (entryX >= 0 && entryX <= this.screenWidth && entryY >= 0 && entryY <= this.screenHeight2) {
+                        // screenWidth by screenHeight.
+                        if (entryX >= 0 && entryX <= this.screenWidth && entryY >= 0 && entryY <= this.screenHeight) {
                             entry.update(this.currentTime);
                         }
                     }
@@ -1420,10 +1420,10 @@ public final class GameLogic implements ScreenCallback
                         this.slots[index].update(this.currentTime);
                     }
 
-                    if (this.inGame && this.caretPos >= 0 && this.currentTime > this.lastTick) {
-                        if (this.caretPos < this.text.length()) {
-                            if (!this.inTextEntry) {
-                                this.caretPos = this.text.length();
+                    if (this.inTutorial && this.revealedChars >= 0 && this.currentTime > this.lastTick) {
+                        if (this.revealedChars < this.text.length()) {
+                            if (!this.messageOverflow) {
+                                this.revealedChars = this.text.length();
                                 this.deadline = timeMillis + 4000L;
                                 this.lastTick = 0L;
                             }
@@ -1432,7 +1432,7 @@ public final class GameLogic implements ScreenCallback
                                 this.handleMenuAction(this.currentItem, this.actionType);
                             }
 
-                            if (this.buttonSize == 0 && this.buttonGap == 0 && this.promptState == -1) {
+                            if (this.awaitedKeyA == 0 && this.awaitedKeyB == 0 && this.promptState == -1) {
                                 this.parseKeyPair();
                             }
                         }
@@ -1442,32 +1442,32 @@ public final class GameLogic implements ScreenCallback
                 case 11:
                     // The chart moves 8 px per frame toward scrollTarget and is clamped so it
                     // never passes it.
-                    if (this.chartX != this.scrollTarget) {
+                    if (this.scrollX != this.scrollTarget) {
                         int distance;
-                        if ((distance = this.scrollTarget - this.chartX) < 0) {
-                            this.chartX -= 8;
-                            if (this.chartX <= this.scrollTarget) {
-                                this.chartX = this.scrollTarget;
+                        if ((distance = this.scrollTarget - this.scrollX) < 0) {
+                            this.scrollX -= 8;
+                            if (this.scrollX <= this.scrollTarget) {
+                                this.scrollX = this.scrollTarget;
                             }
                         } else if (distance > 0) {
-                            this.chartX += 8;
-                            if (this.chartX >= this.scrollTarget) {
-                                this.chartX = this.scrollTarget;
+                            this.scrollX += 8;
+                            if (this.scrollX >= this.scrollTarget) {
+                                this.scrollX = this.scrollTarget;
                             }
                         }
                     }
                     break;
 
                 case 12:
-                    for (int index = 0; index < this.cellCount * this.columns; ++index) {
+                    for (int index = 0; index < this.boardColumns * this.boardRows; ++index) {
                         this.cells[index].refresh(false, timeMillis);
                     }
 
-                    if (this.inGame) {
-                        if (this.caretPos >= 0 && timeMillis > this.lastTick) {
-                            if (this.caretPos < this.text.length()) {
-                                if (!this.inTextEntry) {
-                                    this.caretPos = this.text.length();
+                    if (this.inTutorial) {
+                        if (this.revealedChars >= 0 && timeMillis > this.lastTick) {
+                            if (this.revealedChars < this.text.length()) {
+                                if (!this.messageOverflow) {
+                                    this.revealedChars = this.text.length();
                                     this.deadline = timeMillis + 4000L;
                                     this.lastTick = 0L;
                                 }
@@ -1477,40 +1477,40 @@ public final class GameLogic implements ScreenCallback
                                 }
 
                                 // A true parseKeyPair ends the game: the history is cleared,
-                                // mainMenu and then colorMenu are shown, and the rest of update is
+                                // mainMenu and then playMenu are shown, and the rest of update is
                                 // skipped.
-                                if (this.buttonSize == 0 && this.buttonGap == 0 && this.promptState == -1 && this.parseKeyPair()) {
-                                    this.inGame = false;
+                                if (this.awaitedKeyA == 0 && this.awaitedKeyB == 0 && this.promptState == -1 && this.parseKeyPair()) {
+                                    this.inTutorial = false;
                                     this.game.loopSound = false;
                                     this.history.removeAllElements();
                                     this.showMenu(this.mainMenu);
-                                    this.showMenu(this.colorMenu);
+                                    this.showMenu(this.playMenu);
                                     this.game.playSound(0);
                                     return;
                                 }
                             }
-                        } else if (this.caretPos == -1 && this.promptState == -1 && this.readNextChar() == 'X') {
+                        } else if (this.revealedChars == -1 && this.promptState == -1 && this.readNextChar() == 'X') {
                             this.parseKeyPair();
                         }
                     }
 
                     if (timeMillis >= this.nextCharTime && this.readNextChar() == 'X') {
-                        if (this.inGame) {
+                        if (this.inTutorial) {
                             if (this.promptState == 3) {
                                 this.promptState = -1;
-                                this.deadline2 = -1L;
-                                if (this.cursorY != 17) {
-                                    this.cursorY = 17;
+                                this.solveDeadline = -1L;
+                                if (this.scriptLine != 17) {
+                                    this.scriptLine = 17;
                                 }
                             }
                         } else {
-                            // The two char constants net to adding 12 to codeHead before
+                            // The two char constants net to adding 12 to storyId before
                             // applyToken.
-                            this.codeHead -= '[';
-                            this.codeHead += 'g';
-                            this.cursorX = 0;
-                            this.applyToken(this.codeHead, this.argIndices, 0);
-                            this.showMenu(this.tMenuDummyItem5);
+                            this.storyId -= '[';
+                            this.storyId += 'g';
+                            this.storyPos = 0;
+                            this.applyToken(this.storyId, this.argIndices, 0);
+                            this.showMenu(this.outroScreen);
                         }
                     }
                     break;
@@ -1522,8 +1522,8 @@ public final class GameLogic implements ScreenCallback
             // Timers, completed cards, messages, the zoomed cell and panels are processed only in
             // states 7, 8 and 9.
             if (state == 7 || state == 8 || state == 9) {
-                if (this.elapsedTime > 0L) {
-                    this.elapsedTime -= deltaTime;
+                if (this.wrongFlashTime > 0L) {
+                    this.wrongFlashTime -= deltaTime;
                 }
 
                 for (int cardIndex = 0; cardIndex < 5; ++cardIndex) {
@@ -1531,15 +1531,15 @@ public final class GameLogic implements ScreenCallback
                     // and slotBusy blocks repeats until the slot is released below.
                     if (this.cards[cardIndex] != null && !this.slotBusy[cardIndex] && this.cards[cardIndex].percentDone(this.currentTime) >= 100) {
                         this.slotBusy[cardIndex] = true;
-                        if (this.inGame) {
+                        if (this.inTutorial) {
                             this.cards[cardIndex].enabled = true;
                             this.activeCards.addElement(this.cards[cardIndex]);
                             Tracker moveCopy = this.cards[cardIndex].copy();
                             moveCopy.visible = false;
                             this.allMoves.addElement(moveCopy);
                             // The third card completed in a game triggers parseKeyPair.
-                            ++this.miniscreenY;
-                            if (this.miniscreenY == 3) {
+                            ++this.tutorialResultCount;
+                            if (this.tutorialResultCount == 3) {
                                 this.promptState = -1;
                                 this.parseKeyPair();
                             }
@@ -1549,9 +1549,9 @@ public final class GameLogic implements ScreenCallback
                             colors[1] = 4;
                             colors[2] = 5;
                             if (this.currentItem.type == 7) {
-                                // cellStates[cardIndex] must be 0 to 2 here: it indexes colors,
+                                // listSlots[cardIndex] must be 0 to 2 here: it indexes colors,
                                 // slotXs, slots and slotFree, and is reset to -1 once used.
-                                this.showMessage(GameCanvas.strings[102], colors[this.cellStates[cardIndex]], 1, false);
+                                this.showMessage(GameCanvas.strings[102], colors[this.listSlots[cardIndex]], 1, false);
                             }
 
                             this.updatePopup(this.cards[cardIndex].index, this.text);
@@ -1563,41 +1563,41 @@ public final class GameLogic implements ScreenCallback
 
                             for (int column = 0; column < 3; ++column) {
                                 slotXs[column] = slotX;
-                                slotX += this.barRight.width(0, column) + 24;
+                                slotX += this.teamSprite.width(0, column) + 24;
                             }
 
                             // State 9 passes a long duration of 150 ms; the other states pass the
                             // int 1.
                             if (state != 9) {
-                                this.slots[this.cellStates[cardIndex]].start(slotXs[this.cellStates[cardIndex]], 65, 1);
+                                this.slots[this.listSlots[cardIndex]].start(slotXs[this.listSlots[cardIndex]], 65, 1);
                             } else {
-                                this.slots[this.cellStates[cardIndex]].start(slotXs[this.cellStates[cardIndex]], 65, 150L);
+                                this.slots[this.listSlots[cardIndex]].start(slotXs[this.listSlots[cardIndex]], 65, 150L);
                             }
 
                             this.cards[cardIndex].remaining = 10000L;
-                            this.slotFree[this.cellStates[cardIndex]] = true;
-                            this.cellStates[cardIndex] = -1;
+                            this.slotFree[this.listSlots[cardIndex]] = true;
+                            this.listSlots[cardIndex] = -1;
                             this.slotBusy[cardIndex] = false;
-                            if (this.game.animationsEnabled) {
+                            if (this.game.autoAddClues) {
                                 this.cards[cardIndex].enabled = true;
                                 this.activeCards.addElement(this.cards[cardIndex]);
                                 Tracker moveCopy = this.cards[cardIndex].copy();
                                 moveCopy.visible = false;
                                 this.allMoves.addElement(moveCopy);
-                                this.layoutPieces(2);
+                                this.layoutCards(2);
                             }
 
-                            if (this.game.tutorialEnabled) {
+                            if (this.game.showHints) {
                                 if (this.slotFree[0] && this.slotFree[1] && this.slotFree[2]) {
-                                    // The tutorial reminder restarts 30000 ms out only when all
+                                    // The hint reminder restarts 30000 ms out only when all
                                     // three slots are free.
-                                    this.deadline3 = this.currentTime + 30000L;
+                                    this.idleHintTime = this.currentTime + 30000L;
                                 }
 
-                                ++this.bonusScore;
-                                // The tutorial message fires exactly once, on the tenth
+                                ++this.resultCount;
+                                // The tip fires exactly once, on the tenth
                                 // completion.
-                                if (this.bonusScore == 10) {
+                                if (this.resultCount == 10) {
                                     this.showMessage(GameCanvas.strings[161], 2, 1, true);
                                 }
                             }
@@ -1619,15 +1619,15 @@ public final class GameLogic implements ScreenCallback
 
                 // This clears an expired message outside a game and shows the oldest queued
                 // message, one per expiry.
-                if ((state == 7 || state == 12) && this.caretPos >= 0 && this.currentTime > this.lastTick) {
-                    if (this.caretPos < this.text.length()) {
-                        if (!this.inTextEntry) {
-                            this.caretPos = this.text.length();
+                if ((state == 7 || state == 12) && this.revealedChars >= 0 && this.currentTime > this.lastTick) {
+                    if (this.revealedChars < this.text.length()) {
+                        if (!this.messageOverflow) {
+                            this.revealedChars = this.text.length();
                             this.deadline = this.currentTime + 4000L;
                             this.lastTick = 0L;
                         }
-                    } else if (this.currentTime > this.deadline && !this.inGame) {
-                        this.caretPos = -1;
+                    } else if (this.currentTime > this.deadline && !this.inTutorial) {
+                        this.revealedChars = -1;
                         this.tooltip = null;
                         if (this.eventQueue.size() > 0) {
                             PendingCall pending = (PendingCall) this.eventQueue.elementAt(0);
@@ -1637,33 +1637,33 @@ public final class GameLogic implements ScreenCallback
                     }
                 }
 
-                // A state-9 bonus message only clears the caret and bonusPending; nothing is
+                // A state-9 bonus message only clears the caret and whiteboardMessageShown; nothing is
                 // dequeued.
-                if (state == 9 && this.caretPos >= 0 && this.currentTime > this.lastTick && !this.inGame && this.bonusPending) {
-                    if (this.caretPos < this.text.length()) {
-                        if (!this.inTextEntry) {
-                            this.caretPos = this.text.length();
+                if (state == 9 && this.revealedChars >= 0 && this.currentTime > this.lastTick && !this.inTutorial && this.whiteboardMessageShown) {
+                    if (this.revealedChars < this.text.length()) {
+                        if (!this.messageOverflow) {
+                            this.revealedChars = this.text.length();
                             this.deadline = this.currentTime + 4000L;
                             this.lastTick = 0L;
                         }
                     } else if (this.currentTime > this.deadline) {
-                        this.caretPos = -1;
-                        this.bonusPending = false;
+                        this.revealedChars = -1;
+                        this.whiteboardMessageShown = false;
                     }
                 }
 
                 boolean singleLeft = false;
                 if (this.selectedCell != null) {
                     this.selectedCell.update(this.currentTime);
-                    // This runs once, on the first frame after closePanel clears confirmed, while
+                    // This runs once, on the first frame after closeCellPopup clears cellPopupOpen, while
                     // the zoom-out may still be running. selectedCell is nulled at the end, so the
                     // board is not evaluated twice.
-                    if (!this.selectedCell.locked && !this.confirmed) {
+                    if (!this.selectedCell.locked && !this.cellPopupOpen) {
                         int cellIndex = this.selectedCell.index;
 
                         // Every cell is reset and redrawn against the game clock before
                         // evaluateBoard reads the board.
-                        for (int index = 0; index < this.cellCount * this.columns; ++index) {
+                        for (int index = 0; index < this.boardColumns * this.boardRows; ++index) {
                             this.cells[index].reset();
                             this.cells[index].refresh(false, this.currentTime);
                         }
@@ -1675,16 +1675,16 @@ public final class GameLogic implements ScreenCallback
                         if ((result = this.evaluateBoard()) == -1) {
                             int key;
                             if ((key = this.cells[cellIndex].key) >= 0) {
-                                // Cells are stored row-major with cellCount cells per row. For
-                                // example, with cellCount 4, cell 9 is row 2, column 1, and the
+                                // Cells are stored row-major with boardColumns cells per row. For
+                                // example, with boardColumns 4, cell 9 is row 2, column 1, and the
                                 // other cells of that row are 8, 10 and 11.
-                                int row = cellIndex / this.cellCount;
-                                int column = cellIndex % this.cellCount;
+                                int row = cellIndex / this.boardColumns;
+                                int column = cellIndex % this.boardColumns;
 
                                 // strike the chosen key from the other cells of the same row
-                                for (int other = 0; other < this.cellCount; ++other) {
+                                for (int other = 0; other < this.boardColumns; ++other) {
                                     if (other != column) {
-                                        int target = other + row * this.cellCount;
+                                        int target = other + row * this.boardColumns;
 
                                         for (int mark = 0; mark < this.cells[target].checkpoints.length; ++mark) {
                                             if (this.cells[target].checkpoints[mark].key == key) {
@@ -1694,11 +1694,11 @@ public final class GameLogic implements ScreenCallback
                                                     this.cells[target].checkpoints[mark].dirty = true;
                                                 }
 
-                                                // singleLeft is only tracked outside a game with
-                                                // hints off. It is set when a struck cell is left
+                                                // singleLeft is only tracked outside the tutorial with
+                                                // the tutorial option off. It is set when a struck cell is left
                                                 // with exactly one checkpoint that is enabled and
                                                 // not dirty.
-                                                if (!this.inGame && !this.game.hintsEnabled) {
+                                                if (!this.inTutorial && !this.game.tutorialOnPlay) {
                                                     int remaining = 0;
 
                                                     for (int otherMark = 0; otherMark < this.cells[target].checkpoints.length; ++otherMark) {
@@ -1718,7 +1718,7 @@ public final class GameLogic implements ScreenCallback
                                 }
                             }
 
-                            for (int index = 0; index < this.cellCount * this.columns; ++index) {
+                            for (int index = 0; index < this.boardColumns * this.boardRows; ++index) {
                                 this.cells[index].reset();
                                 this.cells[index].refresh(false, this.currentTime);
                             }
@@ -1735,7 +1735,7 @@ public final class GameLogic implements ScreenCallback
                         switch (result) {
                             case 0:
                                 this.eventQueue.removeAllElements();
-                                this.elapsedTime = 2500L;
+                                this.wrongFlashTime = 2500L;
                                 this.game.playSound(3);
                                 this.game.playEffect(400);
                                 this.showMessage(GameCanvas.strings[101], 0, 1, false);
@@ -1744,7 +1744,7 @@ public final class GameLogic implements ScreenCallback
                                     // Only at difficulty indices 0 to 2, every cell whose key
                                     // differs from its target gets all its checkpoints re-enabled
                                     // and is cleared to key -1.
-                                    for (int index = 0; index < this.cellCount * this.columns; ++index) {
+                                    for (int index = 0; index < this.boardColumns * this.boardRows; ++index) {
                                         if (this.cells[index].key != this.cells[index].value) {
                                             for (int mark = 0; mark < this.cells[index].checkpoints.length; ++mark) {
                                                 this.cells[index].checkpoints[mark].enabled = true;
@@ -1759,12 +1759,12 @@ public final class GameLogic implements ScreenCallback
                                 break;
                             case 1:
                                 this.eventQueue.removeAllElements();
-                                if (!this.game.hintsEnabled) {
-                                    this.game.bonusEnabled = false;
+                                if (!this.game.tutorialOnPlay) {
+                                    this.game.caseSaved = false;
                                 }
 
-                                if (this.inGame) {
-                                    this.game.hintsEnabled = false;
+                                if (this.inTutorial) {
+                                    this.game.tutorialOnPlay = false;
                                 } else {
                                     int level = this.game.difficultyIndex;
                                     // The score is the game clock in whole seconds, so paused and
@@ -1778,16 +1778,16 @@ public final class GameLogic implements ScreenCallback
                                     }
 
                                     this.game.diffScores[level].insertElementAt(new Integer(seconds), position);
-                                    // volume only ever grows here, to at least one above the
+                                    // unlockedDifficulty only ever grows here, to at least one above the
                                     // finished difficulty index.
-                                    this.game.volume = Math.max(this.game.volume, level + 1);
+                                    this.game.unlockedDifficulty = Math.max(this.game.unlockedDifficulty, level + 1);
                                 }
 
                                 // Preferences are saved before the menu switch and the new
                                 // solution, so the score is stored whatever follows.
                                 this.game.savePrefs();
                                 this.goToState(this.mainMenu);
-                                this.showMenu(this.emptyItem);
+                                this.showMenu(this.replayScreen);
                                 this.generateSolution();
                                 this.readNextChar();
                                 break;
@@ -1800,20 +1800,20 @@ public final class GameLogic implements ScreenCallback
                     }
                 }
 
-                if (this.animating2) {
-                    this.leftAnim.update(this.currentTime);
-                    this.bottomScrollBar.update(this.currentTime);
-                    this.bottomAnim.update(this.currentTime);
-                    // The panels start sliding out 400 ms of game time after comboStartTime is
+                if (this.panelsShown) {
+                    this.leftPanel.update(this.currentTime);
+                    this.topPanel.update(this.currentTime);
+                    this.rightPanel.update(this.currentTime);
+                    // The panels start sliding out 400 ms of game time after panelPickTime is
                     // set.
-                    if (this.comboStartTime > 0L && this.currentTime - this.comboStartTime >= 400L) {
+                    if (this.panelPickTime > 0L && this.currentTime - this.panelPickTime >= 400L) {
                         this.slideOutPanels();
                     }
 
                     // Panel animation stops only when all three are hidden and the left and bottom
                     // panels are fully off screen.
-                    if (!this.leftAnim.visible && !this.bottomAnim.visible && !this.bottomScrollBar.visible && this.leftAnim.x + this.leftAnim.anchor <= 0 && this.bottomAnim.x >= this.screenWidth) {
-                        this.animating2 = false;
+                    if (!this.leftPanel.visible && !this.rightPanel.visible && !this.topPanel.visible && this.leftPanel.x + this.leftPanel.anchor <= 0 && this.rightPanel.x >= this.screenWidth) {
+                        this.panelsShown = false;
                     }
                 }
             }
@@ -1825,21 +1825,21 @@ public final class GameLogic implements ScreenCallback
      * Opening zooms a copy of the cell to double size, centred, over 140 ms. For example, a 30x20
      * cell on a 240x320 screen becomes 60x40 at (90, 140). Only the first call makes the copy.
      */
-    private void openMenu(int cellIndex) {
+    private void openCellPopup(int cellIndex) {
         if (this.selectedCell == null) {
             this.selectedCell = this.cells[cellIndex].copy();
             int zoomWidth = this.selectedCell.width << 1;
             int zoomHeight = this.selectedCell.height << 1;
-            this.selectedCell.animateTo((this.screenWidth >> 1) - (zoomWidth >> 1), (this.screenHeight >> 1) - (zoomHeight >> 1), zoomWidth, zoomHeight, 140L);
-            this.confirmed = true;
+            this.selectedCell.animateTo((this.screenWidth >> 1) - (zoomWidth >> 1), (this.contentHeight >> 1) - (zoomHeight >> 1), zoomWidth, zoomHeight, 140L);
+            this.cellPopupOpen = true;
             this.selectedPiece = -1;
         }
 
-        // Every call replays dirty checkpoints on the zoomed copy, on row 6, at startTime.
+        // Every call replays dirty checkpoints on the zoomed copy, on row 6, at lastUpdateTime.
         for (int mark = 0; mark < this.selectedCell.checkpoints.length; ++mark) {
             if (this.selectedCell.checkpoints[mark].dirty) {
                 this.selectedCell.checkpoints[mark].row = 6;
-                this.selectedCell.pressKey(mark, this.startTime);
+                this.selectedCell.startStrike(mark, this.lastUpdateTime);
             }
         }
 
@@ -1847,16 +1847,16 @@ public final class GameLogic implements ScreenCallback
 
     /**
      * This does nothing unless a cell is open. It animates the copy back onto its cell's
-     * rectangle, and the board check in update runs once confirmed is false.
+     * rectangle, and the board check in update runs once cellPopupOpen is false.
      */
-    private void closePanel() {
-        if (this.confirmed) {
+    private void closeCellPopup() {
+        if (this.cellPopupOpen) {
             this.game.playSound(1);
             int cellIndex = this.selectedCell.index;
             this.selectedCell.animateTo(this.cells[cellIndex].x, this.cells[cellIndex].y, this.cells[cellIndex].width, this.cells[cellIndex].height, 140L);
             this.cells[cellIndex].reset();
-            this.confirmed = false;
-            this.cancelItem.selected = -1;
+            this.cellPopupOpen = false;
+            this.xrayScreen.selected = -1;
         }
     }
 
@@ -1865,20 +1865,20 @@ public final class GameLogic implements ScreenCallback
      * rotates the first card to the back and animates it there. Mode 2 clears every card's slot so
      * all are reassigned.
      */
-    private void layoutPieces(int mode) {
+    private void layoutCards(int mode) {
         Tracker card;
         if (mode == 0) {
             card = (Tracker) this.activeCards.elementAt(this.activeCards.size() - 1);
             this.activeCards.removeElementAt(this.activeCards.size() - 1);
             this.activeCards.insertElementAt(card, 0);
             card.column = this.screenWidth;
-            card.row = -this.buttonImages[0].getHeight();
+            card.row = -this.cardImages[0].getHeight();
         } else if (mode == 1) {
-            this.buttonImages[0].getWidth();
+            this.cardImages[0].getWidth();
             card = (Tracker) this.activeCards.elementAt(0);
             this.activeCards.removeElementAt(0);
             this.activeCards.addElement(card);
-            card.setPosition(this.screenWidth, -this.buttonImages[0].getHeight(), 300L);
+            card.setPosition(this.screenWidth, -this.cardImages[0].getHeight(), 300L);
         } else if (mode == 2) {
             for (int index = 0; index < this.activeCards.size(); ++index) {
                 ((Tracker) this.activeCards.elementAt(index)).pending = -1;
@@ -1924,48 +1924,48 @@ public final class GameLogic implements ScreenCallback
 
 
 	/**
-	 * Each difficultyTable row holds cellCount, columns and then the number of trackers to pre-place
+	 * Each difficultyTable row holds boardColumns, boardRows and then the number of trackers to pre-place
 	 * from each of the five candidate lists.
 	 */
 	private void startLevel(int index, boolean fresh)
 	{
 		try
 		{
-			cellCount = difficultyTable[index][0];
-			columns = difficultyTable[index][1];
-			bonusPending = false;
-			hintShown = false;
-			deadline3 = -1L;
-			bonusScore = 0;
+			boardColumns = difficultyTable[index][0];
+			boardRows = difficultyTable[index][1];
+			whiteboardMessageShown = false;
+			autoPaused = false;
+			idleHintTime = -1L;
+			resultCount = 0;
 			endReached = false;
 			eventQueue.removeAllElements();
 			tooltip = null;
 
-			selectedSlot = -1;
+			selectedCard = -1;
 
-			int cellSize = 6 + (arrowMarker.width(1, 0) << 1);
+			int cellSize = 6 + (piecesSprite.width(1, 0) << 1);
 			if (cellSize % 2 != 0)
 			{
 				cellSize++;
 			}
 			int pitch = cellSize + 8;
-			int imageWidth = buttonImages[0].getWidth() - 7;
-			// Total row width is the cells plus 8-pixel gaps. Example: cellCount 3, cellSize 16
+			int imageWidth = cardImages[0].getWidth() - 7;
+			// Total row width is the cells plus 8-pixel gaps. Example: boardColumns 3, cellSize 16
 			// gives 48 + 16 = 64.
-			int width = cellCount * cellSize + 8 * (cellCount - 1);
+			int width = boardColumns * cellSize + 8 * (boardColumns - 1);
 			int offX = ((screenWidth - imageWidth) >> 1) - (width >> 1);
 
-			int y = 2 + ((screenHeight2 - game.softKeys.frameHeights[0] - cursorSprite2.frameHeights[0] + 4) >> 1) - columns * pitch / 2 + 0;
+			int y = 2 + ((screenHeight - game.softKeys.frameHeights[0] - speakerSprite.frameHeights[0] + 4) >> 1) - boardRows * pitch / 2 + 0;
 
-			int pieceCount = arrowMarker.hidden[0];
-			selectedSlot = -1;
-			caretPos = -1;
+			int pieceCount = piecesSprite.hidden[0];
+			selectedCard = -1;
+			revealedChars = -1;
 			animating = false;
 			currentTime = 1L;
-			cancelItem.scroll = 0;
+			xrayScreen.scroll = 0;
 			chartScreen.scroll = 0;
-			blinkState.scroll = 0;
-			elapsedTime = 0L;
+			whiteboardScreen.scroll = 0;
+			wrongFlashTime = 0L;
 			game.loopSound = true;
 			game.stopSounds();
 
@@ -1992,12 +1992,12 @@ public final class GameLogic implements ScreenCallback
 			{
 				selectedCell = null;
 			}
-			leftAnim = new Marker(labelSet, 0);
-			leftAnim.setPosition(-leftAnim.anchor, (screenHeight >> 1) - (leftAnim.width >> 1));
-			bottomScrollBar = new Marker(labelSet, 1);
-			bottomScrollBar.setPosition((screenWidth >> 1) - (bottomScrollBar.anchor >> 1), -bottomScrollBar.width - 2);
-			bottomAnim = new Marker(labelSet, 2);
-			bottomAnim.setPosition(screenWidth, (screenHeight >> 1) - (bottomAnim.width >> 1));
+			leftPanel = new Marker(miniscreenSprite, 0);
+			leftPanel.setPosition(-leftPanel.anchor, (contentHeight >> 1) - (leftPanel.width >> 1));
+			topPanel = new Marker(miniscreenSprite, 1);
+			topPanel.setPosition((screenWidth >> 1) - (topPanel.anchor >> 1), -topPanel.width - 2);
+			rightPanel = new Marker(miniscreenSprite, 2);
+			rightPanel.setPosition(screenWidth, (contentHeight >> 1) - (rightPanel.width >> 1));
 			if (fresh)
 			{
 				// new game: pick a digit that has not been used yet
@@ -2005,34 +2005,34 @@ public final class GameLogic implements ScreenCallback
 				do
 				{
 
-					codeHead = (Math.abs(random.nextInt()) % 10);
+					storyId = (Math.abs(random.nextInt()) % 10);
 					tries++;
 				}
-				while (digitUsed[codeHead] && tries < 4);
+				while (digitUsed[storyId] && tries < 4);
 				// After four random draws that all hit used digits, a linear scan takes an unused
 				// digit; if it finds none, all flags are cleared and any digit may be drawn.
 				if (tries == 4)
 				{
 					// loop through to find a digit that isn't used yet
-					codeHead = -1;
+					storyId = -1;
 					for (int i = 0; i < 10; i++)
 					{
 						if (!digitUsed[i])
 						{
-							codeHead = i;
+							storyId = i;
 						}
 					}
-					if (codeHead == -1)
+					if (storyId == -1)
 					{
 						// all digits used: reset them
 						for (int i = 0; i < 10; i++)
 						{
 							digitUsed[i] = false;
 						}
-						codeHead = (Math.abs(random.nextInt()) % 10);
+						storyId = (Math.abs(random.nextInt()) % 10);
 					}
 				}
-				digitUsed[codeHead] = true;
+				digitUsed[storyId] = true;
 				argIndices[0] = (Math.abs(random.nextInt()) % 10);
 				argIndices[1] = (Math.abs(random.nextInt()) % 6);
 				argIndices[2] = (Math.abs(random.nextInt()) % 10);
@@ -2043,7 +2043,7 @@ public final class GameLogic implements ScreenCallback
 				}
 				for (int i = 0; i < 5; i++)
 				{
-					cellStates[i] = -1;
+					listSlots[i] = -1;
 					cards[i] = null;
 					slotBusy[i] = false;
 				}
@@ -2051,7 +2051,7 @@ public final class GameLogic implements ScreenCallback
 			else
 			{
 				// The reads below must follow the exact order saveProgress writes: clock,
-				// codeHead, three arg bytes, then for each cell its value and cellCount option
+				// storyId, three arg bytes, then for each cell its value and boardColumns option
 				// flags, then five (slot byte, level short) pairs, then the tracker count and
 				// records. If the record could not be opened, input stays null and each read
 				// throws into its own catch, leaving defaults in place.
@@ -2059,7 +2059,7 @@ public final class GameLogic implements ScreenCallback
 				{
 					// saved clock
 					currentTime = input.readLong();
-					codeHead = input.readUnsignedByte();
+					storyId = input.readUnsignedByte();
 					argIndices[0] = input.readUnsignedByte();
 					argIndices[1] = input.readUnsignedByte();
 					argIndices[2] = input.readUnsignedByte();
@@ -2067,24 +2067,24 @@ public final class GameLogic implements ScreenCallback
 			}
 
 			// initialize the cells
-			cells = new Cell[columns * cellCount];
+			cells = new Cell[boardRows * boardColumns];
 
-			// Each group of cells gets the values k to k + cellCount - 1 in shuffled order.
-			// Example: pieceCount 8, row 2 gives k 4 and values 4, 5, 6 when cellCount is 3.
-			for (int row = 0; row < columns; row++)
+			// Each group of cells gets the values k to k + boardColumns - 1 in shuffled order.
+			// Example: pieceCount 8, row 2 gives k 4 and values 4, 5, 6 when boardColumns is 3.
+			for (int row = 0; row < boardRows; row++)
 			{
 				// values available to this row start at k
 				int k = pieceCount * row / 4;
 				Vector values = new Vector();
-				for (int i = 0; i < cellCount; i++)
+				for (int i = 0; i < boardColumns; i++)
 				{
 					values.addElement(new Integer(k + i));
 				}
-				for (int column = 0; column < cellCount; column++)
+				for (int column = 0; column < boardColumns; column++)
 				{
-					int cellIndex = column + row * cellCount;
-					cells[cellIndex] = new Cell(cellIndex, offX + pitch * column, y + pitch * row, cellSize, cellSize, cellCount);
-					cells[cellIndex].kind = arrowMarker.title[0];
+					int cellIndex = column + row * boardColumns;
+					cells[cellIndex] = new Cell(cellIndex, offX + pitch * column, y + pitch * row, cellSize, cellSize, boardColumns);
+					cells[cellIndex].kind = piecesSprite.title[0];
 					try
 					{
 						if (fresh)
@@ -2092,9 +2092,9 @@ public final class GameLogic implements ScreenCallback
 							// new game
 							int valueIndex = Math.abs(random.nextInt()) % values.size();
 
-							// In game mode the first remaining value is always taken, so values
+							// In the tutorial the first remaining value is always taken, so values
 							// are laid out in ascending order.
-							if (inGame)
+							if (inTutorial)
 							{
 								valueIndex = 0;
 							}
@@ -2108,10 +2108,10 @@ public final class GameLogic implements ScreenCallback
 						}
 
 						// set options that can be chosen for this cell
-						for (int i = 0; i < cellCount; i++)
+						for (int i = 0; i < boardColumns; i++)
 						{
-							// The load reads one flag for each of the cellCount options, so the
-							// saved option count has to equal cellCount.
+							// The load reads one flag for each of the boardColumns options, so the
+							// saved option count has to equal boardColumns.
 							cells[cellIndex].setOption(i, k + i);
 							if (!fresh)
 							{
@@ -2133,7 +2133,7 @@ public final class GameLogic implements ScreenCallback
 			for (int i = 0; i < 3; i++)
 			{
 				slots[i] = new Slot(slotX, 65);
-				slotX += barRight.width(0, i) + 24;
+				slotX += teamSprite.width(0, i) + 24;
 			}
 			// This has to run after the cells receive their values and options, because the
 			// trackers copy them.
@@ -2190,7 +2190,7 @@ public final class GameLogic implements ScreenCallback
 						// Read back as a signed byte so that a stored -1, meaning no slot, comes
 						// back as -1.
 						byte slot = input.readByte();
-						cellStates[i] = slot;
+						listSlots[i] = slot;
 						cardLevels[i] = input.readShort();
 						if (slot >= 0)
 						{
@@ -2251,8 +2251,8 @@ public final class GameLogic implements ScreenCallback
 					}
 				}
 			}
-			// In game mode the moves from lists 3 and 4 are never offered.
-			if (inGame)
+			// In the tutorial the moves from lists 3 and 4 are never offered.
+			if (inTutorial)
 			{
 				candidateLists[3].removeAllElements();
 				candidateLists[4].removeAllElements();
@@ -2308,22 +2308,22 @@ public final class GameLogic implements ScreenCallback
 				}
 			}
 			// The two-minute reminder is armed from the case's own clock, set or loaded above.
-			bestTime = currentTime + 120000L;
+			stuckHintTime = currentTime + 120000L;
 			// The 30-second deadline is armed only when all three slots are empty.
 			if (slotFree[0] && slotFree[1] && slotFree[2])
 			{
-				deadline3 = currentTime + 30000L;
+				idleHintTime = currentTime + 30000L;
 			}
 			if (fresh)
 			{
-				if (!inGame)
+				if (!inTutorial)
 				{
-					cursorX = 0;
+					storyPos = 0;
 					// token ids for the digit start at 91
-					codeHead += 91;
-					applyToken(codeHead, argIndices, 0);
+					storyId += 91;
+					applyToken(storyId, argIndices, 0);
 				}
-				// This runs after the 91 offset, so the stored codeHead already includes it and a
+				// This runs after the 91 offset, so the stored storyId already includes it and a
 				// loaded game does not add it again.
 				saveProgress();
 			}
@@ -2341,7 +2341,7 @@ public final class GameLogic implements ScreenCallback
 	 */
 	private void saveProgress()
 	{
-		if (!inGame && !game.hintsEnabled)
+		if (!inTutorial && !game.tutorialOnPlay)
 		{
 			RecordStore recordStore = null;
 			try
@@ -2349,7 +2349,7 @@ public final class GameLogic implements ScreenCallback
 				ByteArrayOutputStream bstream = new ByteArrayOutputStream();
 				DataOutputStream output = new DataOutputStream(bstream);
 				output.writeLong(currentTime);
-				output.writeByte(codeHead);
+				output.writeByte(storyId);
 				for (int i = 0; i < 3; i++)
 				{
 					if (argIndices == null)
@@ -2361,7 +2361,7 @@ public final class GameLogic implements ScreenCallback
 						output.writeByte(argIndices[i]);
 					}
 				}
-				for (int cellIndex = 0, size = columns * cellCount; cellIndex < size; cellIndex++)
+				for (int cellIndex = 0, size = boardRows * boardColumns; cellIndex < size; cellIndex++)
 				{
 					output.writeByte(cells[cellIndex].value);
 					// write off options; one still being struck (dirty) is saved as off, as it ends
@@ -2372,7 +2372,7 @@ public final class GameLogic implements ScreenCallback
 				}
 				for (int i = 0; i < 5; i++)
 				{
-					output.writeByte(cellStates[i]);
+					output.writeByte(listSlots[i]);
 					int level = -1;
 					if (cards[i] != null)
 					{
@@ -2428,7 +2428,7 @@ public final class GameLogic implements ScreenCallback
 	{
 		int nextLevel, kind, distance;
 		nextLevel = 0;
-		int size = columns * cellCount;
+		int size = boardRows * boardColumns;
 		entries = new Vector();
 		candidateLists = new Vector[5];
 
@@ -2437,8 +2437,8 @@ public final class GameLogic implements ScreenCallback
 			candidateLists[kind] = new Vector();
 			for (int cellIndex = 0; cellIndex < size; cellIndex++)
 			{
-				int col = cellIndex % cellCount;
-				int row = cellIndex / cellCount;
+				int col = cellIndex % boardColumns;
+				int row = cellIndex / boardColumns;
 				Cell cell = cells[cellIndex];
 				// Cases 1, 2 and 4 run two blocks in a row with no break between them, so each
 				// cell is paired first with later cells along its row and then with later cells
@@ -2453,7 +2453,7 @@ public final class GameLogic implements ScreenCallback
 					case 4 :
 					{
 						// pairs along the row
-						for (int col2 = col + 1; col2 < cellCount; col2++)
+						for (int col2 = col + 1; col2 < boardColumns; col2++)
 						{
 							distance = -1;
 							if (kind == 1)
@@ -2462,7 +2462,7 @@ public final class GameLogic implements ScreenCallback
 								distance = col2 - col;
 							}
 
-							Cell cell2 = cells[col2 + row * cellCount];
+							Cell cell2 = cells[col2 + row * boardColumns];
 							int first = cell.value;
 							int second = cell2.value;
 							if (kind == 4)
@@ -2475,7 +2475,7 @@ public final class GameLogic implements ScreenCallback
 					}
 					{
 						// pairs down the column
-						for (int row2 = row + 1; row2 < columns; row2++)
+						for (int row2 = row + 1; row2 < boardRows; row2++)
 						{
 							distance = -1;
 							if (kind == 1)
@@ -2484,7 +2484,7 @@ public final class GameLogic implements ScreenCallback
 								distance = row2 - row;
 							}
 
-							Cell cell2 = cells[col + row2 * cellCount];
+							Cell cell2 = cells[col + row2 * boardColumns];
 							int first = cell.value;
 							int second = cell2.value;
 
@@ -2528,7 +2528,7 @@ public final class GameLogic implements ScreenCallback
 	private int evaluateBoard()
 	{
 		boolean clearBoard = true;
-		for (int i = 0, size = cellCount * columns; i < size; i++)
+		for (int i = 0, size = boardColumns * boardRows; i < size; i++)
 		{
 			int count = cells[i].key;
 			int target = cells[i].value;
@@ -2615,7 +2615,7 @@ public final class GameLogic implements ScreenCallback
 		{
 			valid = true;
 			pos = Math.abs(random.nextInt()) % candidateLists[index].size();
-			if (inGame)
+			if (inTutorial)
 			{
 				pos = 0;
 				if (index == 2)
@@ -2723,7 +2723,7 @@ public final class GameLogic implements ScreenCallback
 	}
 
 	/**
-	 * Returns -1 when all three slots are taken; in game mode this also changes a pending action
+	 * Returns -1 when all three slots are taken; in the tutorial this also changes a pending action
 	 * of 0 to -1.
 	 */
 	private int findFirstFreeSlot()
@@ -2743,7 +2743,7 @@ public final class GameLogic implements ScreenCallback
 		if (index == 3)
 		{
 			index = -1;
-			if (inGame)
+			if (inTutorial)
 			{
 				if (actionType == 0)
 				{
@@ -2755,122 +2755,122 @@ public final class GameLogic implements ScreenCallback
 	}
 
 	/**
-	 * hintPositions[1] and [2] each shift the previous position by -1, 0 or +1, clamped to
-	 * 0..cellCount-1.
+	 * pathColumns[1] and [2] each shift the previous position by -1, 0 or +1, clamped to
+	 * 0..boardColumns-1.
 	 */
 	private void generateSolution()
 	{
-		if (inGame || cellCount == 2)
+		if (inTutorial || boardColumns == 2)
 		{
-			hintPositions[0] = 0;
-			hintPositions[1] = 2;
-			hintPositions[2] = 3;
-			title3 = "0K2J3PX";
+			pathColumns[0] = 0;
+			pathColumns[1] = 2;
+			pathColumns[2] = 3;
+			solutionPath = "0K2J3PX";
 		}
 		else
 		{
-			hintPositions[0] = Math.abs(random.nextInt()) % cellCount;
-			hintPositions[1] = hintPositions[0] - 1;
-			hintPositions[1] += (Math.abs(random.nextInt()) % 3);
-			if (hintPositions[1] >= cellCount)
+			pathColumns[0] = Math.abs(random.nextInt()) % boardColumns;
+			pathColumns[1] = pathColumns[0] - 1;
+			pathColumns[1] += (Math.abs(random.nextInt()) % 3);
+			if (pathColumns[1] >= boardColumns)
 			{
-				hintPositions[1] = cellCount - 1;
+				pathColumns[1] = boardColumns - 1;
 			}
 			else
 			{
-				if (hintPositions[1] < 0)
+				if (pathColumns[1] < 0)
 				{
-					hintPositions[1] = 0;
+					pathColumns[1] = 0;
 				}
 			}
-			hintPositions[2] = hintPositions[1] - 1;
-			hintPositions[2] += (Math.abs(random.nextInt()) % 3);
-			if (hintPositions[2] >= cellCount)
+			pathColumns[2] = pathColumns[1] - 1;
+			pathColumns[2] += (Math.abs(random.nextInt()) % 3);
+			if (pathColumns[2] >= boardColumns)
 			{
-				hintPositions[2] = cellCount - 1;
+				pathColumns[2] = boardColumns - 1;
 			}
 			else
 			{
-				if (hintPositions[2] < 0)
+				if (pathColumns[2] < 0)
 				{
-					hintPositions[2] = 0;
+					pathColumns[2] = 0;
 				}
 			}
 
 			String letterPool = "0123456789ABCDEF";
-			int index = hintPositions[0];
+			int index = pathColumns[0];
 			if (index < 0)
 			{
 				index = 0;
 			}
 			char digit = letterPool.charAt(index);
-			title3 = digit + "";
-			if (hintPositions[1] < hintPositions[0])
+			solutionPath = digit + "";
+			if (pathColumns[1] < pathColumns[0])
 			{
-				title3 += "LK";
+				solutionPath += "LK";
 			}
-			else if (hintPositions[1] > hintPositions[0])
+			else if (pathColumns[1] > pathColumns[0])
 			{
-				title3 += "JK";
+				solutionPath += "JK";
 			}
 			else
 			{
-				title3 += "K";
+				solutionPath += "K";
 			} // same column
 			// second row
-			index = cellCount;
+			index = boardColumns;
 			boolean middleShifted = false;
 			// With four rows, an odd clock places the extra K before the middle digit and moves
 			// that digit down one row; otherwise the extra K comes before the last digit.
-			if (columns == 4)
+			if (boardRows == 4)
 			{
 				if ((currentTime & 1) != 0)
 				{
-					title3 += "K";
+					solutionPath += "K";
 					middleShifted = true;
-					index += cellCount;
+					index += boardColumns;
 				}
 			}
-			index += hintPositions[1];
+			index += pathColumns[1];
 			if (index < 0)
 			{
 				index = 0;
 			}
 			digit = letterPool.charAt(index);
 
-			title3 += digit;
-			if (hintPositions[2] < hintPositions[1])
+			solutionPath += digit;
+			if (pathColumns[2] < pathColumns[1])
 			{
-				title3 += "KL";
+				solutionPath += "KL";
 			}
-			else if (hintPositions[2] > hintPositions[1])
+			else if (pathColumns[2] > pathColumns[1])
 			{
-				title3 += "KJ";
+				solutionPath += "KJ";
 			}
 			else
 			{
-				title3 += "K";
+				solutionPath += "K";
 			} // same column
 			// last row
-			if (columns == 4 && !middleShifted)
+			if (boardRows == 4 && !middleShifted)
 			{
-				title3 += "K";
+				solutionPath += "K";
 			}
-			index = cellCount * (columns - 1);
-			index += hintPositions[2];
+			index = boardColumns * (boardRows - 1);
+			index += pathColumns[2];
 
 			if (index < 0)
 			{
 				index = 0;
 			}
 			digit = letterPool.charAt(index);
-			title3 += digit;
-			title3 += "PX";
+			solutionPath += digit;
+			solutionPath += "PX";
 		}
-		new StringBuffer().append("solution line data: ").append(title3);
+		new StringBuffer().append("solution line data: ").append(solutionPath);
 
 		// reset drag X
-		dragX = 0;
+		pathPos = 0;
 	}
 
 
@@ -2880,21 +2880,21 @@ public final class GameLogic implements ScreenCallback
      * Plays a sound the first time the terminator ('X') is reached.
      */
     private char readNextChar() {
-        // In game the read index is held at 6, so each call reads title3.charAt(6) again and never
-        // passes it. A title3 of 6 or fewer characters returns 'X'.
-        if (inGame && dragX > 8 - 2) {
-            dragX = 8 - 2;
+        // In the tutorial the read index is held at 6, so each call reads solutionPath.charAt(6) again and never
+        // passes it. A solutionPath of 6 or fewer characters returns 'X'.
+        if (inTutorial && pathPos > 8 - 2) {
+            pathPos = 8 - 2;
         }
         // Past the end 'X' is returned without the sound, the endReached latch or a new
         // nextCharTime.
-        if (dragX >= title3.length()) {
+        if (pathPos >= solutionPath.length()) {
             return 'X';
         } else {
-            if (dragX < 0) {
-                dragX = 0;
+            if (pathPos < 0) {
+                pathPos = 0;
             }
-            char ch = title3.charAt(dragX);
-            dragX++;
+            char ch = solutionPath.charAt(pathPos);
+            pathPos++;
             // nextCharTime is set 1000 ms after every in-range read.
             nextCharTime = System.currentTimeMillis() + 1000L;
             if (ch == 'X') {
@@ -2995,7 +2995,7 @@ public final class GameLogic implements ScreenCallback
     }
 
     /**
-     * Shows the message for the next '$' token of a string, starting at cursorX.
+     * Shows the message for the next '$' token of a string, starting at storyPos.
      *
      * @param id index of the string
      * @param argIdx values selecting the two replacement strings
@@ -3008,10 +3008,10 @@ public final class GameLogic implements ScreenCallback
         // argIdx[1] and argIdx[2] offset into the strings from 123 and 129; argIdx[0] is not read.
         String arg1 = GameCanvas.strings[123 + argIdx[1]];
         String arg2 = GameCanvas.strings[129 + argIdx[2]];
-        // The search starts at cursorX, which is left just past the previous "$n". When no '$' is
-        // found cursorX becomes -1. String.indexOf treats a negative start as 0, so a later call
+        // The search starts at storyPos, which is left just past the previous "$n". When no '$' is
+        // found storyPos becomes -1. String.indexOf treats a negative start as 0, so a later call
         // starts over from the beginning.
-        int idx = val.indexOf('$', cursorX);
+        int idx = val.indexOf('$', storyPos);
         if (idx >= 0) {
             // The digit after '$' picks the prefix string 85 + (digit - 1) and is passed to
             // showMessage, e.g. "$3" uses string 87 and index 2. A '$' as the last character
@@ -3026,20 +3026,20 @@ public final class GameLogic implements ScreenCallback
         } else {
             done = true;
         }
-        cursorX = idx;
+        storyPos = idx;
         return done;
     }
 
     private boolean parseKeyPair() {
-        // cursorY is both the script line index (strings from 139 on) and the step counter that
+        // scriptLine is both the script line index (strings from 139 on) and the step counter that
         // slideOutPanels and the soft-key blink compare with 9 and 8. Lines without '%' are
         // skipped and still advance it.
-        String line = GameCanvas.strings[139 + cursorY];
+        String line = GameCanvas.strings[139 + scriptLine];
         boolean done = false;
         int ind = line.indexOf('%');
         while (ind == -1) {
-            cursorY++;
-            line = GameCanvas.strings[139 + cursorY];
+            scriptLine++;
+            line = GameCanvas.strings[139 + scriptLine];
             ind = line.indexOf('%');
         }
         // After '%' the first character is the column digit and the second is the row digit, both
@@ -3071,136 +3071,136 @@ public final class GameLogic implements ScreenCallback
         }
         line = line.substring(0, ind);
         // The first two script lines are shown with parameter 0, later ones with 1.
-        if (cursorY < 2) {
+        if (scriptLine < 2) {
             showMessage(line, 6, 0, false);
         } else {
             showMessage(line, 6, 1, false);
         }
         actionType = -1;
-        // "XX" ends the script; cursorY still advances past that line.
+        // "XX" ends the script; scriptLine still advances past that line.
         if (chrR == 'X' && chrC == 'X') {
             done = true;
         } else {
             // A 'Z' column makes the row digit an action number instead of keys. Action 3 sets
-            // deadline2 17000 ms (6200 + 5800 + 5000) after currentTime and promptState 3, so the
+            // solveDeadline 17000 ms (6200 + 5800 + 5000) after currentTime and promptState 3, so the
             // script waits while the board is solved, and paintScreen hides the text box while
             // actionType is 3.
             if (chrC == 'Z') {
                 actionType = rowDigit;
                 if (actionType == 3) {
-                    deadline2 = currentTime + (6200L + 5800L + 5000L);
+                    solveDeadline = currentTime + (6200L + 5800L + 5000L);
                     promptState = 3;
                 }
             } else {
-                // Row digits 8 and up clear altMode and reuse the 0-7 table. The column digit has
-                // no such offset, so colDigit above 7 or -1 leaves buttonGap and altKeyB unchanged,
+                // Row digits 8 and up clear keysInOrder and reuse the 0-7 table. The column digit has
+                // no such offset, so colDigit above 7 or -1 leaves awaitedKeyB and altKeyB unchanged,
                 // as rowDigit of -1 does for its pair.
                 if (rowDigit >= 8) {
-                    altMode = 0;
+                    keysInOrder = 0;
                     rowDigit -= 8;
                 } else {
-                    altMode = 1;
+                    keysInOrder = 1;
                 }
                 // Each pair is a Canvas game action with its digit key code: UP/KEY_NUM2 (1, 50),
                 // DOWN/KEY_NUM8 (6, 56), LEFT/KEY_NUM4 (2, 52), RIGHT/KEY_NUM6 (5, 54),
                 // FIRE/KEY_NUM5 (8, 53). Digits 5 and 6 put the same value in both fields.
                 if (rowDigit == 0) {
-                    buttonSize = 0;
+                    awaitedKeyA = 0;
                     altKeyA = 0;
                 } else if (rowDigit == 1) {
-                    buttonSize = 1;
+                    awaitedKeyA = 1;
                     altKeyA = 50;
                 } else if (rowDigit == 2) {
-                    buttonSize = 6;
+                    awaitedKeyA = 6;
                     altKeyA = 56;
                 } else if (rowDigit == 3) {
-                    buttonSize = 2;
+                    awaitedKeyA = 2;
                     altKeyA = 52;
                 } else if (rowDigit == 4) {
-                    buttonSize = 5;
+                    awaitedKeyA = 5;
                     altKeyA = 54;
                 } else if (rowDigit == 5) {
-                    buttonSize = -6;
+                    awaitedKeyA = -6;
                     altKeyA = -6;
                 } else if (rowDigit == 6) {
-                    buttonSize = -7;
+                    awaitedKeyA = -7;
                     altKeyA = -7;
                 } else if (rowDigit == 7) {
-                    buttonSize = 8;
+                    awaitedKeyA = 8;
                     altKeyA = 53;
                 }
-                // Same table as the row digit, written to buttonGap and altKeyB.
+                // Same table as the row digit, written to awaitedKeyB and altKeyB.
                 if (colDigit == 0) {
-                    buttonGap = 0;
+                    awaitedKeyB = 0;
                     altKeyB = 0;
                 } else if (colDigit == 1) {
-                    buttonGap = 1;
+                    awaitedKeyB = 1;
                     altKeyB = 50;
                 } else if (colDigit == 2) {
-                    buttonGap = 6;
+                    awaitedKeyB = 6;
                     altKeyB = 56;
                 } else if (colDigit == 3) {
-                    buttonGap = 2;
+                    awaitedKeyB = 2;
                     altKeyB = 52;
                 } else if (colDigit == 4) {
-                    buttonGap = 5;
+                    awaitedKeyB = 5;
                     altKeyB = 54;
                 } else if (colDigit == 5) {
-                    buttonGap = -6;
+                    awaitedKeyB = -6;
                     altKeyB = -6;
                 } else if (colDigit == 6) {
-                    buttonGap = -7;
+                    awaitedKeyB = -7;
                     altKeyB = -7;
                 } else if (colDigit == 7) {
-                    buttonGap = 8;
+                    awaitedKeyB = 8;
                     altKeyB = 53;
                 }
             }
         }
-        cursorY++;
+        scriptLine++;
         return done;
     }
 
     /**
      * The first call slides the three panels over 200 ms to 3 px beyond the left, top and right
-     * edges. Later calls slide them out only once neither leftAnim nor bottomAnim is visible.
-     * animating2 is not cleared here.
+     * edges. Later calls slide them out only once neither leftPanel nor rightPanel is visible.
+     * panelsShown is not cleared here.
      */
-    private void confirmSelection() {
-        if (!animating2) {
-            animating2 = true;
-            leftAnim.start(-3, leftAnim.y, 200L);
-            bottomScrollBar.start(bottomScrollBar.x, -3, 200L);
-            bottomAnim.start(screenWidth - bottomAnim.anchor + 3, bottomAnim.y, 200L);
+    private void slideInPanels() {
+        if (!panelsShown) {
+            panelsShown = true;
+            leftPanel.start(-3, leftPanel.y, 200L);
+            topPanel.start(topPanel.x, -3, 200L);
+            rightPanel.start(screenWidth - rightPanel.anchor + 3, rightPanel.y, 200L);
         } else {
-            if (!leftAnim.visible && !bottomAnim.visible) {
+            if (!leftPanel.visible && !rightPanel.visible) {
                 slideOutPanels();
             }
         }
-        comboStartTime = -1;
+        panelPickTime = -1;
     }
 
     private void slideOutPanels() {
-        // Panels move fully off screen, 2 px past their edges. In game this is skipped while the
-        // script step cursorY is 9. comboStartTime is reset either way.
+        // Panels move fully off screen, 2 px past their edges. In the tutorial this is skipped while the
+        // script step scriptLine is 9. panelPickTime is reset either way.
         int slide = 1;
-        if (inGame) {
-            if (cursorY == 9) {
+        if (inTutorial) {
+            if (scriptLine == 9) {
                 slide = 0;
             }
         }
         if (slide == 1) {
-            leftAnim.start(-leftAnim.anchor - 2, leftAnim.y, 200L);
-            bottomScrollBar.start(bottomScrollBar.x, -bottomScrollBar.width - 2, 200L);
-            bottomAnim.start(screenWidth + 2, bottomAnim.y, 200L);
+            leftPanel.start(-leftPanel.anchor - 2, leftPanel.y, 200L);
+            topPanel.start(topPanel.x, -topPanel.width - 2, 200L);
+            rightPanel.start(screenWidth + 2, rightPanel.y, 200L);
         }
-        comboStartTime = -1;
+        panelPickTime = -1;
     }
 
     private void popStateAndRestore() {
         // Leaving state 7 drops the confirmation and the selected cell.
         if (currentItem.type == 7) {
-            confirmed = false;
+            cellPopupOpen = false;
             if (selectedCell != null) {
                 selectedCell = null;
             }
@@ -3209,7 +3209,7 @@ public final class GameLogic implements ScreenCallback
             // The index is read from the top history entry before it is popped. The help menu
             // always restarts at 0.
             int oldId = (((MenuItem) history.peek())).selected;
-            if (currentItem.equals(helpMenu)) {
+            if (currentItem.equals(newGameConfirm)) {
                 oldId = 0;
             }
             showItem((MenuItem) history.pop(), false);
@@ -3268,7 +3268,7 @@ public final class GameLogic implements ScreenCallback
             }
         }
         int oldId = (((MenuItem) history.peek())).selected;
-        if (currentItem.equals(helpMenu)) {
+        if (currentItem.equals(newGameConfirm)) {
             oldId = 0;
         }
         showMenu(state);
@@ -3306,7 +3306,7 @@ public final class GameLogic implements ScreenCallback
                     // during a transition both the previous and the current item are painted
                     try {
                         // Each item has its own try, so a failure in one still paints the other.
-                        paintItem(g, defaultItem, GameCanvas.fromFixed8(defaultItem.scroll), 0);
+                        paintItem(g, previousItem, GameCanvas.fromFixed8(previousItem.scroll), 0);
                     } catch (Exception e) {
                     }
                     try {
@@ -3327,78 +3327,78 @@ public final class GameLogic implements ScreenCallback
                 }
             } catch (Exception e) {
             }
-            // Overlays use the full area up to screenHeight2, whatever clip the item painting
+            // Overlays use the full area up to screenHeight, whatever clip the item painting
             // left.
-            g.setClip(0, 0, screenWidth, screenHeight2);
+            g.setClip(0, 0, screenWidth, screenHeight);
             switch (currentItem.type) {
                 case 7:
                 case 8:
                 case 9:
                     try {
-                        g.drawImage(badgeImage, 2, 2, Graphics.TOP | Graphics.LEFT);
+                        g.drawImage(clockImage, 2, 2, Graphics.TOP | Graphics.LEFT);
                         // currentTime is shown as a clock right of the badge, vertically centred
                         // on it.
-                        tmpBigFont.drawString(g, formatTime((int) currentTime),
-                                4 + badgeImage.getWidth() + 0, 2 + (badgeImage.getHeight() >> 1),
+                        clockFont.drawString(g, formatTime((int) currentTime),
+                                4 + clockImage.getWidth() + 0, 2 + (clockImage.getHeight() >> 1),
                                 Graphics.VCENTER | Graphics.LEFT);
-                        if (animating2) {
+                        if (panelsShown) {
                             g.setColor(0);
-                            drawTiledImage(g, 0, 0, screenWidth, screenHeight2);
-                            g.fillRect(leftAnim.x - 4, leftAnim.y - 2, leftAnim.anchor + 4 + 2, leftAnim.width + 4);
-                            drawFrame(g, borderSprites[1], leftAnim.x - 4, leftAnim.y - 2, leftAnim.anchor + 4 + 2, leftAnim.width + 4, true);
-                            leftAnim.owner.draw(g, leftAnim.x, leftAnim.y, leftAnim.index, Graphics.TOP | Graphics.LEFT);
+                            drawTiledImage(g, 0, 0, screenWidth, screenHeight);
+                            g.fillRect(leftPanel.x - 4, leftPanel.y - 2, leftPanel.anchor + 4 + 2, leftPanel.width + 4);
+                            drawFrame(g, borderSprites[1], leftPanel.x - 4, leftPanel.y - 2, leftPanel.anchor + 4 + 2, leftPanel.width + 4, true);
+                            leftPanel.owner.draw(g, leftPanel.x, leftPanel.y, leftPanel.index, Graphics.TOP | Graphics.LEFT);
                             // A label wider than the panel less 7 px is left-aligned at x + 5
                             // instead of centred.
-                            if ((((font.stringWidth(GameCanvas.strings[43 + leftAnim.index])) > leftAnim.anchor - 4 - 3))) {
-                                font.drawString(g, GameCanvas.strings[43 + leftAnim.index], leftAnim.x + 2 + 3, leftAnim.y + leftAnim.width + 4, Graphics.TOP | Graphics.LEFT);
+                            if ((((font.stringWidth(GameCanvas.strings[43 + leftPanel.index])) > leftPanel.anchor - 4 - 3))) {
+                                font.drawString(g, GameCanvas.strings[43 + leftPanel.index], leftPanel.x + 2 + 3, leftPanel.y + leftPanel.width + 4, Graphics.TOP | Graphics.LEFT);
                             } else {
-                                font.drawString(g, GameCanvas.strings[43 + leftAnim.index], leftAnim.x + ((leftAnim.anchor - 3) >> 1), leftAnim.y + leftAnim.width + 4, Graphics.TOP | Graphics.HCENTER);
+                                font.drawString(g, GameCanvas.strings[43 + leftPanel.index], leftPanel.x + ((leftPanel.anchor - 3) >> 1), leftPanel.y + leftPanel.width + 4, Graphics.TOP | Graphics.HCENTER);
                             }
-                            g.fillRect(bottomScrollBar.x - 4, bottomScrollBar.y - 2, bottomScrollBar.anchor + 4 + 2, bottomScrollBar.width + 4);
-                            drawFrame(g, borderSprites[1], bottomScrollBar.x - 4, bottomScrollBar.y - 2, bottomScrollBar.anchor + 4 + 2, bottomScrollBar.width + 4, true);
-                            bottomScrollBar.owner.draw(g, bottomScrollBar.x, bottomScrollBar.y, bottomScrollBar.index, Graphics.TOP | Graphics.LEFT);
-                            font.drawString(g, GameCanvas.strings[43 + bottomScrollBar.index], bottomScrollBar.x + (bottomScrollBar.anchor >> 1), bottomScrollBar.y + bottomScrollBar.width + 4, Graphics.TOP | Graphics.HCENTER);
-                            g.fillRect(bottomAnim.x - 2, bottomAnim.y - 2, bottomAnim.anchor + 4, bottomAnim.width + 4);
-                            drawFrame(g, borderSprites[1], bottomAnim.x - 2, bottomAnim.y - 2, bottomAnim.anchor + 4, bottomAnim.width + 4, true);
-                            bottomAnim.owner.draw(g, bottomAnim.x, bottomAnim.y, bottomAnim.index, Graphics.TOP | Graphics.LEFT);
+                            g.fillRect(topPanel.x - 4, topPanel.y - 2, topPanel.anchor + 4 + 2, topPanel.width + 4);
+                            drawFrame(g, borderSprites[1], topPanel.x - 4, topPanel.y - 2, topPanel.anchor + 4 + 2, topPanel.width + 4, true);
+                            topPanel.owner.draw(g, topPanel.x, topPanel.y, topPanel.index, Graphics.TOP | Graphics.LEFT);
+                            font.drawString(g, GameCanvas.strings[43 + topPanel.index], topPanel.x + (topPanel.anchor >> 1), topPanel.y + topPanel.width + 4, Graphics.TOP | Graphics.HCENTER);
+                            g.fillRect(rightPanel.x - 2, rightPanel.y - 2, rightPanel.anchor + 4, rightPanel.width + 4);
+                            drawFrame(g, borderSprites[1], rightPanel.x - 2, rightPanel.y - 2, rightPanel.anchor + 4, rightPanel.width + 4, true);
+                            rightPanel.owner.draw(g, rightPanel.x, rightPanel.y, rightPanel.index, Graphics.TOP | Graphics.LEFT);
                             // The right panel's long label is aligned to its right edge instead.
-                            if ((((font.stringWidth(GameCanvas.strings[43 + bottomAnim.index])) > bottomAnim.anchor - 4 - 3))) {
-                                font.drawString(g, GameCanvas.strings[43 + bottomAnim.index], bottomAnim.x + bottomAnim.anchor - 2 - 3, bottomAnim.y + bottomAnim.width + 4, Graphics.TOP | Graphics.RIGHT);
+                            if ((((font.stringWidth(GameCanvas.strings[43 + rightPanel.index])) > rightPanel.anchor - 4 - 3))) {
+                                font.drawString(g, GameCanvas.strings[43 + rightPanel.index], rightPanel.x + rightPanel.anchor - 2 - 3, rightPanel.y + rightPanel.width + 4, Graphics.TOP | Graphics.RIGHT);
                             } else {
-                                font.drawString(g, GameCanvas.strings[43 + bottomAnim.index], bottomAnim.x + ((bottomAnim.anchor - 3) >> 1), bottomAnim.y + bottomAnim.width + 4, Graphics.TOP | Graphics.HCENTER);
+                                font.drawString(g, GameCanvas.strings[43 + rightPanel.index], rightPanel.x + ((rightPanel.anchor - 3) >> 1), rightPanel.y + rightPanel.width + 4, Graphics.TOP | Graphics.HCENTER);
                             }
                         }
-                        if (inGame) {
+                        if (inTutorial) {
                             // The text box is hidden during action 3, the timed action set by
                             // parseKeyPair.
                             if (actionType != 3) {
-                                drawFrame(g, inputBox, textX, textY, textWidth, boxHeight, false);
-                                // Only the first caretPos characters are drawn, so the text
-                                // appears as caretPos grows. caretPos > 0 keeps charAt(caretPos -
+                                drawFrame(g, textBoxSprite, textX, textY, textWidth, boxHeight, false);
+                                // Only the first revealedChars characters are drawn, so the text
+                                // appears as revealedChars grows. revealedChars > 0 keeps charAt(revealedChars -
                                 // 1) in range.
-                                if (caretPos > 0) {
+                                if (revealedChars > 0) {
                                     String t = text;
-                                    if (caretPos < text.length()) {
-                                        t = text.substring(0, caretPos);
+                                    if (revealedChars < text.length()) {
+                                        t = text.substring(0, revealedChars);
                                     }
                                     // Half of the box's first border value is the left inset and
                                     // also the top and bottom inset. The clip loses twice that in
                                     // height.
-                                    int inset = inputBox.frameWidths[0] >> 1;
+                                    int inset = textBoxSprite.frameWidths[0] >> 1;
                                     g.setClip(textX, textY + inset, textWidth, boxHeight - (inset << 1));
                                     boolean inText = font.drawString(g, t, textX + inset, textY + inset, Graphics.TOP | Graphics.LEFT);
-                                    // inTextEntry latches: once drawString returns true it stays
+                                    // messageOverflow latches: once drawString returns true it stays
                                     // true.
-                                    if (inTextEntry) {
+                                    if (messageOverflow) {
                                         inText = true;
                                     }
-                                    inTextEntry = inText;
-                                    g.setClip(0, 0, screenWidth, screenHeight2);
-                                    if (inTextEntry) {
+                                    messageOverflow = inText;
+                                    g.setClip(0, 0, screenWidth, screenHeight);
+                                    if (messageOverflow) {
                                         // A '|' just before the caret steps it back, so the reveal
-                                        // holds at that character while inTextEntry is set.
-                                        if (((t.charAt(caretPos - 1)) == '|')) {
-                                            caretPos--;
+                                        // holds at that character while messageOverflow is set.
+                                        if (((t.charAt(revealedChars - 1)) == '|')) {
+                                            revealedChars--;
                                         }
                                         // blinking "more" marker
                                         if (((System.currentTimeMillis() / 200) & 1) == 0) {
@@ -3406,74 +3406,74 @@ public final class GameLogic implements ScreenCallback
                                         }
                                     }
                                 }
-                                if (caretIndex >= 0) {
-                                    cursorSprite2.draw(g, 2, screenHeight, caretIndex, Graphics.BOTTOM | Graphics.LEFT);
+                                if (speakerId >= 0) {
+                                    speakerSprite.draw(g, 2, contentHeight, speakerId, Graphics.BOTTOM | Graphics.LEFT);
                                 }
                             }
-                            // In game, states 7 to 9 end here, so the state 7 and 9 boxes below
-                            // show only outside the game.
+                            // In the tutorial, states 7 to 9 end here, so the state 7 and 9 boxes below
+                            // show only outside the tutorial.
                             break;
                         }
-                        if (currentItem.type == 7 && caretPos > 0) {
+                        if (currentItem.type == 7 && revealedChars > 0) {
                             try {
-                                drawFrame(g, inputBox, textX, textY, textWidth, boxHeight, false);
+                                drawFrame(g, textBoxSprite, textX, textY, textWidth, boxHeight, false);
                                 String t = text;
-                                if (caretPos < text.length()) {
-                                    t = text.substring(0, caretPos);
+                                if (revealedChars < text.length()) {
+                                    t = text.substring(0, revealedChars);
                                 }
-                                int inset = inputBox.frameWidths[0] >> 1;
+                                int inset = textBoxSprite.frameWidths[0] >> 1;
                                 g.setClip(textX, textY + inset, textWidth, boxHeight - (inset << 1));
                                 boolean inText = font.drawString(g, t, textX + inset, textY + inset, Graphics.TOP | Graphics.LEFT);
-                                if (inTextEntry) {
+                                if (messageOverflow) {
                                     inText = true;
                                 }
-                                inTextEntry = inText;
-                                g.setClip(0, 0, screenWidth, screenHeight2);
-                                if (inTextEntry) {
-                                    if (((t.charAt(caretPos - 1)) == '|')) {
-                                        caretPos--;
+                                messageOverflow = inText;
+                                g.setClip(0, 0, screenWidth, screenHeight);
+                                if (messageOverflow) {
+                                    if (((t.charAt(revealedChars - 1)) == '|')) {
+                                        revealedChars--;
                                     }
                                     if (((System.currentTimeMillis() / 200) & 1) == 0) {
                                         font.drawString(g, "~", textX + textWidth - inset + 0, textY + boxHeight - inset + 0, Graphics.BOTTOM | Graphics.RIGHT);
                                     }
                                 }
-                                if (caretIndex >= 0) {
-                                    cursorSprite2.draw(g, 2, screenHeight, caretIndex, Graphics.BOTTOM | Graphics.LEFT);
+                                if (speakerId >= 0) {
+                                    speakerSprite.draw(g, 2, contentHeight, speakerId, Graphics.BOTTOM | Graphics.LEFT);
                                 }
                                 // the tooltip marker is only drawn inside the text box
                                 if (tooltip != null && tooltip.y > textY && tooltip.y < textY + boxHeight) {
-                                    arrowMarker.draw(g, tooltip.x, tooltip.y, 1, tooltip.key, Graphics.HCENTER | Graphics.VCENTER);
+                                    piecesSprite.draw(g, tooltip.x, tooltip.y, 1, tooltip.key, Graphics.HCENTER | Graphics.VCENTER);
                                 }
                                 break;
                             } catch (Exception e) {
                                 break;
                             }
                         }
-                        // State 9 shows its box only while bonusPending is set.
-                        if (currentItem.type == 9 && caretPos > 0 && bonusPending) {
-                            drawFrame(g, inputBox, textX, textY, textWidth, boxHeight, false);
+                        // State 9 shows its box only while whiteboardMessageShown is set.
+                        if (currentItem.type == 9 && revealedChars > 0 && whiteboardMessageShown) {
+                            drawFrame(g, textBoxSprite, textX, textY, textWidth, boxHeight, false);
                             String t = text;
-                            if (caretPos < text.length()) {
-                                t = text.substring(0, caretPos);
+                            if (revealedChars < text.length()) {
+                                t = text.substring(0, revealedChars);
                             }
-                            int inset = inputBox.frameWidths[0] >> 1;
+                            int inset = textBoxSprite.frameWidths[0] >> 1;
                             g.setClip(textX, textY + inset, textWidth, boxHeight - (inset << 1));
                             boolean inText = font.drawString(g, t, textX + inset, textY + inset, Graphics.TOP | Graphics.LEFT);
-                            if (inTextEntry) {
+                            if (messageOverflow) {
                                 inText = true;
                             }
-                            inTextEntry = inText;
-                            g.setClip(0, 0, screenWidth, screenHeight2);
-                            if (inTextEntry) {
-                                if (((t.charAt(caretPos - 1)) == '|')) {
-                                    caretPos--;
+                            messageOverflow = inText;
+                            g.setClip(0, 0, screenWidth, screenHeight);
+                            if (messageOverflow) {
+                                if (((t.charAt(revealedChars - 1)) == '|')) {
+                                    revealedChars--;
                                 }
                                 if (((System.currentTimeMillis() / 200) & 1) == 0) {
                                     font.drawString(g, "~", textX + textWidth - inset + 0, textY + boxHeight - inset + 0, Graphics.BOTTOM | Graphics.RIGHT);
                                 }
                             }
-                            if (caretIndex >= 0) {
-                                cursorSprite2.draw(g, 2, screenHeight, caretIndex, Graphics.BOTTOM | Graphics.LEFT);
+                            if (speakerId >= 0) {
+                                speakerSprite.draw(g, 2, contentHeight, speakerId, Graphics.BOTTOM | Graphics.LEFT);
                             }
                         }
                         break;
@@ -3481,31 +3481,31 @@ public final class GameLogic implements ScreenCallback
                         break;
                     }
                 case 12:
-                    // State 12 shows the box only in game.
-                    if (inGame && caretPos > 0) {
-                        drawFrame(g, inputBox, textX, textY, textWidth, boxHeight, false);
+                    // State 12 shows the box only in the tutorial.
+                    if (inTutorial && revealedChars > 0) {
+                        drawFrame(g, textBoxSprite, textX, textY, textWidth, boxHeight, false);
                         String t = text;
-                        if (caretPos < text.length()) {
-                            t = text.substring(0, caretPos);
+                        if (revealedChars < text.length()) {
+                            t = text.substring(0, revealedChars);
                         }
-                        int inset = inputBox.frameWidths[0] >> 1;
+                        int inset = textBoxSprite.frameWidths[0] >> 1;
                         g.setClip(textX, textY + inset, textWidth, boxHeight - (inset << 1));
                         boolean inText = font.drawString(g, t, textX + inset, textY + inset, Graphics.TOP | Graphics.LEFT);
-                        if (inTextEntry) {
+                        if (messageOverflow) {
                             inText = true;
                         }
-                        inTextEntry = inText;
-                        g.setClip(0, 0, screenWidth, screenHeight2);
-                        if (inTextEntry) {
-                            if (((t.charAt(caretPos - 1)) == '|')) {
-                                caretPos--;
+                        messageOverflow = inText;
+                        g.setClip(0, 0, screenWidth, screenHeight);
+                        if (messageOverflow) {
+                            if (((t.charAt(revealedChars - 1)) == '|')) {
+                                revealedChars--;
                             }
                             if (((System.currentTimeMillis() / 200) & 1) == 0) {
                                 font.drawString(g, "~", textX + textWidth - inset + 0, textY + boxHeight - inset + 0, Graphics.BOTTOM | Graphics.RIGHT);
                             }
                         }
-                        if (caretIndex >= 0) {
-                            cursorSprite2.draw(g, 2, screenHeight, caretIndex, Graphics.BOTTOM | Graphics.LEFT);
+                        if (speakerId >= 0) {
+                            speakerSprite.draw(g, 2, contentHeight, speakerId, Graphics.BOTTOM | Graphics.LEFT);
                         }
                     }
                     break;
@@ -3513,16 +3513,16 @@ public final class GameLogic implements ScreenCallback
                     break;
             }
             try {
-                g.setClip(0, 0, screenWidth, screenHeight2);
+                g.setClip(0, 0, screenWidth, screenHeight);
                 int rightIcon = currentItem.rightIcon;
                 int leftIcon;
                 // An icon of -1 means nothing is drawn on that side.
                 if ((leftIcon = currentItem.leftIcon) != -1) {
                     boolean drawSoft = true;
                     // the left soft key blinks at this step
-                    if (inGame) {
-                        if (currentItem.equals(blinkState)) {
-                            if (cursorY == 8) {
+                    if (inTutorial) {
+                        if (currentItem.equals(whiteboardScreen)) {
+                            if (scriptLine == 8) {
                                 // Timed from currentTime, not the system clock: hidden for 200 ms
                                 // of every 400 at script step 8.
                                 if (((currentTime / 200) & 1) == 0) {
@@ -3532,13 +3532,13 @@ public final class GameLogic implements ScreenCallback
                         }
                     }
                     if (drawSoft) {
-                        // Soft-key icons are vertically centred half a cellHeight above
-                        // screenHeight2.
-                        game.softKeys.draw(g, 2, screenHeight2 - (cellHeight >> 1), leftIcon, Graphics.VCENTER | Graphics.LEFT);
+                        // Soft-key icons are vertically centred half a softKeyBarHeight above
+                        // screenHeight.
+                        game.softKeys.draw(g, 2, screenHeight - (softKeyBarHeight >> 1), leftIcon, Graphics.VCENTER | Graphics.LEFT);
                     }
                 }
                 if (rightIcon != -1) {
-                    game.softKeys.draw(g, screenWidth - 2 - 0, screenHeight2 - (cellHeight >> 1), rightIcon, Graphics.VCENTER | Graphics.RIGHT);
+                    game.softKeys.draw(g, screenWidth - 2 - 0, screenHeight - (softKeyBarHeight >> 1), rightIcon, Graphics.VCENTER | Graphics.RIGHT);
                 }
                 return;
             } catch (Exception e) {
@@ -3554,15 +3554,15 @@ public final class GameLogic implements ScreenCallback
         g.setColor(0x000000);
         // Black bars, 89 px at the top and 41 px at the bottom. Each has a light line (0x959595)
         // on its inner edge and a darker line (0x7e7e7e) one pixel further into the bar. E.g. with
-        // screenHeight2 320 the bottom bar starts at 279.
+        // screenHeight 320 the bottom bar starts at 279.
         g.fillRect(0, 0, screenWidth, 89);
-        g.fillRect(0, screenHeight2 - 41, screenWidth, 41);
+        g.fillRect(0, screenHeight - 41, screenWidth, 41);
         g.setColor(0x959595);
         g.fillRect(0, 88, screenWidth, 1);
-        g.fillRect(0, screenHeight2 - 41, screenWidth, 1);
+        g.fillRect(0, screenHeight - 41, screenWidth, 1);
         g.setColor(0x7e7e7e);
         g.fillRect(0, 87, screenWidth, 1);
-        g.fillRect(0, screenHeight2 - 41 + 1, screenWidth, 1);
+        g.fillRect(0, screenHeight - 41 + 1, screenWidth, 1);
     }
 
 
@@ -3571,31 +3571,31 @@ public final class GameLogic implements ScreenCallback
 		g.translate(xOffset, yOffset);
 
 		// Layout 0 with an image fills the panel black and draws the image clipped to its own
-		// size; otherwise a header band of height cellWidth is drawn.
+		// size; otherwise a header band of height titleBarHeight is drawn.
 		if (menuItem.image != null && menuItem.backgroundFlag == 0) {
 			g.setColor(0);
-			g.fillRect(0, 0, screenWidth, screenHeight2);
-			if (!currentItem.equals(cancelItem)) {
-				currentItem.equals(emptyItem);
+			g.fillRect(0, 0, screenWidth, screenHeight);
+			if (!currentItem.equals(xrayScreen)) {
+				currentItem.equals(replayScreen);
 			}
 			g.setClip(0, 0, menuItem.image.getWidth(), menuItem.image.getHeight());
 			g.drawImage(menuItem.image, 0, 0, Graphics.TOP | Graphics.LEFT);
 		} else {
 			g.setColor(0);
-			g.fillRect(0, 0, screenWidth, cellWidth);
-			if (!currentItem.equals(cancelItem) && !currentItem.equals(emptyItem)) {
+			g.fillRect(0, 0, screenWidth, titleBarHeight);
+			if (!currentItem.equals(xrayScreen) && !currentItem.equals(replayScreen)) {
 				g.setColor(6710886);
 				// Grey (0x666666) line at the bottom of the header band, then a white gradient
 				// below it.
-				g.fillRect(0, cellWidth - 1, screenWidth, cellWidth);
-				GameCanvas.drawGradient(g, 0, cellWidth, screenWidth, screenHeight2, 16777215, 16777215);
+				g.fillRect(0, titleBarHeight - 1, screenWidth, titleBarHeight);
+				GameCanvas.drawGradient(g, 0, titleBarHeight, screenWidth, screenHeight, 16777215, 16777215);
 			} else {
-				g.fillRect(0, 0, screenWidth, screenHeight2);
+				g.fillRect(0, 0, screenWidth, screenHeight);
 			}
 		}
-		g.setClip(0, 0, screenWidth, screenHeight2);
-		if (!currentItem.equals(cancelItem)) {
-			currentItem.equals(emptyItem);
+		g.setClip(0, 0, screenWidth, screenHeight);
+		if (!currentItem.equals(xrayScreen)) {
+			currentItem.equals(replayScreen);
 		}
 
 		int slot = menuItem.selected;
@@ -3605,58 +3605,58 @@ public final class GameLogic implements ScreenCallback
 
 			if (menuItem.equals(mainMenu)) {
 
-				// fixed-point slide of the logo, driven by fillProgress
-				int translation = GameCanvas.fromFixed8(GameCanvas.mulFixed(GameCanvas.divFixed(GameCanvas.toFixed8(logoImage.getHeight() - (screenHeight2 - screenHeight)), GameCanvas.toFixed8(32)), GameCanvas.toFixed8(fillProgress)));
+				// fixed-point slide of the logo, driven by titleSlideStep
+				int translation = GameCanvas.fromFixed8(GameCanvas.mulFixed(GameCanvas.divFixed(GameCanvas.toFixed8(logoImage.getHeight() - (screenHeight - contentHeight)), GameCanvas.toFixed8(32)), GameCanvas.toFixed8(titleSlideStep)));
 
 				int logoX = (screenWidth >> 1) + (logoImage.getWidth() >> 2);
-				// translation grows linearly with fillProgress in 8-bit fixed point, by (logo height
-				// - (screenHeight2 - screenHeight)) / 32 per unit; e.g. a 100-pixel logo with heights
-				// differing by 20 and fillProgress = 16 gives 80 / 32 * 16 = 40 pixels.
-				int logoY = screenHeight2 - logoImage.getHeight() + translation;
+				// translation grows linearly with titleSlideStep in 8-bit fixed point, by (logo height
+				// - (screenHeight - contentHeight)) / 32 per unit; e.g. a 100-pixel logo with heights
+				// differing by 20 and titleSlideStep = 16 gives 80 / 32 * 16 = 40 pixels.
+				int logoY = screenHeight - logoImage.getHeight() + translation;
 
 				if (logoX + logoImage.getWidth() > 0) {
 					logoX = logoImage.getWidth();
 				}
-				if (logoY > screenHeight - (logoImage.getHeight() >> 1)) {
-					logoY = screenHeight - (logoImage.getHeight() >> 1);
+				if (logoY > contentHeight - (logoImage.getHeight() >> 1)) {
+					logoY = contentHeight - (logoImage.getHeight() >> 1);
 				}
 				g.drawImage(logoImage, logoX, logoY, Graphics.TOP | Graphics.RIGHT);
 
-				if (headerImage != null) {
+				if (titleImage != null) {
 
-					// The header rises by twice its height over 32 steps of fillProgress; e.g. a
-					// 30-pixel header at fillProgress 16 gives 60 / 32 * 16 = 30, just above the top.
-					int fadeTranslation = GameCanvas.fromFixed8(GameCanvas.mulFixed(GameCanvas.divFixed(GameCanvas.toFixed8(headerImage.getHeight() * 2), GameCanvas.toFixed8(32)), GameCanvas.toFixed8(fillProgress)));
+					// The header rises by twice its height over 32 steps of titleSlideStep; e.g. a
+					// 30-pixel header at titleSlideStep 16 gives 60 / 32 * 16 = 30, just above the top.
+					int fadeTranslation = GameCanvas.fromFixed8(GameCanvas.mulFixed(GameCanvas.divFixed(GameCanvas.toFixed8(titleImage.getHeight() * 2), GameCanvas.toFixed8(32)), GameCanvas.toFixed8(titleSlideStep)));
 
-					g.drawImage(headerImage, screenWidth >> 1, -fadeTranslation, Graphics.TOP | Graphics.HCENTER);
+					g.drawImage(titleImage, screenWidth >> 1, -fadeTranslation, Graphics.TOP | Graphics.HCENTER);
 
-					if (boardImage != null) {
+					if (titleShineImage != null) {
 						// A strip w = width/30 wide sweeps right by width/40 per paint; once past
-						// the screen iconX goes negative and stays idle until nextInt() % 100 is
+						// the screen shineX goes negative and stays idle until nextInt() % 100 is
 						// exactly 0, about one paint in a hundred.
-						if (iconX >= 0) {
-							int xStep = boardImage.getWidth() / 40;
-							int w = boardImage.getWidth() / 30;
+						if (shineX >= 0) {
+							int xStep = titleShineImage.getWidth() / 40;
+							int w = titleShineImage.getWidth() / 30;
 							int clipX = g.getClipX();
 							int clipY = g.getClipY();
 							int clipW = g.getClipWidth();
 							int clipH = g.getClipHeight();
 							// Clip is saved and restored so the sweep strip does not narrow later
 							// drawing.
-							g.setClip(iconX, 0, w, boardImage.getHeight());
-							g.drawImage(boardImage, screenWidth >> 1, -fadeTranslation, Graphics.TOP | Graphics.HCENTER);
+							g.setClip(shineX, 0, w, titleShineImage.getHeight());
+							g.drawImage(titleShineImage, screenWidth >> 1, -fadeTranslation, Graphics.TOP | Graphics.HCENTER);
 							g.setClip(clipX, clipY, clipW, clipH);
-							iconX += xStep;
-							if (iconX > screenWidth) {
-								iconX = -w;
+							shineX += xStep;
+							if (shineX > screenWidth) {
+								shineX = -w;
 							}
 						} else if (game.random.nextInt() % 100 == 0) {
-							iconX = 0;
+							shineX = 0;
 						}
 					}
 				}
 			} else if (menuItem.label.length() > 0 && !menuItem.label.equals(GameCanvas.strings[6])) {
-				drawLabel(g, menuItem.label, screenWidth >> 1, cellWidth >> 1, 0, false, Graphics.VCENTER | Graphics.HCENTER);
+				drawLabel(g, menuItem.label, screenWidth >> 1, titleBarHeight >> 1, 0, false, Graphics.VCENTER | Graphics.HCENTER);
 			}
 			int numItems;
 			if ((numItems = menuItem.itemCount) > 0) {
@@ -3677,28 +3677,28 @@ public final class GameLogic implements ScreenCallback
 
 				int targetOffset = 0;
 				int targetEndOffset = numItems;
-				// Shows a window of animStep rows centred on the selection; e.g. 10 items,
-				// animStep 4, itemOffset 7 gives start max(7 - 2, 0) = 5, end 9; itemOffset 9
+				// Shows a window of visibleLines rows centred on the selection; e.g. 10 items,
+				// visibleLines 4, itemOffset 7 gives start max(7 - 2, 0) = 5, end 9; itemOffset 9
 				// gives 7, capped to 6, end 10.
-				if (numItems > animStep) {
-					targetOffset = Math.max(itemOffset - (animStep >> 1), 0);
-					if (targetOffset > numItems - animStep) {
-						targetOffset = numItems - animStep;
+				if (numItems > visibleLines) {
+					targetOffset = Math.max(itemOffset - (visibleLines >> 1), 0);
+					if (targetOffset > numItems - visibleLines) {
+						targetOffset = numItems - visibleLines;
 					}
-					targetEndOffset = Math.min(targetOffset + animStep, numItems);
+					targetEndOffset = Math.min(targetOffset + visibleLines, numItems);
 				}
 
 				int fadePos = 0;
 				int textOffset = 0;
 
 				if (menuItem.equals(mainMenu)) {
-					// digitStyle 1 uses a fixed indent of 1/32 of the width; otherwise rows slide
-					// by screenWidth / 16 per unit of fadeAlpha, e.g. 240 wide at fadeAlpha 4
+					// pressNudgeStep 1 uses a fixed indent of 1/32 of the width; otherwise rows slide
+					// by screenWidth / 16 per unit of menuSlideStep, e.g. 240 wide at menuSlideStep 4
 					// gives 60.
-					if (digitStyle == 1) {
+					if (pressNudgeStep == 1) {
 						textOffset = screenWidth >> 5;
 					} else {
-						fadePos = GameCanvas.fromFixed8(GameCanvas.mulFixed(GameCanvas.divFixed(GameCanvas.toFixed8(screenWidth), GameCanvas.toFixed8(16)), GameCanvas.toFixed8(fadeAlpha)));
+						fadePos = GameCanvas.fromFixed8(GameCanvas.mulFixed(GameCanvas.divFixed(GameCanvas.toFixed8(screenWidth), GameCanvas.toFixed8(16)), GameCanvas.toFixed8(menuSlideStep)));
 					}
 				}
 
@@ -3706,7 +3706,7 @@ public final class GameLogic implements ScreenCallback
 					MenuEntry entry;
 					if ((entry = menuItem.items[n]).disabled) {
 						// A disabled entry inside the window pushes the end out by one, so the
-						// window still holds animStep shown rows.
+						// window still holds visibleLines shown rows.
 						targetEndOffset++;
 					} else {
 						int xOff = entry.x;
@@ -3719,7 +3719,7 @@ public final class GameLogic implements ScreenCallback
 							if (menuItem.equals(mainMenu)) {
 								if (n == slot) {
 									String firstChar = menuItem.labels[n].substring(0, 1);
-									int firstCharWidth = saveFont.stringWidth(firstChar);
+									int firstCharWidth = menuFont.stringWidth(firstChar);
 									int inset = (highlightSprite.frameWidths[0] >> 1) - (firstCharWidth >> 1);
 									drawLabel(g, menuItem.labels[n].toUpperCase(), xOff + x + textOffset - inset, y, screenWidth, true, Graphics.VCENTER | Graphics.LEFT);
 								} else {
@@ -3728,7 +3728,7 @@ public final class GameLogic implements ScreenCallback
 							} else {
 								if (n == slot) {
 									String firstChar = menuItem.labels[n].substring(0, 1);
-									int firstCharWidth = saveFont.stringWidth(firstChar);
+									int firstCharWidth = menuFont.stringWidth(firstChar);
 									int inset = (highlightSprite.frameWidths[0] >> 1) - (firstCharWidth >> 1);
 									drawLabel(g, menuItem.labels[n].toUpperCase(), xOff + x + textOffset - inset, y, screenWidth, true, Graphics.VCENTER | Graphics.LEFT);
 								} else if (menuItem.equals(mainMenu) || entry.value >= 0) {
@@ -3739,20 +3739,20 @@ public final class GameLogic implements ScreenCallback
 							}
 						}
 						if (entry.value >= 0) {
-							x = xOff + (menuItem.columnWidth - gap + 2);
+							x = xOff + (menuItem.columnWidth - checkboxSize + 2);
 							checkboxSprite.draw(g, x, y, (n == slot) ? 1 : 0, entry.value, Graphics.VCENTER | Graphics.LEFT);
 						}
 					}
 				}
 
-				if (numItems > animStep) {
+				if (numItems > visibleLines) {
 					if (slot > 0) {
 						// Scroll arrows appear only when the list is longer than the window, and
 						// hide at the first and last slot.
 						arrowSprite.draw(g, menuItem.items[0].x + (menuItem.columnWidth >> 1) + 0, menuItem.items[0].y - 2, 0, 0, Graphics.BOTTOM | Graphics.HCENTER);
 					}
 					if (slot < numItems - 1) {
-						arrowSprite.draw(g, menuItem.items[0].x + (menuItem.columnWidth >> 1) + 0, menuItem.items[0].y + (animStep * lineSpacing) - 3, 0, 1, Graphics.TOP | Graphics.HCENTER);
+						arrowSprite.draw(g, menuItem.items[0].x + (menuItem.columnWidth >> 1) + 0, menuItem.items[0].y + (visibleLines * lineSpacing) - 3, 0, 1, Graphics.TOP | Graphics.HCENTER);
 					}
 				}
 			}
@@ -3761,35 +3761,35 @@ public final class GameLogic implements ScreenCallback
 			if (menuItem.type == 10 || menuItem.type == 4) {
 				drawBars(g);
 				if (menuItem.label.length() > 0 && !menuItem.label.equals(GameCanvas.strings[6])) {
-					drawLabel(g, menuItem.label, screenWidth >> 1, cellWidth >> 1, -1, false, Graphics.VCENTER | Graphics.HCENTER);
+					drawLabel(g, menuItem.label, screenWidth >> 1, titleBarHeight >> 1, -1, false, Graphics.VCENTER | Graphics.HCENTER);
 				}
 				if (menuItem.caption.length() > 0 && !menuItem.caption.equals(GameCanvas.strings[6])) {
-					int captionY = cellWidth + saveFont.lineHeight;
+					int captionY = titleBarHeight + menuFont.lineHeight;
 					drawLabel(g, menuItem.caption.toUpperCase(), screenWidth >> 1, captionY, -1, true, Graphics.VCENTER | Graphics.HCENTER);
 
 					arrowSprite.draw(g, 2, captionY, 2, Graphics.VCENTER | Graphics.LEFT);
 					arrowSprite.draw(g, screenWidth - 2, captionY, 3, Graphics.VCENTER | Graphics.RIGHT);
 				}
 				if (menuItem.body.trim().length() > 0) {
-					int top = cellWidth + saveFont.lineHeight * 2;
-					int h = screenHeight - top - 4;
+					int top = titleBarHeight + menuFont.lineHeight * 2;
+					int h = contentHeight - top - 4;
 					int y = top + 2;
 					int w = screenWidth - 4;
 					g.setClip(2, y, w, h);
-					if (colIndex < 0) {
+					if (maxScrollLine < 0) {
 						bodyFont.drawString(g, menuItem.body, screenWidth >> 1, y + (h >> 1), Graphics.VCENTER | Graphics.HCENTER);
 					} else {
-						// Centres a block of animStep lines vertically in the body area.
-						y = y + (h >> 1) - ((animStep * bodyFont.lineHeight) >> 1);
-						drawScrollableText(g, bodyFont, menuItem.body, screenWidth >> 1, y, w - 4 - 4, (animStep * bodyFont.lineHeight), animStep, rowIndex, pageIndex, maxLevel, Graphics.TOP | Graphics.HCENTER);
-						// Up arrow when scrolled down or maxLevel is non-zero; down arrow when
-						// rows remain past pageIndex + animStep.
-						if (pageIndex > 0 || maxLevel != 0) {
+						// Centres a block of visibleLines lines vertically in the body area.
+						y = y + (h >> 1) - ((visibleLines * bodyFont.lineHeight) >> 1);
+						drawScrollableText(g, bodyFont, menuItem.body, screenWidth >> 1, y, w - 4 - 4, (visibleLines * bodyFont.lineHeight), visibleLines, lineCount, scrollLine, scrollPixelOffset, Graphics.TOP | Graphics.HCENTER);
+						// Up arrow when scrolled down or scrollPixelOffset is non-zero; down arrow when
+						// rows remain past scrollLine + visibleLines.
+						if (scrollLine > 0 || scrollPixelOffset != 0) {
 							int arrowOffset = arrowSprite.offsetsX[0] + arrowSprite.offsetsY[0];
 							arrowSprite.draw(g, screenWidth >> 1, (y - 2) - (arrowSprite.getHeight(0, 0) - arrowOffset) + 0, 0, 0, Graphics.BOTTOM | Graphics.HCENTER);
 						}
-						if (pageIndex + animStep < rowIndex) {
-							arrowSprite.draw(g, screenWidth >> 1, screenHeight2 - 2, 0, 1, Graphics.BOTTOM | Graphics.HCENTER);
+						if (scrollLine + visibleLines < lineCount) {
+							arrowSprite.draw(g, screenWidth >> 1, screenHeight - 2, 0, 1, Graphics.BOTTOM | Graphics.HCENTER);
 						}
 					}
 				}
@@ -3798,17 +3798,17 @@ public final class GameLogic implements ScreenCallback
 
 				int x = screenWidth >> 1;
 				if (menuItem.label.length() > 0 && !menuItem.label.equals(GameCanvas.strings[6])) {
-					int y = cellWidth >> 1;
+					int y = titleBarHeight >> 1;
 					drawLabel(g, menuItem.label, x, y, 0, false, Graphics.VCENTER | Graphics.HCENTER);
 				}
 
-				int rowY = cellWidth + 2;
+				int rowY = titleBarHeight + 2;
 
 				String slotName;
 
 				// The slot name is drawn only once the scroll has settled on its target; slot 0
 				// uses strings[35], slot n uses strings[69 + n - 1].
-				if (chartX == scrollTarget) {
+				if (scrollX == scrollTarget) {
 					if (slot == 0) {
 						slotName = GameCanvas.strings[35];
 					} else {
@@ -3817,9 +3817,9 @@ public final class GameLogic implements ScreenCallback
 					bodyFont.drawString(g, slotName, x, rowY, Graphics.TOP | Graphics.HCENTER);
 				}
 				rowY += bodyFont.lineHeight + 2;
-				// chartX acts as a horizontal pixel scroll; slots are laid out half a screen
+				// scrollX acts as a horizontal pixel scroll; slots are laid out half a screen
 				// apart starting at the centre.
-				int fx = (screenWidth >> 1) - chartX;
+				int fx = (screenWidth >> 1) - scrollX;
 
 				if (!menuItem.items[0].disabled) {
 					fileSprite.draw(g, fx, rowY, 0, Graphics.TOP | Graphics.HCENTER);
@@ -3828,16 +3828,16 @@ public final class GameLogic implements ScreenCallback
 
 				fx += (screenWidth >> 1);
 				// Four further slots follow; frame 0 and a difficulty icon mark those with index
-				// up to game.volume, frame 1 the rest.
+				// up to game.unlockedDifficulty, frame 1 the rest.
 				for (int i = 0; i < 4; ++i) {
-					fileSprite.draw(g, fx, rowY, game.volume >= i ? 0 : 1, Graphics.TOP | Graphics.HCENTER);
-					if (game.volume >= i) {
+					fileSprite.draw(g, fx, rowY, game.unlockedDifficulty >= i ? 0 : 1, Graphics.TOP | Graphics.HCENTER);
+					if (game.unlockedDifficulty >= i) {
 						difficultySprite.draw(g, fx, rowY + difficultySprite.getHeight(0, 0), i, Graphics.TOP | Graphics.HCENTER);
 					}
 					fx += (screenWidth >> 1);
 				}
 
-				if (chartX == scrollTarget) {
+				if (scrollX == scrollTarget) {
 					int fy = rowY + (fileSprite.frameHeights[0] >> 1);
 					if (slot > 0 && !currentItem.items[slot - 1].disabled) {
 						arrowSprite.draw(g, x - (fileSprite.frameWidths[0] >> 1) - 5, fy, 2, Graphics.VCENTER | Graphics.RIGHT);
@@ -3853,40 +3853,40 @@ public final class GameLogic implements ScreenCallback
 				}
 
 				int logoX = (screenWidth >> 1) + (logoImage.getWidth() >> 2);
-				int logoY = screenHeight - (logoImage.getHeight() >> 1);
+				int logoY = contentHeight - (logoImage.getHeight() >> 1);
 				if (logoX + logoImage.getWidth() > 0) {
 					logoX = logoImage.getWidth();
 				}
 				g.drawImage(logoImage, logoX, logoY, Graphics.TOP | Graphics.RIGHT);
 
 			} else if (menuItem.type == 6) {
-				if (caretPos >= 0 && (!inGame || !animating)) {
-					drawFrame(g, inputBox, textX, textY, textWidth, boxHeight, false);
+				if (revealedChars >= 0 && (!inTutorial || !animating)) {
+					drawFrame(g, textBoxSprite, textX, textY, textWidth, boxHeight, false);
 
 					String s = text;
-					// Typewriter reveal: only the first caretPos characters are drawn; at or
+					// Typewriter reveal: only the first revealedChars characters are drawn; at or
 					// above the text length the whole text is shown.
-					if (caretPos < text.length()) {
-						s = text.substring(0, caretPos);
+					if (revealedChars < text.length()) {
+						s = text.substring(0, revealedChars);
 					}
 
-					int rectOffset = inputBox.frameWidths[0] >> 1;
+					int rectOffset = textBoxSprite.frameWidths[0] >> 1;
 					int lineY = textY + rectOffset;
 					g.setClip(textX, textY + rectOffset, textWidth, boxHeight - (rectOffset << 1));
-					// inTextEntry is sticky: once true it stays true whatever drawString returns.
+					// messageOverflow is sticky: once true it stays true whatever drawString returns.
 					boolean overflow = font.drawString(g, s, textX + rectOffset + 2, lineY, Graphics.TOP | Graphics.LEFT);
-					if (inTextEntry) {
+					if (messageOverflow) {
 						overflow = true;
 					}
 
-					inTextEntry = overflow;
-					g.setClip(0, 0, screenWidth, screenHeight2);
-					if (inTextEntry) {
+					messageOverflow = overflow;
+					g.setClip(0, 0, screenWidth, screenHeight);
+					if (messageOverflow) {
 
-						// Needs caretPos of at least 1 here; a trailing '|' steps the reveal
+						// Needs revealedChars of at least 1 here; a trailing '|' steps the reveal
 						// back by one.
-						if (s.charAt(caretPos - 1) == '|') {
-							caretPos--;
+						if (s.charAt(revealedChars - 1) == '|') {
+							revealedChars--;
 						}
 
 						// blinking continuation marker
@@ -3894,11 +3894,11 @@ public final class GameLogic implements ScreenCallback
 							font.drawString(g, "~", textX + textWidth - rectOffset - 3 + 0, textY + boxHeight - rectOffset + 0, Graphics.BOTTOM | Graphics.RIGHT);
 						}
 					}
-					if (caretIndex >= 0) {
-						cursorSprite2.draw(g, textX, textY, caretIndex, Graphics.BOTTOM | Graphics.LEFT);
+					if (speakerId >= 0) {
+						speakerSprite.draw(g, textX, textY, speakerId, Graphics.BOTTOM | Graphics.LEFT);
 					}
 					if (tooltip != null && tooltip.y > textY && tooltip.y < textY + boxHeight) {
-						arrowMarker.draw(g, tooltip.x, tooltip.y, 1, tooltip.key, Graphics.VCENTER | Graphics.HCENTER);
+						piecesSprite.draw(g, tooltip.x, tooltip.y, 1, tooltip.key, Graphics.VCENTER | Graphics.HCENTER);
 					}
 				}
 			} else {
@@ -3909,20 +3909,20 @@ public final class GameLogic implements ScreenCallback
 
 						case 7: {
 							try {
-								drawPalette(g);
+								drawXray(g);
 							} catch (Exception e) {}
 							break;
 						}
 						case 8: {
-							drawListPanel(g, menuItem);
+							drawChart(g, menuItem);
 							break;
 						}
 						case 9: {
-							drawStatusPanel(g, menuItem);
+							drawWhiteboard(g, menuItem);
 							break;
 						}
 						case 12: {
-							paintKeys(g);
+							drawSolutionPath(g);
 							break;
 						}
 						default:
@@ -3933,50 +3933,50 @@ public final class GameLogic implements ScreenCallback
 		} else {
 			drawBars(g);
 			if (menuItem.label.length() > 0 && !menuItem.label.equals(GameCanvas.strings[6])) {
-				drawLabel(g, menuItem.label, screenWidth >> 1, cellWidth >> 1, 0, false, Graphics.VCENTER | Graphics.HCENTER);
+				drawLabel(g, menuItem.label, screenWidth >> 1, titleBarHeight >> 1, 0, false, Graphics.VCENTER | Graphics.HCENTER);
 			}
 
 			if (menuItem.type == 5) {
 				// Anchored at the bottom, so the footer sits on the bottom edge.
-				g.drawImage(footerImage, 0, screenHeight2, Graphics.BOTTOM | Graphics.LEFT);
+				g.drawImage(footerImage, 0, screenHeight, Graphics.BOTTOM | Graphics.LEFT);
 			}
 
 			if (menuItem.body.trim().length() > 0) {
-				int h = screenHeight - cellWidth - 4;
+				int h = contentHeight - titleBarHeight - 4;
 				int x = 2;
-				int y = cellWidth + 2;
+				int y = titleBarHeight + 2;
 				int w = screenWidth - 4;
 				// Type 2 uses a box of the item's own width and height centred on the screen.
 				if (menuItem.type == 2) {
 					w = menuItem.boxWidth;
 					h = menuItem.boxHeight;
 					x = (screenWidth >> 1) - (w >> 1);
-					y = (screenHeight >> 1) - (h >> 1);
+					y = (contentHeight >> 1) - (h >> 1);
 				}
 				g.setClip(x, y, w, h);
 				int type = menuItem.type;
-				if (colIndex < 0) {
+				if (maxScrollLine < 0) {
 					if (type == 5) {
 						bodyFont.drawString(g, menuItem.body, screenWidth - (screenWidth >> 3), y + (h >> 1), Graphics.VCENTER | Graphics.RIGHT);
 					} else {
 						bodyFont.drawString(g, menuItem.body, screenWidth >> 1, y + (h >> 1), Graphics.VCENTER | Graphics.HCENTER);
 					}
 				} else {
-					int textTop = y + (h >> 1) - ((animStep * bodyFont.lineHeight) >> 1);
+					int textTop = y + (h >> 1) - ((visibleLines * bodyFont.lineHeight) >> 1);
 					if (type == 4) {
-						drawScrollableText(g, bodyFont, menuItem.body, x + (w >> 1) - 4, textTop, (w >> 1) - 4, (animStep * bodyFont.lineHeight), animStep, rowIndex, pageIndex, maxLevel, Graphics.TOP | Graphics.HCENTER);
+						drawScrollableText(g, bodyFont, menuItem.body, x + (w >> 1) - 4, textTop, (w >> 1) - 4, (visibleLines * bodyFont.lineHeight), visibleLines, lineCount, scrollLine, scrollPixelOffset, Graphics.TOP | Graphics.HCENTER);
 					} else if (type == 5) {
 						int right = screenWidth - 8 - 4;
-						drawScrollableText(g, bodyFont, menuItem.body, right, textTop, 12, (animStep * bodyFont.lineHeight), animStep, rowIndex, pageIndex, maxLevel, Graphics.TOP | Graphics.RIGHT);
+						drawScrollableText(g, bodyFont, menuItem.body, right, textTop, 12, (visibleLines * bodyFont.lineHeight), visibleLines, lineCount, scrollLine, scrollPixelOffset, Graphics.TOP | Graphics.RIGHT);
 					} else {
-						drawScrollableText(g, bodyFont, menuItem.body, screenWidth >> 1, textTop + (arrowSprite.getHeight(0, 0) >> 1), w - 4 - 4, (animStep * bodyFont.lineHeight), animStep, rowIndex, pageIndex, maxLevel, Graphics.TOP | Graphics.HCENTER);
+						drawScrollableText(g, bodyFont, menuItem.body, screenWidth >> 1, textTop + (arrowSprite.getHeight(0, 0) >> 1), w - 4 - 4, (visibleLines * bodyFont.lineHeight), visibleLines, lineCount, scrollLine, scrollPixelOffset, Graphics.TOP | Graphics.HCENTER);
 					}
-					if (pageIndex > 0 || maxLevel != 0) {
+					if (scrollLine > 0 || scrollPixelOffset != 0) {
 						int arrowOffset = arrowSprite.offsetsX[0] + arrowSprite.offsetsY[0];
 						arrowSprite.draw(g, screenWidth >> 1, (textTop - 2) - ((arrowSprite.getHeight(0, 0) >> 1) - arrowOffset), 0, 0, Graphics.BOTTOM | Graphics.HCENTER);
 					}
-					if (pageIndex + animStep < rowIndex) {
-						arrowSprite.draw(g, screenWidth >> 1, screenHeight2 - 2, 0, 1, Graphics.BOTTOM | Graphics.HCENTER);
+					if (scrollLine + visibleLines < lineCount) {
+						arrowSprite.draw(g, screenWidth >> 1, screenHeight - 2, 0, 1, Graphics.BOTTOM | Graphics.HCENTER);
 					}
 				}
 			}
@@ -3986,7 +3986,7 @@ public final class GameLogic implements ScreenCallback
 		g.translate(-xOffset, -yOffset);
 	}
 
-	private void paintKeys(Graphics graphics) {
+	private void drawSolutionPath(Graphics graphics) {
 
 		for (int n = 0; n < cells.length; n++) {
 			graphics.setColor(0);
@@ -4000,12 +4000,12 @@ public final class GameLogic implements ScreenCallback
 		}
 
 		// hex digits select a cell, 'J'/'K'/'L' draw a bar to the right/down/left neighbour
-		String solution = title3.substring(0, dragX);
+		String solution = solutionPath.substring(0, pathPos);
 		// Horizontal pitch from the first two cells; the vertical pitch takes cells[4] as the cell
-		// below cells[0], or cells[2] when inGame or cellCount is 2.
+		// below cells[0], or cells[2] when inTutorial or boardColumns is 2.
 		int cellDistX = cells[1].x - cells[0].x;
 		int cellDistY;
-		if (!inGame && cellCount != 2) {
+		if (!inTutorial && boardColumns != 2) {
 			cellDistY = cells[4].y - cells[0].y;
 		} else {
 			cellDistY = cells[2].y - cells[0].y;
@@ -4061,7 +4061,7 @@ public final class GameLogic implements ScreenCallback
 		}
 		// Regions are drawn after the bars so they appear over them.
 		for (int n = 0; n < cells.length; n++) {
-			drawRegion(graphics, cells[n], null, -1, false);
+			drawCell(graphics, cells[n], null, -1, false);
 		}
 	}
 
@@ -4070,12 +4070,12 @@ public final class GameLogic implements ScreenCallback
     /**
      * Draws the palette cells, the active trackers and the timer banner.
      */
-    private void drawPalette(Graphics g) {
+    private void drawXray(Graphics g) {
         Tracker tracker = null;
         // A tracker is chosen only when the slot is one of the first three active trackers;
         // otherwise pieces are drawn without tracker highlighting.
-        if (selectedSlot >= 0 && selectedSlot < activeCards.size() && selectedSlot < 3) {
-            tracker = (Tracker)(activeCards.elementAt(selectedSlot));
+        if (selectedCard >= 0 && selectedCard < activeCards.size() && selectedCard < 3) {
+            tracker = (Tracker)(activeCards.elementAt(selectedCard));
         }
 
         for (int n = 0; n < cells.length; n++) {
@@ -4098,7 +4098,7 @@ public final class GameLogic implements ScreenCallback
             }
 
             // A running lock overrides every cell's mode with 2, regardless of trackers.
-            if (elapsedTime > 0L) {
+            if (wrongFlashTime > 0L) {
                 borderMode = 2;
                 (new StringBuffer()).append(">>>>PALETTE_case3: ").append(2);
             }
@@ -4114,23 +4114,23 @@ public final class GameLogic implements ScreenCallback
             // The focus frame shows only while a cell, not a tracker, has focus. It grows by half
             // the sprite offset on each side; an offset of 6 starts it 3 px up and left, with
             // width + 5.
-            if ((cancelItem.selected == n) && (selectedSlot < 0)) {
+            if ((xrayScreen.selected == n) && (selectedCard < 0)) {
                 drawFrame(g, borderSprites[1], cells[n].x - (borderSprites[1].frameWidths[0] >> 1), cells[n].y
                     - (borderSprites[1].frameWidths[0] >> 1), cells[n].width + borderSprites[1].frameWidths[0] - 1,
                     cells[n].height + borderSprites[1].frameWidths[0] - 1, true);
             }
             (new StringBuffer()).append(">>>>PALETTE: ").append(borderMode);
-            drawRegion(g, cells[n], tracker, borderMode, false);
+            drawCell(g, cells[n], tracker, borderMode, false);
 
         }
 
-        if (!hideOneTrackerAboutToFadeWhenLobbyOpen) {
+        if (!hideCards) {
             for (int idx = 0; idx < activeCards.size(); idx++) {
                 Tracker current;
                 if ((current = (Tracker)activeCards.elementAt(idx)).visible) {
-                    g.drawImage(buttonImages[0], current.column, current.row + 0, Graphics.TOP | Graphics.LEFT);
+                    g.drawImage(cardImages[0], current.column, current.row + 0, Graphics.TOP | Graphics.LEFT);
                     drawCard(g, current, 3 + current.pending, current.column + 16,
-                        current.row + 3 + (arrowMarker.frameWidths[clueIconSprite.frames[1]] >> 1) + 0, false);
+                        current.row + 3 + (piecesSprite.frameWidths[clueIconSprite.frames[1]] >> 1) + 0, false);
                     // Flash during the second half of each remaining second.
                     if ((current.remaining > 0L) && ((current.remaining % 1000L) > 500L)) {
                         g.drawImage(flashImage, current.column, current.row + 0, Graphics.VCENTER
@@ -4141,31 +4141,31 @@ public final class GameLogic implements ScreenCallback
 
             // Scroll arrows when more than three trackers are active.
             if (activeCards.size() > 3) {
-                arrowSprite2.draw(g, screenWidth - 2, 2, 0, Graphics.TOP | Graphics.RIGHT);
-                arrowSprite2.draw(g, screenWidth - 2, 6 + ((Tracker)activeCards.elementAt(0)).count * 3
-                    + arrowSprite2.frameHeights[0] - 4, 1, Graphics.TOP | Graphics.RIGHT);
+                tabArrowSprite.draw(g, screenWidth - 2, 2, 0, Graphics.TOP | Graphics.RIGHT);
+                tabArrowSprite.draw(g, screenWidth - 2, 6 + ((Tracker)activeCards.elementAt(0)).count * 3
+                    + tabArrowSprite.frameHeights[0] - 4, 1, Graphics.TOP | Graphics.RIGHT);
             }
         }
 
         // Banner at the bottom with a moving highlight.
         try {
-            g.drawImage(ekgBaseImage, screenWidth >> 1, screenHeight2, Graphics.BOTTOM | Graphics.HCENTER);
+            g.drawImage(ekgBaseImage, screenWidth >> 1, screenHeight, Graphics.BOTTOM | Graphics.HCENTER);
             // The highlight window is one eighth of the banner width.
-            int ekgFillWidth = (bannerImage.getWidth() >> 3);
-            // The window starts at the banner's left edge and slides right by highlightIndex.
-            g.setClip((screenWidth >> 1) - (bannerImage.getWidth() >> 1) + highlightIndex, 0, ekgFillWidth,
-                screenHeight2);
-            g.drawImage(bannerImage, screenWidth >> 1, screenHeight2, Graphics.BOTTOM | Graphics.HCENTER);
+            int ekgFillWidth = (ekgLineImage.getWidth() >> 3);
+            // The window starts at the banner's left edge and slides right by ekgOffset.
+            g.setClip((screenWidth >> 1) - (ekgLineImage.getWidth() >> 1) + ekgOffset, 0, ekgFillWidth,
+                screenHeight);
+            g.drawImage(ekgLineImage, screenWidth >> 1, screenHeight, Graphics.BOTTOM | Graphics.HCENTER);
 
-            highlightIndex += 2;
+            ekgOffset += 2;
             // Wrapping at width + window lets the window leave the right edge before restarting. A
             // 160 px banner has a 20 px window and wraps at 180, moving 2 px per frame.
-            highlightIndex %= bannerImage.getWidth() + ekgFillWidth;
+            ekgOffset %= ekgLineImage.getWidth() + ekgFillWidth;
 
             // Restores the full clip so later drawing is not confined to the highlight window.
-            g.setClip(0, 0, screenWidth, screenHeight);
-            if (animating3) {
-                ekgHeartSprite.draw(g, screenWidth >> 1, screenHeight2, 0, Graphics.BOTTOM | Graphics.HCENTER);
+            g.setClip(0, 0, screenWidth, contentHeight);
+            if (heartVisible) {
+                ekgHeartSprite.draw(g, screenWidth >> 1, screenHeight, 0, Graphics.BOTTOM | Graphics.HCENTER);
             }
 
             ekgFont.drawString(g, formatTime((int)currentTime), 100, 323, Graphics.TOP | Graphics.LEFT);
@@ -4176,13 +4176,13 @@ public final class GameLogic implements ScreenCallback
         if (selectedCell != null) {
             g.setColor(0x000000);
             g.fillRect(selectedCell.x, selectedCell.y, selectedCell.width, selectedCell.height);
-            drawRegion(g, selectedCell, tracker, 1, true);
+            drawCell(g, selectedCell, tracker, 1, true);
 
         }
 
     }
 
-    private void drawRegion(Graphics g, Cell cell, Tracker tracker, int borderMode, boolean largeView) {
+    private void drawCell(Graphics g, Cell cell, Tracker tracker, int borderMode, boolean largeView) {
         // Mode 1 frames only the selected cell; any negative mode draws no frame.
         if ((borderMode >= 0) && (cell.equals(selectedCell) || (borderMode != 1))) {
             drawFrame(g, borderSprites[borderMode], cell.x, cell.y, cell.width, cell.height,
@@ -4210,8 +4210,8 @@ public final class GameLogic implements ScreenCallback
                 // limits[0]. Other pieces appear only in the large view.
                 if (cell.checkpoints[i].dirty) {
                     piecesTransitionSprite.draw(g, x, y, row, cardtype, Graphics.VCENTER | Graphics.HCENTER);
-                } else if (cell.checkpoints[i].enabled && (row < arrowMarker.limits[0])) {
-                    arrowMarker.draw(g, x, y, row, cardtype, Graphics.VCENTER | Graphics.HCENTER);
+                } else if (cell.checkpoints[i].enabled && (row < piecesSprite.limits[0])) {
+                    piecesSprite.draw(g, x, y, row, cardtype, Graphics.VCENTER | Graphics.HCENTER);
                 } else if (largeView) {
                     piecesAltSprite.draw(g, x, y, row, cardtype, Graphics.VCENTER | Graphics.HCENTER);
                 }
@@ -4220,33 +4220,33 @@ public final class GameLogic implements ScreenCallback
                 // whose menu index is selected; transitioning pieces are never framed.
                 if ((cell.checkpoints[i].dirty == false)
                     && ((matchesTracker == true) || (largeView
-                        && (cancelItem.selected == cell.index && selectedPiece == i)))) {
+                        && (xrayScreen.selected == cell.index && selectedPiece == i)))) {
                     pieceHighlightSprite.draw(g, x, y, row, cardtype, Graphics.VCENTER | Graphics.HCENTER);
                 }
             }
         }
     }
 
-    private void drawStatusPanel(Graphics g, MenuItem p) {
+    private void drawWhiteboard(Graphics g, MenuItem p) {
         int selection = p.selected;
 
         // White fills the gap between a short header and the bottom of the area.
         if (p.image != null) {
-            if (p.image.getHeight() < screenHeight2) {
+            if (p.image.getHeight() < screenHeight) {
                 g.setColor(0xFFFFFF);
-                g.fillRect(0, p.image.getHeight(), screenWidth, screenHeight2 - p.image.getHeight());
+                g.fillRect(0, p.image.getHeight(), screenWidth, screenHeight - p.image.getHeight());
             }
         }
 
         int x = 39;
         // Three tabs at y 65, each placed 24 px after the previous tab's width.
         for (int i = 0; i < 3; i++) {
-            barRight.draw(g, x, 65, 1, i, Graphics.TOP | Graphics.LEFT);
-            x += (barRight.width(0, i)) + 24;
+            teamSprite.draw(g, x, 65, 1, i, Graphics.TOP | Graphics.LEFT);
+            x += (teamSprite.width(0, i)) + 24;
         }
 
         // Labels and bars align with the right edge of the first tab.
-        int area_label_left = 39 + barRight.width(0, 0);
+        int area_label_left = 39 + teamSprite.width(0, 0);
         int _status_left = 132 + (rowSpacing >> 1);
         int barX[] = new int[5];
         for (int i = 0; i < 5; i++) {
@@ -4270,52 +4270,52 @@ public final class GameLogic implements ScreenCallback
             // The bar is skipped only when the row has neither a card nor candidates.
             if (!((cards[i] == null) && (candidateLists[i].size() == 0))) {
                 // background bar
-                barLeft.draw(g,
+                whiteboardBarSprite.draw(g,
                     area_label_left, barY + 0,
                     0,
                     Graphics.LEFT | Graphics.VCENTER);
 
                 // Five fill cells with 2 px gaps, four gaps being 8 px, are centred under the bar.
-                int tx = area_label_left + (barLeft.width(0, 0) >> 1)
-                    - ((barFill.width(0, 0) * 5 + 8) >> 1);
+                int tx = area_label_left + (whiteboardBarSprite.width(0, 0) >> 1)
+                    - ((whiteboardStarSprite.width(0, 0) * 5 + 8) >> 1);
 
                 for (int k = 0; k < 5; k++) {
                     // Row i shows 5 - i filled cells: five in the first row, one in the last.
                     if (k < (5 - i))
                     {
-                        barFill.draw(g, tx, barY + 0, 1, Graphics.LEFT | Graphics.VCENTER);
+                        whiteboardStarSprite.draw(g, tx, barY + 0, 1, Graphics.LEFT | Graphics.VCENTER);
                     } else {
-                        barFill.draw(g, tx, barY + 0, 0, Graphics.LEFT | Graphics.VCENTER);
+                        whiteboardStarSprite.draw(g, tx, barY + 0, 0, Graphics.LEFT | Graphics.VCENTER);
                     }
-                    tx += barFill.width(0, 0) + 2;
+                    tx += whiteboardStarSprite.width(0, 0) + 2;
                 }
 
                 // Foreground bar clipped to the card's progress, with its remaining time.
                 if (cards[i] != null) {
                     int percent = cards[i].percentDone(currentTime);
-                    // The foreground width is movePieceChunksPerFrame scaled by the card's
+                    // The foreground width is barWidthPerPercent scaled by the card's
                     // percentage through the fixed-point helpers.
-                    g.setClip(area_label_left, 0, GameCanvas.fromFixed8(GameCanvas.mulFixed(movePieceChunksPerFrame,
+                    g.setClip(area_label_left, 0, GameCanvas.fromFixed8(GameCanvas.mulFixed(barWidthPerPercent,
                         GameCanvas.toFixed8(percent))),
-                        screenHeight2);
-                    barLeft.draw(g, area_label_left, barY + 0, 1, Graphics.LEFT | Graphics.VCENTER);
+                        screenHeight);
+                    whiteboardBarSprite.draw(g, area_label_left, barY + 0, 1, Graphics.LEFT | Graphics.VCENTER);
                     // Restores the clip for the remaining rows.
-                    g.setClip(0, 0, screenWidth, screenHeight2);
+                    g.setClip(0, 0, screenWidth, screenHeight);
 
                     captionFont.drawString(g, formatTime((int)(cards[i].duration - currentTime)),
                         area_label_left + (whiteboardBarWidth >> 1), barY + 0, Graphics.VCENTER
                         | Graphics.HCENTER);
                 }
             }
-            y = barY + (rowSpacing + ((barLeft.getHeight(0, 0)) >> 1));
+            y = barY + (rowSpacing + ((whiteboardBarSprite.getHeight(0, 0)) >> 1));
         }
 
         for (int i = 0; i < 3; i++) {
-            barRight.draw(g, slots[i].getX(), slots[i].getY(), i, Graphics.TOP | Graphics.LEFT);
+            teamSprite.draw(g, slots[i].getX(), slots[i].getY(), i, Graphics.TOP | Graphics.LEFT);
         }
         // Redraw the selected tab on top.
-        if (selection != -1 && cellStates[selection] != -1) {
-            barRight.draw(g, slots[cellStates[selection]].getX(), slots[cellStates[selection]].getY(), cellStates[selection],
+        if (selection != -1 && listSlots[selection] != -1) {
+            teamSprite.draw(g, slots[listSlots[selection]].getX(), slots[listSlots[selection]].getY(), listSlots[selection],
                 Graphics.TOP | Graphics.LEFT);
         }
         // Locks are drawn last so they also cover the redrawn selected tab.
@@ -4329,28 +4329,28 @@ public final class GameLogic implements ScreenCallback
     /**
      * Draws the scrolling list of trackers.
      */
-    private void drawListPanel(Graphics g, MenuItem p) {
+    private void drawChart(Graphics g, MenuItem p) {
         int selection = p.selected;
 
         int tileWidth = tileImages[0].getWidth();
-        backgroundImage2.getWidth();
+        chartEdgeImage.getWidth();
 
         g.setColor(0xffffff);
-        g.fillRect(0, 0, screenWidth, screenHeight2);
+        g.fillRect(0, 0, screenWidth, screenHeight);
 
         // The header scrolls with the list.
         g.drawImage(p.image, 0, scrollY, Graphics.TOP | Graphics.LEFT);
 
-        for (int y = scrollY + p.image.getHeight(); y < screenHeight2; y += backgroundImage2.getHeight()) {
-            g.drawImage(backgroundImage2, 0, y, Graphics.TOP | Graphics.LEFT);
+        for (int y = scrollY + p.image.getHeight(); y < screenHeight; y += chartEdgeImage.getHeight()) {
+            g.drawImage(chartEdgeImage, 0, y, Graphics.TOP | Graphics.LEFT);
         }
 
         // Move icons are clipped to the row width.
-        g.setClip(0, 0, backgroundImage2.getWidth() + 0, screenHeight2);
+        g.setClip(0, 0, chartEdgeImage.getWidth() + 0, screenHeight);
         int y = scrollY + 4;
         for (int i = 0; i < allMoves.size(); i++) {
             Tracker tracker = (Tracker)allMoves.elementAt(i);
-            g.drawImage(buttonImages[0], tracker.column + 0, tracker.row + y, Graphics.TOP | Graphics.LEFT);
+            g.drawImage(cardImages[0], tracker.column + 0, tracker.row + y, Graphics.TOP | Graphics.LEFT);
             // Only the last move gets its icons.
             if (i == allMoves.size() - 1) {
                 drawCard(
@@ -4358,12 +4358,12 @@ public final class GameLogic implements ScreenCallback
                     tracker,
                     3,
                     tracker.column + 16 + 0,
-                    tracker.row + 3 + (arrowMarker.frameWidths[clueIconSprite.frames[1]] >> 1) + y,
+                    tracker.row + 3 + (piecesSprite.frameWidths[clueIconSprite.frames[1]] >> 1) + y,
                     false);
             }
         }
-        g.setClip(0, 0, screenWidth, screenHeight2); // reset clip
-        for (int i = scrollY + p.image.getHeight(); i < screenHeight2; i += tileImages[0].getHeight()) {
+        g.setClip(0, 0, screenWidth, screenHeight); // reset clip
+        for (int i = scrollY + p.image.getHeight(); i < screenHeight; i += tileImages[0].getHeight()) {
             g.drawImage(tileImages[0], 24, i, Graphics.TOP | Graphics.LEFT);
             g.drawImage(tileImages[0], 24 + tileWidth + 0, i, Graphics.TOP | Graphics.LEFT);
         }
@@ -4398,7 +4398,7 @@ public final class GameLogic implements ScreenCallback
                     t.column + 8 + (t.count >> 1) + 0,
                     t.row + (t.count >> 1),
                     true);
-                if (t.row + t.count > screenHeight2) {
+                if (t.row + t.count > screenHeight) {
                     moreBelow = 1;
                 }
             }
@@ -4415,7 +4415,7 @@ public final class GameLogic implements ScreenCallback
         }
 
         // Completed trackers flash only outside a game.
-        if (!inGame) {
+        if (!inTutorial) {
             for (int i = 0; i < entries.size(); i++) {
                 Tracker t;
                 if ((t = (Tracker)entries.elementAt(i)).percentDone(currentTime) >= 100) {
@@ -4433,7 +4433,7 @@ public final class GameLogic implements ScreenCallback
         // draw v
         {
             if (moreBelow != 0) {
-                int arrY = screenHeight2 - 2;
+                int arrY = screenHeight - 2;
                 // The arrow is raised above the layout base while an item has focus.
                 if (p.rightIcon != -1) {
                     arrY -= game.softKeys.frameHeights[0];
@@ -4482,7 +4482,7 @@ public final class GameLogic implements ScreenCallback
         // Below 33, icon 4 is shown as a placeholder.
         if (percent >= 33)
         {
-            arrowMarker.draw(g, moveCol, moveRow, stage, t.index, Graphics.VCENTER | Graphics.HCENTER);
+            piecesSprite.draw(g, moveCol, moveRow, stage, t.index, Graphics.VCENTER | Graphics.HCENTER);
         } else {
             clueIconSprite.drawIcon(g, moveCol, moveRow, stage, 0, 4, Graphics.VCENTER | Graphics.HCENTER);
         }
@@ -4540,13 +4540,13 @@ public final class GameLogic implements ScreenCallback
         if (percent >= 100) {
             switch (t.type) {
             default:
-                arrowMarker.draw(g, moveCol, moveRow, stage, t.start, Graphics.VCENTER | Graphics.HCENTER);
+                piecesSprite.draw(g, moveCol, moveRow, stage, t.start, Graphics.VCENTER | Graphics.HCENTER);
                 break;
             case 8:
             case 9:
                 // Types 8 and 9 show a frame in the given border mode, sized to the marker frame,
                 // instead of a marker. borderSprites must hold that mode.
-                int size = arrowMarker.width(stage, t.start);
+                int size = piecesSprite.width(stage, t.start);
                 drawFrame(g, borderSprites[borderMode],
                     moveCol - (size >> 1), moveRow - (size >> 1), size, size, false);
                 break;
@@ -4564,16 +4564,16 @@ public final class GameLogic implements ScreenCallback
         // Fire during text entry ends it, unless one of the listed menu items is current. It drops
         // the font prefix from the text, moves the tooltip up by three line heights and
         // rewinds the caret.
-        if(inTextEntry && (
+        if(messageOverflow && (
             !(currentItem.equals(pauseMenu) 
-                || currentItem.equals(creditsItem) 
-                || currentItem.equals(backItem2) 
-                || currentItem.equals(continueItem2) 
-                || currentItem.equals(difficultyItem) 
-                || currentItem.equals(tMenuEasy) 
-                || currentItem.equals(tMenuHard) 
-                || currentItem.equals(tMenuRankings) 
-                || currentItem.equals(tMenuHelp3)) 
+                || currentItem.equals(quitCaseConfirm) 
+                || currentItem.equals(pauseOptionsMenu) 
+                || currentItem.equals(aboutMenu) 
+                || currentItem.equals(helpPage1) 
+                || currentItem.equals(helpPage2) 
+                || currentItem.equals(helpPage3) 
+                || currentItem.equals(helpPage4) 
+                || currentItem.equals(helpPage5)) 
             )
             && (
                 key == 8 
@@ -4587,21 +4587,21 @@ public final class GameLogic implements ScreenCallback
             // The prefix length must not exceed the text length, or substring throws
             // StringIndexOutOfBoundsException.
             text = text.substring(font.prefixLength, text.length());
-            inTextEntry = false;
-            caretPos = 0;
+            messageOverflow = false;
+            revealedChars = 0;
             return;
         }
 
-        if(inGame && (
+        if(inTutorial && (
             !(currentItem.equals(pauseMenu) 
-                || currentItem.equals(creditsItem) 
-                || currentItem.equals(backItem2) 
-                || currentItem.equals(continueItem2) 
-                || currentItem.equals(difficultyItem) 
-                || currentItem.equals(tMenuEasy) 
-                || currentItem.equals(tMenuHard)  
-                || currentItem.equals(tMenuRankings) 
-                || currentItem.equals(tMenuHelp3)) 
+                || currentItem.equals(quitCaseConfirm) 
+                || currentItem.equals(pauseOptionsMenu) 
+                || currentItem.equals(aboutMenu) 
+                || currentItem.equals(helpPage1) 
+                || currentItem.equals(helpPage2) 
+                || currentItem.equals(helpPage3)  
+                || currentItem.equals(helpPage4) 
+                || currentItem.equals(helpPage5)) 
             )
         )
         {
@@ -4610,12 +4610,12 @@ public final class GameLogic implements ScreenCallback
             // While the caret is inside the text, it is still being revealed. Fire, or -7 outside
             // steps 3 to 14, jumps the caret to the end. -6 and 997 are the only keys that still
             // reach normal handling.
-            if(caretPos >= 0 && caretPos < text.length())
+            if(revealedChars >= 0 && revealedChars < text.length())
             {
                 int skipText = 0;
                 if(key != 8 && key != 53)
                 {
-                    if(key == -7 && (cursorY < 3 || cursorY > 14))
+                    if(key == -7 && (scriptLine < 3 || scriptLine > 14))
                     {
                         skipText = 1;
                     }
@@ -4629,15 +4629,15 @@ public final class GameLogic implements ScreenCallback
                 }
                 if(skipText == 1)
                 {
-                    caretPos = text.length();
+                    revealedChars = text.length();
                 }
             } else
             {
-                if(altMode == 0)
+                if(keysInOrder == 0)
                 {
-                    if(buttonSize != 0 && (buttonSize == key || altKeyA == key))
+                    if(awaitedKeyA != 0 && (awaitedKeyA == key || altKeyA == key))
                     {
-                        if(cursorY == 8 && inTextEntry && key == -7)
+                        if(scriptLine == 8 && messageOverflow && key == -7)
                         {
                             swallowKey = 1;
                         } else
@@ -4645,38 +4645,38 @@ public final class GameLogic implements ScreenCallback
                             // Setting the deadline one tick in the past makes it expire at once.
                             // The awaited key is cleared so it cannot match again.
                             deadline = currentTime - 1L;
-                            buttonSize = 0;
+                            awaitedKeyA = 0;
                             swallowKey = 0;
                         }
                     }
-                    if(buttonGap != 0 && (buttonGap == key || altKeyB == key))
+                    if(awaitedKeyB != 0 && (awaitedKeyB == key || altKeyB == key))
                     {
                         deadline = currentTime - 1L;
-                        buttonGap = 0;
+                        awaitedKeyB = 0;
                         swallowKey = 0;
                     }
                 } else
                 {
-                    if(buttonSize != 0 && (buttonSize == key || altKeyA == key))
+                    if(awaitedKeyA != 0 && (awaitedKeyA == key || altKeyA == key))
                     {
                         deadline = currentTime - 1L;
                         // Outside phase 0, an awaited fire with no second key pending is consumed
                         // here. Any other awaited key is also handed on to normal handling.
-                        if(buttonSize == 8 && buttonGap == 0)
+                        if(awaitedKeyA == 8 && awaitedKeyB == 0)
                         {
-                            buttonSize = 0;
+                            awaitedKeyA = 0;
                         } else
                         {
-                            buttonSize = 0;
+                            awaitedKeyA = 0;
                             swallowKey = 0;
                         }
                     }
                     // The second awaited key only counts once the first has been cleared, so the
                     // pair must be pressed in order.
-                    if(buttonSize == 0 && buttonGap != 0 && (buttonGap == key || altKeyB == key))
+                    if(awaitedKeyA == 0 && awaitedKeyB != 0 && (awaitedKeyB == key || altKeyB == key))
                     {
                         deadline = currentTime - 1L;
-                        buttonGap = 0;
+                        awaitedKeyB = 0;
                         swallowKey = 0;
                     }
                 }
@@ -4714,12 +4714,12 @@ public final class GameLogic implements ScreenCallback
                         swallowKey = 0;
                     }
                 }
-                if(key == 997 || key == -6 || currentItem.equals(pauseMenu) || currentItem.equals(backItem2) || currentItem.equals(exitItem) || currentItem.equals(difficultyItem) || currentItem.equals(tMenuEasy) || currentItem.equals(tMenuHard) ||
-                    currentItem.equals(tMenuRankings) || currentItem.equals(resetItem) || currentItem.equals(creditsItem))
+                if(key == 997 || key == -6 || currentItem.equals(pauseMenu) || currentItem.equals(pauseOptionsMenu) || currentItem.equals(exitItem) || currentItem.equals(helpPage1) || currentItem.equals(helpPage2) || currentItem.equals(helpPage3) ||
+                    currentItem.equals(helpPage4) || currentItem.equals(resetItem) || currentItem.equals(quitCaseConfirm))
                 {
                     swallowKey = 0;
                 }
-                if (currentItem.equals(tMenuHelp3))
+                if (currentItem.equals(helpPage5))
                 {
                     swallowKey = 0;
                 }
@@ -4728,9 +4728,9 @@ public final class GameLogic implements ScreenCallback
             {
                 // Fire at step 17 rewinds to step 13 and re-reads the key pair. The key is still
                 // swallowed.
-                if(cursorY == 17 && (key == 8 || key == 53))
+                if(scriptLine == 17 && (key == 8 || key == 53))
                 {
-                    cursorY = 13;
+                    scriptLine = 13;
                     parseKeyPair();
                 }
                 return;
@@ -4744,16 +4744,16 @@ public final class GameLogic implements ScreenCallback
             {
                 return;
             }
-            defaultItem.scroll = defaultItem.initialScroll;
+            previousItem.scroll = previousItem.initialScroll;
             currentItem.scroll = currentItem.initialScroll;
-            defaultItem.image = null;
+            previousItem.image = null;
             animating = false;
-            animating2 = false;
+            panelsShown = false;
             slideOutPanels();
             update(currentTime);
         }
         // The main menu ignores keys until its intro animation is back at STATE_INIT.
-        if(currentItem.equals(mainMenu) && animState != STATE_INIT)
+        if(currentItem.equals(mainMenu) && introState != STATE_INIT)
         {
             return;
         }
@@ -4782,36 +4782,36 @@ public final class GameLogic implements ScreenCallback
         
         // For kinds 7, 8 and 9 this block always returns. Keys are ignored while either side panel
         // is still visible, and each combo move restarts the combo clock.
-        if(animating2 && (currentItem.type == 9 || currentItem.type == 7 || currentItem.type == 8))
+        if(panelsShown && (currentItem.type == 9 || currentItem.type == 7 || currentItem.type == 8))
         {
-            if(!(leftAnim.visible || bottomAnim.visible))
+            if(!(leftPanel.visible || rightPanel.visible))
             {
                 if(key == 8 || key == 53)
                 {
                     slideOutPanels();
                     return;
                 }
-                // In game, with action type 3, only fire may close the panels here.
-                if(inGame && actionType == 3)
+                // In the tutorial, with action type 3, only fire may close the panels here.
+                if(inTutorial && actionType == 3)
                 {
                     return;
                 }
                 if(key == 2 || key == 52)
                 {
                     handleMenuAction(currentItem, -7);
-                    comboStartTime = currentTime;
+                    panelPickTime = currentTime;
                     return;
                 }
                 if(key == 5 || key == 54)
                 {
                     handleMenuAction(currentItem, -8);
-                    comboStartTime = currentTime;
+                    panelPickTime = currentTime;
                     return;
                 }
                 if(key == 1 || key == 50)
                 {
                     handleMenuAction(currentItem, -9);
-                    comboStartTime = currentTime;
+                    panelPickTime = currentTime;
                 }
             }
             return;
@@ -4863,31 +4863,31 @@ public final class GameLogic implements ScreenCallback
                 handleMenuAction(currentItem, -4);
                 return;
             }
-            // Paging only happens when there is more than one page, and pageIndex is clamped to
-            // 0..colIndex.
-            if(colIndex > 0)
+            // Paging only happens when there is more than one page, and scrollLine is clamped to
+            // 0..maxScrollLine.
+            if(maxScrollLine > 0)
                 if(key == 1 || key == 50)
                 {
-                    pageIndex--;
-                    if(pageIndex < 0)
+                    scrollLine--;
+                    if(scrollLine < 0)
                     {
-                        pageIndex = 0;
+                        scrollLine = 0;
                     }
                 } else
-                if((key == 6 || key == 56) && ++pageIndex > colIndex)
+                if((key == 6 || key == 56) && ++scrollLine > maxScrollLine)
                 {
-                    pageIndex = colIndex;
+                    scrollLine = maxScrollLine;
                 }
             break;
 
         case 6:
             if(key == 8 || key == 53)
             {
-                if(caretPos < text.length())
+                if(revealedChars < text.length())
                 {
-                    caretPos = text.length();
+                    revealedChars = text.length();
                 } else
-                if(applyToken(codeHead, argIndices, 0))
+                if(applyToken(storyId, argIndices, 0))
                     onKey(-7);
             }
             break;
@@ -4896,28 +4896,28 @@ public final class GameLogic implements ScreenCallback
             if(key == 8 || key == 53)
             {
                 game.playSound(1);
-                if(selectedSlot >= 0)
+                if(selectedCard >= 0)
                 {
-                    if(!inGame)
+                    if(!inTutorial)
                     {
                         // Outside the game, the chosen card slides off to the right over 200 ms
                         // and is marked finished and disabled. The list is then laid out again and
                         // saved.
-                        Tracker tracker = (Tracker)activeCards.elementAt(selectedSlot);
+                        Tracker tracker = (Tracker)activeCards.elementAt(selectedCard);
                         tracker.setPosition(screenWidth, tracker.row, 200L);
                         tracker.finished = true;
                         tracker.enabled = false;
                         game.timeoutAt = System.currentTimeMillis() + 200L;
-                        layoutPieces(-1);
+                        layoutCards(-1);
                         saveProgress();
                     }
                     break;
                 }
                 if(selectedCell == null)
                 {
-                    if(cancelItem.selected != -1)
+                    if(xrayScreen.selected != -1)
                     {
-                        openMenu(cancelItem.selected);
+                        openCellPopup(xrayScreen.selected);
                     }
                     break;
                 }
@@ -4930,65 +4930,65 @@ public final class GameLogic implements ScreenCallback
                 }
                 break;
             }
-            if(selectedSlot >= 0)
+            if(selectedCard >= 0)
             {
                 // At most three slots are shown. At either end, more than three cards scroll the
-                // list instead, unless dirty is set.
+                // list instead, unless cardsMoving is set.
                 int slotCount = Math.min(activeCards.size(), 3);
                 if(key == 1 || key == 50)
                 {
-                    if(selectedSlot > 0)
+                    if(selectedCard > 0)
                     {
-                        selectedSlot--;
+                        selectedCard--;
                         break;
                     }
-                    if(activeCards.size() > 3 && !dirty)
+                    if(activeCards.size() > 3 && !cardsMoving)
                     {
-                        layoutPieces(0);
+                        layoutCards(0);
                     }
                     break;
                 }
                 if(key == 6 || key == 56)
                 {
-                    if(selectedSlot < slotCount - 1)
+                    if(selectedCard < slotCount - 1)
                     {
-                        selectedSlot++;
+                        selectedCard++;
                         break;
                     }
-                    if(activeCards.size() > 3 && !dirty)
+                    if(activeCards.size() > 3 && !cardsMoving)
                     {
-                        layoutPieces(1);
+                        layoutCards(1);
                     }
                     break;
                 }
                 if(key == 2 || key == 52)
                 {
-                    selectedSlot = -1;
+                    selectedCard = -1;
                     break;
                 }
                 break;
             }
-            // Without an open cell, newIndex is laid out row-major with cellCount columns. For
-            // example, with cellCount 3, index 7 is column 1, row 2.
+            // Without an open cell, newIndex is laid out row-major with boardColumns columns. For
+            // example, with boardColumns 3, index 7 is column 1, row 2.
             int currentCol = -1;
             int currentRow = -1;
             int maxCol = -1;
             int maxRow = -1;
             if(selectedCell == null)
             {
-                // With no cell highlighted (-1, as a new view, closePanel and a tap beside the
+                // With no cell highlighted (-1, as a new view, closeCellPopup and a tap beside the
                 // board leave it), the first key highlights cell 0.
                 if(newIndex < 0)
                 {
                     newIndex = 0;
                     break;
                 }
-                currentCol = newIndex % cellCount;
-                currentRow = newIndex / cellCount;
+                currentCol = newIndex % boardColumns;
+                currentRow = newIndex / boardColumns;
             } else
             if(!selectedCell.locked)
             {
-                // Likewise piece 0 of a cell just opened (openMenu leaves selectedPiece -1).
+                // Likewise piece 0 of a cell just opened (openCellPopup leaves selectedPiece -1).
                 if(selectedPiece < 0)
                 {
                     selectedPiece = 0;
@@ -4999,13 +4999,13 @@ public final class GameLogic implements ScreenCallback
                 // holds two, so selectedPiece 1 and 2 become columns 0 and 1 of row 1.
                 maxRow = 2;
                 maxCol = 2;
-                if(cellCount <= 2)
+                if(boardColumns <= 2)
                 {
                     maxCol = 1;
                     currentCol = 0;
                     currentRow = selectedPiece;
                 } else
-                if(cellCount <= 3)
+                if(boardColumns <= 3)
                 {
                     if(selectedPiece == 0)
                     {
@@ -5060,16 +5060,16 @@ public final class GameLogic implements ScreenCallback
             {
                 currentRow++;
             }
-            if(selectedCell == null && currentCol >= 0 && currentCol < cellCount && currentRow >= 0 && currentRow < columns)
+            if(selectedCell == null && currentCol >= 0 && currentCol < boardColumns && currentRow >= 0 && currentRow < boardRows)
             {
-                newIndex = currentCol + currentRow * cellCount;
+                newIndex = currentCol + currentRow * boardColumns;
                 break;
             }
             if(selectedCell != null && !selectedCell.locked)
             {
                 if(currentCol >= 0 && currentCol < maxCol && currentRow >= 0 && currentRow < maxRow)
                 {
-                    if(cellCount <= 3)
+                    if(boardColumns <= 3)
                     {
                         maxCol = 1;
                         if(currentRow == 0)
@@ -5083,13 +5083,13 @@ public final class GameLogic implements ScreenCallback
                     break;
                 }
                 // Moving out of the open cell's grid closes the panel.
-                closePanel();
+                closeCellPopup();
                 break;
             }
             // Moving right past the last column hands focus to the card slots, if there are any.
-            if(currentCol >= cellCount && activeCards.size() > 0)
+            if(currentCol >= boardColumns && activeCards.size() > 0)
             {
-                selectedSlot = 0;
+                selectedCard = 0;
             }
             break;
 
@@ -5115,7 +5115,7 @@ public final class GameLogic implements ScreenCallback
                         if(move.level == entry.level)
                         {
                             move.enabled = false;
-                            move.setPosition(backgroundImage2.getWidth(), move.row, 300L);
+                            move.setPosition(chartEdgeImage.getWidth(), move.row, 300L);
                         }
                     }
 
@@ -5165,14 +5165,14 @@ public final class GameLogic implements ScreenCallback
                 int tileHeight = tileImages[0].getHeight();
                 int imageHeight = currentItem.image.getHeight();
                 int totalContentHeight = (entries.size() >> 1) * tileHeight;
-                int visibleCount = (screenHeight2 - imageHeight) / tileHeight;
+                int visibleCount = (screenHeight - imageHeight) / tileHeight;
                 // Keeps the selected row near mid-screen once the content outgrows the screen.
                 // With tile 20, image 40, screen 200 and 30 entries, visibleCount is 8. Row 10
                 // then scrolls to -120, inside the limit of -180.
-                if(totalContentHeight + imageHeight + tileHeight > screenHeight2 && y > visibleCount >> 1)
+                if(totalContentHeight + imageHeight + tileHeight > screenHeight && y > visibleCount >> 1)
                 {
                     scrollY = -((y - (visibleCount >> 1)) * tileHeight);
-                    int maxScroll = -(totalContentHeight + imageHeight - screenHeight2 + (tileHeight << 1));
+                    int maxScroll = -(totalContentHeight + imageHeight - screenHeight + (tileHeight << 1));
                     scrollY = Math.max(scrollY, maxScroll);
                 } else
                 {
@@ -5199,8 +5199,8 @@ public final class GameLogic implements ScreenCallback
             }
             if(key == 6 || key == 56)
             {
-                // In game, down stops at index 2.
-                if(inGame)
+                // In the tutorial, down stops at index 2.
+                if(inTutorial)
                 {
                     if(newIndex < 2)
                     {
@@ -5222,16 +5222,16 @@ public final class GameLogic implements ScreenCallback
             int freeSlotIndex;
             // Placing needs fire, a selection, an empty cell (state -1) and a free slot. Any of
             // these missing ends the key here.
-            if(key != 8 && key != 53 || newIndex == -1 || cellStates[newIndex] != -1 || (freeSlotIndex = findFirstFreeSlot()) == -1)
+            if(key != 8 && key != 53 || newIndex == -1 || listSlots[newIndex] != -1 || (freeSlotIndex = findFirstFreeSlot()) == -1)
             {
                 break;
             }
             cards[newIndex] = pickCandidate(newIndex);
             if(cards[newIndex] != null)
             {
-                deadline3 = -1L;
+                idleHintTime = -1L;
                 game.playSound(1);
-                cellStates[newIndex] = freeSlotIndex;
+                listSlots[newIndex] = freeSlotIndex;
                 slotFree[freeSlotIndex] = false;
                 // Rows start at 132 plus half the spacing and are 2.5 spacings apart. With spacing
                 // 20 that gives 142, 192, 242, 292 and 342. newIndex must stay below 5.
@@ -5245,14 +5245,14 @@ public final class GameLogic implements ScreenCallback
 
                 Slot freeSlot = slots[freeSlotIndex];
                 freeSlot.start(39, yPositions[newIndex] - rowSpacing, 300L);
-                if(inGame)
+                if(inTutorial)
                 {
                     findFirstFreeSlot();
                 }
-                // The difficulty table gives the time allowed. In game it is fixed per row at
+                // The difficulty table gives the time allowed. In the tutorial it is fixed per row at
                 // 2000, 1750 or 1500 ms.
                 long duration = researchTable[newIndex][game.difficultyIndex];
-                if(inGame)
+                if(inTutorial)
                 {
                     if(newIndex == 0)
                     {
@@ -5276,7 +5276,7 @@ public final class GameLogic implements ScreenCallback
                 frameIds[0] = 3;
                 frameIds[1] = 4;
                 frameIds[2] = 5;
-                bonusPending = true;
+                whiteboardMessageShown = true;
                 showMessage(GameCanvas.strings[58], frameIds[Math.abs(random.nextInt()) % 3], 1, false);
             }
             break;
@@ -5349,23 +5349,23 @@ public final class GameLogic implements ScreenCallback
 	public final void handlePointer(int sourceX, int sourceY, int eventType) {
 		// While the overlay is up and any of its three markers is still visible, every pointer
 		// event is dropped, including soft-key taps.
-		if (animating2) {
-			if (this.leftAnim.visible || this.bottomAnim.visible || this.bottomScrollBar.visible) return;
+		if (panelsShown) {
+			if (this.leftPanel.visible || this.rightPanel.visible || this.topPanel.visible) return;
 		}
 
-		// The main menu ignores touches until animState returns to STATE_INIT.
-		if (this.currentItem.equals(this.mainMenu) && this.animState != STATE_INIT) {
+		// The main menu ignores touches until introState returns to STATE_INIT.
+		if (this.currentItem.equals(this.mainMenu) && this.introState != STATE_INIT) {
 			return;
 		}
 
 		if (eventType == 0) {
-			// Presses below screenHeight land on the soft-key bar. Both corners use frameWidths[0]
-			// as their width. In game they become key codes -6 and -7; elsewhere they become
+			// Presses below contentHeight land on the soft-key bar. Both corners use frameWidths[0]
+			// as their width. In the tutorial they become key codes -6 and -7; elsewhere they become
 			// commands -1 and -2.
-			if (sourceY > this.screenHeight) {
+			if (sourceY > this.contentHeight) {
 				if (sourceX > this.screenWidth - this.game.softKeys.frameWidths[0]) {
 					if (this.currentItem.rightIcon != -1) {
-						if (this.inGame) {
+						if (this.inTutorial) {
 							onKey(-6);
 						} else {
 							handleMenuAction(this.currentItem, -1);
@@ -5379,7 +5379,7 @@ public final class GameLogic implements ScreenCallback
 
 				if (sourceX < this.game.softKeys.frameWidths[0]) {
 					if (this.currentItem.leftIcon != -1) {
-						if (this.inGame) {
+						if (this.inTutorial) {
 							onKey(-7);
 						} else {
 							handleMenuAction(this.currentItem, -2);
@@ -5396,12 +5396,12 @@ public final class GameLogic implements ScreenCallback
 		if (this.animating) {
 			return;
 		} else {
-			if (animating2) {
+			if (panelsShown) {
 				// While the overlay covers types 7, 8 and 9, it takes every event and the screen
 				// beneath never sees one. A release that misses all three markers dismisses the
 				// overlay outside the game.
 				if (this.currentItem.type == 9 || this.currentItem.type == 7 || this.currentItem.type == 8) {
-					if (this.inGame && eventType == 0 && sourceX >= this.textX && sourceX <= this.textX + this.textWidth && sourceY >= this.textY && sourceY <= this.textY + this.boxHeight) {
+					if (this.inTutorial && eventType == 0 && sourceX >= this.textX && sourceX <= this.textX + this.textWidth && sourceY >= this.textY && sourceY <= this.textY + this.boxHeight) {
 						onKey(8);
 						return;
 					}
@@ -5409,26 +5409,26 @@ public final class GameLogic implements ScreenCallback
 					if (eventType == 2) {
 						// Marker hit tests use anchor as the horizontal extent and width as the
 						// vertical extent.
-						if (sourceX >= this.leftAnim.x && sourceX <= this.leftAnim.x + this.leftAnim.anchor && sourceY >= this.leftAnim.y && sourceY <= this.leftAnim.y + this.leftAnim.width) {
-							this.comboStartTime = this.currentTime;
-							if (!this.inGame) handleMenuAction(this.currentItem, -7);
+						if (sourceX >= this.leftPanel.x && sourceX <= this.leftPanel.x + this.leftPanel.anchor && sourceY >= this.leftPanel.y && sourceY <= this.leftPanel.y + this.leftPanel.width) {
+							this.panelPickTime = this.currentTime;
+							if (!this.inTutorial) handleMenuAction(this.currentItem, -7);
 							return;
 						}
 
-						if (sourceX >= this.bottomAnim.x && sourceX <= this.bottomAnim.x + this.bottomAnim.anchor && sourceY >= this.bottomAnim.y && sourceY <= this.bottomAnim.y + this.bottomAnim.width) {
-							this.comboStartTime = this.currentTime;
-							if (!this.inGame) handleMenuAction(this.currentItem, -8);
+						if (sourceX >= this.rightPanel.x && sourceX <= this.rightPanel.x + this.rightPanel.anchor && sourceY >= this.rightPanel.y && sourceY <= this.rightPanel.y + this.rightPanel.width) {
+							this.panelPickTime = this.currentTime;
+							if (!this.inTutorial) handleMenuAction(this.currentItem, -8);
 							return;
 						}
 
-						if (sourceX >= this.bottomScrollBar.x && sourceX <= this.bottomScrollBar.x + this.bottomScrollBar.anchor && sourceY >= this.bottomScrollBar.y && sourceY <= this.bottomScrollBar.y + this.bottomScrollBar.width) {
-							this.comboStartTime = this.currentTime;
-							if (this.inGame) onKey(1);
+						if (sourceX >= this.topPanel.x && sourceX <= this.topPanel.x + this.topPanel.anchor && sourceY >= this.topPanel.y && sourceY <= this.topPanel.y + this.topPanel.width) {
+							this.panelPickTime = this.currentTime;
+							if (this.inTutorial) onKey(1);
 							else handleMenuAction(this.currentItem, -9);
 							return;
 						}
 
-						if (!this.inGame) {
+						if (!this.inTutorial) {
 							slideOutPanels();
 						}
 					}
@@ -5450,7 +5450,7 @@ public final class GameLogic implements ScreenCallback
 								int itemWidth = this.currentItem.items[index].width;
 								int itemY = this.currentItem.items[index].y;
 								int itemHeight = this.currentItem.items[index].height;
-								if ((this.currentItem.equals(this.boardMenu) || this.currentItem.equals(this.backItem2))) {
+								if ((this.currentItem.equals(this.optionsMenu) || this.currentItem.equals(this.pauseOptionsMenu))) {
 									// Rows on these two menus take touches up to 240 px to the
 									// right of their own width.
 									itemWidth += 240;
@@ -5480,40 +5480,40 @@ public final class GameLogic implements ScreenCallback
 				case 2:
 				case 5:
 					if (eventType == 0) {
-						// phase holds the scroll position in pixels when the press starts.
-						// maxLevel is zero or negative, so the position is pageIndex * lineHeight
-						// - maxLevel.
-						this.phase = this.pageIndex * this.bodyFont.lineHeight - this.maxLevel;
+						// dragStartScroll holds the scroll position in pixels when the press starts.
+						// scrollPixelOffset is zero or negative, so the position is scrollLine * lineHeight
+						// - scrollPixelOffset.
+						this.dragStartScroll = this.scrollLine * this.bodyFont.lineHeight - this.scrollPixelOffset;
 					} else if (eventType == 1) {
-						if (this.currentItem.body.trim().length() > 0 && this.colIndex >= 0) {
+						if (this.currentItem.body.trim().length() > 0 && this.maxScrollLine >= 0) {
 							int dragOffset = this.game.pointerY - this.game.pressY;
-							// Example: lineHeight 12 and phase - drag = 35 give pageIndex 2 and
-							// maxLevel -11, which is 2*12 + 11 = 35 px. Java division truncates
+							// Example: lineHeight 12 and dragStartScroll - drag = 35 give scrollLine 2 and
+							// scrollPixelOffset -11, which is 2*12 + 11 = 35 px. Java division truncates
 							// toward zero, so a negative total such as -5 gives page 0 and
-							// maxLevel 5, and the next check resets that to the top.
-							this.pageIndex = (this.phase - dragOffset) / this.bodyFont.lineHeight;
-							this.maxLevel = (this.phase - dragOffset) % this.bodyFont.lineHeight * -1;
-							// The scroll is clamped at the last page, rowIndex - animStep, and the
+							// scrollPixelOffset 5, and the next check resets that to the top.
+							this.scrollLine = (this.dragStartScroll - dragOffset) / this.bodyFont.lineHeight;
+							this.scrollPixelOffset = (this.dragStartScroll - dragOffset) % this.bodyFont.lineHeight * -1;
+							// The scroll is clamped at the last page, lineCount - visibleLines, and the
 							// sub-line offset is dropped there.
-							if (this.pageIndex >= this.rowIndex - this.animStep) {
-								this.pageIndex = this.rowIndex - this.animStep;
-								this.maxLevel = 0;
-							} else if (this.pageIndex * this.bodyFont.lineHeight - this.maxLevel <= 0) {
-								this.pageIndex = 0;
-								this.maxLevel = 0;
+							if (this.scrollLine >= this.lineCount - this.visibleLines) {
+								this.scrollLine = this.lineCount - this.visibleLines;
+								this.scrollPixelOffset = 0;
+							} else if (this.scrollLine * this.bodyFont.lineHeight - this.scrollPixelOffset <= 0) {
+								this.scrollLine = 0;
+								this.scrollPixelOffset = 0;
 							}
 						}
 					} else if (eventType == 2) {
-						this.phase = this.pageIndex * this.bodyFont.lineHeight - this.maxLevel;
+						this.dragStartScroll = this.scrollLine * this.bodyFont.lineHeight - this.scrollPixelOffset;
 					}
 					break;
 				case 4:
 				case 10:
 					if (eventType == 0) {
-						this.phase = this.pageIndex * this.bodyFont.lineHeight - this.maxLevel;
+						this.dragStartScroll = this.scrollLine * this.bodyFont.lineHeight - this.scrollPixelOffset;
 						// A press on the two-line header strip acts like a key: the left half
 						// sends 2 and the right half sends 5.
-						if (this.game.pointerY > this.cellWidth && this.game.pointerY < this.cellWidth + this.saveFont.lineHeight * 2) {
+						if (this.game.pointerY > this.titleBarHeight && this.game.pointerY < this.titleBarHeight + this.menuFont.lineHeight * 2) {
 							if (this.game.pointerX < this.screenWidth >> 1) {
 								onKey(2);
 							} else {
@@ -5522,20 +5522,20 @@ public final class GameLogic implements ScreenCallback
 							return;
 						}
 					} else if (eventType == 1) {
-						if (this.currentItem.body.trim().length() > 0 && this.colIndex >= 0) {
+						if (this.currentItem.body.trim().length() > 0 && this.maxScrollLine >= 0) {
 							int drag = this.game.pointerY - this.game.pressY;
-							this.pageIndex = (this.phase - drag) / this.bodyFont.lineHeight;
-							this.maxLevel = (this.phase - drag) % this.bodyFont.lineHeight * -1;
-							if (this.pageIndex >= this.rowIndex - this.animStep) {
-								this.pageIndex = this.rowIndex - this.animStep;
-								this.maxLevel = 0;
-							} else if (this.pageIndex * this.bodyFont.lineHeight - this.maxLevel < 0) {
-								this.pageIndex = 0;
-								this.maxLevel = 0;
+							this.scrollLine = (this.dragStartScroll - drag) / this.bodyFont.lineHeight;
+							this.scrollPixelOffset = (this.dragStartScroll - drag) % this.bodyFont.lineHeight * -1;
+							if (this.scrollLine >= this.lineCount - this.visibleLines) {
+								this.scrollLine = this.lineCount - this.visibleLines;
+								this.scrollPixelOffset = 0;
+							} else if (this.scrollLine * this.bodyFont.lineHeight - this.scrollPixelOffset < 0) {
+								this.scrollLine = 0;
+								this.scrollPixelOffset = 0;
 							}
 						}
 					} else if (eventType == 2) {
-						this.phase = this.pageIndex * this.bodyFont.lineHeight - this.maxLevel;
+						this.dragStartScroll = this.scrollLine * this.bodyFont.lineHeight - this.scrollPixelOffset;
 					}
 					break;
 				case 6:
@@ -5544,14 +5544,14 @@ public final class GameLogic implements ScreenCallback
 					}
 					break;
 				case 7:
-					if (this.inGame) {
+					if (this.inTutorial) {
 						if (eventType == 2 && sourceX >= this.textX && sourceX <= this.textX + this.textWidth && sourceY >= this.textY && sourceY <= this.textY + this.boxHeight) {
 							onKey(8);
 							return;
 						}
 
-						// In game, board touches are ignored until the script step cursorY reaches 14.
-						if (this.cursorY != 14) {
+						// In the tutorial, board touches are ignored until the script step scriptLine reaches 14.
+						if (this.scriptLine != 14) {
 							return;
 						}
 					}
@@ -5559,7 +5559,7 @@ public final class GameLogic implements ScreenCallback
 					// While a cell popup is open, touches inside it only toggle checkpoints on
 					// release. Checkpoint x and y are centres. The new state is written both to
 					// the popup's checkpoint and to the matching entry in cells.
-					if (this.confirmed && this.selectedCell != null && sourceX >= this.selectedCell.x && sourceX <= this.selectedCell.x + this.selectedCell.width && sourceY >= this.selectedCell.y && sourceY <= this.selectedCell.y + this.selectedCell.height) {
+					if (this.cellPopupOpen && this.selectedCell != null && sourceX >= this.selectedCell.x && sourceX <= this.selectedCell.x + this.selectedCell.width && sourceY >= this.selectedCell.y && sourceY <= this.selectedCell.y + this.selectedCell.height) {
 						for(index = 0; index < this.selectedCell.checkpoints.length; ++index) {
 							Checkpoint checkbox = this.selectedCell.checkpoints[index];
 							if (sourceX >= checkbox.x - (checkbox.width >> 1) && sourceX <= checkbox.x + (checkbox.width >> 1) && sourceY >= checkbox.y - (checkbox.height >> 1) && sourceY <= checkbox.y + (checkbox.height >> 1)) {
@@ -5580,59 +5580,59 @@ public final class GameLogic implements ScreenCallback
 						Tracker card = (Tracker)this.activeCards.elementAt(index);
 						if (sourceX >= card.column && sourceX <= card.column + card.slot && sourceY >= card.row && sourceY <= card.row + card.count) {
 							hitCard = true;
-							if (!this.dirty) {
-								this.selectedSlot = index;
+							if (!this.cardsMoving) {
+								this.selectedCard = index;
 							}
 
-							if (eventType == 0 || this.dragStartX == -1) {
-								// dragStartX holds a y coordinate. ekgY records the slot that was
+							if (eventType == 0 || this.dragStartY == -1) {
+								// dragStartY holds a y coordinate. pressedCard records the slot that was
 								// pressed, so a release can later be recognised as a tap.
-								this.dragStartX = sourceY;
-								this.ekgY = this.selectedSlot;
-							} else if (eventType == 1 && this.activeCards.size() > 3 && Math.abs(this.dragStartX - sourceY) > 6) {
-								if (this.selectedSlot >= 0) {
-									((Tracker)this.activeCards.elementAt(this.selectedSlot)).timer.active = false;
+								this.dragStartY = sourceY;
+								this.pressedCard = this.selectedCard;
+							} else if (eventType == 1 && this.activeCards.size() > 3 && Math.abs(this.dragStartY - sourceY) > 6) {
+								if (this.selectedCard >= 0) {
+									((Tracker)this.activeCards.elementAt(this.selectedCard)).timer.active = false;
 								}
 
-								this.selectedSlot = -1;
-								if (!this.dirty) {
-									this.layoutPieces(this.dragStartX - sourceY < 0 ? 0 : 1);
+								this.selectedCard = -1;
+								if (!this.cardsMoving) {
+									this.layoutCards(this.dragStartY - sourceY < 0 ? 0 : 1);
 								}
 
-								this.dragStartX = sourceY;
+								this.dragStartY = sourceY;
 							}
 
 							if (this.selectedCell != null) {
-								this.closePanel();
+								this.closeCellPopup();
 							}
 							break;
 						}
 					}
 
 					if (!hitCard) {
-						this.selectedSlot = -1;
-						this.dragStartX = -1;
+						this.selectedCard = -1;
+						this.dragStartY = -1;
 					}
 
 					if (eventType == 2) {
 						// A card counts as tapped when it is released on the slot it was pressed
 						// on within 500 ms.
-						if (this.selectedSlot >= 0 && this.selectedSlot == this.ekgY && System.currentTimeMillis() - this.game.lastPointerTime <= 500L) {
+						if (this.selectedCard >= 0 && this.selectedCard == this.pressedCard && System.currentTimeMillis() - this.game.lastPointerTime <= 500L) {
 							onKey(8);
 						}
 
-						this.selectedSlot = -1;
+						this.selectedCard = -1;
 					}
 
 					// With a popup open, a press or release that misses both the popup and the
 					// cards closes it. Drags still scan the board cells.
-					if (!this.confirmed || this.selectedCell == null || hitCard || eventType != 0 && eventType != 2) {
-						for(index = 0; index < this.cellCount * this.columns; ++index) {
+					if (!this.cellPopupOpen || this.selectedCell == null || hitCard || eventType != 0 && eventType != 2) {
+						for(index = 0; index < this.boardColumns * this.boardRows; ++index) {
 							if (sourceX >= this.cells[index].x && sourceX <= this.cells[index].x + this.cells[index].width && sourceY >= this.cells[index].y && sourceY <= this.cells[index].y + this.cells[index].height) {
 								selected = index;
 								if (eventType == 2) {
 									this.game.playSound(1);
-									this.openMenu(selected);
+									this.openCellPopup(selected);
 								}
 								break;
 							}
@@ -5641,28 +5641,28 @@ public final class GameLogic implements ScreenCallback
 						if (this.selectedCell == null && eventType == 2) {
 							selected = -1;
 						}
-					} else if (sourceY < this.screenHeight) {
-						this.closePanel();
+					} else if (sourceY < this.contentHeight) {
+						this.closeCellPopup();
 					}
 					break;
 				case 8:
-					if (this.inGame && eventType == 0 && sourceX >= this.textX && sourceX <= this.textX + this.textWidth && sourceY >= this.textY && sourceY <= this.textY + this.boxHeight) {
+					if (this.inTutorial && eventType == 0 && sourceX >= this.textX && sourceX <= this.textX + this.textWidth && sourceY >= this.textY && sourceY <= this.textY + this.boxHeight) {
 						onKey(8);
 					}
 
 					if (eventType == 0) {
-						this.phase = this.scrollY;
+						this.dragStartScroll = this.scrollY;
 					} else if (eventType == 1 || eventType == 2) {
 						int dragY = this.game.lastY - this.game.pressY;
-						this.scrollY = this.phase + dragY;
+						this.scrollY = this.dragStartScroll + dragY;
 						this.scrollY = Math.min(this.scrollY, 0);
 						int fullHeight;
 						// The header image plus one tile row per two entries sets the height.
 						// Example: a 100 px image, 7 entries and 40 px tiles give 100 + 3*40 =
 						// 220. scrollY stays at 0 or below and, only when the content is taller
 						// than the screen, is clamped where the content's end meets the screen's.
-						if ((fullHeight = this.currentItem.image.getHeight() + (this.entries.size() >> 1) * this.tileImages[0].getHeight()) > this.screenHeight) {
-							this.scrollY = Math.max(this.scrollY, this.screenHeight - fullHeight);
+						if ((fullHeight = this.currentItem.image.getHeight() + (this.entries.size() >> 1) * this.tileImages[0].getHeight()) > this.contentHeight) {
+							this.scrollY = Math.max(this.scrollY, this.contentHeight - fullHeight);
 						}
 					}
 
@@ -5685,7 +5685,7 @@ public final class GameLogic implements ScreenCallback
 					}
 					break;
 				case 9:
-					if (this.inGame && eventType == 0 && sourceX >= this.textX && sourceX <= this.textX + this.textWidth && sourceY >= this.textY && sourceY <= this.textY + this.boxHeight) {
+					if (this.inTutorial && eventType == 0 && sourceX >= this.textX && sourceX <= this.textX + this.textWidth && sourceY >= this.textY && sourceY <= this.textY + this.boxHeight) {
 						onKey(8);
 					}
 
@@ -5693,10 +5693,10 @@ public final class GameLogic implements ScreenCallback
 						if (sourceX > 37 && sourceY > 130) {
 							// Rows start at y 130 and are spaced 2.5 frame heights apart. Example:
 							// a frame height of 20 gives a 50 px pitch, so y 230 is row 2.
-							selected = (sourceY - 130) / ((this.barLeft.getHeight(0, 0) << 1) + (this.barLeft.getHeight(0, 0) >> 1));
-							// In game, a row can only be highlighted when actionType is 0 and the
+							selected = (sourceY - 130) / ((this.whiteboardBarSprite.getHeight(0, 0) << 1) + (this.whiteboardBarSprite.getHeight(0, 0) >> 1));
+							// In the tutorial, a row can only be highlighted when actionType is 0 and the
 							// row is below 3. Otherwise the value 5 maps to -1.
-							if (this.inGame && (this.actionType != 0 || selected >= 3)) {
+							if (this.inTutorial && (this.actionType != 0 || selected >= 3)) {
 								if (eventType == 0 && sourceX >= this.textX && sourceX <= this.textX + this.textWidth && sourceY >= this.textY && sourceY <= this.textY + this.boxHeight) {
 									onKey(8);
 								}
@@ -5710,10 +5710,10 @@ public final class GameLogic implements ScreenCallback
 						}
 					} else if (eventType == 2 && sourceX > 37 && sourceY > 130) {
 						if (selected >= 0 && selected < 5) {
-							if (!this.inGame || this.actionType != 0) {
-								// Outside that in-game case, a row is activated only while its
-								// cellStates entry is -1.
-								if (this.cellStates[selected] == -1) {
+							if (!this.inTutorial || this.actionType != 0) {
+								// Outside that tutorial case, a row is activated only while its
+								// listSlots entry is -1.
+								if (this.listSlots[selected] == -1) {
 									onKey(8);
 								}
 							} else if (selected < 3) {
@@ -5725,7 +5725,7 @@ public final class GameLogic implements ScreenCallback
 					}
 					break;
 				case 11:
-					if (eventType == 2 && this.game.pointerY > this.cellWidth && this.game.pointerY < this.screenHeight) {
+					if (eventType == 2 && this.game.pointerY > this.titleBarHeight && this.game.pointerY < this.contentHeight) {
 						// Taps left or right of the centred sprite, with a 5 px margin, send 2 or
 						// 5. A tap on the sprite itself, just below the header line, sends 8.
 						if (this.game.pointerX < (this.screenWidth >> 1) - (this.fileSprite.frameWidths[0] >> 1) - 5) {
@@ -5738,14 +5738,14 @@ public final class GameLogic implements ScreenCallback
 							return;
 						}
 
-						if (this.game.pointerY > this.cellWidth + this.saveFont.lineHeight && this.game.pointerY < this.cellWidth + this.saveFont.lineHeight + this.fileSprite.frameHeights[0]) {
+						if (this.game.pointerY > this.titleBarHeight + this.menuFont.lineHeight && this.game.pointerY < this.titleBarHeight + this.menuFont.lineHeight + this.fileSprite.frameHeights[0]) {
 							onKey(8);
 							return;
 						}
 					}
 					break;
 				case 12:
-					if (this.inGame && eventType == 0 && sourceX >= this.textX && sourceX <= this.textX + this.textWidth && sourceY >= this.textY && sourceY <= this.textY + this.boxHeight) {
+					if (this.inTutorial && eventType == 0 && sourceX >= this.textX && sourceX <= this.textX + this.textWidth && sourceY >= this.textY && sourceY <= this.textY + this.boxHeight) {
 						onKey(8);
 					}
 			}
@@ -5770,11 +5770,11 @@ public final class GameLogic implements ScreenCallback
 				MenuItem nextItem;
 				switch (keyCode) {
 					case -9:
-						selectedSlot = -1;
-						nextItem = cancelItem;
+						selectedCard = -1;
+						nextItem = xrayScreen;
 						break;
 					case -7:
-						nextItem = blinkState;
+						nextItem = whiteboardScreen;
 						break;
 					default:
 						nextItem = chartScreen;
@@ -5803,53 +5803,53 @@ public final class GameLogic implements ScreenCallback
 				// is reached only when buyMoreOnMenu is on.
 				keyIndex = 6;
 				if (!buyMoreOnMenu) keyIndex--;
-				// Keys are ignored while animState is non-zero.
-				if (animState != 0) return;
+				// Keys are ignored while introState is non-zero.
+				if (introState != 0) return;
 				if (keyCode == -1 || keyCode == -3 || keyCode == keyIndex) {
 					showMenu(exitItem);
 					return;
 				}
 				if (keyCode == 0) {
 					game.playSound(1);
-					if (!game.hintsEnabled) {
-						inGame = false;
-						if (game.bonusEnabled) {
-							colorMenu.selected = 0;
+					if (!game.tutorialOnPlay) {
+						inTutorial = false;
+						if (game.caseSaved) {
+							playMenu.selected = 0;
 						} else {
-							// colorMenu entry n stands for difficulty n - 1. Entry 0 continues the
-							// current difficulty, which is why the helpMenu confirm subtracts one.
-							colorMenu.selected = game.difficultyIndex + 1;
+							// playMenu entry n stands for difficulty n - 1. Entry 0 continues the
+							// current difficulty, which is why the newGameConfirm confirm subtracts one.
+							playMenu.selected = game.difficultyIndex + 1;
 						}
 						resetState();
-					} else if (game.bonusEnabled) {
-						showMenu(helpMenu);
+					} else if (game.caseSaved) {
+						showMenu(newGameConfirm);
 					} else {
-						inGame = true;
-						cursorY = 0;
-						miniscreenY = 0;
+						inTutorial = true;
+						scriptLine = 0;
+						tutorialResultCount = 0;
 						promptState = 0;
-						deadline2 = -1L;
+						solveDeadline = -1L;
 						startLevel(4, true);
 						showMenu(introScreen);
 						parseKeyPair();
 					}
 				} else if (keyCode == 1) {
 					game.playSound(1);
-					showMenu(tMenuHelp);
+					showMenu(bestTimesMenu);
 				} else if (keyCode == 2) {
 					game.playSound(1);
-					showMenu(boardMenu);
+					showMenu(optionsMenu);
 				} else if (keyCode == 3) {
 					game.playSound(1);
-					showMenu(difficultyItem);
+					showMenu(helpPage1);
 				} else if (keyCode == 4) {
 					game.playSound(1);
-					showMenu(continueItem2);
+					showMenu(aboutMenu);
 				} else if (keyCode == 5) {
 					game.stopSounds();
 					showMenu(tMenuSGame);
 				}
-			} else if (item.equals(tMenuHelp)) {
+			} else if (item.equals(bestTimesMenu)) {
 				if (keyCode == -5 || keyCode == -6) {
 					if (keyCode == -5) {
 						// Wraps the selection within 0..3. The label comes from strings 61 to 64.
@@ -5863,40 +5863,40 @@ public final class GameLogic implements ScreenCallback
 					item.caption = GameCanvas.strings[61 + item.selected];
 					item.body = item.labels[item.selected];
 				}
-			} else if (item.equals(colorMenu)) {
+			} else if (item.equals(playMenu)) {
 				if (keyCode == 0) {
 					game.playSound(1);
 					startLevel(game.difficultyIndex, false);
 					goToState(mainMenu);
-					showMenu(blinkState);
+					showMenu(whiteboardScreen);
 				} else if (demoMode && keyCode > 1) {
 					game.stopSounds();
 					showStartMenu(true);
-				} else if (keyCode >= 1 && keyCode < 5 && keyCode - 1 <= game.volume) {
+				} else if (keyCode >= 1 && keyCode < 5 && keyCode - 1 <= game.unlockedDifficulty) {
 					game.playSound(1);
-					if (!game.bonusEnabled) {
-						game.bonusEnabled = true;
+					if (!game.caseSaved) {
+						game.caseSaved = true;
 						game.difficultyIndex = keyCode - 1;
 						startLevel(game.difficultyIndex, true);
 						showMenu(introScreen);
 					} else {
-						showMenu(helpMenu);
+						showMenu(newGameConfirm);
 					}
 				}
 			} else {
-				if (item.equals(helpMenu)) {
+				if (item.equals(newGameConfirm)) {
 					if (keyCode != -1 && keyCode != -3) {
 						if (keyCode != -2 && keyCode != -4) {
 							return;
 						}
-						if (game.hintsEnabled) {
-							inGame = true;
-							game.bonusEnabled = false;
-							cursorY = 0;
-							miniscreenY = 0;
+						if (game.tutorialOnPlay) {
+							inTutorial = true;
+							game.caseSaved = false;
+							scriptLine = 0;
+							tutorialResultCount = 0;
 							promptState = 0;
-							deadline2 = -1L;
-							game.bonusEnabled = false;
+							solveDeadline = -1L;
+							game.caseSaved = false;
 							game.savePrefs();
 							startLevel(4, true);
 							showMenu(introScreen);
@@ -5904,8 +5904,8 @@ public final class GameLogic implements ScreenCallback
 							return;
 						}
 						game.playSound(1);
-						game.bonusEnabled = true;
-						game.difficultyIndex = colorMenu.selected - 1;
+						game.caseSaved = true;
+						game.difficultyIndex = playMenu.selected - 1;
 						startLevel(game.difficultyIndex, true);
 						showMenu(introScreen);
 						return;
@@ -5918,13 +5918,13 @@ public final class GameLogic implements ScreenCallback
 						if (keyCode != -2 && keyCode != -4) {
 							return;
 						}
-						caretPos = -1;
-						inTextEntry = false;
+						revealedChars = -1;
+						messageOverflow = false;
 						game.playSound(1);
 						goToState(mainMenu);
-						showMenu(blinkState);
+						showMenu(whiteboardScreen);
 						// the tutorial script goes on with its whiteboard line
-						if (inGame) {
+						if (inTutorial) {
 							parseKeyPair();
 						}
 						resetTimer();
@@ -5933,7 +5933,7 @@ public final class GameLogic implements ScreenCallback
 					showMenu(pauseMenu);
 					return;
 				}
-				if (item.equals(blinkState)) {
+				if (item.equals(whiteboardScreen)) {
 					if (keyCode != -1 && keyCode != -3) {
 						if (keyCode != -2 && keyCode != -4) {
 							if (keyCode == -7) {
@@ -5944,24 +5944,24 @@ public final class GameLogic implements ScreenCallback
 							}
 							if (keyCode == -8) {
 								popStateAndRestore();
-								showMenu(cancelItem);
+								showMenu(xrayScreen);
 								resetTimer();
 							}
 							return;
 						}
-						confirmSelection();
+						slideInPanels();
 						return;
 					}
-					startTime = -1L;
+					lastUpdateTime = -1L;
 					showMenu(pauseMenu);
 					return;
 				}
-				if (item.equals(cancelItem)) {
+				if (item.equals(xrayScreen)) {
 					if (keyCode != -1 && keyCode != -3) {
 						if (keyCode != -2 && keyCode != -4) {
 							if (keyCode == -7) {
 								popStateAndRestore();
-								showMenu(blinkState);
+								showMenu(whiteboardScreen);
 								resetTimer();
 								refreshScreen();
 								return;
@@ -5974,10 +5974,10 @@ public final class GameLogic implements ScreenCallback
 							}
 							return;
 						}
-						confirmSelection();
+						slideInPanels();
 						return;
 					}
-					startTime = -1L;
+					lastUpdateTime = -1L;
 					showMenu(pauseMenu);
 					return;
 				}
@@ -5986,21 +5986,21 @@ public final class GameLogic implements ScreenCallback
 						if (keyCode != -2 && keyCode != -4) {
 							if (keyCode == -7) {
 								popStateAndRestore();
-								showMenu(cancelItem);
+								showMenu(xrayScreen);
 								resetTimer();
 								return;
 							}
 							if (keyCode == -8) {
 								popStateAndRestore();
-								showMenu(blinkState);
+								showMenu(whiteboardScreen);
 								resetTimer();
 							}
 							return;
 						}
-						confirmSelection();
+						slideInPanels();
 						return;
 					}
-					startTime = -1L;
+					lastUpdateTime = -1L;
 					showMenu(pauseMenu);
 					return;
 				}
@@ -6008,28 +6008,28 @@ public final class GameLogic implements ScreenCallback
 					if (keyCode == -1 || keyCode == -3 || keyCode == 0) {
 						// Overlay state is reset only when animating, or when a hint is shown
 						// outside a game.
-						if (animating || hintShown && !inGame) {
-							hintShown = false;
-							if (defaultItem != null) {
-								defaultItem.scroll = defaultItem.initialScroll;
-								if (defaultItem.image != null) {
-									defaultItem.image = null;
+						if (animating || autoPaused && !inTutorial) {
+							autoPaused = false;
+							if (previousItem != null) {
+								previousItem.scroll = previousItem.initialScroll;
+								if (previousItem.image != null) {
+									previousItem.image = null;
 								}
 							}
 							chartScreen.scroll = chartScreen.initialScroll;
-							blinkState.scroll = blinkState.initialScroll;
-							cancelItem.scroll = cancelItem.initialScroll;
+							whiteboardScreen.scroll = whiteboardScreen.initialScroll;
+							xrayScreen.scroll = xrayScreen.initialScroll;
 							animating = false;
-							animating2 = false;
+							panelsShown = false;
 							// move the overlay markers off screen
-							leftAnim.setPosition(-leftAnim.anchor - 2, leftAnim.y);
-							leftAnim.visible = false;
-							bottomScrollBar.setPosition(bottomScrollBar.x, -bottomScrollBar.width - 2);
-							bottomScrollBar.visible = false;
-							bottomAnim.setPosition(this.screenWidth + 2, bottomAnim.y);
-							bottomAnim.visible = false;
+							leftPanel.setPosition(-leftPanel.anchor - 2, leftPanel.y);
+							leftPanel.visible = false;
+							topPanel.setPosition(topPanel.x, -topPanel.width - 2);
+							topPanel.visible = false;
+							rightPanel.setPosition(this.screenWidth + 2, rightPanel.y);
+							rightPanel.visible = false;
 							// resumeTime is taken from currentTime before restoreTime runs.
-							comboStartTime = currentTime;
+							panelPickTime = currentTime;
 							update(currentTime);
 						}
 						popStateAndRestore();
@@ -6039,13 +6039,13 @@ public final class GameLogic implements ScreenCallback
 							int rowHeight = tileImages[0].getHeight();
 							int headerHeight = this.currentItem.image.getHeight();
 							int listHeight = (entries.size() >> 1) * rowHeight;
-							int visibleRows = (screenHeight2 - headerHeight) / rowHeight;
+							int visibleRows = (screenHeight - headerHeight) / rowHeight;
 							// Short lists, and rows in the top half, leave scrollY at 0.
-							if (listHeight + headerHeight + rowHeight > screenHeight2 && selectedRow > visibleRows >> 1) {
+							if (listHeight + headerHeight + rowHeight > screenHeight && selectedRow > visibleRows >> 1) {
 								scrollY = -((selectedRow - (visibleRows >> 1)) * rowHeight);
 								// Limits the scroll so the last row stays two row heights above
 								// the bottom of the screen.
-								int minScroll = -(listHeight + headerHeight - screenHeight2 + (rowHeight << 1));
+								int minScroll = -(listHeight + headerHeight - screenHeight + (rowHeight << 1));
 								scrollY = Math.max(scrollY, minScroll);
 								return;
 							}
@@ -6055,21 +6055,21 @@ public final class GameLogic implements ScreenCallback
 					}
 					if (keyCode == 1) {
 						game.playSound(1);
-						showMenu(backItem2);
+						showMenu(pauseOptionsMenu);
 					} else if (keyCode == 2) {
 						game.playSound(1);
-						showMenu(difficultyItem);
+						showMenu(helpPage1);
 					} else if (keyCode == 3) {
 						game.playSound(1);
-						showMenu(creditsItem);
+						showMenu(quitCaseConfirm);
 					}
 				} else {
-					if (item.equals(creditsItem)) {
+					if (item.equals(quitCaseConfirm)) {
 						if (keyCode != -1 && keyCode != -3) {
 							if (keyCode != -2 && keyCode != -4) {
 								return;
 							}
-							inGame = false;
+							inTutorial = false;
 							game.loopSound = false;
 							endGame();
 							goToState(mainMenu);
@@ -6149,9 +6149,9 @@ public final class GameLogic implements ScreenCallback
 							popStateAndRestore();
 							game.stopSounds();
 							game.soundEnabled = false;
-							// Toggle 1 of boardMenu is the sound entry. It is kept equal to
+							// Toggle 1 of optionsMenu is the sound entry. It is kept equal to
 							// soundEnabled here, in the sound prompt and in the options toggle.
-							boardMenu.items[1].value = 0;
+							optionsMenu.items[1].value = 0;
 							if (!wasSoundEnabled && game.soundEnabled) {
 								game.playSound(0);
 							}
@@ -6160,7 +6160,7 @@ public final class GameLogic implements ScreenCallback
 						popStateAndRestore();
 						return;
 					}
-					if (!item.equals(boardMenu) && !item.equals(backItem2)) {
+					if (!item.equals(optionsMenu) && !item.equals(pauseOptionsMenu)) {
 						if (item.equals(startLanguageMenu)) {
 							if (efigsEnabled) {
 								// -1 returns early, so it never reaches the shared back handling.
@@ -6176,7 +6176,7 @@ public final class GameLogic implements ScreenCallback
 								game.applyLanguage();
 								refreshTexts();
 								showMenu(mainMenu);
-								showMenu(introMenu);
+								showMenu(soundPrompt);
 								return;
 							}
 						} else if (item.equals(languageSelectMenu)) {
@@ -6192,11 +6192,11 @@ public final class GameLogic implements ScreenCallback
 								history.removeAllElements();
 								showMenu(mainMenu);
 								mainMenu.selected = 2;
-								showMenu(boardMenu);
-								boardMenu.selected = 5;
+								showMenu(optionsMenu);
+								optionsMenu.selected = 5;
 							}
 						} else {
-							if (item.equals(introMenu)) {
+							if (item.equals(soundPrompt)) {
 								// In the sound prompt, -3 quits, -1 starts with sound off, and -2
 								// or -4 start with sound on.
 								if (keyCode == -3) {
@@ -6205,7 +6205,7 @@ public final class GameLogic implements ScreenCallback
 								}
 								if (keyCode == -1) {
 									game.soundEnabled = false;
-									boardMenu.items[1].value = 0;
+									optionsMenu.items[1].value = 0;
 									showMenu(mainMenu);
 									return;
 								}
@@ -6213,81 +6213,81 @@ public final class GameLogic implements ScreenCallback
 									return;
 								}
 								game.soundEnabled = true;
-								boardMenu.items[1].value = 1;
+								optionsMenu.items[1].value = 1;
 								game.playSound(0);
 								showMenu(mainMenu);
 								return;
 							}
-							if (!item.equals(continueItem2)) {
+							if (!item.equals(aboutMenu)) {
 								// the help pages cycle left and right
-								if (item.equals(difficultyItem)) {
+								if (item.equals(helpPage1)) {
 									if (keyCode == -5) {
 										popStateAndRestore();
-										showMenu(tMenuHelp3);
+										showMenu(helpPage5);
 									} else if (keyCode == -6) {
 										popStateAndRestore();
-										showMenu(tMenuEasy);
+										showMenu(helpPage2);
 									}
-								} else if (item.equals(tMenuEasy)) {
+								} else if (item.equals(helpPage2)) {
 									if (keyCode == -5) {
 										popStateAndRestore();
-										showMenu(difficultyItem);
+										showMenu(helpPage1);
 									} else if (keyCode == -6) {
 										popStateAndRestore();
-										showMenu(tMenuHard);
+										showMenu(helpPage3);
 									}
-								} else if (item.equals(tMenuHard)) {
+								} else if (item.equals(helpPage3)) {
 									if (keyCode == -5) {
 										popStateAndRestore();
-										showMenu(tMenuEasy);
+										showMenu(helpPage2);
 									} else if (keyCode == -6) {
 										popStateAndRestore();
-										showMenu(tMenuRankings);
+										showMenu(helpPage4);
 									}
-								} else if (item.equals(tMenuRankings)) {
+								} else if (item.equals(helpPage4)) {
 									if (keyCode == -5) {
 										popStateAndRestore();
-										showMenu(tMenuHard);
+										showMenu(helpPage3);
 									} else if (keyCode == -6) {
 										popStateAndRestore();
-										showMenu(tMenuHelp3);
+										showMenu(helpPage5);
 									}
-								} else if (item.equals(tMenuHelp3)) {
+								} else if (item.equals(helpPage5)) {
 									if (keyCode == -5) {
 										popStateAndRestore();
-										showMenu(tMenuRankings);
+										showMenu(helpPage4);
 									} else if (keyCode == -6) {
 										popStateAndRestore();
-										showMenu(difficultyItem);
+										showMenu(helpPage1);
 									}
 								} else {
-									if (item.equals(emptyItem)) {
+									if (item.equals(replayScreen)) {
 										if (keyCode != -1 && keyCode != -3) {
 											if (keyCode != -2 && keyCode != -4) {
 												return;
 											}
-											codeHead -= 91;
-											codeHead += 103;
-											cursorX = 0;
-											applyToken(codeHead, argIndices, 0);
-											showMenu(tMenuDummyItem5);
+											storyId -= 91;
+											storyId += 103;
+											storyPos = 0;
+											applyToken(storyId, argIndices, 0);
+											showMenu(outroScreen);
 											return;
 										}
 										showMenu(pauseMenu);
 										return;
 									}
-									if (item.equals(tMenuDummyItem5)) {
+									if (item.equals(outroScreen)) {
 										if (keyCode != -1 && keyCode != -3) {
 											if (keyCode != -2 && keyCode != -4) {
 												return;
 											}
-											showMenu(tMenuLicence);
+											showMenu(resultsScreen);
 											return;
 										}
 										showMenu(pauseMenu);
 										return;
 									}
-									if (item.equals(tMenuLicence)) {
+									if (item.equals(resultsScreen)) {
 										// -1 is ignored here, while -2, -3 and -4 all return to
 										// the color menu.
 										if (keyCode == -1) {
@@ -6298,7 +6298,7 @@ public final class GameLogic implements ScreenCallback
 										}
 										game.loopSound = false;
 										goToState(mainMenu);
-										showMenu(colorMenu);
+										showMenu(playMenu);
 										game.playSound(0);
 										return;
 									}
@@ -6313,10 +6313,10 @@ public final class GameLogic implements ScreenCallback
 						}
 						if (keyCode == 0) {
 							game.playSound(1);
-							game.hintsEnabled = !game.hintsEnabled;
+							game.tutorialOnPlay = !game.tutorialOnPlay;
 							// Toggles are indexed by keyCode, so toggle i always mirrors setting
 							// i.
-							item.items[keyCode].value = game.hintsEnabled ? 1 : 0;
+							item.items[keyCode].value = game.tutorialOnPlay ? 1 : 0;
 						}
 						if (keyCode == 1) {
 							game.soundEnabled = !game.soundEnabled;
@@ -6332,15 +6332,15 @@ public final class GameLogic implements ScreenCallback
 							}
 							game.pauseUntil = System.currentTimeMillis() + 500L;
 						} else if (keyCode == 2) {
-							game.effectsEnabled = !game.effectsEnabled;
-							item.items[keyCode].value = game.effectsEnabled ? 1 : 0;
+							game.vibrationEnabled = !game.vibrationEnabled;
+							item.items[keyCode].value = game.vibrationEnabled ? 1 : 0;
 							game.playEffect(400);
 						} else if (keyCode == 3) {
-							game.animationsEnabled = !game.animationsEnabled;
-							item.items[keyCode].value = game.animationsEnabled ? 1 : 0;
+							game.autoAddClues = !game.autoAddClues;
+							item.items[keyCode].value = game.autoAddClues ? 1 : 0;
 						} else if (keyCode == 4) {
-							game.tutorialEnabled = !game.tutorialEnabled;
-							item.items[keyCode].value = game.tutorialEnabled ? 1 : 0;
+							game.showHints = !game.showHints;
+							item.items[keyCode].value = game.showHints ? 1 : 0;
 						} else if (keyCode == 5) {
 							if (efigsEnabled) {
 								game.playSound(1);
@@ -6372,23 +6372,23 @@ public final class GameLogic implements ScreenCallback
 	}
 
 	private void layoutText(BitmapFont font, String textToLayout, int maxHeight) {
-		// colIndex stays -1 when the text fits. Otherwise it is the number of lines the text can
+		// maxScrollLine stays -1 when the text fits. Otherwise it is the number of lines the text can
 		// scroll.
-		colIndex = -1;
-		// animStep is how many lines fit in maxHeight. rowIndex rounds the text height up to whole
+		maxScrollLine = -1;
+		// visibleLines is how many lines fit in maxHeight. lineCount rounds the text height up to whole
 		// lines. Example: lineHeight 12, maxHeight 100 and text height 110 give 8 visible lines and
-		// rowIndex 10. That triggers the scroll-bar case: 86 / 12 = 7 visible lines and colIndex =
+		// lineCount 10. That triggers the scroll-bar case: 86 / 12 = 7 visible lines and maxScrollLine =
 		// 3.
-		animStep = maxHeight / font.lineHeight;
+		visibleLines = maxHeight / font.lineHeight;
 		int textHeight = font.textHeight(textToLayout.toCharArray());
-		rowIndex = textHeight / font.lineHeight;
+		lineCount = textHeight / font.lineHeight;
 		if (textHeight % font.lineHeight != 0) {
-			rowIndex++;
+			lineCount++;
 		}
 		// too long: leave room for the scroll bar
-		if (rowIndex > animStep) {
-			animStep = (maxHeight - 14) / font.lineHeight;
-			colIndex = rowIndex - animStep;
+		if (lineCount > visibleLines) {
+			visibleLines = (maxHeight - 14) / font.lineHeight;
+			maxScrollLine = lineCount - visibleLines;
 		}
 	}
 
@@ -6412,7 +6412,7 @@ public final class GameLogic implements ScreenCallback
 		font.drawString(g, text, x + 2, y + 2 - font.lineHeight * scrollpos + pixelOffset, anchor);
 		font.clipToGraphics = false;
 		// Resets the clip to the whole screen, not to the clip the caller had.
-		g.setClip(0, 0, screenWidth, screenHeight2);
+		g.setClip(0, 0, screenWidth, screenHeight);
 	}
 
 	// Draws a nine-piece frame: pieces 0-8 row by row, 4 being the tiled centre.
@@ -6507,7 +6507,7 @@ public final class GameLogic implements ScreenCallback
         String rest  = label.substring(1);
         int h        = highlightSprite.frameHeights[0];
         int iconW    = highlightSprite.frameWidths[0];
-        int textW    = saveFont.stringWidth(rest) + iconW + 2;
+        int textW    = menuFont.stringWidth(rest) + iconW + 2;
         int w        = Math.max(textW, minWidth);
 
         // align takes Graphics anchors. Without HCENTER or RIGHT, and without VCENTER or
@@ -6536,67 +6536,67 @@ public final class GameLogic implements ScreenCallback
         graphics.setClip(clipX, clipY, clipW, clipH);
 
         highlightSprite.draw(graphics, originX, originY, 0, Graphics.TOP | Graphics.LEFT);
-        saveFont.drawString(graphics, first,
+        menuFont.drawString(graphics, first,
                 originX + (iconW >> 1), originY + (h >> 1), Graphics.HCENTER | Graphics.VCENTER);
-        saveFont.drawString(graphics, rest, lx, originY + (h >> 1), Graphics.VCENTER | Graphics.LEFT);
+        menuFont.drawString(graphics, rest, lx, originY + (h >> 1), Graphics.VCENTER | Graphics.LEFT);
     }
 
     private void resetCounters() {
-        animState = STATE_INIT;
-        digitStyle = 0;
-        fadeAlpha = 0;
-        fillProgress = 0;
+        introState = STATE_INIT;
+        pressNudgeStep = 0;
+        menuSlideStep = 0;
+        titleSlideStep = 0;
     }
 
     private void resetState() {
-        // STATE_RUN makes the next handleKeyPress restart the sequence in STATE_DEMO.
-        animState = STATE_RUN;
+        // STATE_RUN makes the next advanceIntro restart the sequence in STATE_DEMO.
+        introState = STATE_RUN;
     }
 
     // Advances the animation through its timed phases; returns false once it has finished
-    private boolean handleKeyPress(long timeMillis) {
-        if (animState == STATE_RUN) {
-            animState = STATE_DEMO;
-            lastTime  = timeMillis;
-            levelNumber = 0;
+    private boolean advanceIntro(long timeMillis) {
+        if (introState == STATE_RUN) {
+            introState = STATE_DEMO;
+            introStepTime  = timeMillis;
+            introStep = 0;
             return true;
         }
 
-        // levelNumber counts steps across all phases: DEMO takes 3 steps of 200, SCAN 14 steps of
+        // introStep counts steps across all phases: DEMO takes 3 steps of 200, SCAN 14 steps of
         // 30, and FILL 16 steps of 30, ending at step 33.
-        long elapsed = timeMillis - lastTime;
+        long elapsed = timeMillis - introStepTime;
 
-        switch (animState) {
+        switch (introState) {
             case STATE_DEMO:
                 if (elapsed >= 200) {
-                    lastTime = timeMillis;
-                    levelNumber++;
-                    digitStyle++;
-                    if (levelNumber > 2) {
-                        digitStyle = 0;
-                        animState  = STATE_SCAN;
+                    introStepTime = timeMillis;
+                    introStep++;
+                    pressNudgeStep++;
+                    if (introStep > 2) {
+                        pressNudgeStep = 0;
+                        introState  = STATE_SCAN;
                     }
                 }
                 break;
 
             case STATE_SCAN:
                 if (elapsed >= 30) {
-                    lastTime = timeMillis;
-                    levelNumber++;
-                    fadeAlpha++;
-                    if (levelNumber > 16) {
-                        animState = STATE_FILL;
+                    introStepTime = timeMillis;
+                    introStep++;
+                    menuSlideStep++;
+                    if (introStep > 16) {
+                        introState = STATE_FILL;
                     }
                 }
                 break;
 
             case STATE_FILL:
                 if (elapsed >= 30) {
-                    lastTime = timeMillis;
-                    levelNumber++;
-                    fillProgress++;
-                    if (levelNumber > 32) {
-                        animState = STATE_INIT;
+                    introStepTime = timeMillis;
+                    introStep++;
+                    titleSlideStep++;
+                    if (introStep > 32) {
+                        introState = STATE_INIT;
                         return false;
                     }
                 }
@@ -6644,12 +6644,12 @@ public final class GameLogic implements ScreenCallback
         int    labelW  = font.stringWidth(label);
 
         tooltip = new Checkpoint(key);
-        int screenX = textX + labelW - 2 + arrowMarker.frameWidths[0] + 2;
+        int screenX = textX + labelW - 2 + piecesSprite.frameWidths[0] + 2;
         // Below 16, the popup sits 2 pixels further right than screenX.
         if (screenX >= 16) {
             tooltip.x = screenX;
         } else {
-            tooltip.x = textX + labelW + arrowMarker.frameWidths[0] + 2;
+            tooltip.x = textX + labelW + piecesSprite.frameWidths[0] + 2;
         }
         tooltip.y = textY + beforeHeight - 2;
     }
@@ -6659,14 +6659,14 @@ public final class GameLogic implements ScreenCallback
 	private void endGame()
 	{
 		saveProgress();
-		caretPos = -1;
+		revealedChars = -1;
 		eventQueue.removeAllElements();
 		tooltip = null;
 		selectedCell = null;
-		confirmed = false;
-		animating2 = false;
-		selectedSlot = -1;
-		startTime = -1L;
+		cellPopupOpen = false;
+		panelsShown = false;
+		selectedCard = -1;
+		lastUpdateTime = -1L;
 	}
 
 	// The run loop repaints every pass.

@@ -96,7 +96,7 @@ public class Lifecycle {
 		volume = level;
 	}
 
-	public InputStream getMediaUrl(int i) {
+	public InputStream openMedia(int i) {
 		return resources.openResource(i);
 	}
 

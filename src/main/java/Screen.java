@@ -84,10 +84,10 @@ public abstract class Screen {
 	}
 
 	/**
-	 * True only while this screen is current and AppManager.isRunning() is false.
+	 * True only while this screen is current and AppManager.isPaused() is false.
 	 */
 	public final boolean isCurrentScreen() {
-		if (AppManager.getCurrentScreen() == this && !AppManager.isRunning())
+		if (AppManager.getCurrentScreen() == this && !AppManager.isPaused())
 			return true;
 		else
 			return false;
@@ -390,22 +390,22 @@ public abstract class Screen {
 
 		/**
 		 * When the device is wider than tall, pauses the app and draws a centred warning; when it
-		 * returns to portrait, resumes. AppManager.destroyed marks that the pause came from here.
+		 * returns to portrait, resumes. AppManager.pausedForLandscape marks that the pause came from here.
 		 */
 		private boolean drawLandscapeWarning(Graphics g) {
-			AppManager.ready = canvas.getWidth() > canvas.getHeight();
-			if (AppManager.ready && !AppManager.isRunning()) {
-				AppManager.destroyed = true;
+			AppManager.landscape = canvas.getWidth() > canvas.getHeight();
+			if (AppManager.landscape && !AppManager.isPaused()) {
+				AppManager.pausedForLandscape = true;
 				AppManager.eventBus.post(10006, null);
 				AppManager.pause();
-			} else if (AppManager.destroyed){
-				if (!AppManager.ready){
-					AppManager.destroyed = false;
+			} else if (AppManager.pausedForLandscape){
+				if (!AppManager.landscape){
+					AppManager.pausedForLandscape = false;
 					AppManager.resume();
 				}
 			}
 
-			if (AppManager.ready) {
+			if (AppManager.landscape) {
 				// The text is wrapped once to the width at that moment, 20 pixels less than the
 				// canvas width, and reused after that.
 				if (messageLines == null) {

@@ -63,7 +63,7 @@ public final class SoundPlayer implements PlayerListener {
 		Player result = null;
 		try {
 			result = Manager.createPlayer(
-					owner.getMediaUrl(soundIndex),
+					owner.openMedia(soundIndex),
 					owner.getMediaType(soundIndex));
 		} catch (MediaException me) {
 		} catch (IOException ioe) {

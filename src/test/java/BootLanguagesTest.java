@@ -27,7 +27,7 @@ public class BootLanguagesTest {
 		Emulator.key(-2);
 		Emulator.key(-2);
 		Emulator.key('5'); // Italiano
-		assertTrue(Emulator.shows("introMenu", 5000));
+		assertTrue(Emulator.shows("soundPrompt", 5000));
 		Object canvas = Emulator.get(Emulator.game(), "game");
 		assertEquals(2, Emulator.get(canvas, "language"));
 		assertEquals("it", Emulator.get(canvas, "languageCode"));

@@ -20,9 +20,9 @@ public class BootTest {
 	public void bootReachesTheMainMenuAndTheSoundPrompt() throws Exception {
 		Emulator.start(Emulator.jad(1), "TryStart", "--appclasspath", pictureFolder());
 		assertTrue(Emulator.waitFor(() -> Emulator.get("GameCanvas", "game") != null
-				&& Emulator.get(Emulator.get("GameCanvas", "game"), "introMenu") != null, 20000));
+				&& Emulator.get(Emulator.get("GameCanvas", "game"), "soundPrompt") != null, 20000));
 		Object game = Emulator.get("GameCanvas", "game");
-		assertTrue(Emulator.waitFor(() -> Emulator.get(game, "currentItem") == Emulator.get(game, "introMenu"), 30000));
+		assertTrue(Emulator.waitFor(() -> Emulator.get(game, "currentItem") == Emulator.get(game, "soundPrompt"), 30000));
 		assertSame(Emulator.get(game, "mainMenu"), ((java.util.Stack<?>) Emulator.get(game, "history")).peek());
 
 		// a picture of 48 colours (a palette chunk 144 bytes long, over 127) takes the colours it is given

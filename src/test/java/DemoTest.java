@@ -14,12 +14,12 @@ public class DemoTest {
 		assertEquals(((String[]) Emulator.get("GameCanvas", "strings"))[169], entries[5]);
 
 		Emulator.choose(2); // options
-		assertTrue(Emulator.shows("boardMenu", 3000));
+		assertTrue(Emulator.shows("optionsMenu", 3000));
 		Emulator.choose(0); // hints off, so that play leads to the case list rather than the tutorial
 		Emulator.key(-7); // back
 		assertTrue(Emulator.shows("mainMenu", 3000));
 		Emulator.choose(0); // play
-		assertTrue(Emulator.shows("colorMenu", 3000));
+		assertTrue(Emulator.shows("playMenu", 3000));
 		Emulator.key(-4); // from the first case to the second
 		Emulator.key('5');
 		assertTrue(Emulator.shows("tMenuStart", 3000));

@@ -74,7 +74,7 @@ final class Emulator {
 	 */
 	static Object startToMainMenu(String jad, int soundKey, String... options) throws Exception {
 		start(jad, "TryStart", options);
-		if (!shows("introMenu", 30000)) {
+		if (!shows("soundPrompt", 30000)) {
 			throw new AssertionError("no sound prompt");
 		}
 		key(soundKey);

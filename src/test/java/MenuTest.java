@@ -19,8 +19,8 @@ public class MenuTest {
 		String[] strings = (String[]) Emulator.get("GameCanvas", "strings");
 
 		// rankings: one page per difficulty, right and left page through them
-		open(1, "tMenuHelp");
-		Object rankings = Emulator.get(Emulator.game(), "tMenuHelp");
+		open(1, "bestTimesMenu");
+		Object rankings = Emulator.get(Emulator.game(), "bestTimesMenu");
 		assertEquals(strings[61], Emulator.get(rankings, "caption"));
 		Emulator.key(RIGHT);
 		page(rankings, strings[62]);
@@ -33,40 +33,40 @@ public class MenuTest {
 		Emulator.tap(235, 395);
 		assertTrue(Emulator.shows("mainMenu", 3000));
 
-		open(2, "boardMenu");
+		open(2, "optionsMenu");
 		back();
 
 		// the five help pages, right and left page through them in a ring
-		open(3, "difficultyItem");
-		for (String page : new String[] { "tMenuEasy", "tMenuHard", "tMenuRankings", "tMenuHelp3", "difficultyItem" }) {
+		open(3, "helpPage1");
+		for (String page : new String[] { "helpPage2", "helpPage3", "helpPage4", "helpPage5", "helpPage1" }) {
 			Emulator.key(RIGHT);
 			assertTrue(page, Emulator.shows(page, 2000));
 		}
 		Emulator.key(LEFT);
-		assertTrue(Emulator.shows("tMenuHelp3", 2000));
+		assertTrue(Emulator.shows("helpPage5", 2000));
 		back();
 
-		open(4, "continueItem2");
+		open(4, "aboutMenu");
 		Matcher version = Pattern.compile("MIDlet-Version: (.*)").matcher(new String(Files.readAllBytes(new File("target/program.jad").toPath()), "UTF-8"));
 		assertTrue(version.find());
-		assertTrue(((String) Emulator.get(Emulator.get(Emulator.game(), "continueItem2"), "body")).contains(version.group(1).trim()));
+		assertTrue(((String) Emulator.get(Emulator.get(Emulator.game(), "aboutMenu"), "body")).contains(version.group(1).trim()));
 		back();
 
 		open(5, "exitItem");
 		back();
 
 		// the play menu opens when the tutorial option is off (with it on, play starts the tutorial)
-		open(2, "boardMenu");
+		open(2, "optionsMenu");
 		Emulator.key(DOWN);
 		Emulator.key(FIRE);
 		back();
-		open(0, "colorMenu");
+		open(0, "playMenu");
 		back();
 
 		// by touch: a tap on an entry opens it
 		Object entry = ((Object[]) Emulator.get(Emulator.get(Emulator.game(), "mainMenu"), "items"))[4];
 		assertTrue(Emulator.tapUntil((Integer) Emulator.get(entry, "x") + 4, (Integer) Emulator.get(entry, "y") + 4,
-				() -> Emulator.shows("continueItem2", 0), 5000));
+				() -> Emulator.shows("aboutMenu", 0), 5000));
 	}
 
 	/** From the main menu (nothing selected), down to the entry and fire. */

@@ -13,7 +13,7 @@ import org.junit.Test;
 public class OptionsTest {
 
 	private static final int DOWN = -2, FIRE = '5', YES = -6, BACK = -7;
-	private static final String[] SETTINGS = { "hintsEnabled", "soundEnabled", "effectsEnabled", "animationsEnabled", "tutorialEnabled" };
+	private static final String[] SETTINGS = { "tutorialOnPlay", "soundEnabled", "vibrationEnabled", "autoAddClues", "showHints" };
 
 	@Test
 	public void optionsChangeAndAreBackAfterARestart() throws Exception {
@@ -22,22 +22,22 @@ public class OptionsTest {
 		assertTrue(Emulator.shows("startLanguageMenu", 30000));
 		Emulator.key(DOWN);
 		Emulator.key(FIRE); // English
-		assertTrue(Emulator.shows("introMenu", 5000));
+		assertTrue(Emulator.shows("soundPrompt", 5000));
 		Emulator.key(BACK); // no sound
 		assertTrue(Emulator.shows("mainMenu", 3000));
 		Object canvas = Emulator.get(Emulator.game(), "game");
 		// progress as a played case leaves it: a best time and a case to continue
 		((Vector<Object>[]) Emulator.get(canvas, "diffScores"))[0].addElement(Integer.valueOf(75));
-		set(canvas, "bonusEnabled", true);
+		set(canvas, "caseSaved", true);
 
-		open(2, "boardMenu");
+		open(2, "optionsMenu");
 		open(6, "resetItem");
 		Emulator.key(YES);
-		assertTrue(Emulator.shows("boardMenu", 3000));
+		assertTrue(Emulator.shows("optionsMenu", 3000));
 		assertEquals(0, ((Vector<?>[]) Emulator.get(canvas, "diffScores"))[0].size());
-		assertEquals(false, Emulator.get(canvas, "bonusEnabled"));
+		assertEquals(false, Emulator.get(canvas, "caseSaved"));
 
-		Object options = Emulator.get(Emulator.game(), "boardMenu");
+		Object options = Emulator.get(Emulator.game(), "optionsMenu");
 		Object[] entries = (Object[]) Emulator.get(options, "items");
 		for (int i = 0; i < SETTINGS.length; i++) {
 			String setting = SETTINGS[i];
@@ -58,13 +58,13 @@ public class OptionsTest {
 		Emulator.key(DOWN);
 		Emulator.key(DOWN);
 		Emulator.key(FIRE); // Français
-		assertTrue(Emulator.shows("boardMenu", 3000));
+		assertTrue(Emulator.shows("optionsMenu", 3000));
 		assertEquals("fr", Emulator.get(canvas, "languageCode"));
 		// the options are made again from the French strings, on the language entry
 		String french = ((String[]) Emulator.get("GameCanvas", "strings"))[28];
 		assertTrue(!french.equals(english));
-		assertEquals(french, ((String[]) Emulator.get(Emulator.get(Emulator.game(), "boardMenu"), "labels"))[0]);
-		assertEquals(5, Emulator.get(Emulator.get(Emulator.game(), "boardMenu"), "selected"));
+		assertEquals(french, ((String[]) Emulator.get(Emulator.get(Emulator.game(), "optionsMenu"), "labels"))[0]);
+		assertEquals(5, Emulator.get(Emulator.get(Emulator.game(), "optionsMenu"), "selected"));
 		// the soft key's yes takes the selected language too
 		Emulator.key(FIRE);
 		assertTrue(Emulator.shows("languageSelectMenu", 3000));
@@ -72,7 +72,7 @@ public class OptionsTest {
 			Emulator.key(DOWN);
 		}
 		Emulator.key(YES); // Italiano
-		assertTrue(Emulator.shows("boardMenu", 3000));
+		assertTrue(Emulator.shows("optionsMenu", 3000));
 		assertEquals("it", Emulator.get(canvas, "languageCode"));
 		String italian = ((String[]) Emulator.get("GameCanvas", "strings"))[28];
 		Emulator.key(BACK);
@@ -94,7 +94,7 @@ public class OptionsTest {
 			}
 		}
 		assertEquals(0, ((Vector<?>[]) Emulator.get(again, "diffScores"))[0].size());
-		assertEquals(false, Emulator.get(again, "bonusEnabled"));
+		assertEquals(false, Emulator.get(again, "caseSaved"));
 	}
 
 	/** From a menu with nothing selected, down to the entry and fire. */

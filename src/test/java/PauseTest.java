@@ -22,12 +22,12 @@ public class PauseTest {
 		Thread.sleep(300);
 		assertTrue(Emulator.shows("mainMenu", 3000));
 		// tutorial off, so that play opens the play menu; then a new game there
-		open(2, "boardMenu");
+		open(2, "optionsMenu");
 		Emulator.key(DOWN);
 		Emulator.key(FIRE);
 		Emulator.key(BACK);
 		assertTrue(Emulator.shows("mainMenu", 3000));
-		open(0, "colorMenu");
+		open(0, "playMenu");
 		Emulator.key(FIRE);
 		assertTrue(Emulator.shows("introScreen", 5000));
 
@@ -36,13 +36,13 @@ public class PauseTest {
 		MIDletBridge.getMIDletAccess().startApp();
 		assertTrue(Emulator.shows("pauseMenu", 3000));
 
-		open(1, "backItem2");
+		open(1, "pauseOptionsMenu");
 		Emulator.key(BACK);
 		assertTrue(Emulator.shows("pauseMenu", 3000));
-		open(2, "difficultyItem");
+		open(2, "helpPage1");
 		Emulator.key(BACK);
 		assertTrue(Emulator.shows("pauseMenu", 3000));
-		open(3, "creditsItem");
+		open(3, "quitCaseConfirm");
 		Emulator.key(BACK);
 		assertTrue(Emulator.shows("pauseMenu", 3000));
 		// resume by touch on its entry

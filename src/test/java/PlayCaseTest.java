@@ -22,33 +22,33 @@ public class PlayCaseTest {
 		PlayDriver.boot(Emulator.jad(1));
 		// options: tutorial off, so that play opens the play menu
 		PlayDriver.keys(DOWN, DOWN, DOWN, FIRE);
-		assertTrue(PlayDriver.waitItem("boardMenu", 2000));
+		assertTrue(PlayDriver.waitItem("optionsMenu", 2000));
 		PlayDriver.keys(DOWN, FIRE, RIGHT_SOFT);
 		assertTrue(PlayDriver.waitItem("mainMenu", 2000));
-		assertFalse((Boolean) PlayDriver.canvas("hintsEnabled"));
+		assertFalse((Boolean) PlayDriver.canvas("tutorialOnPlay"));
 
 		// the play menu: Easy is open, Normal still locked
 		PlayDriver.keys(DOWN, FIRE);
-		assertTrue(PlayDriver.waitItem("colorMenu", 5000));
+		assertTrue(PlayDriver.waitItem("playMenu", 5000));
 		PlayDriver.key(RIGHT);
-		assertTrue(Emulator.waitFor(() -> PlayDriver.num(PlayDriver.get("colorMenu"), "selected") == 2, 2000));
+		assertTrue(Emulator.waitFor(() -> PlayDriver.num(PlayDriver.get("playMenu"), "selected") == 2, 2000));
 		PlayDriver.key(FIRE);
 		Thread.sleep(300);
-		assertEquals("colorMenu", PlayDriver.item());
+		assertEquals("playMenu", PlayDriver.item());
 		PlayDriver.keys(LEFT, FIRE);
 		assertTrue("the intro story", PlayDriver.waitItem("introScreen", 2000));
 		assertEquals(0, PlayDriver.num(PlayDriver.get("game"), "difficultyIndex"));
 		assertEquals(9, ((Object[]) PlayDriver.get("cells")).length);
-		assertTrue(PlayDriver.text().startsWith(PlayDriver.string(85 + PlayDriver.num("caretIndex"))));
-		PlayDriver.fireUntil("blinkState");
-		assertEquals("the whiteboard", "blinkState", PlayDriver.item());
+		assertTrue(PlayDriver.text().startsWith(PlayDriver.string(85 + PlayDriver.num("speakerId"))));
+		PlayDriver.fireUntil("whiteboardScreen");
+		assertEquals("the whiteboard", "whiteboardScreen", PlayDriver.item());
 
 		// whiteboard: up to the first test, down to the biopsy (row 3), start it
 		PlayDriver.keys(UP, UP, UP, UP, DOWN, DOWN, DOWN);
-		assertTrue(Emulator.waitFor(() -> PlayDriver.num(PlayDriver.get("blinkState"), "selected") == 3, 2000));
+		assertTrue(Emulator.waitFor(() -> PlayDriver.num(PlayDriver.get("whiteboardScreen"), "selected") == 3, 2000));
 		PlayDriver.key(FIRE);
 		assertTrue(Emulator.waitFor(() -> ((Object[]) PlayDriver.get("cards"))[3] != null, 2000));
-		int[] rows = (int[]) PlayDriver.get("cellStates");
+		int[] rows = (int[]) PlayDriver.get("listSlots");
 		assertEquals("the first team member runs it", 0, rows[3]);
 		Object card = ((Object[]) PlayDriver.get("cards"))[3];
 		long clock = ((Number) PlayDriver.get("currentTime")).longValue();
@@ -60,14 +60,14 @@ public class PlayCaseTest {
 
 		// the three views by their keys
 		PlayDriver.view(RIGHT, "chartScreen");
-		PlayDriver.view(LEFT, "blinkState");
-		PlayDriver.view(UP, "cancelItem");
+		PlayDriver.view(LEFT, "whiteboardScreen");
+		PlayDriver.view(UP, "xrayScreen");
 
 		// board by keys: right highlights cell 0, fire opens it; in it the first key highlights
 		// piece 0 and down piece 1; fire strikes the highlighted piece, moving out closes the cell
 		Object[] cells = (Object[]) PlayDriver.get("cells");
 		PlayDriver.key(RIGHT);
-		assertTrue(Emulator.waitFor(() -> PlayDriver.num(PlayDriver.get("cancelItem"), "selected") == 0, 2000));
+		assertTrue(Emulator.waitFor(() -> PlayDriver.num(PlayDriver.get("xrayScreen"), "selected") == 0, 2000));
 		PlayDriver.key(FIRE);
 		assertTrue(Emulator.waitFor(PlayDriver::cellOpen, 2000));
 		PlayDriver.key(DOWN);
@@ -86,18 +86,18 @@ public class PlayCaseTest {
 		Vector<?> stack = (Vector<?>) PlayDriver.get("activeCards");
 		assertTrue(Emulator.waitFor(() -> stack.contains(card), 10000));
 		assertEquals(PlayDriver.string(102), PlayDriver.text());
-		assertEquals(-1, ((int[]) PlayDriver.get("cellStates"))[3]);
+		assertEquals(-1, ((int[]) PlayDriver.get("listSlots"))[3]);
 		assertNull(((Object[]) PlayDriver.get("cards"))[3]);
 
 		// the board by touch, to the end
 		PlayDriver.solveByTouch();
-		assertTrue("the x-ray replay", PlayDriver.waitItem("emptyItem", 3000));
+		assertTrue("the x-ray replay", PlayDriver.waitItem("replayScreen", 3000));
 		long time = ((Number) PlayDriver.get("currentTime")).longValue();
-		assertTrue("the story", PlayDriver.waitItem("tMenuDummyItem5", 15000));
-		PlayDriver.fireUntil("tMenuLicence");
-		assertEquals("the results", "tMenuLicence", PlayDriver.item());
+		assertTrue("the story", PlayDriver.waitItem("outroScreen", 15000));
+		PlayDriver.fireUntil("resultsScreen");
+		assertEquals("the results", "resultsScreen", PlayDriver.item());
 		int seconds = (int) (time / 1000);
-		String results = ((String) Emulator.get(PlayDriver.get("tMenuLicence"), "body")).replace('|', ' ');
+		String results = ((String) Emulator.get(PlayDriver.get("resultsScreen"), "body")).replace('|', ' ');
 		String minSec = String.format("%02d:%02d", seconds / 60, seconds % 60);
 		assertTrue(results, results.contains(PlayDriver.string(61)));
 		assertTrue(results, results.contains(minSec));
@@ -112,13 +112,13 @@ public class PlayCaseTest {
 
 		// the play menu again, now with Normal open; the best time in the rankings
 		PlayDriver.key(FIRE);
-		assertTrue(PlayDriver.waitItem("colorMenu", 2000));
+		assertTrue(PlayDriver.waitItem("playMenu", 2000));
 		PlayDriver.keys(RIGHT_SOFT, DOWN, DOWN, FIRE);
-		assertTrue(PlayDriver.waitItem("tMenuHelp", 2000));
-		String easy = (String) Emulator.get(PlayDriver.get("tMenuHelp"), "body");
+		assertTrue(PlayDriver.waitItem("bestTimesMenu", 2000));
+		String easy = (String) Emulator.get(PlayDriver.get("bestTimesMenu"), "body");
 		assertTrue(easy, easy.startsWith("[00:" + minSec + "]"));
 		PlayDriver.keys(RIGHT_SOFT, DOWN, FIRE);
-		assertTrue(PlayDriver.waitItem("colorMenu", 5000));
+		assertTrue(PlayDriver.waitItem("playMenu", 5000));
 		PlayDriver.keys(RIGHT, FIRE);
 		assertTrue("Normal starts", PlayDriver.waitItem("introScreen", 2000));
 		assertEquals(12, ((Object[]) PlayDriver.get("cells")).length);

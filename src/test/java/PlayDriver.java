@@ -55,7 +55,7 @@ final class PlayDriver {
 		Object current = get("currentItem");
 		for (Field f : game.getClass().getDeclaredFields()) {
 			if (f.getType().getName().equals("MenuItem") && !f.getName().equals("currentItem")
-					&& !f.getName().equals("defaultItem")) {
+					&& !f.getName().equals("previousItem")) {
 				f.setAccessible(true);
 				if (f.get(game) == current) {
 					return f.getName();
@@ -84,11 +84,11 @@ final class PlayDriver {
 	}
 
 	/**
-	 * The wall time of the game's last frame (GameLogic.startTime). The clock goes on by each later
+	 * The wall time of the game's last frame (GameLogic.lastUpdateTime). The clock goes on by each later
 	 * frame's time since the one before, so by no more than the wall time since this.
 	 */
 	static long lastFrame() throws Exception {
-		return ((Number) get("startTime")).longValue();
+		return ((Number) get("lastUpdateTime")).longValue();
 	}
 
 	static Object canvas(String field) throws Exception {
@@ -175,13 +175,13 @@ final class PlayDriver {
 		assertTrue("the view menu", Emulator.waitFor(PlayDriver::viewMenuIn, 2000));
 		key(direction);
 		assertTrue(item, waitItem(item, 2000));
-		assertTrue("the panels slide away", Emulator.waitFor(() -> !(Boolean) get("animating2"), 2000));
+		assertTrue("the panels slide away", Emulator.waitFor(() -> !(Boolean) get("panelsShown"), 2000));
 	}
 
 	/** The view menu's panels are in and done sliding: it takes a direction. */
 	static boolean viewMenuIn() throws Exception {
-		return (Boolean) get("animating2") && !(Boolean) Emulator.get(get("leftAnim"), "visible")
-				&& !(Boolean) Emulator.get(get("bottomAnim"), "visible");
+		return (Boolean) get("panelsShown") && !(Boolean) Emulator.get(get("leftPanel"), "visible")
+				&& !(Boolean) Emulator.get(get("rightPanel"), "visible");
 	}
 
 	/** A cell is open and done zooming: it takes keys and taps. */
@@ -199,7 +199,7 @@ final class PlayDriver {
 	/** Taps every cell of the board open and taps off each piece but its solution. */
 	static void solveByTouch() throws Exception {
 		for (Object cell : (Object[]) get("cells")) {
-			if (!"cancelItem".equals(item())) {
+			if (!"xrayScreen".equals(item())) {
 				return;
 			}
 			tapOpen(num(cell, "x") + num(cell, "width") / 2, num(cell, "y") + num(cell, "height") / 2);

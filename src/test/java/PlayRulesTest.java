@@ -39,7 +39,7 @@ public class PlayRulesTest {
 		Files.write(Paths.get(jad), "HO-Demo: true\n".getBytes(StandardCharsets.UTF_8), StandardOpenOption.APPEND);
 		game = PlayDriver.boot(jad);
 		PlayDriver.keys(DOWN, DOWN, DOWN, FIRE);
-		assertTrue(PlayDriver.waitItem("boardMenu", 2000));
+		assertTrue(PlayDriver.waitItem("optionsMenu", 2000));
 		PlayDriver.keys(DOWN, FIRE, RIGHT_SOFT);
 		assertTrue(PlayDriver.waitItem("mainMenu", 2000));
 	}
@@ -78,7 +78,7 @@ public class PlayRulesTest {
 
 	/** Closing a cell: the next frame of the x-ray checks the board. */
 	private static void closeCell(int index) throws Throwable {
-		PlayDriver.set(game, "confirmed", false);
+		PlayDriver.set(game, "cellPopupOpen", false);
 		PlayDriver.set(game, "selectedCell", PlayDriver.callOn(cells()[index], "copy"));
 		assertTrue(Emulator.waitFor(() -> PlayDriver.get("selectedCell") == null, 2000));
 	}
@@ -94,20 +94,20 @@ public class PlayRulesTest {
 	@Test
 	public void aNewCaseIsSetUpFromItsRowOfTheDifficultyTable() throws Throwable {
 		int[][] table = PlayDriver.table("difficulties.bin", 7, 1);
-		int pieceIds = ((int[]) Emulator.get(PlayDriver.get("arrowMarker"), "hidden"))[0];
+		int pieceIds = ((int[]) Emulator.get(PlayDriver.get("piecesSprite"), "hidden"))[0];
 		for (int difficulty = 0; difficulty <= 4; difficulty++) {
 			// row 4 is the tutorial's
-			PlayDriver.set(game, "inGame", difficulty == 4);
+			PlayDriver.set(game, "inTutorial", difficulty == 4);
 			// the clock as the case before this one left it
 			PlayDriver.set(game, "currentTime", 90000L);
 			newCase(difficulty);
-			PlayDriver.set(game, "inGame", false);
+			PlayDriver.set(game, "inTutorial", false);
 			int[] row = table[difficulty];
 			String at = "difficulty " + difficulty;
-			assertEquals(at, row[0], PlayDriver.num("cellCount"));
-			assertEquals(at, row[1], PlayDriver.num("columns"));
+			assertEquals(at, row[0], PlayDriver.num("boardColumns"));
+			assertEquals(at, row[1], PlayDriver.num("boardRows"));
 			assertEquals(at, row[0] * row[1], cells().length);
-			// each board row holds findings k .. k + cellCount - 1 once, and every cell offers them all
+			// each board row holds findings k .. k + boardColumns - 1 once, and every cell offers them all
 			for (int r = 0; r < row[1]; r++) {
 				int k = pieceIds * r / 4;
 				int[] values = new int[row[0]];
@@ -139,24 +139,24 @@ public class PlayRulesTest {
 			}
 			assertEquals(at, 1L, time());
 			// the reminder to open a cell comes two minutes into this case
-			assertEquals(at, 120001L, ((Number) PlayDriver.get("bestTime")).longValue());
-			assertArrayEquals(at, new int[] { -1, -1, -1, -1, -1 }, (int[]) PlayDriver.get("cellStates"));
+			assertEquals(at, 120001L, ((Number) PlayDriver.get("stuckHintTime")).longValue());
+			assertArrayEquals(at, new int[] { -1, -1, -1, -1, -1 }, (int[]) PlayDriver.get("listSlots"));
 		}
 	}
 
 	@Test
 	public void aDemoStartsNoCaseAboveEasyEvenWhenPlayHasOpenedIt() throws Throwable {
 		PlayDriver.call("goToState", PlayDriver.get("mainMenu"));
-		PlayDriver.set(PlayDriver.get("game"), "volume", 3);
+		PlayDriver.set(PlayDriver.get("game"), "unlockedDifficulty", 3);
 		Thread.sleep(150);
 		PlayDriver.keys(DOWN, FIRE);
-		assertTrue(PlayDriver.waitItem("colorMenu", 5000));
+		assertTrue(PlayDriver.waitItem("playMenu", 5000));
 		Object board = PlayDriver.get("cells");
 		// to Normal, entry 2
-		for (int i = 0; i < 4 && PlayDriver.num(PlayDriver.get("colorMenu"), "selected") != 2; i++) {
-			PlayDriver.key(PlayDriver.num(PlayDriver.get("colorMenu"), "selected") < 2 ? PlayDriver.RIGHT : PlayDriver.LEFT);
+		for (int i = 0; i < 4 && PlayDriver.num(PlayDriver.get("playMenu"), "selected") != 2; i++) {
+			PlayDriver.key(PlayDriver.num(PlayDriver.get("playMenu"), "selected") < 2 ? PlayDriver.RIGHT : PlayDriver.LEFT);
 		}
-		assertEquals(2, PlayDriver.num(PlayDriver.get("colorMenu"), "selected"));
+		assertEquals(2, PlayDriver.num(PlayDriver.get("playMenu"), "selected"));
 		PlayDriver.key(FIRE);
 		assertTrue("the demo's screen", PlayDriver.waitItem("tMenuStart", 2000));
 		assertTrue("no new case", board == PlayDriver.get("cells"));
@@ -217,9 +217,9 @@ public class PlayRulesTest {
 	public void theBoardCheckStrikesASettledFindingFromItsRowAndReopensAWrongBoard() throws Throwable {
 		for (int difficulty : new int[] { 1, 3 }) {
 			newCase(difficulty);
-			show("cancelItem");
+			show("xrayScreen");
 			Object[] cells = cells();
-			int n = PlayDriver.num("cellCount");
+			int n = PlayDriver.num("boardColumns");
 			assertEquals(-1, PlayDriver.call("evaluateBoard"));
 
 			// settling cell 0 strikes its finding from the rest of row 0, nowhere else
@@ -252,14 +252,14 @@ public class PlayRulesTest {
 				assertEquals("cell " + i, reopened ? -1 : PlayDriver.num(cells[i < 2 ? 1 - i : i], "value"),
 						PlayDriver.num(cells[i], "key"));
 			}
-			assertEquals("cancelItem", PlayDriver.item());
+			assertEquals("xrayScreen", PlayDriver.item());
 
 			for (int i = 0; i < cells.length; i++) {
 				settle(cells[i], PlayDriver.num(cells[i], "value"));
 			}
 			assertEquals(1, PlayDriver.call("evaluateBoard"));
 			closeCell(0);
-			assertTrue("solved", PlayDriver.waitItem("emptyItem", 1000));
+			assertTrue("solved", PlayDriver.waitItem("replayScreen", 1000));
 		}
 	}
 
@@ -268,10 +268,10 @@ public class PlayRulesTest {
 		int[][] research = PlayDriver.table("research.bin", 5, 4);
 		for (int difficulty = 0; difficulty < 4; difficulty++) {
 			newCase(difficulty);
-			show("blinkState");
+			show("whiteboardScreen");
 			for (int list = 0; list < 5; list++) {
-				PlayDriver.set(PlayDriver.get("blinkState"), "selected", list);
-				PlayDriver.set(game, "cellStates", new int[] { -1, -1, -1, -1, -1 });
+				PlayDriver.set(PlayDriver.get("whiteboardScreen"), "selected", list);
+				PlayDriver.set(game, "listSlots", new int[] { -1, -1, -1, -1, -1 });
 				PlayDriver.set(game, "slotFree", new boolean[] { true, true, true });
 				PlayDriver.call("onKey", 8);
 				Object card = ((Object[]) PlayDriver.get("cards"))[list];
@@ -295,7 +295,7 @@ public class PlayRulesTest {
 		assertEquals(t, time());
 		long paused = PlayDriver.lastFrame();
 		PlayDriver.key(RIGHT_SOFT);
-		assertTrue(PlayDriver.waitItem("blinkState", 1000));
+		assertTrue(PlayDriver.waitItem("whiteboardScreen", 1000));
 		Thread.sleep(300);
 		long now = time();
 		assertTrue(now > t && now <= t + System.currentTimeMillis() - paused);
@@ -311,8 +311,8 @@ public class PlayRulesTest {
 					int seconds = grades[row][difficulty] + extra;
 					PlayDriver.set(PlayDriver.get("game"), "difficultyIndex", difficulty);
 					PlayDriver.set(game, "currentTime", seconds * 1000L + 999);
-					show("tMenuLicence");
-					String body = ((String) Emulator.get(PlayDriver.get("tMenuLicence"), "body")).replace('|', ' ');
+					show("resultsScreen");
+					String body = ((String) Emulator.get(PlayDriver.get("resultsScreen"), "body")).replace('|', ' ');
 					String at = difficulty + "/" + seconds + ": " + body;
 					assertTrue(at, body.contains(PlayDriver.string(61 + difficulty)));
 					assertTrue(at, body.contains(String.format("%02d:%02d", seconds / 60, seconds % 60)));
@@ -329,16 +329,16 @@ public class PlayRulesTest {
 		easy.removeAllElements();
 		for (int seconds : new int[] { 90, 30, 60, 120, 45 }) {
 			newCase(0);
-			show("cancelItem");
+			show("xrayScreen");
 			for (Object cell : cells()) {
 				settle(cell, PlayDriver.num(cell, "value"));
 			}
 			PlayDriver.set(game, "currentTime", seconds * 1000L);
 			closeCell(0);
-			assertTrue(PlayDriver.waitItem("emptyItem", 1000));
+			assertTrue(PlayDriver.waitItem("replayScreen", 1000));
 		}
 		assertEquals("[30, 45, 60, 90, 120]", easy.toString());
-		assertTrue(PlayDriver.num(PlayDriver.get("game"), "volume") >= 1);
+		assertTrue(PlayDriver.num(PlayDriver.get("game"), "unlockedDifficulty") >= 1);
 
 		RecordStore prefs = RecordStore.openRecordStore("prefs.dat", false);
 		DataInputStream in = new DataInputStream(new ByteArrayInputStream(prefs.getRecord(1)));
@@ -351,19 +351,19 @@ public class PlayRulesTest {
 		assertArrayEquals(new short[] { 30, 45, 60, 90 }, kept);
 
 		PlayDriver.call("goToState", PlayDriver.get("mainMenu"));
-		show("tMenuHelp");
+		show("bestTimesMenu");
 		assertEquals("[00:00:30]||2. 00:00:45|3. 00:01:00|4. 00:01:30",
-				((String[]) Emulator.get(PlayDriver.get("tMenuHelp"), "labels"))[0]);
+				((String[]) Emulator.get(PlayDriver.get("bestTimesMenu"), "labels"))[0]);
 		PlayDriver.call("goToState", PlayDriver.get("mainMenu"));
 	}
 
 	@Test
 	public void theSaveRecordHoldsTheCaseInTheOrderItIsReadBack() throws Throwable {
 		newCase(1);
-		show("blinkState");
+		show("whiteboardScreen");
 		// two tests running, a clue struck off a cell, another finding being struck right now
 		for (int list : new int[] { 0, 3 }) {
-			PlayDriver.set(PlayDriver.get("blinkState"), "selected", list);
+			PlayDriver.set(PlayDriver.get("whiteboardScreen"), "selected", list);
 			PlayDriver.call("onKey", 8);
 		}
 		Thread.sleep(200);
@@ -378,7 +378,7 @@ public class PlayRulesTest {
 		DataInputStream in = new DataInputStream(new ByteArrayInputStream(store.getRecord(1)));
 		store.closeRecordStore();
 		assertEquals(time(), in.readLong());
-		assertEquals(PlayDriver.num("codeHead"), in.readUnsignedByte());
+		assertEquals(PlayDriver.num("storyId"), in.readUnsignedByte());
 		int[] args = (int[]) PlayDriver.get("argIndices");
 		for (int i = 0; i < 3; i++) {
 			assertEquals(args[i], in.readUnsignedByte());
@@ -390,7 +390,7 @@ public class PlayRulesTest {
 				assertEquals(on, in.readBoolean());
 			}
 		}
-		int[] rows = ((int[]) PlayDriver.get("cellStates")).clone();
+		int[] rows = ((int[]) PlayDriver.get("listSlots")).clone();
 		for (int i = 0; i < 5; i++) {
 			assertEquals(rows[i], in.readByte());
 			assertEquals(running[i] == null ? -1 : PlayDriver.num(running[i], "level"), in.readShort());
@@ -411,7 +411,7 @@ public class PlayRulesTest {
 		long clock = time();
 		PlayDriver.call("startLevel", 1, false);
 		assertEquals(clock, time());
-		assertArrayEquals(rows, (int[]) PlayDriver.get("cellStates"));
+		assertArrayEquals(rows, (int[]) PlayDriver.get("listSlots"));
 		for (int i = 0; i < 5; i++) {
 			Object card = ((Object[]) PlayDriver.get("cards"))[i];
 			if (running[i] == null) {

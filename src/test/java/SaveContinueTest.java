@@ -24,7 +24,7 @@ public class SaveContinueTest {
 				s.append((Boolean) Emulator.get(piece, "enabled") ? '1' : '0');
 			}
 		}
-		s.append(" running ").append(Arrays.toString((int[]) PlayDriver.get("cellStates")));
+		s.append(" running ").append(Arrays.toString((int[]) PlayDriver.get("listSlots")));
 		for (Object card : (Object[]) PlayDriver.get("cards")) {
 			s.append(' ').append(card == null ? "-" : Emulator.get(card, "level") + "@" + Emulator.get(card, "duration"));
 		}
@@ -56,8 +56,8 @@ public class SaveContinueTest {
 		assertTrue(PlayDriver.waitItem("pauseMenu", 2000));
 		Object[] left = { clock(), snapshot() };
 		PlayDriver.keys(DOWN, DOWN, DOWN, DOWN, FIRE);
-		assertTrue(PlayDriver.waitItem("creditsItem", 2000));
-		assertEquals(PlayDriver.string(48), ((String[]) Emulator.get(PlayDriver.get("creditsItem"), "labels"))[0]);
+		assertTrue(PlayDriver.waitItem("quitCaseConfirm", 2000));
+		assertEquals(PlayDriver.string(48), ((String[]) Emulator.get(PlayDriver.get("quitCaseConfirm"), "labels"))[0]);
 		PlayDriver.key(FIRE);
 		assertTrue(PlayDriver.waitItem("mainMenu", 2000));
 		return left;
@@ -68,7 +68,7 @@ public class SaveContinueTest {
 	 * the wall time since the frame before the keys that continued it.
 	 */
 	private static void assertContinues(Object[] left, long since) throws Exception {
-		assertTrue(PlayDriver.waitItem("blinkState", 2000));
+		assertTrue(PlayDriver.waitItem("whiteboardScreen", 2000));
 		long stopped = (Long) left[0];
 		long clock = clock();
 		assertTrue(clock + " after " + stopped, clock >= stopped && clock <= stopped + System.currentTimeMillis() - since);
@@ -78,8 +78,8 @@ public class SaveContinueTest {
 	/** Play, and Continue, the first entry of the play menu when a case is saved. */
 	private static void continueCase(Object[] left) throws Exception {
 		PlayDriver.keys(DOWN, FIRE);
-		assertTrue(PlayDriver.waitItem("colorMenu", 5000));
-		assertEquals(0, PlayDriver.num(PlayDriver.get("colorMenu"), "selected"));
+		assertTrue(PlayDriver.waitItem("playMenu", 5000));
+		assertEquals(0, PlayDriver.num(PlayDriver.get("playMenu"), "selected"));
 		long since = PlayDriver.lastFrame();
 		PlayDriver.key(FIRE);
 		assertContinues(left, since);
@@ -91,19 +91,19 @@ public class SaveContinueTest {
 		String jad = Emulator.jad(1);
 		PlayDriver.boot(jad, "--rms", "file");
 		PlayDriver.keys(DOWN, DOWN, DOWN, FIRE);
-		assertTrue(PlayDriver.waitItem("boardMenu", 2000));
+		assertTrue(PlayDriver.waitItem("optionsMenu", 2000));
 		PlayDriver.keys(DOWN, FIRE, RIGHT_SOFT);
 		assertTrue(PlayDriver.waitItem("mainMenu", 2000));
 		PlayDriver.keys(DOWN, FIRE);
-		assertTrue(PlayDriver.waitItem("colorMenu", 5000));
+		assertTrue(PlayDriver.waitItem("playMenu", 5000));
 		PlayDriver.key(FIRE);
 		assertTrue(PlayDriver.waitItem("introScreen", 2000));
-		PlayDriver.fireUntil("blinkState");
-		assertTrue(PlayDriver.waitItem("blinkState", 1000));
+		PlayDriver.fireUntil("whiteboardScreen");
+		assertTrue(PlayDriver.waitItem("whiteboardScreen", 1000));
 
 		// an MRI and a biopsy; the biopsy comes in while a cell is worked on the x-ray
 		PlayDriver.keys(UP, UP, UP, UP, FIRE, DOWN, DOWN, DOWN, FIRE);
-		PlayDriver.view(UP, "cancelItem");
+		PlayDriver.view(UP, "xrayScreen");
 		Object cell = ((Object[]) PlayDriver.get("cells"))[4];
 		PlayDriver.tapOpen(PlayDriver.num(cell, "x") + 4, PlayDriver.num(cell, "y") + 4);
 		for (Object piece : (Object[]) Emulator.get(PlayDriver.get("selectedCell"), "checkpoints")) {
@@ -120,11 +120,11 @@ public class SaveContinueTest {
 
 		// a new game over the saved one asks first; going back keeps it
 		PlayDriver.keys(DOWN, FIRE);
-		assertTrue(PlayDriver.waitItem("colorMenu", 5000));
+		assertTrue(PlayDriver.waitItem("playMenu", 5000));
 		PlayDriver.keys(RIGHT, FIRE);
-		assertTrue(PlayDriver.waitItem("helpMenu", 2000));
+		assertTrue(PlayDriver.waitItem("newGameConfirm", 2000));
 		PlayDriver.key(RIGHT_SOFT);
-		assertTrue(PlayDriver.waitItem("colorMenu", 2000));
+		assertTrue(PlayDriver.waitItem("playMenu", 2000));
 		long since = PlayDriver.lastFrame();
 		PlayDriver.keys(LEFT, FIRE);
 		assertContinues(left, since);

@@ -20,7 +20,7 @@ public class TutorialTest {
 	 * only completes it). */
 	private static boolean showsLine(int n, long ms) throws Exception {
 		return Emulator.waitFor(() -> PlayDriver.text().equals(line(n))
-				&& PlayDriver.num("caretPos") >= PlayDriver.text().length(), ms);
+				&& PlayDriver.num("revealedChars") >= PlayDriver.text().length(), ms);
 	}
 
 	/** Fires on from the shown script line to line n, each line shown in full before the next fire. */
@@ -33,7 +33,7 @@ public class TutorialTest {
 
 	/** The whiteboard's highlighted row. */
 	private static int row() throws Exception {
-		return PlayDriver.num(PlayDriver.get("blinkState"), "selected");
+		return PlayDriver.num(PlayDriver.get("whiteboardScreen"), "selected");
 	}
 
 	/**
@@ -63,18 +63,18 @@ public class TutorialTest {
 		PlayDriver.key(FIRE);
 		assertTrue(showsLine(1, 2000));
 		PlayDriver.key(FIRE);
-		assertTrue(PlayDriver.waitItem("blinkState", 2000));
+		assertTrue(PlayDriver.waitItem("whiteboardScreen", 2000));
 		assertTrue("the script goes on on the whiteboard", showsLine(2, 2000));
 		startThreeTests();
 
 		// leave it from the pause menu and play again: the tutorial starts over, and again its
 		// whiteboard line waits for three tests
 		PlayDriver.keys(RIGHT_SOFT, DOWN, DOWN, DOWN, DOWN, FIRE);
-		assertTrue(PlayDriver.waitItem("creditsItem", 2000));
+		assertTrue(PlayDriver.waitItem("quitCaseConfirm", 2000));
 		PlayDriver.key(FIRE);
 		assertTrue(PlayDriver.waitItem("mainMenu", 2000));
 		PlayDriver.keys(DOWN, FIRE, FIRE, FIRE);
-		assertTrue(PlayDriver.waitItem("blinkState", 2000));
+		assertTrue(PlayDriver.waitItem("whiteboardScreen", 2000));
 		assertTrue(showsLine(2, 2000));
 		startThreeTests();
 
@@ -85,7 +85,7 @@ public class TutorialTest {
 		assertTrue("the view menu", showsLine(8, 2000));
 		assertTrue(Emulator.waitFor(PlayDriver::viewMenuIn, 2000));
 		PlayDriver.key(UP);
-		assertTrue(PlayDriver.waitItem("cancelItem", 2000));
+		assertTrue(PlayDriver.waitItem("xrayScreen", 2000));
 		assertTrue(showsLine(9, 2000));
 		fireTo(9, 12);
 		PlayDriver.key(FIRE);
@@ -99,7 +99,7 @@ public class TutorialTest {
 		assertEquals(0, PlayDriver.num(cells[0], "value"));
 		assertEquals(4, PlayDriver.num(cells[2], "value"));
 		PlayDriver.key(RIGHT);
-		assertEquals("keys play the board; the script waits while it is solved", 14, PlayDriver.num("cursorY"));
+		assertEquals("keys play the board; the script waits while it is solved", 14, PlayDriver.num("scriptLine"));
 		PlayDriver.key(FIRE);
 		assertTrue(Emulator.waitFor(PlayDriver::cellOpen, 2000));
 		PlayDriver.keys(DOWN, DOWN, FIRE, DOWN);
@@ -108,11 +108,11 @@ public class TutorialTest {
 		PlayDriver.keys(DOWN, FIRE);
 		assertTrue(Emulator.waitFor(PlayDriver::cellOpen, 2000));
 		PlayDriver.keys(DOWN, DOWN, FIRE, DOWN);
-		assertTrue("solved: the x-ray replay", PlayDriver.waitItem("emptyItem", 3000));
+		assertTrue("solved: the x-ray replay", PlayDriver.waitItem("replayScreen", 3000));
 		// the replay walks the solution path, a step a second
 		assertTrue(showsLine(17, 10000));
 		assertTrue(showsLine(18, 6000));
-		assertTrue("the tutorial ends in the play menu", PlayDriver.waitItem("colorMenu", 8000));
-		assertFalse("the next play is a case", (Boolean) PlayDriver.canvas("hintsEnabled"));
+		assertTrue("the tutorial ends in the play menu", PlayDriver.waitItem("playMenu", 8000));
+		assertFalse("the next play is a case", (Boolean) PlayDriver.canvas("tutorialOnPlay"));
 	}
 }
