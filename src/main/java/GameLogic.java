@@ -1812,7 +1812,7 @@ public final class GameLogic implements ScreenCallback
 
                     // Panel animation stops only when all three are hidden and the left and bottom
                     // panels are fully off screen.
-                    if (!this.leftPanel.visible && !this.rightPanel.visible && !this.topPanel.visible && this.leftPanel.x + this.leftPanel.anchor <= 0 && this.rightPanel.x >= this.screenWidth) {
+                    if (!this.leftPanel.visible && !this.rightPanel.visible && !this.topPanel.visible && this.leftPanel.x + this.leftPanel.width <= 0 && this.rightPanel.x >= this.screenWidth) {
                         this.panelsShown = false;
                     }
                 }
@@ -1993,11 +1993,11 @@ public final class GameLogic implements ScreenCallback
 				selectedCell = null;
 			}
 			leftPanel = new Marker(miniscreenSprite, 0);
-			leftPanel.setPosition(-leftPanel.anchor, (contentHeight >> 1) - (leftPanel.width >> 1));
+			leftPanel.setPosition(-leftPanel.width, (contentHeight >> 1) - (leftPanel.height >> 1));
 			topPanel = new Marker(miniscreenSprite, 1);
-			topPanel.setPosition((screenWidth >> 1) - (topPanel.anchor >> 1), -topPanel.width - 2);
+			topPanel.setPosition((screenWidth >> 1) - (topPanel.width >> 1), -topPanel.height - 2);
 			rightPanel = new Marker(miniscreenSprite, 2);
-			rightPanel.setPosition(screenWidth, (contentHeight >> 1) - (rightPanel.width >> 1));
+			rightPanel.setPosition(screenWidth, (contentHeight >> 1) - (rightPanel.height >> 1));
 			if (fresh)
 			{
 				// new game: pick a digit that has not been used yet
@@ -3171,7 +3171,7 @@ public final class GameLogic implements ScreenCallback
             panelsShown = true;
             leftPanel.start(-3, leftPanel.y, 200L);
             topPanel.start(topPanel.x, -3, 200L);
-            rightPanel.start(screenWidth - rightPanel.anchor + 3, rightPanel.y, 200L);
+            rightPanel.start(screenWidth - rightPanel.width + 3, rightPanel.y, 200L);
         } else {
             if (!leftPanel.visible && !rightPanel.visible) {
                 slideOutPanels();
@@ -3190,8 +3190,8 @@ public final class GameLogic implements ScreenCallback
             }
         }
         if (slide == 1) {
-            leftPanel.start(-leftPanel.anchor - 2, leftPanel.y, 200L);
-            topPanel.start(topPanel.x, -topPanel.width - 2, 200L);
+            leftPanel.start(-leftPanel.width - 2, leftPanel.y, 200L);
+            topPanel.start(topPanel.x, -topPanel.height - 2, 200L);
             rightPanel.start(screenWidth + 2, rightPanel.y, 200L);
         }
         panelPickTime = -1;
@@ -3344,28 +3344,28 @@ public final class GameLogic implements ScreenCallback
                         if (panelsShown) {
                             g.setColor(0);
                             drawTiledImage(g, 0, 0, screenWidth, screenHeight);
-                            g.fillRect(leftPanel.x - 4, leftPanel.y - 2, leftPanel.anchor + 4 + 2, leftPanel.width + 4);
-                            drawFrame(g, borderSprites[1], leftPanel.x - 4, leftPanel.y - 2, leftPanel.anchor + 4 + 2, leftPanel.width + 4, true);
+                            g.fillRect(leftPanel.x - 4, leftPanel.y - 2, leftPanel.width + 4 + 2, leftPanel.height + 4);
+                            drawFrame(g, borderSprites[1], leftPanel.x - 4, leftPanel.y - 2, leftPanel.width + 4 + 2, leftPanel.height + 4, true);
                             leftPanel.owner.draw(g, leftPanel.x, leftPanel.y, leftPanel.index, Graphics.TOP | Graphics.LEFT);
                             // A label wider than the panel less 7 px is left-aligned at x + 5
                             // instead of centred.
-                            if ((((font.stringWidth(GameCanvas.strings[43 + leftPanel.index])) > leftPanel.anchor - 4 - 3))) {
-                                font.drawString(g, GameCanvas.strings[43 + leftPanel.index], leftPanel.x + 2 + 3, leftPanel.y + leftPanel.width + 4, Graphics.TOP | Graphics.LEFT);
+                            if ((((font.stringWidth(GameCanvas.strings[43 + leftPanel.index])) > leftPanel.width - 4 - 3))) {
+                                font.drawString(g, GameCanvas.strings[43 + leftPanel.index], leftPanel.x + 2 + 3, leftPanel.y + leftPanel.height + 4, Graphics.TOP | Graphics.LEFT);
                             } else {
-                                font.drawString(g, GameCanvas.strings[43 + leftPanel.index], leftPanel.x + ((leftPanel.anchor - 3) >> 1), leftPanel.y + leftPanel.width + 4, Graphics.TOP | Graphics.HCENTER);
+                                font.drawString(g, GameCanvas.strings[43 + leftPanel.index], leftPanel.x + ((leftPanel.width - 3) >> 1), leftPanel.y + leftPanel.height + 4, Graphics.TOP | Graphics.HCENTER);
                             }
-                            g.fillRect(topPanel.x - 4, topPanel.y - 2, topPanel.anchor + 4 + 2, topPanel.width + 4);
-                            drawFrame(g, borderSprites[1], topPanel.x - 4, topPanel.y - 2, topPanel.anchor + 4 + 2, topPanel.width + 4, true);
+                            g.fillRect(topPanel.x - 4, topPanel.y - 2, topPanel.width + 4 + 2, topPanel.height + 4);
+                            drawFrame(g, borderSprites[1], topPanel.x - 4, topPanel.y - 2, topPanel.width + 4 + 2, topPanel.height + 4, true);
                             topPanel.owner.draw(g, topPanel.x, topPanel.y, topPanel.index, Graphics.TOP | Graphics.LEFT);
-                            font.drawString(g, GameCanvas.strings[43 + topPanel.index], topPanel.x + (topPanel.anchor >> 1), topPanel.y + topPanel.width + 4, Graphics.TOP | Graphics.HCENTER);
-                            g.fillRect(rightPanel.x - 2, rightPanel.y - 2, rightPanel.anchor + 4, rightPanel.width + 4);
-                            drawFrame(g, borderSprites[1], rightPanel.x - 2, rightPanel.y - 2, rightPanel.anchor + 4, rightPanel.width + 4, true);
+                            font.drawString(g, GameCanvas.strings[43 + topPanel.index], topPanel.x + (topPanel.width >> 1), topPanel.y + topPanel.height + 4, Graphics.TOP | Graphics.HCENTER);
+                            g.fillRect(rightPanel.x - 2, rightPanel.y - 2, rightPanel.width + 4, rightPanel.height + 4);
+                            drawFrame(g, borderSprites[1], rightPanel.x - 2, rightPanel.y - 2, rightPanel.width + 4, rightPanel.height + 4, true);
                             rightPanel.owner.draw(g, rightPanel.x, rightPanel.y, rightPanel.index, Graphics.TOP | Graphics.LEFT);
                             // The right panel's long label is aligned to its right edge instead.
-                            if ((((font.stringWidth(GameCanvas.strings[43 + rightPanel.index])) > rightPanel.anchor - 4 - 3))) {
-                                font.drawString(g, GameCanvas.strings[43 + rightPanel.index], rightPanel.x + rightPanel.anchor - 2 - 3, rightPanel.y + rightPanel.width + 4, Graphics.TOP | Graphics.RIGHT);
+                            if ((((font.stringWidth(GameCanvas.strings[43 + rightPanel.index])) > rightPanel.width - 4 - 3))) {
+                                font.drawString(g, GameCanvas.strings[43 + rightPanel.index], rightPanel.x + rightPanel.width - 2 - 3, rightPanel.y + rightPanel.height + 4, Graphics.TOP | Graphics.RIGHT);
                             } else {
-                                font.drawString(g, GameCanvas.strings[43 + rightPanel.index], rightPanel.x + ((rightPanel.anchor - 3) >> 1), rightPanel.y + rightPanel.width + 4, Graphics.TOP | Graphics.HCENTER);
+                                font.drawString(g, GameCanvas.strings[43 + rightPanel.index], rightPanel.x + ((rightPanel.width - 3) >> 1), rightPanel.y + rightPanel.height + 4, Graphics.TOP | Graphics.HCENTER);
                             }
                         }
                         if (inTutorial) {
@@ -5407,21 +5407,21 @@ public final class GameLogic implements ScreenCallback
 					}
 
 					if (eventType == 2) {
-						// Marker hit tests use anchor as the horizontal extent and width as the
+						// Marker hit tests use width as the horizontal extent and height as the
 						// vertical extent.
-						if (sourceX >= this.leftPanel.x && sourceX <= this.leftPanel.x + this.leftPanel.anchor && sourceY >= this.leftPanel.y && sourceY <= this.leftPanel.y + this.leftPanel.width) {
+						if (sourceX >= this.leftPanel.x && sourceX <= this.leftPanel.x + this.leftPanel.width && sourceY >= this.leftPanel.y && sourceY <= this.leftPanel.y + this.leftPanel.height) {
 							this.panelPickTime = this.currentTime;
 							if (!this.inTutorial) handleMenuAction(this.currentItem, -7);
 							return;
 						}
 
-						if (sourceX >= this.rightPanel.x && sourceX <= this.rightPanel.x + this.rightPanel.anchor && sourceY >= this.rightPanel.y && sourceY <= this.rightPanel.y + this.rightPanel.width) {
+						if (sourceX >= this.rightPanel.x && sourceX <= this.rightPanel.x + this.rightPanel.width && sourceY >= this.rightPanel.y && sourceY <= this.rightPanel.y + this.rightPanel.height) {
 							this.panelPickTime = this.currentTime;
 							if (!this.inTutorial) handleMenuAction(this.currentItem, -8);
 							return;
 						}
 
-						if (sourceX >= this.topPanel.x && sourceX <= this.topPanel.x + this.topPanel.anchor && sourceY >= this.topPanel.y && sourceY <= this.topPanel.y + this.topPanel.width) {
+						if (sourceX >= this.topPanel.x && sourceX <= this.topPanel.x + this.topPanel.width && sourceY >= this.topPanel.y && sourceY <= this.topPanel.y + this.topPanel.height) {
 							this.panelPickTime = this.currentTime;
 							if (this.inTutorial) onKey(1);
 							else handleMenuAction(this.currentItem, -9);
@@ -6022,9 +6022,9 @@ public final class GameLogic implements ScreenCallback
 							animating = false;
 							panelsShown = false;
 							// move the overlay markers off screen
-							leftPanel.setPosition(-leftPanel.anchor - 2, leftPanel.y);
+							leftPanel.setPosition(-leftPanel.width - 2, leftPanel.y);
 							leftPanel.visible = false;
-							topPanel.setPosition(topPanel.x, -topPanel.width - 2);
+							topPanel.setPosition(topPanel.x, -topPanel.height - 2);
 							topPanel.visible = false;
 							rightPanel.setPosition(this.screenWidth + 2, rightPanel.y);
 							rightPanel.visible = false;

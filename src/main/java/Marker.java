@@ -1,6 +1,6 @@
 public final class Marker {
 
-	public int x, y, rowIndex, index, width, anchor;
+	public int x, y, rowIndex, index, height, width;
 	public boolean visible, pressed, focused;
 	public String label;
 	public SoftKeys owner;
@@ -13,8 +13,8 @@ public final class Marker {
 	public Marker(SoftKeys iOwner, int iIndex) {
 		this.owner = iOwner;
 		this.index = iIndex;
-		this.anchor = iOwner.frameWidths[0];
-		this.width = iOwner.frameHeights[0];
+		this.width = iOwner.frameWidths[0];
+		this.height = iOwner.frameHeights[0];
 	}
 
 	public final void setPosition(int iX, int iY) {
