@@ -1957,7 +1957,7 @@ public final class GameLogic implements ScreenCallback
 
 			int y = 2 + ((screenHeight - game.softKeys.frameHeights[0] - speakerSprite.frameHeights[0] + 4) >> 1) - boardRows * pitch / 2 + 0;
 
-			int pieceCount = piecesSprite.hidden[0];
+			int pieceCount = piecesSprite.itemCounts[0];
 			selectedCard = -1;
 			revealedChars = -1;
 			animating = false;
@@ -2084,7 +2084,7 @@ public final class GameLogic implements ScreenCallback
 				{
 					int cellIndex = column + row * boardColumns;
 					cells[cellIndex] = new Cell(cellIndex, offX + pitch * column, y + pitch * row, cellSize, cellSize, boardColumns);
-					cells[cellIndex].kind = piecesSprite.title[0];
+					cells[cellIndex].kind = piecesSprite.itemCounts[0];
 					try
 					{
 						if (fresh)
@@ -4130,7 +4130,7 @@ public final class GameLogic implements ScreenCallback
                 if ((current = (Tracker)activeCards.elementAt(idx)).visible) {
                     g.drawImage(cardImages[0], current.column, current.row + 0, Graphics.TOP | Graphics.LEFT);
                     drawCard(g, current, 3 + current.pending, current.column + 16,
-                        current.row + 3 + (piecesSprite.frameWidths[clueIconSprite.frames[1]] >> 1) + 0, false);
+                        current.row + 3 + (piecesSprite.frameWidths[clueIconSprite.firstFrames[1]] >> 1) + 0, false);
                     // Flash during the second half of each remaining second.
                     if ((current.remaining > 0L) && ((current.remaining % 1000L) > 500L)) {
                         g.drawImage(flashImage, current.column, current.row + 0, Graphics.VCENTER
@@ -4207,10 +4207,10 @@ public final class GameLogic implements ScreenCallback
                 }
 
                 // A transitioning piece takes precedence. A timed piece needs a frame below
-                // limits[0]. Other pieces appear only in the large view.
+                // itemCounts[0]. Other pieces appear only in the large view.
                 if (cell.checkpoints[i].dirty) {
                     piecesTransitionSprite.draw(g, x, y, row, cardtype, Graphics.VCENTER | Graphics.HCENTER);
-                } else if (cell.checkpoints[i].enabled && (row < piecesSprite.limits[0])) {
+                } else if (cell.checkpoints[i].enabled && (row < piecesSprite.itemCounts[0])) {
                     piecesSprite.draw(g, x, y, row, cardtype, Graphics.VCENTER | Graphics.HCENTER);
                 } else if (largeView) {
                     piecesAltSprite.draw(g, x, y, row, cardtype, Graphics.VCENTER | Graphics.HCENTER);
@@ -4358,7 +4358,7 @@ public final class GameLogic implements ScreenCallback
                     tracker,
                     3,
                     tracker.column + 16 + 0,
-                    tracker.row + 3 + (piecesSprite.frameWidths[clueIconSprite.frames[1]] >> 1) + y,
+                    tracker.row + 3 + (piecesSprite.frameWidths[clueIconSprite.firstFrames[1]] >> 1) + y,
                     false);
             }
         }

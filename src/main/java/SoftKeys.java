@@ -19,14 +19,12 @@ public final class SoftKeys {
 	// The frame's centre relative to its top-left corner (half its size, rounded up), so a frame
 	// of non-zero size has non-zero offsets; drawFrame tiles the 9-slice centre only then.
 	public int[] offsetsX, offsetsY;
-	public int[] hidden;
-	public int[] limits;
-	public int[] title;
-	public int[] frames;
+	// The item count and the first frame index of each variant.
+	public int[] itemCounts;
+	public int[] firstFrames;
 
 	private Image image;
 	private int[] frameX, frameY;
-	private int[] itemCounts;
 	private int variantCount;
 
 	public SoftKeys(String iName) {
@@ -71,7 +69,6 @@ public final class SoftKeys {
 		}
 
 		this.variantCount = counts.length;
-		this.itemCounts = counts;
 		int frameCount = Math.max(total, MIN_FRAMES);
 		int variants = Math.max(counts.length, MIN_VARIANTS);
 		this.frameX = new int[frameCount];
@@ -80,20 +77,14 @@ public final class SoftKeys {
 		this.frameHeights = new int[frameCount];
 		this.offsetsX = new int[frameCount];
 		this.offsetsY = new int[frameCount];
-		this.frames = new int[variants];
-		this.hidden = new int[variants];
-		this.limits = new int[variants];
-		this.title = new int[1];
+		this.firstFrames = new int[variants];
+		this.itemCounts = new int[variants];
 
 		int first = 0;
 		for (int v = 0; v < counts.length; v++) {
-			this.frames[v] = first;
-			this.hidden[v] = counts[v];
-			this.limits[v] = counts[v];
+			this.firstFrames[v] = first;
+			this.itemCounts[v] = counts[v];
 			first += counts[v];
-		}
-		if (counts.length > 0) {
-			this.title[0] = counts[0];
 		}
 		for (int f = 0; f < total; f++) {
 			int w = rects[(f << 2) + 2];
@@ -128,7 +119,7 @@ public final class SoftKeys {
 		if (iVariant < 0 || iVariant >= this.variantCount || iItem < 0 || iItem >= this.itemCounts[iVariant]) {
 			return -1;
 		}
-		return this.frames[iVariant] + iItem;
+		return this.firstFrames[iVariant] + iItem;
 	}
 
 	public final int width(int iVariant, int iItem) {

@@ -94,7 +94,7 @@ public class PlayRulesTest {
 	@Test
 	public void aNewCaseIsSetUpFromItsRowOfTheDifficultyTable() throws Throwable {
 		int[][] table = PlayDriver.table("difficulties.bin", 7, 1);
-		int pieceIds = ((int[]) Emulator.get(PlayDriver.get("piecesSprite"), "hidden"))[0];
+		int pieceIds = ((int[]) Emulator.get(PlayDriver.get("piecesSprite"), "itemCounts"))[0];
 		for (int difficulty = 0; difficulty <= 4; difficulty++) {
 			// row 4 is the tutorial's
 			PlayDriver.set(game, "inTutorial", difficulty == 4);
