@@ -211,7 +211,6 @@ public final class GameCanvas extends SoundManager implements Runnable, ScreenCa
     }
 
     private void loadStrings(final String language) {
-        new StringBuffer().append("loadStrings: ").append(language);
         // A language that is already loaded is not read again.
         if ((strings != null && languageCode != null && language.equals(languageCode))) {
             return;
@@ -592,7 +591,6 @@ public final class GameCanvas extends SoundManager implements Runnable, ScreenCa
             game.showMenu(game.pauseMenu);
             game.autoPaused = true;
         }
-        new StringBuffer().append(">>>>showNotify():").append(state);
     }
 
     private boolean loadPrefs() {
@@ -610,7 +608,6 @@ public final class GameCanvas extends SoundManager implements Runnable, ScreenCa
             DataInputStream datainputstream = new DataInputStream(bytearrayinputstream);
             tickLoadingAnimation();
             language = datainputstream.readByte();
-            new StringBuffer().append("load_prefs() - language: ").append(language);
             // The sound flag is read to keep the byte order but always cleared after loading.
             soundEnabled = datainputstream.readBoolean();
             soundEnabled = false;
@@ -681,7 +678,6 @@ public final class GameCanvas extends SoundManager implements Runnable, ScreenCa
             ByteArrayOutputStream bytearrayoutputstream = new ByteArrayOutputStream();
             DataOutputStream dataoutputstream = new DataOutputStream(bytearrayoutputstream);
             dataoutputstream.writeByte(language);
-            new StringBuffer().append("save_prefs() - language: ").append(language);
             dataoutputstream.writeBoolean(soundEnabled);
             dataoutputstream.writeBoolean(vibrationEnabled);
             dataoutputstream.writeBoolean(tutorialOnPlay);
@@ -728,7 +724,6 @@ public final class GameCanvas extends SoundManager implements Runnable, ScreenCa
             try {
                 paintScreen(g);
             } catch (Exception _ex) {
-                new StringBuffer().append("error in paint e:").append(_ex);
             }
         }
     }
@@ -1157,8 +1152,6 @@ public final class GameCanvas extends SoundManager implements Runnable, ScreenCa
             stopSounds();
             AppManager.notifyDestroyed();
         } catch (Exception _ex) {
-            new StringBuffer().append("error in run ex:").append(_ex).append(",            ").append(state).append(", ")
-                    .append(nextState).append(",").append(previousState);
         }
     }
 
@@ -1219,7 +1212,6 @@ public final class GameCanvas extends SoundManager implements Runnable, ScreenCa
     }
 
     public final void playSound(int index) {
-        new StringBuffer().append("PLAY SND: ").append(index);
         if (!soundEnabled) {
             return;
         }
@@ -1305,7 +1297,6 @@ public final class GameCanvas extends SoundManager implements Runnable, ScreenCa
     }
 
     public static Image loadImage(String resource) {
-        new StringBuffer().append("createImage: ").append(resource);
         if (resource.charAt(0) != '/') {
             resource = "/" + resource;
         }
@@ -1315,7 +1306,6 @@ public final class GameCanvas extends SoundManager implements Runnable, ScreenCa
             try {
                 image = Image.createImage(resource);
             } catch (IOException ioe) {
-                new StringBuffer().append("createImage ").append(resource).append(": ").append(ioe);
             }
         }
         return image;
@@ -1351,7 +1341,6 @@ public final class GameCanvas extends SoundManager implements Runnable, ScreenCa
      */
     public static Image loadRecoloredImage(String imageID, int[] colorPalette) {
         Image image = null;
-        new StringBuffer().append("createImage: ").append(imageID);
         // Each retry reads and patches the resource again from the start.
         for (int i = 0; i < 10 && image == null; i++) {
             if (colorPalette != null) {

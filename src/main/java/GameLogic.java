@@ -533,8 +533,6 @@ public final class GameLogic implements ScreenCallback
 				{
 					menuItemOrder[outIdx] = langMap[inIdx];
 					
-					new StringBuffer().append("lang lookup table -> ").append(outIdx).append(" = ").append(inIdx);
-					
 					game.languageIndices[outIdx] = inIdx;
 					
 					outIdx++;
@@ -1985,7 +1983,6 @@ public final class GameLogic implements ScreenCallback
 				}
 				catch (Exception e)
 				{
-					new StringBuffer().append("error in init case: ").append(e.toString());
 				}
 			}
 			if (selectedCell != null)
@@ -2121,7 +2118,6 @@ public final class GameLogic implements ScreenCallback
 					}
 					catch (Exception e)
 					{
-						new StringBuffer().append("MenuSystem initCase() error # 2 - ").append(e.toString());
 					}
 
 					cells[cellIndex].refresh(false, currentTime);
@@ -2304,7 +2300,6 @@ public final class GameLogic implements ScreenCallback
 				}
 				catch (Exception e)
 				{
-					new StringBuffer().append("error in init case w/closeRecordStore(): ").append(e.toString());
 				}
 			}
 			// The two-minute reminder is armed from the case's own clock, set or loaded above.
@@ -2330,7 +2325,6 @@ public final class GameLogic implements ScreenCallback
 		}
 		catch (Exception e)
 		{
-			new StringBuffer().append("INIT CASE = ").append(e.toString());
 		}
 	}
 
@@ -2867,7 +2861,6 @@ public final class GameLogic implements ScreenCallback
 			solutionPath += digit;
 			solutionPath += "PX";
 		}
-		new StringBuffer().append("solution line data: ").append(solutionPath);
 
 		// reset drag X
 		pathPos = 0;
@@ -3219,7 +3212,6 @@ public final class GameLogic implements ScreenCallback
                 // saved index. Only state 11 keeps the result; any other state ends with
                 // selectedIndex -1.
                 if ((((currentItem.type == 0) || (currentItem.type == 11)))) {
-                    new StringBuffer().append("H01 = ").append(oldId);
                     if (oldId >= 0) {
                         // skip hidden and unselectable entries
                         while (oldId < currentItem.items.length) {
@@ -3233,7 +3225,6 @@ public final class GameLogic implements ScreenCallback
                             oldId = 0;
                         }
                     }
-                    new StringBuffer().append("H01.5 = ").append(oldId);
                 }
             }
             if (currentItem.type != 11) {
@@ -3322,7 +3313,6 @@ public final class GameLogic implements ScreenCallback
                             }
                         }
                     } catch (Exception e) {
-                        new StringBuffer().append("CCC 2 ").append(e);
                     }
                 }
             } catch (Exception e) {
@@ -5289,7 +5279,6 @@ public final class GameLogic implements ScreenCallback
             }
             if(key == 2 || key == 52)
             {
-                new StringBuffer().append("H05 = ").append(newIndex);
                 int prevIndex;
                 // Left and right skip disabled entries. Entry 0 is labelled by the current
                 // difficulty, entry n by string 65 + n - 1. The view scrolls half a screen width
@@ -5307,12 +5296,10 @@ public final class GameLogic implements ScreenCallback
                     }
                     scrollTarget = newIndex * (screenWidth >> 1);
                 }
-                new StringBuffer().append("H05.5 = ").append(newIndex);
                 break;
             }
             if(key == 5 || key == 54)
             {
-                new StringBuffer().append("H06 = ").append(newIndex);
                 int nextItemIndex;
                 for(nextItemIndex = newIndex + 1; nextItemIndex < currentItem.items.length && currentItem.items[nextItemIndex].disabled; nextItemIndex++);
                 if(nextItemIndex < currentItem.items.length)
@@ -5327,7 +5314,6 @@ public final class GameLogic implements ScreenCallback
                     }
                     scrollTarget = newIndex * (screenWidth >> 1);
                 }
-                new StringBuffer().append("H06.5 = ").append(newIndex);
                 break;
             }
             break;
