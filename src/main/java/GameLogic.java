@@ -223,7 +223,7 @@ public final class GameLogic implements ScreenCallback
 		tmpBuyButtonPos = AppManager.getAppProperty("HO-BuySetup");
 		buyUrl = AppManager.getAppProperty("HO-URL");
 		
-		// Both properties are required. If either is missing, buyMoreOnMenu, buyLinksEnabled and
+		// Both properties are required. If either is missing, buyMoreOnMenu, linkEnabled and
 		// unlockedScreenId keep their previous values (false, false and -1 unless set before).
 		if (tmpBuyButtonPos != null && buyUrl != null)
 		{
@@ -328,7 +328,7 @@ public final class GameLogic implements ScreenCallback
 		// font gives y 15.
 		lineSpacing = tmpFont.lineHeight + 3;
 
-		// Fonts are set up before any sprite loads because levelBarY depends on tmpFont. tickLoadingAnimation
+		// Fonts are set up before any sprite loads because lineSpacing depends on tmpFont. tickLoadingAnimation
 		// is called between batches of loads throughout this method.
 		game.tickLoadingAnimation();
     
@@ -468,7 +468,7 @@ public final class GameLogic implements ScreenCallback
 
 		game.tickLoadingAnimation();
       
-		// This must follow the final buttonHeight. For example, a 320-pixel screen gives 320 - 41
+		// This must follow the final softKeyBarHeight. For example, a 320-pixel screen gives 320 - 41
 		// - 2 = 277.
 		contentHeight = screenHeight - softKeyBarHeight - 2;
     
@@ -483,7 +483,7 @@ public final class GameLogic implements ScreenCallback
 	*/
 	public final void refreshTexts()
 	{
-		// This must run after initAssets and after the constructor. It uses menuFont, buttonWidth
+		// This must run after loadData and after the constructor. It uses menuFont, titleBarHeight
 		// and screenWidth, and the buy and demo flags read from properties.
 		pathColumns = new int[3];
 		listSlots = new int[5];
@@ -607,8 +607,8 @@ public final class GameLogic implements ScreenCallback
 		helpPage1 = new MenuItem(33, 166, 2, -1);
 		helpPage1.type = 10;
 		helpPage1.font = menuFont;
-		// Labels are centred horizontally. Their y is buttonWidth plus one font line: with
-		// buttonWidth 89 and a 12-pixel font, that is y 101.
+		// Labels are centred horizontally. Their y is titleBarHeight plus one font line: with
+		// titleBarHeight 89 and a 12-pixel font, that is y 101.
 		helpPage1.addLabel(165, screenWidth >> 1, titleBarHeight + menuFont.lineHeight, 3);
 		helpPage2 = new MenuItem(33, 55, 2, -1);
 		helpPage2.type = 10;
@@ -785,8 +785,8 @@ public final class GameLogic implements ScreenCallback
                         this.activeFont.stringWidth(menuItem.items[index].label.toUpperCase().substring(1));
                 menuItem.items[index].width += this.highlightSprite.frameWidths[0];
                 menuItem.items[index].height = this.activeFont.lineHeight;
-                // Hidden items are still measured but count toward neither visibleCount nor
-                // maxItemWidth.
+                // Hidden items are still measured but count toward neither itemCount nor
+                // maxWidth.
                 if (!menuItem.items[index].disabled) {
                     menuItem.itemCount++;
                     // room for the value indicator
@@ -1808,7 +1808,7 @@ public final class GameLogic implements ScreenCallback
                         this.slideOutPanels();
                     }
 
-                    // Panel animation stops only when all three are hidden and the left and bottom
+                    // Panel animation stops only when all three are hidden and the left and right
                     // panels are fully off screen.
                     if (!this.leftPanel.visible && !this.rightPanel.visible && !this.topPanel.visible && this.leftPanel.x + this.leftPanel.width <= 0 && this.rightPanel.x >= this.screenWidth) {
                         this.panelsShown = false;
@@ -3210,7 +3210,7 @@ public final class GameLogic implements ScreenCallback
             if (currentItem != null) {
                 // The skip-forward search wraps to 0 when no selectable entry lies at or after the
                 // saved index. Only state 11 keeps the result; any other state ends with
-                // selectedIndex -1.
+                // selected -1.
                 if ((((currentItem.type == 0) || (currentItem.type == 11)))) {
                     if (oldId >= 0) {
                         // skip hidden and unselectable entries
@@ -6014,7 +6014,7 @@ public final class GameLogic implements ScreenCallback
 							topPanel.visible = false;
 							rightPanel.setPosition(this.screenWidth + 2, rightPanel.y);
 							rightPanel.visible = false;
-							// resumeTime is taken from currentTime before restoreTime runs.
+							// panelPickTime is taken from currentTime before popStateAndRestore runs.
 							panelPickTime = currentTime;
 							update(currentTime);
 						}
