@@ -47,7 +47,7 @@ public final class GameLogic implements ScreenCallback
 	public int storyPos;
 	public int scriptLine;
 	public int tutorialResultCount;
-	public int barWidth;
+	public int scriptOptionKey;
 	public int actionType;
 	public int promptState;
 	public int awaitedKeyA;
@@ -105,7 +105,6 @@ public final class GameLogic implements ScreenCallback
 	public long introStepTime;
 	public BitmapFont font;
 	public BitmapFont menuFont;
-	public BitmapFont tmpFont;
 	public BitmapFont activeFont;
 	public BitmapFont bodyFont;
 	public BitmapFont clockFont;
@@ -311,9 +310,8 @@ public final class GameLogic implements ScreenCallback
 	 */
 	public final void loadData()
 	{
-		tmpFont = game.menuFont;
-		menuFont = tmpFont;
-		bodyFont = new BitmapFont(tmpFont, GameCanvas.loadPalette(7));
+		menuFont = game.menuFont;
+		bodyFont = new BitmapFont(menuFont, GameCanvas.loadPalette(7));
 		activeFont = bodyFont;
     
 		font = game.font;
@@ -326,9 +324,9 @@ public final class GameLogic implements ScreenCallback
     
 		// The level bar starts 3 pixels below one line of the menu font. For example, a 12-pixel
 		// font gives y 15.
-		lineSpacing = tmpFont.lineHeight + 3;
+		lineSpacing = menuFont.lineHeight + 3;
 
-		// Fonts are set up before any sprite loads because lineSpacing depends on tmpFont. tickLoadingAnimation
+		// Fonts are set up before any sprite loads because lineSpacing depends on menuFont. tickLoadingAnimation
 		// is called between batches of loads throughout this method.
 		game.tickLoadingAnimation();
     
@@ -3042,24 +3040,24 @@ public final class GameLogic implements ScreenCallback
         int rowDigit = Character.digit(chrR, 16);
         int colDigit = Character.digit(chrC, 16);
         int optionPos = line.indexOf('%', ind + 3);
-        barWidth = -1;
+        scriptOptionKey = -1;
         if (optionPos >= 0) {
             char optionChar = line.charAt(optionPos + 2);
-            // A non-digit gives -1, which matches no case, so barWidth stays -1.
+            // A non-digit gives -1, which matches no case, so scriptOptionKey stays -1.
             int option = Character.digit(optionChar, 10);
             // 1 and 2 leave the default
             if (option == 1) {
             } else if (option == 2) {
             } else if (option == 3) {
-                barWidth = -5;
+                scriptOptionKey = -5;
             } else if (option == 4) {
-                barWidth = -6;
+                scriptOptionKey = -6;
             } else if (option == 5) {
-                barWidth = -1;
+                scriptOptionKey = -1;
             } else if (option == 6) {
-                barWidth = -2;
+                scriptOptionKey = -2;
             } else if (option == 7) {
-                barWidth = -4;
+                scriptOptionKey = -4;
             }
         }
         line = line.substring(0, ind);
