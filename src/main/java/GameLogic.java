@@ -5787,8 +5787,8 @@ public final class GameLogic implements ScreenCallback
 				// is reached only when buyMoreOnMenu is on.
 				keyIndex = 6;
 				if (!buyMoreOnMenu) keyIndex--;
-				// Keys are ignored while introState is non-zero.
-				if (introState != 0) return;
+				// Keys are ignored until introState is back at STATE_INIT.
+				if (introState != STATE_INIT) return;
 				if (keyCode == -1 || keyCode == -3 || keyCode == keyIndex) {
 					showMenu(exitItem);
 					return;
